@@ -25,6 +25,7 @@ class LicenseServiceConnection implements ServiceConnection {
 		// Binds with an intent named after the interface. A failed bind is only logged, so no
 		// license check starts.
 		Intent serviceIntent = new Intent(ILicensingService.class.getName());
+		serviceIntent.setPackage("com.android.vending");
 		if (system.bindService(serviceIntent, this, Context.BIND_AUTO_CREATE)) {
 			ADV_SYSTEM.logDebug("success!");
 		} else {
