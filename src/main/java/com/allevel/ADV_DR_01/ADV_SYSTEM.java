@@ -127,6 +127,8 @@ public class ADV_SYSTEM extends Activity implements Handler.Callback
 
 	public int screenState;
 
+	public int retryCounter;
+
 	private static String systemText;
 	public HashMap productIds;
 
@@ -321,7 +323,7 @@ public class ADV_SYSTEM extends Activity implements Handler.Callback
 		return licensed;
 	}
 
-	private byte[] loadDecodedResource(int resourceId, int decodeKey)
+	byte[] loadDecodedResource(int resourceId, int decodeKey)
 	{
 		byte[] dataBuffer = new byte[0];
 		byte[] decodeBuffer;
@@ -438,7 +440,7 @@ public class ADV_SYSTEM extends Activity implements Handler.Callback
 				// リンク可能
 				statusLog += "S1(OA_RD):";
 
-				AppUtil.offset = 0x40;
+				AppUtil.bufferPos = 0x40;
 				if (AppUtil.loadBuffer(this, "advd" + resources.getString(R.string.code_name) + "_" + resources.getString(R.string.scr_name)) == 0)
 				{
 					statusLog += "S2(FB_INH):";
@@ -959,7 +961,7 @@ public class ADV_SYSTEM extends Activity implements Handler.Callback
 
 		if (AppUtil.loadBuffer(this, "advd" + res.getString(R.string.code_name) + "_SYS") != 0)
 		{
-			AppUtil.offset = 0x38;
+			AppUtil.bufferPos = 0x38;
 			info[0] = AppUtil.readInt();
 		}
 
@@ -968,11 +970,11 @@ public class ADV_SYSTEM extends Activity implements Handler.Callback
 		check2 = AppUtil.loadBuffer(this, "advd"+res.getString(R.string.code_name)+ "_"+res.getString(R.string.scr_name));
 		if( check2 != 0)
 		{
-    	    AppUtil.offset = 0x40;
+    	    AppUtil.bufferPos = 0x40;
     	    info[1] = AppUtil.readInt();
-    	    AppUtil.offset = 0x4040;
+    	    AppUtil.bufferPos = 0x4040;
     	    info[2] = AppUtil.readInt();
-    	    AppUtil.offset = 0x8040;
+    	    AppUtil.bufferPos = 0x8040;
     	    info[3] = AppUtil.readInt();
         }
 
@@ -1033,7 +1035,7 @@ public class ADV_SYSTEM extends Activity implements Handler.Callback
 			{
 				try
 				{
-					s = new String(AppUtil.readFile(context, infoFileName), charsetName);
+					s = new String(AppUtil.readScrambledFile(context, infoFileName), charsetName);
 				}
 				catch (Exception e)
 				{
@@ -1046,7 +1048,7 @@ public class ADV_SYSTEM extends Activity implements Handler.Callback
 				try
 				{
 					s = new String(tmpBuffer, charsetName);
-					AppUtil.writeFile(context, s.getBytes(), infoFileName);
+					AppUtil.writeScrambledFile(context, s.getBytes(), infoFileName);
 					lastFetchTime = System.currentTimeMillis();
 					saveStatus();
 
@@ -1057,7 +1059,7 @@ public class ADV_SYSTEM extends Activity implements Handler.Callback
 					logDebug("" + e);
 					try
 					{
-						s = new String(AppUtil.readFile(context, infoFileName), charsetName);
+						s = new String(AppUtil.readScrambledFile(context, infoFileName), charsetName);
 					}
 					catch (Exception e2)
 					{
@@ -1071,7 +1073,7 @@ public class ADV_SYSTEM extends Activity implements Handler.Callback
 		{
 			try
 			{
-				s = new String(AppUtil.readFile(context, infoFileName), charsetName);
+				s = new String(AppUtil.readScrambledFile(context, infoFileName), charsetName);
 			}
 			catch (Exception e)
 			{
@@ -1080,7 +1082,7 @@ public class ADV_SYSTEM extends Activity implements Handler.Callback
 			}
 		}
 		Calendar cal = Calendar.getInstance();
-		String r[] = AppUtil.splitTokens(s);
+		String r[] = AppUtil.splitCommas2(s);
 
 		String parsedData = null;
 
@@ -1216,7 +1218,7 @@ public class ADV_SYSTEM extends Activity implements Handler.Callback
 
 	}
 
-	protected void requestPurchase(String pItem)
+	protected void buyItem(String pItem)
 	{
 		selectedProduct = pItem;
 
@@ -1258,7 +1260,7 @@ public class ADV_SYSTEM extends Activity implements Handler.Callback
 		return result;
 	}
 
-	protected boolean isFlagTrue(String flagName)
+	protected boolean hasItem(String flagName)
 	{
 		return "True".equals((String)flagMap.get(flagName));
 	}
@@ -1439,14 +1441,14 @@ public class ADV_SYSTEM extends Activity implements Handler.Callback
 
 							// copy the loaded slot into the local save file
 							final Resources resources = this.getResources();
-							AppUtil.offset = 0x40;
+							AppUtil.bufferPos = 0x40;
 							for (int keyCount = 0; keyCount < 4096; keyCount++)
 							{
 								keyTable[keyCount] = AppUtil.readInt();
 							}
 							AppUtil.loadBuffer(this, "advd" + resources.getString(R.string.code_name) + "_" + resources.getString(R.string.scr_name));
 
-							AppUtil.offset = 0x40;
+							AppUtil.bufferPos = 0x40;
 							for (int keyCount = 0; keyCount < 4096; keyCount++)
 							{
 								AppUtil.writeInt(keyTable[keyCount]);
@@ -1474,14 +1476,14 @@ public class ADV_SYSTEM extends Activity implements Handler.Callback
 
 							final Resources resources = this.getResources();
 
-							AppUtil.offset = 0x4040;
+							AppUtil.bufferPos = 0x4040;
 							for (int keyCount = 0; keyCount < 4096; keyCount++)
 							{
 								keyTable[keyCount] = AppUtil.readInt();
 							}
 							AppUtil.loadBuffer(this, "advd" + resources.getString(R.string.code_name) + "_" + resources.getString(R.string.scr_name));
 
-							AppUtil.offset = 0x4040;
+							AppUtil.bufferPos = 0x4040;
 							for (int keyCount = 0; keyCount < 4096; keyCount++)
 							{
 								AppUtil.writeInt(keyTable[keyCount]);
@@ -1508,14 +1510,14 @@ public class ADV_SYSTEM extends Activity implements Handler.Callback
 
 							final Resources resources = this.getResources();
 
-							AppUtil.offset = 0x8040;
+							AppUtil.bufferPos = 0x8040;
 							for (int keyCount = 0; keyCount < 4096; keyCount++)
 							{
 								keyTable[keyCount] = AppUtil.readInt();
 							}
 							AppUtil.loadBuffer(this, "advd" + resources.getString(R.string.code_name) + "_" + resources.getString(R.string.scr_name));
 
-							AppUtil.offset = 0x8040;
+							AppUtil.bufferPos = 0x8040;
 							for (int keyCount = 0; keyCount < 4096; keyCount++)
 							{
 								AppUtil.writeInt(keyTable[keyCount]);
@@ -1624,7 +1626,7 @@ public class ADV_SYSTEM extends Activity implements Handler.Callback
 		logDebug("onPause");
 
 		if (gameView != null)
-			gameView.pauseGame();
+			gameView.stopEngine();
 
 		pauseAds();
 

@@ -12,8 +12,8 @@ class DataLoadRunnable implements Runnable {
 
   public void run() {
     try {
-      // Any exception is swallowed, so downloadedData keeps its previous value.
-      system.downloadedData = AppUtil
+      // Any exception is swallowed, so tmpBuffer keeps its previous value.
+      system.tmpBuffer = AppUtil
           .download(system.requestUrl);
     } catch (Exception e) {
     }

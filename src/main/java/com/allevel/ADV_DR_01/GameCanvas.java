@@ -63,7 +63,7 @@ public class GameCanvas extends Canvas {
 		paint = new Paint();
 	}
 
-	public int textWidth(String code) {
+	public int stringWidth(String code) {
 		return (int) (paint.measureText(code));
 	}
 
@@ -76,7 +76,7 @@ public class GameCanvas extends Canvas {
 	}
 
 	/** 描画モード変更 **/
-	public void setAlphaMode(int mode, int pal0, int pal1) {
+	public void setBlend(int mode, int pal0, int pal1) {
 		alphaMode = mode;
 		alpha = pal0;
 		alphaExtra = pal1;
@@ -96,7 +96,7 @@ public class GameCanvas extends Canvas {
 	}
 
 	/** 線描画 **/
-	public void drawLineWithAlpha(int x1, int y1, int x2, int y2) {
+	public void drawLine(int x1, int y1, int x2, int y2) {
 		int before = 255;
 		if (alphaMode == 1) {
 			before = paint.getAlpha();
@@ -108,7 +108,7 @@ public class GameCanvas extends Canvas {
 		}
 	}
 
-	public void drawRoundRectFill(int x, int y, int width, int height, int r1,
+	public void fillRoundRect(int x, int y, int width, int height, int r1,
 			int r2) {
 		int before = 255;
 		if (alphaMode == 1) {
@@ -125,7 +125,7 @@ public class GameCanvas extends Canvas {
 		}
 	}
 
-	public void drawScaledBitmap(Bitmap bmp, int x, int y, int anchor, float factor) {
+	public void drawImage(Bitmap bmp, int x, int y, int anchor, float factor) {
 		// A separate Paint keeps the shared paint's alpha untouched; a null paint draws at full
 		// opacity.
 		Paint paint = null;
@@ -141,7 +141,7 @@ public class GameCanvas extends Canvas {
 				.getHeight() * factor)) * scale), paint);
 	}
 
-	public void drawFlippedBitmap(Bitmap bmp, int sx, int sy, int w, int h,
+	public void drawRegion(Bitmap bmp, int sx, int sy, int w, int h,
 			int trans, int dx, int dy, int anchor, float rotated) {
 		Paint paint = null;
 		if (alphaMode == 1) {
@@ -235,7 +235,7 @@ public class GameCanvas extends Canvas {
 		}
 	}
 
-	public void strokeRoundRect(int x, int y, int width, int height, int r1,
+	public void drawRoundRect(int x, int y, int width, int height, int r1,
 			int r2) {
 		int before = 255;
 		if (alphaMode == 1) {

@@ -25,7 +25,7 @@ class InventoryListener implements
       }
     } else {
       // 有効な購入品目であればproductIdsからキーを取得する
-      for (Map.Entry<String, String> entry : system.productIds
+      for (Map.Entry<String, String> entry : ((java.util.Map<String, String>) system.productIds)
           .entrySet()) {
         String key = entry.getKey();
         String value = entry.getValue();

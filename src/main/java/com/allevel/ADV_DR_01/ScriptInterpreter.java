@@ -968,12 +968,12 @@ public class ScriptInterpreter {
     }
 
     private void recordDebug(String msg) {
-        if ((View_FLAME.debugFlags & 1) != 0) { // 로그 기록 SW 1(bit0)
-            // Post-increment then mask keeps the index in 0 to 7, so debugLogs needs at least
+        if ((View_FLAME.debugEnabled & 1) != 0) { // 로그 기록 SW 1(bit0)
+            // Post-increment then mask keeps the index in 0 to 7, so logBuffer needs at least
             // eight slots and the oldest entry is overwritten. Only active while bit 0 of
-            // debugFlags is set.
-            View_FLAME.debugLogs[View_FLAME.debugLogIndex++] = msg; // 최근 로그 링버퍼
-            View_FLAME.debugLogIndex &= 7;                   // 인덱스 관리 (0~7)
+            // debugEnabled is set.
+            View_FLAME.logBuffer[View_FLAME.logIndex++] = msg; // 최근 로그 링버퍼
+            View_FLAME.logIndex &= 7;                   // 인덱스 관리 (0~7)
             logError( "MEM:" + Runtime.getRuntime().freeMemory() + " " + msg);
         }
     }

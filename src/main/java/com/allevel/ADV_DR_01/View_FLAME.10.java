@@ -42,7 +42,7 @@ public class View_FLAME extends SurfaceView implements SurfaceHolder.Callback, R
     int								frameCounter;
     private int						drawCount;
     private int						activeSlot2;
-    private int						dirtyCount;
+    private int						generation;
     public int						exitFlag;
     // sprite systems
     private int[]					cellFlags;
@@ -64,8 +64,8 @@ public class View_FLAME extends SurfaceView implements SurfaceHolder.Callback, R
     private short[]					cellOrders;
     private int[][]					actorData;
     private Bitmap					lastBitmap;
-    private int						cursorX2;
-    private int						cursorY2;
+    private int						scrollBarX;
+    private int						scrollBarY;
     private int						baseSize;
     private int						baseX;
     private int						baseY;
@@ -74,7 +74,7 @@ public class View_FLAME extends SurfaceView implements SurfaceHolder.Callback, R
 
 
 
-    private void drawMarkupLine(int slot,
+    private void drawTextScaled(int slot,
                                 int mode,
                                 int drawX,
                                 int drawY,
@@ -97,16 +97,16 @@ public class View_FLAME extends SurfaceView implements SurfaceHolder.Callback, R
         int posX = 0;
         int hangCount = 0;
         int fontSize = 14;
-        int baseWidth = cursorX2;
-        int baseHeight = cursorY2;
+        int baseWidth = scrollBarX;
+        int baseHeight = scrollBarY;
         // Mode 2 is a 12-pixel font on a grid 1 narrower and 3 shorter than the cursor cell.
         if ((mode & 0xff) == 2) {
             fontSize = 12;
-            baseWidth = cursorX2 - 1;
-            baseHeight = cursorY2 - 3;
+            baseWidth = scrollBarX - 1;
+            baseHeight = scrollBarY - 3;
         }
         int fontSize2 = (int) (fontSize * scaleMul);
-        // In mode 2 the one-pixel narrowing is dropped when scaled. With cursorX2 8 and scaleMul
+        // In mode 2 the one-pixel narrowing is dropped when scaled. With scrollBarX 8 and scaleMul
         // 1.5 the grid is 12 wide; unscaled it is 7.
         int gridWidth = (int) ((((scaleMul != 1.0f) && ((mode & 0xff) == 2)) ? baseWidth + 1 : baseWidth) * scaleMul);
         int gridHeight = (int) (baseHeight * scaleMul);
@@ -121,7 +121,7 @@ public class View_FLAME extends SurfaceView implements SurfaceHolder.Callback, R
         // A pending bit 4 selects the last page before drawing and sets bit 1.
         if ((pendingFlags & 4) != 0) {
             pendingFlags &= ~4;
-            selectChoice( pageCount - 1 );
+            playVoice( pageCount - 1 );
             pendingFlags |= 1;
         }
         // two cells per full-width character
@@ -248,7 +248,7 @@ public class View_FLAME extends SurfaceView implements SurfaceHolder.Callback, R
                             (slot == 0) &&
                             ((pendingFlags & 1) == 0)) {
                         pendingFlags &= ~8;
-                        selectChoice( pageCount - 1 );
+                        playVoice( pageCount - 1 );
                         pendingFlags |= 1;
                     }
                     posX += 6;
@@ -510,14 +510,14 @@ public class View_FLAME extends SurfaceView implements SurfaceHolder.Callback, R
     }
 
     /**
-     * Resets a sprite slot. cellXs and cellYs take the current activeSlot2 and dirtyCount, and
+     * Resets a sprite slot. cellXs and cellYs take the current activeSlot2 and generation, and
      * only the first 8 actorData entries are cleared.
      */
-    private void initSprite(int slot, short cellType, short cellValue) {
+    private void setCommandSlot(int slot, short cellType, short cellValue) {
         cellIds [slot] = cellType;
         cellLayers [slot][0] = cellValue;
         cellXs [slot] = activeSlot2;
-        cellYs [slot] = dirtyCount;
+        cellYs [slot] = generation;
         cellOrders [slot] = 0;
         for (int i = 0; i < 8; i++) {
             actorData [slot][i] = 0;
@@ -534,7 +534,7 @@ public class View_FLAME extends SurfaceView implements SurfaceHolder.Callback, R
      * field and must be below 144. When scaling, the passed bitmap is recycled and must not be
      * used again.
      */
-    private static void prepareBitmap(Bitmap bitmap, int textType, int drawCount) {
+    private static void prepareImage(Bitmap bitmap, int textType, int drawCount) {
         if (bitmap == null) {
             return;
         }

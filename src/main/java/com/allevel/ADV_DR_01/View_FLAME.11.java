@@ -11,14 +11,14 @@ import android.view.SurfaceView;
 
 public class View_FLAME extends SurfaceView implements SurfaceHolder.Callback, Runnable {
 
-    private static Context context;
+    private static Context appContext;
     public static int layoutMode;
 
     static String[] labels = new String[32];
     private static int compactMode = 0;
-    public static int dirty = 0;
+    public static int pressedFlags = 0;
     private static Bitmap[] bitmapCache = new Bitmap[144];
-    private static int[] sideMenuCommand = new int[4];
+    private static int[] codeCg = new int[4];
     private static int[] menuPressed = new int[3];
     private static int[][] menuCommands;
     private static int[] menuItemCount;
@@ -55,7 +55,7 @@ public class View_FLAME extends SurfaceView implements SurfaceHolder.Callback, R
     private float cornerRadius2;
 
     private void drawScene(Canvas canvas) {
-        int orientation = ((ADV_SYSTEM) context).orientation;
+        int orientation = ((ADV_SYSTEM) appContext).orientation;
         int lineY;
         if (orientation == 0) {
             // In orientation 0 the cell window starts a quarter higher; baseY 400 gives lineY 300.
@@ -234,7 +234,7 @@ public class View_FLAME extends SurfaceView implements SurfaceHolder.Callback, R
 
 
         int halfBaseY = (this.baseY >> 1);
-        if (((ADV_SYSTEM) context).orientation == 0) {
+        if (((ADV_SYSTEM) appContext).orientation == 0) {
             // In orientation 0, baseY is moved up by a quarter only while the fade overlay is
             // drawn, and the same quarter is added back below. halfBaseY ends up as baseY/4 here,
             // so baseY 400 becomes 300 and then returns to 400. Both orientation checks must stay
@@ -265,7 +265,7 @@ public class View_FLAME extends SurfaceView implements SurfaceHolder.Callback, R
             }
             canvas.drawRect(new Rect(this.baseX, this.baseY, (this.baseX + this.baseSize), (this.baseY + this.baseSize)), paint);
         }
-        if (((ADV_SYSTEM) context).orientation == 0) {
+        if (((ADV_SYSTEM) appContext).orientation == 0) {
             this.baseY += halfBaseY;
         }
 
@@ -283,11 +283,11 @@ public class View_FLAME extends SurfaceView implements SurfaceHolder.Callback, R
         } else {
             bandScale = 1.0f;
         }
-        if (((ADV_SYSTEM) context).orientation == 1) {
+        if (((ADV_SYSTEM) appContext).orientation == 1) {
             if (this.layoutMode == 2) {
                 // These side buttons need a non-zero baseX, because the left and right margins are
                 // their only room. frameCounter2 serves as the right-edge x here.
-                if ((sideMenuCommand[0] != -1) &&
+                if ((codeCg[0] != -1) &&
                         (this.baseX != 0)) {
                     // A pressed menu unfolds into menuItemCount rows stacked upward at double
                     // width. When not pressed, only row 0 shows.
@@ -323,7 +323,7 @@ public class View_FLAME extends SurfaceView implements SurfaceHolder.Callback, R
                         drawShadowedText(canvas, menuLabels[menuCommands[0][j2]], labelSize, ((m * (frameCounter2 / 20)) + (frameCounter2 / 10 * (m + 1))), (((screenHeight - (screenHeight / 11) * (j2 + 1)) + (screenHeight / 22)) + (labelSize / 2)) - (labelSize / 8), 255, 255, 255);
                     }
                 }
-                if ((sideMenuCommand[2] != -1) &&
+                if ((codeCg[2] != -1) &&
                         (this.baseX != 0)) {
                     if ((menuPressed[2] & 1) != 0) {
                         selectedFlag = 1;
@@ -351,27 +351,27 @@ public class View_FLAME extends SurfaceView implements SurfaceHolder.Callback, R
                     }
                 }
             } else {
-                if ((sideMenuCommand[0] != -1) &&
+                if ((codeCg[0] != -1) &&
                         (this.baseX != 0)) {
                     paint.setColor(Color.argb(128, palette[0], palette[1], palette[2]));
                     canvas.drawRoundRect(new RectF(0, (screenHeight - (screenHeight / 8)), this.baseX, (screenHeight)), cornerRadius2, cornerRadius2, paint);
                     paint.setColor(Color.argb(160, palette[12], palette[13], palette[14]));
                     canvas.drawRoundRect(new RectF(lineThick, (screenHeight - (screenHeight / 8) + lineThick), this.baseX - lineThick, (screenHeight - lineThick)), cornerRadius2, cornerRadius2, paint);
-                    drawShadowedText(canvas, menuLabels[sideMenuCommand[0]], labelSize, (this.baseX / 2), (((screenHeight - (screenHeight / 8) + (screenHeight / 16)) + (labelSize / 2)) - (labelSize / 8)), 255, 255, 255);
+                    drawShadowedText(canvas, menuLabels[codeCg[0]], labelSize, (this.baseX / 2), (((screenHeight - (screenHeight / 8) + (screenHeight / 16)) + (labelSize / 2)) - (labelSize / 8)), 255, 255, 255);
                 }
-                if ((sideMenuCommand[2] != -1) &&
+                if ((codeCg[2] != -1) &&
                         (this.baseX != 0)) {
                     paint.setColor(Color.argb(128, palette[0], palette[1], palette[2]));
                     canvas.drawRoundRect(new RectF((frameCounter2 - this.baseX), (screenHeight - (screenHeight / 8)), frameCounter2, screenHeight), cornerRadius2, cornerRadius2, paint);
                     paint.setColor(Color.argb(160, palette[12], palette[13], palette[14]));
                     canvas.drawRoundRect(new RectF((frameCounter2 - this.baseX + lineThick), (screenHeight - (screenHeight / 8) + lineThick), ((frameCounter2 - lineThick)), (screenHeight - lineThick)), cornerRadius2, cornerRadius2, paint);
-                    drawShadowedText(canvas, menuLabels[sideMenuCommand[2]], labelSize, (frameCounter2 - (this.baseX / 2)), (((screenHeight - (screenHeight / 8)) + (screenHeight / 16)) + (labelSize / 2)) - (labelSize / 8), 255, 255, 255);
+                    drawShadowedText(canvas, menuLabels[codeCg[2]], labelSize, (frameCounter2 - (this.baseX / 2)), (((screenHeight - (screenHeight / 8)) + (screenHeight / 16)) + (labelSize / 2)) - (labelSize / 8), 255, 255, 255);
                 }
             }
         } else {
             // In orientation 0 the buttons share a bottom strip baseY/2 tall, one third of the
             // width each. Left and right are narrowed to 0.68 in compact mode.
-            if ((sideMenuCommand[0] != -1) &&
+            if ((codeCg[0] != -1) &&
                     (this.baseY != 0)) {
                 if ((menuPressed[0] & 1) != 0) {
                     selectedFlag = 1;
@@ -399,15 +399,15 @@ public class View_FLAME extends SurfaceView implements SurfaceHolder.Callback, R
                 }
             }
             // The middle button never unfolds and always fills the centre third.
-            if ((sideMenuCommand[1] != -1) &&
+            if ((codeCg[1] != -1) &&
                     (this.baseY != 0)) {
                 paint.setColor(Color.argb(128, palette[0], palette[1], palette[2]));
                 canvas.drawRoundRect(new RectF((frameCounter2 / 3), (screenHeight - (this.baseY / 2)), ((frameCounter2 / 3) * 2), (screenHeight)), cornerRadius2, cornerRadius2, paint);
                 paint.setColor(Color.argb(160, palette[12], palette[13], palette[14]));
                 canvas.drawRoundRect(new RectF((frameCounter2 / 3 + lineThick), (screenHeight - (this.baseY / 2) + lineThick), (((frameCounter2 / 3) * 2 - lineThick)), (screenHeight - lineThick)), cornerRadius2, cornerRadius2, paint);
-                drawShadowedText(canvas, menuLabels[sideMenuCommand[1]], labelSize, (frameCounter2 / 3) + (frameCounter2 / 6), (((screenHeight - (this.baseY / 4)) + (labelSize / 2)) - (labelSize / 8)), 255, 255, 255);
+                drawShadowedText(canvas, menuLabels[codeCg[1]], labelSize, (frameCounter2 / 3) + (frameCounter2 / 6), (((screenHeight - (this.baseY / 4)) + (labelSize / 2)) - (labelSize / 8)), 255, 255, 255);
             }
-            if ((sideMenuCommand[2] != -1) &&
+            if ((codeCg[2] != -1) &&
                     (this.baseY != 0)) {
                 if ((menuPressed[2] & 1) != 0) {
                     selectedFlag = 1;
@@ -443,7 +443,7 @@ public class View_FLAME extends SurfaceView implements SurfaceHolder.Callback, R
             if (highlightFlag != 0) {
                 paint.setColor(Color.argb(128, 255, 255, 0));
             }
-            int pointerRadius = ((ADV_SYSTEM) context).screenDpi / 2;
+            int pointerRadius = ((ADV_SYSTEM) appContext).screenDpi / 2;
             paint.setStyle(Paint.Style.FILL);
 
             if (this.drawState >= 3) {

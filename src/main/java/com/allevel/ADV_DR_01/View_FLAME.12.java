@@ -30,9 +30,9 @@ SurfaceHolder.Callback, Runnable {
     // ring buffer of the last 32 log messages
     static String[] labels = new String[32];
     private static float drawScale = 1.0f;
+    public static int exitRequest = 0;
+    public static int pressedFlags = 0;
     public static int displayFlag = 0;
-    public static int dirty = 0;
-    public static int handledFlags = 0;
     private static Bitmap[] bitmapCache = new Bitmap[144];
     private static int[] bitmapWidths = new int[144];
     private static int[] bitmapHeights = new int[144];
@@ -43,7 +43,7 @@ SurfaceHolder.Callback, Runnable {
     private static String zipEntryList;
     static int[] pendingEvents;
     static String[] logBuffer;
-    private int drawState;
+    private int currentSprite;
     public int counter;
     private int[][] frameTable;
     private int[] frameIndexes;
@@ -57,13 +57,13 @@ SurfaceHolder.Callback, Runnable {
     public SurfaceHolder holder;
     
     /**
-     * Draws every listed object of layers 0 to 9 onto gameCanvas; nothing is drawn while drawState
+     * Draws every listed object of layers 0 to 9 onto gameCanvas; nothing is drawn while currentSprite
      * is -1. frameYs holds an object's x, frameDelays its y and frameFlags its draw type.
      */
     private void drawObjects(final GameCanvas gameCanvas) {
         int currentFont = -1;
         final char[] value = new char[1];
-        if (this.drawState != -1) {
+        if (this.currentSprite != -1) {
             final int offset = 0;
             // Layers are drawn in ascending order, so a higher layer covers a lower one.
             for (int layer = 0; layer < 10; ++layer) {
@@ -86,18 +86,18 @@ SurfaceHolder.Callback, Runnable {
                             // black or white. Those cases draw black or white with an explicit
                             // blend instead.
                             if ((this.frameIds[obj] >>> 3 & 0x3) != 0x3 && ((this.frameIds[obj] >>> 3 & 0x3) != 0x1 || this.drawParams[obj][4] + this.drawParams[obj][5] <= 255 || this.drawParams[obj][2] != 0 && this.drawParams[obj][2] != 16777215)) {
-                                gameCanvas.setColor(this.drawParams[obj][2]);
+                                gameCanvas.setDrawColor(this.drawParams[obj][2]);
                                 // Rectangles are centred on (x, y) with the half size rounded up:
                                 // x 100 and width 5 give left 97.
-                                gameCanvas.fillRect(this.frameYs[obj] + offset - (this.drawParams[obj][0] + 1 >> 1), this.frameDelays[obj] + offset - (this.drawParams[obj][1] + 1 >> 1), this.drawParams[obj][0], this.drawParams[obj][1]);
+                                gameCanvas.fillRectAlpha(this.frameYs[obj] + offset - (this.drawParams[obj][0] + 1 >> 1), this.frameDelays[obj] + offset - (this.drawParams[obj][1] + 1 >> 1), this.drawParams[obj][0], this.drawParams[obj][1]);
                                 break;
                             }
                             if ((this.frameIds[obj] >>> 3 & 0x3) == 0x1 && this.drawParams[obj][2] == 16777215) {
-                                gameCanvas.setColor(this.drawParams[obj][2]);
+                                gameCanvas.setDrawColor(this.drawParams[obj][2]);
                                 gameCanvas.setBlend(1, this.drawParams[obj][4], this.drawParams[obj][5]);
                             }
                             else if ((this.frameIds[obj] >>> 3 & 0x3) == 0x1) {
-                                gameCanvas.setColor(0);
+                                gameCanvas.setDrawColor(0);
                                 gameCanvas.setBlend(1, this.drawParams[obj][4], this.drawParams[obj][5]);
                             }
                             else {
@@ -105,10 +105,10 @@ SurfaceHolder.Callback, Runnable {
                                 // byte: level 128 and drawParams[4] 200 give 128 * 200 / 255 =
                                 // 100.
                                 final int level = this.drawParams[obj][2] & 0xFF;
-                                gameCanvas.setColor(0);
+                                gameCanvas.setDrawColor(0);
                                 gameCanvas.setBlend(1, level * this.drawParams[obj][4] / 255, this.drawParams[obj][5]);
                             }
-                            gameCanvas.fillRect(this.frameYs[obj] + offset - (this.drawParams[obj][0] + 1 >> 1), this.frameDelays[obj] + offset - (this.drawParams[obj][1] + 1 >> 1), this.drawParams[obj][0], this.drawParams[obj][1]);
+                            gameCanvas.fillRectAlpha(this.frameYs[obj] + offset - (this.drawParams[obj][0] + 1 >> 1), this.frameDelays[obj] + offset - (this.drawParams[obj][1] + 1 >> 1), this.drawParams[obj][0], this.drawParams[obj][1]);
                             // Clear the blend at once so the next object starts from the unblended
                             // state.
                             gameCanvas.setBlend(0, 0, 0);
@@ -141,22 +141,22 @@ SurfaceHolder.Callback, Runnable {
                         }
                         case 1: {
                             if ((this.frameIds[obj] >>> 3 & 0x3) != 0x3 && ((this.frameIds[obj] >>> 3 & 0x3) != 0x1 || this.drawParams[obj][4] + this.drawParams[obj][5] <= 255 || this.drawParams[obj][2] != 0 && this.drawParams[obj][2] != 16777215)) {
-                                gameCanvas.setColor(this.drawParams[obj][2]);
+                                gameCanvas.setDrawColor(this.drawParams[obj][2]);
                                 // The corner radius is truncated to whole pixels for both axes.
                                 gameCanvas.fillRoundRect(this.frameYs[obj] + offset - (this.drawParams[obj][0] + 1 >> 1), this.frameDelays[obj] + offset - (this.drawParams[obj][1] + 1 >> 1), this.drawParams[obj][0], this.drawParams[obj][1], (int)this.cornerRadius, (int)this.cornerRadius);
                                 break;
                             }
                             if ((this.frameIds[obj] >>> 3 & 0x3) == 0x1 && this.drawParams[obj][2] == 16777215) {
-                                gameCanvas.setColor(this.drawParams[obj][2]);
+                                gameCanvas.setDrawColor(this.drawParams[obj][2]);
                                 gameCanvas.setBlend(1, this.drawParams[obj][4], this.drawParams[obj][5]);
                             }
                             else if ((this.frameIds[obj] >>> 3 & 0x3) == 0x1) {
-                                gameCanvas.setColor(0);
+                                gameCanvas.setDrawColor(0);
                                 gameCanvas.setBlend(1, this.drawParams[obj][4], this.drawParams[obj][5]);
                             }
                             else {
                                 final int level = this.drawParams[obj][2] & 0xFF;
-                                gameCanvas.setColor(0);
+                                gameCanvas.setDrawColor(0);
                                 gameCanvas.setBlend(1, level * this.drawParams[obj][4] / 255, this.drawParams[obj][5]);
                             }
                             gameCanvas.fillRoundRect(this.frameYs[obj] + offset - (this.drawParams[obj][0] + 1 >> 1), this.frameDelays[obj] + offset - (this.drawParams[obj][1] + 1 >> 1), this.drawParams[obj][0], this.drawParams[obj][1], (int)this.cornerRadius, (int)this.cornerRadius);
@@ -168,44 +168,44 @@ SurfaceHolder.Callback, Runnable {
                             // drawScale and is never forced back to 1.
                             float drawScale = View_FLAME.drawScale;
                             if ((this.frameIds[obj] >>> 3 & 0x3) != 0x3 && ((this.frameIds[obj] >>> 3 & 0x3) != 0x1 || this.drawParams[obj][4] + this.drawParams[obj][5] <= 255 || this.drawParams[obj][2] != 0 && this.drawParams[obj][2] != 16777215)) {
-                                gameCanvas.setColor(this.drawParams[obj][2]);
-                                gameCanvas.fillRect(this.frameYs[obj] + offset - ((int)(this.drawParams[obj][0] * drawScale) + 1 >> 1), this.frameDelays[obj] + offset - ((int)(this.drawParams[obj][1] * drawScale) + 1 >> 1), (int)(this.drawParams[obj][0] * drawScale), (int)(drawScale * this.drawParams[obj][1]));
+                                gameCanvas.setDrawColor(this.drawParams[obj][2]);
+                                gameCanvas.fillRectAlpha(this.frameYs[obj] + offset - ((int)(this.drawParams[obj][0] * drawScale) + 1 >> 1), this.frameDelays[obj] + offset - ((int)(this.drawParams[obj][1] * drawScale) + 1 >> 1), (int)(this.drawParams[obj][0] * drawScale), (int)(drawScale * this.drawParams[obj][1]));
                                 break;
                             }
                             if ((this.frameIds[obj] >>> 3 & 0x3) == 0x1 && this.drawParams[obj][2] == 16777215) {
-                                gameCanvas.setColor(this.drawParams[obj][2]);
+                                gameCanvas.setDrawColor(this.drawParams[obj][2]);
                                 gameCanvas.setBlend(1, this.drawParams[obj][4], this.drawParams[obj][5]);
                             }
                             else if ((this.frameIds[obj] >>> 3 & 0x3) == 0x1) {
-                                gameCanvas.setColor(0);
+                                gameCanvas.setDrawColor(0);
                                 gameCanvas.setBlend(1, this.drawParams[obj][4], this.drawParams[obj][5]);
                             }
                             else {
                                 final int level = this.drawParams[obj][2] & 0xFF;
-                                gameCanvas.setColor(0);
+                                gameCanvas.setDrawColor(0);
                                 gameCanvas.setBlend(1, level * this.drawParams[obj][4] / 255, this.drawParams[obj][5]);
                             }
-                            gameCanvas.fillRect(this.frameYs[obj] + offset - ((int)(this.drawParams[obj][0] * drawScale) + 1 >> 1), this.frameDelays[obj] + offset - ((int)(this.drawParams[obj][1] * drawScale) + 1 >> 1), (int)(this.drawParams[obj][0] * drawScale), (int)(drawScale * this.drawParams[obj][1]));
+                            gameCanvas.fillRectAlpha(this.frameYs[obj] + offset - ((int)(this.drawParams[obj][0] * drawScale) + 1 >> 1), this.frameDelays[obj] + offset - ((int)(this.drawParams[obj][1] * drawScale) + 1 >> 1), (int)(this.drawParams[obj][0] * drawScale), (int)(drawScale * this.drawParams[obj][1]));
                             gameCanvas.setBlend(0, 0, 0);
                             break;
                         }
                         case 12: {
                             if ((this.frameIds[obj] >>> 3 & 0x3) != 0x3 && ((this.frameIds[obj] >>> 3 & 0x3) != 0x1 || this.drawParams[obj][4] + this.drawParams[obj][5] <= 255 || this.drawParams[obj][2] != 0 && this.drawParams[obj][2] != 16777215)) {
-                                gameCanvas.setColor(this.drawParams[obj][2]);
+                                gameCanvas.setDrawColor(this.drawParams[obj][2]);
                                 gameCanvas.drawLine(this.frameYs[obj] + offset, this.frameDelays[obj] + offset, this.drawParams[obj][0] + offset, this.drawParams[obj][1] + offset);
                                 break;
                             }
                             if ((this.frameIds[obj] >>> 3 & 0x3) == 0x1 && this.drawParams[obj][2] == 16777215) {
-                                gameCanvas.setColor(this.drawParams[obj][2]);
+                                gameCanvas.setDrawColor(this.drawParams[obj][2]);
                                 gameCanvas.setBlend(1, this.drawParams[obj][4], this.drawParams[obj][5]);
                             }
                             else if ((this.frameIds[obj] >>> 3 & 0x3) == 0x1) {
-                                gameCanvas.setColor(0);
+                                gameCanvas.setDrawColor(0);
                                 gameCanvas.setBlend(1, this.drawParams[obj][4], this.drawParams[obj][5]);
                             }
                             else {
                                 final int level = this.drawParams[obj][2] & 0xFF;
-                                gameCanvas.setColor(0);
+                                gameCanvas.setDrawColor(0);
                                 gameCanvas.setBlend(1, level * this.drawParams[obj][4] / 255, this.drawParams[obj][5]);
                             }
                             gameCanvas.drawLine(this.frameYs[obj] + offset, this.frameDelays[obj] + offset, this.drawParams[obj][0] + offset, this.drawParams[obj][1] + offset);
@@ -214,7 +214,7 @@ SurfaceHolder.Callback, Runnable {
                         }
                         case 4: {
                             if ((this.frameIds[obj] >>> 3 & 0x3) == 0x1) {
-                                gameCanvas.setColor(0);
+                                gameCanvas.setDrawColor(0);
                                 gameCanvas.setBlend(1, this.drawParams[obj][4], this.drawParams[obj][5]);
                             }
                             // The object shows one character whose code is drawParams[0].
@@ -225,18 +225,18 @@ SurfaceHolder.Callback, Runnable {
                             // start value -1 makes the first text object always set it.
                             if (currentFont != this.drawParams[obj][1]) {
                                 currentFont = this.drawParams[obj][1];
-                                gameCanvas.setFont(this.drawParams[obj][1]);
+                                gameCanvas.initText(this.drawParams[obj][1]);
                             }
                             // This overrides the black set for mode 1 above, so text keeps its own
                             // colour under the blend.
-                            gameCanvas.setColor(this.drawParams[obj][2]);
+                            gameCanvas.setDrawColor(this.drawParams[obj][2]);
                             switch (this.drawParams[obj][3]) {
                                 case 0: {
                                     final int textX = this.frameYs[obj] + offset - (gameCanvas.stringWidth(text) >> 1);
                                     // The baseline is lifted by a sixteenth of the text size: size
                                     // 32 lifts it 2 pixels.
                                     final int textY = this.frameDelays[obj] + offset - (gameCanvas.textSize >> 4);
-                                    gameCanvas.drawString(text, textX, textY, 0);
+                                    gameCanvas.drawAlignedText(text, textX, textY, 0);
                                     break;
                                 }
                                 case 1: {
@@ -248,10 +248,10 @@ SurfaceHolder.Callback, Runnable {
                                     final int blue = 0xFF & this.drawParams[obj][2];
                                     // Each channel is scaled by 0.9 and truncated: 0xFF becomes
                                     // 229 and 0x10 becomes 14.
-                                    gameCanvas.setColor(((int)(red * 0.9) << 16) + ((int)(green * 0.9) << 8) + (int)(blue * 0.9));
-                                    gameCanvas.drawString(text, textX + 1, textY, 0);
-                                    gameCanvas.setColor(this.drawParams[obj][2]);
-                                    gameCanvas.drawString(text, textX, textY, 0);
+                                    gameCanvas.setDrawColor(((int)(red * 0.9) << 16) + ((int)(green * 0.9) << 8) + (int)(blue * 0.9));
+                                    gameCanvas.drawAlignedText(text, textX + 1, textY, 0);
+                                    gameCanvas.setDrawColor(this.drawParams[obj][2]);
+                                    gameCanvas.drawAlignedText(text, textX, textY, 0);
                                     break;
                                 }
                                 // Any other style draws nothing for this object.
@@ -318,21 +318,21 @@ SurfaceHolder.Callback, Runnable {
                         }
                         case 6: {
                             if ((this.frameIds[obj] >>> 3 & 0x3) != 0x3 && ((this.frameIds[obj] >>> 3 & 0x3) != 0x1 || this.drawParams[obj][4] + this.drawParams[obj][5] <= 255 || this.drawParams[obj][2] != 0 && this.drawParams[obj][2] != 16777215)) {
-                                gameCanvas.setColor(this.drawParams[obj][2]);
+                                gameCanvas.setDrawColor(this.drawParams[obj][2]);
                                 gameCanvas.drawRoundRect(this.frameYs[obj] + offset - (this.drawParams[obj][0] + 1 >> 1), this.frameDelays[obj] + offset - (this.drawParams[obj][1] + 1 >> 1), this.drawParams[obj][0], this.drawParams[obj][1], (int)this.cornerRadius, (int)this.cornerRadius);
                                 break;
                             }
                             if ((this.frameIds[obj] >>> 3 & 0x3) == 0x1 && this.drawParams[obj][2] == 16777215) {
-                                gameCanvas.setColor(this.drawParams[obj][2]);
+                                gameCanvas.setDrawColor(this.drawParams[obj][2]);
                                 gameCanvas.setBlend(1, this.drawParams[obj][4], this.drawParams[obj][5]);
                             }
                             else if ((this.frameIds[obj] >>> 3 & 0x3) == 0x1) {
-                                gameCanvas.setColor(0);
+                                gameCanvas.setDrawColor(0);
                                 gameCanvas.setBlend(1, this.drawParams[obj][4], this.drawParams[obj][5]);
                             }
                             else {
                                 final int level = this.drawParams[obj][2] & 0xFF;
-                                gameCanvas.setColor(0);
+                                gameCanvas.setDrawColor(0);
                                 gameCanvas.setBlend(1, level * this.drawParams[obj][4] / 255, this.drawParams[obj][5]);
                             }
                             gameCanvas.drawRoundRect(this.frameYs[obj] + offset - (this.drawParams[obj][0] + 1 >> 1), this.frameDelays[obj] + offset - (this.drawParams[obj][1] + 1 >> 1), this.drawParams[obj][0], this.drawParams[obj][1], (int)this.cornerRadius, (int)this.cornerRadius);
@@ -477,7 +477,7 @@ SurfaceHolder.Callback, Runnable {
         final Resources resources = View_FLAME.appContext.getResources();
         ZipInputStream zipInputStream = null;
         try {
-            final InputStream rawStream = resources.openRawResource(ResourceIds.resourceIdFor(s));
+            final InputStream rawStream = resources.openRawResource(RawResourceLookup.resourceIdFor(s));
             zipInputStream = new ZipInputStream(rawStream);
         }
         catch (Exception ex) {
@@ -522,7 +522,7 @@ SurfaceHolder.Callback, Runnable {
      * Reports whether any scanned resource lists an entry name containing s2. loadedFiles and
      * zipEntryList must be non-null before the first call.
      */
-    private static boolean hasZipEntry(final String s, final String s2, final int mode) {
+    private static boolean hasArchiveEntry(final String s, final String s2, final int mode) {
         boolean found = false;
         // This test matches substrings: "bg" counts as loaded once "bg1" has been scanned, and
         // then it is not opened.

@@ -19,72 +19,72 @@ import java.util.zip.ZipInputStream;
  * also holds the image, audio and text state as statics shared by all instances.
  */
 public class View_FLAME extends SurfaceView implements SurfaceHolder.Callback, Runnable {
-    public static int screenLayout;
-    public static GameData gameData;
+    public static int layoutMode;
+    public static ScriptInterpreter settings;
     static int initialVar9;
-    static int[] screenPixels;
-    static int[] workPixels;
+    static int[] frameBuffer;
+    static int[] bitmapPixels;
     private static Context appContext;
     static int sharedFlag;
-    private static int soundMode;
+    private static int bgmMode;
     private static int loadStep;
     private static int listScroll;
     private static int listBase;
     public static int stateFlag;
     public static Thread mainThread;
-    static String[] stringSlots = new String[32];
+    static String[] labels = new String[32];
     public static String message = "";
     private static int bgmVolumeScale = 84;
     private static int seVolumeScale = 90;
-    private static float screenScale = 1.0F;
-    private static Bitmap[] images = new Bitmap[144];
+    private static float scale = 1.0F;
+    private static Bitmap[] bitmapCache = new Bitmap[144];
     private static long[] imageTimes = new long[144];
-    static MediaPlayer[] players = new MediaPlayer[4];
+    static MediaPlayer[] mediaPlayers = new MediaPlayer[4];
     private static String[] imageNames;
-    private static int[] imageModes;
+    private static int[] bankParams;
     private static int[] bgmLoops;
     private static String[] bgmNames;
     private static int[] bgmStates;
     static byte[] readBuffer;
-    static int[] slotImages;
+    static int[] softKeys;
     private static int bgmVolume;
     private static int seVolume;
     private static int voiceVolume;
-    private static int listCount;
-    private static int[] listIndices;
-    private static String savedNameA;
-    private static String savedNameB;
-    private static int[] bgmVolumes;
-    private static String[] texts;
-    private static int[] textEnabled;
-    private static int[] textStart;
-    private int lastSprite;
+    private static int itemCount;
+    private static int[] choiceOffsets;
+    private static String savedLabelA;
+    private static String savedLabelB;
+    private static int[] bankVolumes;
+    private static String[] fragmentText;
+    private static int[] fragmentActive;
+    private static int[] fragmentCounter;
+    private int currentSprite;
     private int scaleMode;
-    private int touchedItem;
+    private int touchedChoice;
     public int viewState;
     public int viewSubState;
     public Thread drawThread = null;
     private int drawStatus;
     public int renderFlag;
-    private int[][] layerSprites;
-    private int[] layerCounts;
-    private short[] spriteTypes;
-    private byte[] spriteKinds;
-    private int[] spriteImages;
-    private int[] spriteX;
-    private int[] spriteY;
-    private int[][] spriteParams;
-    private Bitmap lastSource;
-    private int[] colors;
-    private int fontSize;
-    public Bitmap screen;
+    private int[][] frameTable;
+    private int[] frameIndexes;
+    private short[] frameIds;
+    private byte[] frameFlags;
+    private int[] frameXs;
+    private int[] frameYs;
+    private int[] frameDelays;
+    private int[][] drawParams;
+    private Bitmap lastBitmap;
+    private int[] spriteIds;
+    private int scrollBarX;
+    public Bitmap backBuffer;
     public SurfaceHolder holder;
 
     // ZIP内の指定ファイルを復号しながらアプリ領域へ書き出す
-    private static boolean extractToFile(String resName, String entryName, String outName, int mode) {
+    private static boolean extractZipEntry(String resName, String entryName, String outName, int mode) {
         boolean result = false;
-        log("RES_file:" + resName + " name:" + entryName);
-        InputStream stream = appContext.getResources().openRawResource(RawResources.idOf(resName));
+        logMessage("RES_file:" + resName + " name:" + entryName);
+        InputStream stream = appContext.getResources().openRawResource(RawResourceLookup.resourceIdFor(resName));
         ZipInputStream zipStream = new ZipInputStream(stream);
         try {
             while (true) {
@@ -93,12 +93,12 @@ public class View_FLAME extends SurfaceView implements SurfaceHolder.Callback, R
                     break;
                 }
                 if (nextEntry.isDirectory()) {
-                    log("DIR:" + nextEntry.getName());
+                    logMessage("DIR:" + nextEntry.getName());
                     zipStream.closeEntry();
                     continue;
                 }
                 if (nextEntry.getName().equals(entryName)) {
-                    log("FILE_HIT:" + nextEntry.getName() + " SIZE:" + nextEntry.getSize());
+                    logMessage("FILE_HIT:" + nextEntry.getName() + " SIZE:" + nextEntry.getSize());
                     // Mode 0 is private to the app and replaces any existing file of that name.
                     FileOutputStream fileStream = appContext.openFileOutput(outName, 0);
                     BufferedOutputStream out = new BufferedOutputStream(fileStream);
@@ -124,7 +124,7 @@ public class View_FLAME extends SurfaceView implements SurfaceHolder.Callback, R
             zipStream.close();
             return true;
         } catch (IOException e) {
-            log("\u89e3\u51cd\u30a8\u30e9\u30fc:" + e);
+            logMessage("\u89e3\u51cd\u30a8\u30e9\u30fc:" + e);
             if (zipStream != null) {
                 try {
                     zipStream.close();
@@ -134,37 +134,37 @@ public class View_FLAME extends SurfaceView implements SurfaceHolder.Callback, R
         return result;
     }
 
-    private int addSprite(int type, int kind, int image, int x, int y, int layer) {
+    private int drawLayer(int type, int kind, int image, int x, int y, int layer) {
         long currentTimeMillis = System.currentTimeMillis();
         int result;
         // The sprite table holds indices 0 to 319. When it is full, no sprite is added and -1 is
         // returned.
-        if (this.lastSprite < 319) {
-            this.lastSprite++;
-            spriteTypes[this.lastSprite] = (short) (type | 1);
-            spriteKinds[this.lastSprite] = (byte) kind;
-            spriteImages[this.lastSprite] = image;
+        if (this.currentSprite < 319) {
+            this.currentSprite++;
+            frameIds[this.currentSprite] = (short) (type | 1);
+            frameFlags[this.currentSprite] = (byte) kind;
+            frameXs[this.currentSprite] = image;
             // Only the screen position is scaled, and the result is truncated to int.
             if (scaleMode == 1) {
-                spriteX[this.lastSprite] = (int) (x * screenScale);
-                spriteY[this.lastSprite] = (int) (y * screenScale);
+                frameYs[this.currentSprite] = (int) (x * scale);
+                frameDelays[this.currentSprite] = (int) (y * scale);
             } else {
-                spriteX[this.lastSprite] = x;
-                spriteY[this.lastSprite] = y;
+                frameYs[this.currentSprite] = x;
+                frameDelays[this.currentSprite] = y;
             }
-            layerSprites[layer][layerCounts[layer]++] = this.lastSprite;
+            frameTable[layer][frameIndexes[layer]++] = this.currentSprite;
             // Only kinds 0, 5, 7 and 8 use a loaded image. A missing one is loaded on demand.
-            if (spriteKinds[this.lastSprite] == 0 || spriteKinds[this.lastSprite] == 5
-                    || spriteKinds[this.lastSprite] == 7 || spriteKinds[this.lastSprite] == 8) {
-                if (images[spriteImages[this.lastSprite]] == null && imageNames[spriteImages[this.lastSprite]] != null) {
-                    loadImage(spriteImages[this.lastSprite], imageNames[spriteImages[this.lastSprite]]);
-                    prepareImage(images[spriteImages[this.lastSprite]], imageModes[spriteImages[this.lastSprite]],
-                            spriteImages[this.lastSprite]);
-                } else if (imageTimes[spriteImages[this.lastSprite]] != 0L) {
-                    imageTimes[spriteImages[this.lastSprite]] = currentTimeMillis;
+            if (frameFlags[this.currentSprite] == 0 || frameFlags[this.currentSprite] == 5
+                    || frameFlags[this.currentSprite] == 7 || frameFlags[this.currentSprite] == 8) {
+                if (bitmapCache[frameXs[this.currentSprite]] == null && imageNames[frameXs[this.currentSprite]] != null) {
+                    loadImage(frameXs[this.currentSprite], imageNames[frameXs[this.currentSprite]]);
+                    prepareImage(bitmapCache[frameXs[this.currentSprite]], bankParams[frameXs[this.currentSprite]],
+                            frameXs[this.currentSprite]);
+                } else if (imageTimes[frameXs[this.currentSprite]] != 0L) {
+                    imageTimes[frameXs[this.currentSprite]] = currentTimeMillis;
                 }
             }
-            result = this.lastSprite;
+            result = this.currentSprite;
         } else {
             result = -1;
         }
@@ -172,14 +172,14 @@ public class View_FLAME extends SurfaceView implements SurfaceHolder.Callback, R
     }
 
     // テキストを折り返し表示したときの最大行幅を求める
-    private int measureText(int textId, int mode, int x, int y, int cols, int rows, int limit, float scale) {
+    private int measureLineWidth(int textId, int mode, int x, int y, int cols, int rows, int limit, float scale) {
         int width;
-        if (textEnabled[textId] == 0) {
+        if (fragmentActive[textId] == 0) {
             width = 0;
         } else {
-            int size = this.fontSize;
+            int size = this.scrollBarX;
             if ((mode & 0xff) == 2) {
-                size = this.fontSize - 1;
+                size = this.scrollBarX - 1;
             }
             // Mode 2 measures with a font one point smaller, but keeps the full size when scaled.
             int charWidth = (int) ((scale != 1.0F && (mode & 0xff) == 2 ? size + 1 : size) * scale);
@@ -193,57 +193,57 @@ public class View_FLAME extends SurfaceView implements SurfaceHolder.Callback, R
             // This is a do-while, so it reads position 0 before checking the length. An enabled
             // text must be non-empty.
             do {
-                if (texts[textId].charAt(pos) == '$') {
+                if (fragmentText[textId].charAt(pos) == '$') {
                     // A '$' forces a line break unless the column is already at a line start. Only
-                    // text at or after textStart is measured.
-                    if (textStart[textId] <= pos && column != column / lineCols * lineCols) {
+                    // text at or after fragmentCounter is measured.
+                    if (fragmentCounter[textId] <= pos && column != column / lineCols * lineCols) {
                         column = (column / lineCols + 1) * lineCols;
                     }
                     pos++;
-                } else if (texts[textId].charAt(pos) == '{') {
+                } else if (fragmentText[textId].charAt(pos) == '{') {
                     pos++;
-                } else if (texts[textId].charAt(pos) == '}') {
+                } else if (fragmentText[textId].charAt(pos) == '}') {
                     pos++;
-                } else if (texts[textId].charAt(pos) == '@') {
+                } else if (fragmentText[textId].charAt(pos) == '@') {
                     // An '@' code is four characters long. When the hex digit in its fourth
                     // character is 1, it counts as one character toward limit.
-                    if (Integer.parseInt(texts[textId].substring(pos + 3, pos + 4), 16) == 1) {
+                    if (Integer.parseInt(fragmentText[textId].substring(pos + 3, pos + 4), 16) == 1) {
                         charCount++;
                     }
                     pos += 4;
-                } else if (texts[textId].charAt(pos) == '%') {
-                    if (pos <= texts[textId].length() - 2 && texts[textId].charAt(pos + 1) == 'd') {
+                } else if (fragmentText[textId].charAt(pos) == '%') {
+                    if (pos <= fragmentText[textId].length() - 2 && fragmentText[textId].charAt(pos + 1) == 'd') {
                         pos += 2;
-                    } else if (pos <= texts[textId].length() - 8
-                            && (texts[textId].charAt(pos + 1) == 'p' || texts[textId].charAt(pos + 1) == 'b')) {
+                    } else if (pos <= fragmentText[textId].length() - 8
+                            && (fragmentText[textId].charAt(pos + 1) == 'p' || fragmentText[textId].charAt(pos + 1) == 'b')) {
                         pos += 8;
-                    } else if (pos <= texts[textId].length() - 6
-                            && (texts[textId].charAt(pos + 1) == 'k' || texts[textId].charAt(pos + 1) == 'l')) {
+                    } else if (pos <= fragmentText[textId].length() - 6
+                            && (fragmentText[textId].charAt(pos + 1) == 'k' || fragmentText[textId].charAt(pos + 1) == 'l')) {
                         pos += 6;
-                    } else if (pos <= texts[textId].length() - 4 && texts[textId].charAt(pos + 1) == 's') {
+                    } else if (pos <= fragmentText[textId].length() - 4 && fragmentText[textId].charAt(pos + 1) == 's') {
                         charCount++;
                         pos += 4;
-                    } else if (pos <= texts[textId].length() - 5 && texts[textId].charAt(pos + 1) == 'n') {
-                        if (Integer.parseInt(texts[textId].substring(pos + 4, pos + 5), 16) == 1) {
+                    } else if (pos <= fragmentText[textId].length() - 5 && fragmentText[textId].charAt(pos + 1) == 'n') {
+                        if (Integer.parseInt(fragmentText[textId].substring(pos + 4, pos + 5), 16) == 1) {
                             charCount++;
                         }
                         pos += 5;
-                    } else if (pos <= texts[textId].length() - 4 && texts[textId].charAt(pos + 1) == 'f') {
+                    } else if (pos <= fragmentText[textId].length() - 4 && fragmentText[textId].charAt(pos + 1) == 'f') {
                         pos += 4;
-                    } else if (pos <= texts[textId].length() - 4 && texts[textId].charAt(pos + 1) == 'w') {
+                    } else if (pos <= fragmentText[textId].length() - 4 && fragmentText[textId].charAt(pos + 1) == 'w') {
                         charCount++;
                         pos += 4;
-                    } else if (pos <= texts[textId].length() - 2 && texts[textId].charAt(pos + 1) == 'x') {
+                    } else if (pos <= fragmentText[textId].length() - 2 && fragmentText[textId].charAt(pos + 1) == 'x') {
                         pos += 2;
-                    } else if (pos <= texts[textId].length() - 2 && texts[textId].charAt(pos + 1) == 'v') {
+                    } else if (pos <= fragmentText[textId].length() - 2 && fragmentText[textId].charAt(pos + 1) == 'v') {
                         pos += 2;
-                    } else if (pos <= texts[textId].length() - 8 && texts[textId].charAt(pos + 1) == 'c') {
+                    } else if (pos <= fragmentText[textId].length() - 8 && fragmentText[textId].charAt(pos + 1) == 'c') {
                         pos += 8;
                     }
                 } else {
-                    if (textStart[textId] <= pos) {
+                    if (fragmentCounter[textId] <= pos) {
                         int halfWidth = 1;
-                        char charAt = texts[textId].charAt(pos);
+                        char charAt = fragmentText[textId].charAt(pos);
                         // Space, printable ASCII and half-width katakana take one column and count
                         // as half width. Every other character takes two.
                         if (charAt != ' ' && (charAt < '!' || charAt > '~') && (charAt < '\uff61' || charAt > '\uff9f')) {
@@ -311,45 +311,45 @@ public class View_FLAME extends SurfaceView implements SurfaceHolder.Callback, R
                     }
                     pos++;
                 }
-            } while (texts[textId].length() > pos);
+            } while (fragmentText[textId].length() > pos);
         }
         return width;
     }
 
-    private int addClippedSprite(int type, int kind, int image, int x, int y, int layer, int srcX, int srcY,
+    private int drawShape(int type, int kind, int image, int x, int y, int layer, int srcX, int srcY,
                                  int width, int height) {
         long currentTimeMillis = System.currentTimeMillis();
         int result;
-        if (this.lastSprite < 319) {
-            this.lastSprite++;
+        if (this.currentSprite < 319) {
+            this.currentSprite++;
             // Same as addSprite, but with a different type bit and a source rectangle. srcX, srcY,
             // width and height are stored unscaled in params 0 to 3.
-            spriteTypes[this.lastSprite] = (short) (type | 5);
-            spriteKinds[this.lastSprite] = (byte) kind;
-            spriteImages[this.lastSprite] = image;
+            frameIds[this.currentSprite] = (short) (type | 5);
+            frameFlags[this.currentSprite] = (byte) kind;
+            frameXs[this.currentSprite] = image;
             if (scaleMode == 1) {
-                spriteX[this.lastSprite] = (int) (x * screenScale);
-                spriteY[this.lastSprite] = (int) (y * screenScale);
+                frameYs[this.currentSprite] = (int) (x * scale);
+                frameDelays[this.currentSprite] = (int) (y * scale);
             } else {
-                spriteX[this.lastSprite] = x;
-                spriteY[this.lastSprite] = y;
+                frameYs[this.currentSprite] = x;
+                frameDelays[this.currentSprite] = y;
             }
-            spriteParams[this.lastSprite][0] = srcX;
-            spriteParams[this.lastSprite][1] = srcY;
-            spriteParams[this.lastSprite][2] = width;
-            spriteParams[this.lastSprite][3] = height;
-            layerSprites[layer][layerCounts[layer]++] = this.lastSprite;
-            if (spriteKinds[this.lastSprite] == 0 || spriteKinds[this.lastSprite] == 5
-                    || spriteKinds[this.lastSprite] == 7 || spriteKinds[this.lastSprite] == 8) {
-                if (images[spriteImages[this.lastSprite]] == null && imageNames[spriteImages[this.lastSprite]] != null) {
-                    loadImage(spriteImages[this.lastSprite], imageNames[spriteImages[this.lastSprite]]);
-                    prepareImage(images[spriteImages[this.lastSprite]], imageModes[spriteImages[this.lastSprite]],
-                            spriteImages[this.lastSprite]);
-                } else if (imageTimes[spriteImages[this.lastSprite]] != 0L) {
-                    imageTimes[spriteImages[this.lastSprite]] = currentTimeMillis;
+            drawParams[this.currentSprite][0] = srcX;
+            drawParams[this.currentSprite][1] = srcY;
+            drawParams[this.currentSprite][2] = width;
+            drawParams[this.currentSprite][3] = height;
+            frameTable[layer][frameIndexes[layer]++] = this.currentSprite;
+            if (frameFlags[this.currentSprite] == 0 || frameFlags[this.currentSprite] == 5
+                    || frameFlags[this.currentSprite] == 7 || frameFlags[this.currentSprite] == 8) {
+                if (bitmapCache[frameXs[this.currentSprite]] == null && imageNames[frameXs[this.currentSprite]] != null) {
+                    loadImage(frameXs[this.currentSprite], imageNames[frameXs[this.currentSprite]]);
+                    prepareImage(bitmapCache[frameXs[this.currentSprite]], bankParams[frameXs[this.currentSprite]],
+                            frameXs[this.currentSprite]);
+                } else if (imageTimes[frameXs[this.currentSprite]] != 0L) {
+                    imageTimes[frameXs[this.currentSprite]] = currentTimeMillis;
                 }
             }
-            result = this.lastSprite;
+            result = this.currentSprite;
         } else {
             result = -1;
         }
@@ -360,41 +360,41 @@ public class View_FLAME extends SurfaceView implements SurfaceHolder.Callback, R
      * Loads and prepares the image only the first time it is needed, and only if a name is
      * registered for it.
      */
-    public static void ensureImage(int index) {
-        if (images[index] == null && imageNames[index] != null) {
+    public static void ensureBankLoaded(int index) {
+        if (bitmapCache[index] == null && imageNames[index] != null) {
             loadImage(index, imageNames[index]);
-            prepareImage(images[index], imageModes[index], index);
+            prepareImage(bitmapCache[index], bankParams[index], index);
         }
     }
 
     private static void playBgm(int bank, int loop) {
         // Only banks 0 and 1 are played.
         if (bank <= 1) {
-            if (players[bank] == null) {
-                log("player:null");
+            if (mediaPlayers[bank] == null) {
+                logMessage("player:null");
             } else {
-                log("player:bank:" + bank + "bgm_name[bank]:" + bgmNames[bank]);
+                logMessage("player:bank:" + bank + "bgm_name[bank]:" + bgmNames[bank]);
                 // Sound modes 2 and above record no state and play nothing.
-                if (soundMode < 2) {
+                if (bgmMode < 2) {
                     // The integer product is divided by 100 before the float division, e.g.
                     // bgmVolume 73 and bank volume 80 give 5840 / 100 = 58, then 0.58.
-                    float volume = bgmVolume * bgmVolumes[bank] / 100 / 100.0F;
+                    float volume = bgmVolume * bankVolumes[bank] / 100 / 100.0F;
                     bgmStates[bank] = 1;
                     bgmLoops[bank] = loop;
                     try {
                         // Loop 0 repeats forever with state 1. Any other value plays once with
                         // state 2.
                         if (loop == 0) {
-                            players[bank].setLooping(true);
+                            mediaPlayers[bank].setLooping(true);
                         } else {
-                            players[bank].setLooping(false);
+                            mediaPlayers[bank].setLooping(false);
                             bgmStates[bank] = 2;
                         }
-                        players[bank].seekTo(0);
-                        players[bank].setVolume(volume, volume);
-                        players[bank].start();
+                        mediaPlayers[bank].seekTo(0);
+                        mediaPlayers[bank].setVolume(volume, volume);
+                        mediaPlayers[bank].start();
                     } catch (Exception e) {
-                        log("bgm_play:" + e);
+                        logMessage("bgm_play:" + e);
                     }
                 }
             }
@@ -405,74 +405,74 @@ public class View_FLAME extends SurfaceView implements SurfaceHolder.Callback, R
     private void drawSelectList(int x, int y, float scale) {
         int offsetX;
         // Layout 2 shifts the whole window 60 pixels right.
-        if (screenLayout == 2) {
+        if (layoutMode == 2) {
             offsetX = 60;
         } else {
             offsetX = 0;
         }
         // Reset on every draw, so -1 after the items are drawn means no item was touched.
-        touchedItem = -1;
-        drawFrame(3, 256, x + offsetX, y + (int) (-99.0F * scale), 14, 1, 28, scale);
-        addScaledSprite(8, 1, -1, x + offsetX, y + (int) (-106.0F * scale), 8, 236, 24, colors[14], 0, scale);
+        touchedChoice = -1;
+        drawTextScaled(3, 256, x + offsetX, y + (int) (-99.0F * scale), 14, 1, 28, scale);
+        drawSpriteGroup(8, 1, -1, x + offsetX, y + (int) (-106.0F * scale), 8, 236, 24, spriteIds[14], 0, scale);
         // These values go on the sprite just added by addScaledSprite, so nothing may add a sprite
         // in between.
-        spriteParams[lastSprite][4] = 192;
-        spriteParams[lastSprite][5] = 63;
-        drawFrame(32, 258, x + offsetX, y + (int) (114.0F * scale), 14, 1, 28, scale);
-        addScaledSprite(8, 1, -1, x + offsetX, y + (int) (108.0F * scale), 8, 236, 20, colors[14], 0, scale);
-        spriteParams[lastSprite][4] = 160;
-        spriteParams[lastSprite][5] = 63;
-        if (listCount == 3) {
+        drawParams[currentSprite][4] = 192;
+        drawParams[currentSprite][5] = 63;
+        drawTextScaled(32, 258, x + offsetX, y + (int) (114.0F * scale), 14, 1, 28, scale);
+        drawSpriteGroup(8, 1, -1, x + offsetX, y + (int) (108.0F * scale), 8, 236, 20, spriteIds[14], 0, scale);
+        drawParams[currentSprite][4] = 160;
+        drawParams[currentSprite][5] = 63;
+        if (itemCount == 3) {
             for (int item = 0; item < 3; item++) {
                 // Three items sit 61 pixels apart, starting 58 pixels above y.
-                drawListItem(item, x + offsetX, y + (int) ((item * 61 - 66 + 8) * scale),
-                        gameData.listTexts[listBase + listIndices[item]], scale);
+                drawChoiceItem(item, x + offsetX, y + (int) ((item * 61 - 66 + 8) * scale),
+                        settings.vars[listBase + choiceOffsets[item]], scale);
             }
-        } else if (listCount == 2) {
-            drawListItem(0, x + offsetX, y + (int) (-38.0F * scale), gameData.listTexts[listBase + listIndices[0]], scale);
-            drawListItem(1, x + offsetX, y + (int) (44.0F * scale), gameData.listTexts[listBase + listIndices[1]], scale);
-        } else if (listCount == 1) {
-            drawListItem(0, x + offsetX, y + (int) (3.0F * scale), gameData.listTexts[listBase + listIndices[0]], scale);
+        } else if (itemCount == 2) {
+            drawChoiceItem(0, x + offsetX, y + (int) (-38.0F * scale), settings.vars[listBase + choiceOffsets[0]], scale);
+            drawChoiceItem(1, x + offsetX, y + (int) (44.0F * scale), settings.vars[listBase + choiceOffsets[1]], scale);
+        } else if (itemCount == 1) {
+            drawChoiceItem(0, x + offsetX, y + (int) (3.0F * scale), settings.vars[listBase + choiceOffsets[0]], scale);
         } else {
             // With more than three items the list scrolls at a 46-pixel pitch. Only items whose
             // offset lies strictly between -46 and 184 are drawn. A count of 0 draws no items.
-            for (int item = 0; item < listCount; item++) {
+            for (int item = 0; item < itemCount; item++) {
                 if (item * 46 - listScroll > -46 && item * 46 - listScroll < 184) {
-                    drawListItem(item, x + offsetX, y + (int) ((item * 46 - 66 - listScroll) * scale),
-                            gameData.listTexts[listBase + listIndices[item]], scale);
+                    drawChoiceItem(item, x + offsetX, y + (int) ((item * 46 - 66 - listScroll) * scale),
+                            settings.vars[listBase + choiceOffsets[item]], scale);
                 }
             }
         }
-        if (touchedItem != -1) {
-            log("SL_W_touch:" + touchedItem);
+        if (touchedChoice != -1) {
+            logMessage("SL_W_touch:" + touchedChoice);
         }
     }
 
-    private void applyFilters(int flags, int unused, int softLevel, int level) {
+    private void applyImageFilter(int flags, int unused, int softLevel, int level) {
         System.currentTimeMillis();
         // The pixels are read once before any filter and written back once after all of them.
-        readScreenPixels();
+        readBitmapToBuffer();
         // Filters run in a fixed order: soft, then sepia, then saturation or monotone. Saturation
         // wins when both bits 4 and 8 are set.
         if ((flags & 2) != 0) {
-            SoftFilter(workPixels, screenPixels, 0, 0, screenPixels.length, 1, softLevel);
+            SoftFilter(bitmapPixels, frameBuffer, 0, 0, frameBuffer.length, 1, softLevel);
         }
         if ((flags & 1) != 0) {
-            SepiaFilter(workPixels, screenPixels, 0, 0, screenPixels.length, 1, level);
+            SepiaFilter(bitmapPixels, frameBuffer, 0, 0, frameBuffer.length, 1, level);
         }
         if ((flags & 4) != 0) {
-            SaturationFilter(workPixels, screenPixels, 0, 0, screenPixels.length, 1, level);
+            SaturationFilter(bitmapPixels, frameBuffer, 0, 0, frameBuffer.length, 1, level);
         } else if ((flags & 8) != 0) {
-            MonotoneFilter(workPixels, screenPixels, 0, 0, screenPixels.length, 1, level);
+            MonotoneFilter(bitmapPixels, frameBuffer, 0, 0, frameBuffer.length, 1, level);
         }
-        writeScreenPixels();
+        writeBufferToBitmap();
     }
 
-    private void drawFrameUnscaled(int type, int kind, int x, int y, int layer, int cols, int rows) {
-        drawFrame(type, kind, x, y, layer, cols, rows, 1.0F);
+    private void addPlainItem(int type, int kind, int x, int y, int layer, int cols, int rows) {
+        drawTextScaled(type, kind, x, y, layer, cols, rows, 1.0F);
     }
 
-    private void drawString(int x, int y, int layer, String s, int size, int color, int alpha) {
+    private void drawTextLine(int x, int y, int layer, String s, int size, int color, int alpha) {
         char charAt = s.charAt(0);
         // The lead-in is half the size before a full-width first character and a quarter before a
         // half-width one.
@@ -480,11 +480,11 @@ public class View_FLAME extends SurfaceView implements SurfaceHolder.Callback, R
                 ? 0 + (size >> 1) : 0 + (size >> 2);
         for (int index = 0; index < s.length(); index++) {
             char current = s.charAt(index);
-            putSprite(8, 4, -1, x + offset, y + size, layer, current, size, color, 1);
+            drawSpriteGroup(8, 4, -1, x + offset, y + size, layer, current, size, color, 1);
             // The two alpha parameters always sum to 255. They apply to the sprite putSprite just
             // added, so they must follow it directly.
-            spriteParams[lastSprite][4] = alpha;
-            spriteParams[lastSprite][5] = 255 - alpha;
+            drawParams[currentSprite][4] = alpha;
+            drawParams[currentSprite][5] = 255 - alpha;
             // Full-width characters advance by size and others by size / 2, e.g. 24 and 12 for
             // size 24.
             offset = current != ' ' && (current < '!' || current > '~') && (current < '\uff61' || current > '\uff9f')
@@ -492,29 +492,29 @@ public class View_FLAME extends SurfaceView implements SurfaceHolder.Callback, R
         }
     }
 
-    public static void loadImagePinned(int index, String name) {
+    public static void setBankName(int index, String name) {
         loadImage(index, name);
         // A zero time keeps addSprite and addClippedSprite from stamping this image with a use
         // time.
         imageTimes[index] = 0L;
     }
 
-    private void copyBitmap(Bitmap source, int x, int y, int mode) {
-        // workPixels is only refilled when the source object differs from the previous call's
+    private void blitBitmap(Bitmap source, int x, int y, int mode) {
+        // bitmapPixels is only refilled when the source object differs from the previous call's
         // source, so repeated copies of one bitmap skip the pixel transfer.
-        if (source != this.lastSource) {
-            IntBuffer buffer = IntBuffer.wrap(workPixels);
+        if (source != this.lastBitmap) {
+            IntBuffer buffer = IntBuffer.wrap(bitmapPixels);
             ((Buffer) buffer).position(0);
             source.copyPixelsToBuffer(buffer);
         }
-        SubTRNCopy(workPixels, screenPixels, x, y, source.getWidth(), source.getHeight(), mode, screen.getWidth(), screen.getHeight());
-        this.lastSource = source;
+        SubTRNCopy(bitmapPixels, frameBuffer, x, y, source.getWidth(), source.getHeight(), mode, backBuffer.getWidth(), backBuffer.getHeight());
+        this.lastBitmap = source;
     }
 
-    private void copyBitmapRegion(Bitmap source, int srcX, int srcY, int dstX, int dstY, int width, int height, int mode) {
-        if (source != this.lastSource) {
+    private void blitBitmapRegion(Bitmap source, int srcX, int srcY, int dstX, int dstY, int width, int height, int mode) {
+        if (source != this.lastBitmap) {
             Bitmap bitmap = Bitmap.createBitmap(source, srcX, srcY, width, height).copy(Bitmap.Config.ARGB_8888, true);
-            IntBuffer buffer = IntBuffer.wrap(workPixels);
+            IntBuffer buffer = IntBuffer.wrap(bitmapPixels);
             ((Buffer) buffer).position(0);
             bitmap.copyPixelsToBuffer(buffer);
             if (source != bitmap) {
@@ -523,50 +523,60 @@ public class View_FLAME extends SurfaceView implements SurfaceHolder.Callback, R
                 bitmap.recycle();
             }
         }
-        SubTRNCopy(workPixels, screenPixels, dstX, dstY, width, height, mode, screen.getWidth(), screen.getHeight());
-        this.lastSource = source;
+        SubTRNCopy(bitmapPixels, frameBuffer, dstX, dstY, width, height, mode, backBuffer.getWidth(), backBuffer.getHeight());
+        this.lastBitmap = source;
     }
 
-    private void startFromData(String s) {
-        readData(s);
-        logStep("STR LOAD:");
-        gameData.vars[2] = 0;
-        gameData.vars[3] = 1;
-        gameData.vars[4] = 2;
-        gameData.vars[32] = 1;
-        initSystem();
-        gameData.vars[7] = 1;
-        gameData.vars[9] = initialVar9;
-        GlobalConfig.sysVar8 = gameData.vars[8];
+    private static void loadScript(String s) {
+        loadResource(s);
+        logMemory("STR LOAD:");
+        settings.sysVars[2] = 0;
+        settings.sysVars[3] = 1;
+        settings.sysVars[4] = 2;
+        settings.sysVars[32] = 1;
+        reloadData();
+        settings.sysVars[7] = 1;
+        settings.sysVars[9] = initialVar9;
+        AppUtil.muteFlag = settings.sysVars[8];
         // Levels run 0 to 8, with each step worth 12.5 percent before the scale, e.g. level 1
         // gives 7 * 125 * 84 / 1000 = 73, and SE level 2 gives 6 * 125 * 90 / 1000 = 67.
-        bgmVolume = (8 - gameData.vars[3]) * 125 * bgmVolumeScale / 1000;
-        seVolume = (8 - (gameData.vars[4] & 0xff)) * 125 * seVolumeScale / 1000;
-        // vars[4] packs the SE level in its low byte and the voice level in its second byte. Voice
+        bgmVolume = (8 - settings.sysVars[3]) * 125 * bgmVolumeScale / 1000;
+        seVolume = (8 - (settings.sysVars[4] & 0xff)) * 125 * seVolumeScale / 1000;
+        // sysVars[4] packs the SE level in its low byte and the voice level in its second byte. Voice
         // has no extra scale, so level 0 gives 100.
-        voiceVolume = (8 - (gameData.vars[4] >> 8 & 0xff)) * 125 / 10;
-        soundMode = gameData.vars[10];
-        gameData.names[0] = savedNameA;
-        gameData.names[1] = savedNameB;
+        voiceVolume = (8 - (settings.sysVars[4] >> 8 & 0xff)) * 125 / 10;
+        bgmMode = settings.sysVars[10];
+        settings.recentLogs[0] = savedLabelA;
+        settings.recentLogs[1] = savedLabelB;
         applySettings();
         loadStep = 0;
-        gameData.select(0);
+        settings.indexLabels(0);
     }
 
-    // 指定行の先頭位置を求め、textStartに記録する
-    private static boolean seekTextLine(int textId, int cols, int line) {
+    // 設定値(sysVars[3]/[4]/[8])から音量を計算し直し、再生中のBGMに反映する
+    private static void applySettings() {
+        AppUtil.muteFlag = settings.sysVars[8];
+        bgmVolume = (8 - settings.sysVars[3]) * 125 * bgmVolumeScale / 1000;
+        seVolume = (8 - (settings.sysVars[4] & 0xff)) * 125 * seVolumeScale / 1000;
+        voiceVolume = (8 - (settings.sysVars[4] >> 8 & 0xff)) * 125 / 10;
+        applyBgmVolume(0);
+        applyBgmVolume(1);
+    }
+
+    // 指定行の先頭位置を求め、fragmentCounterに記録する
+    private static boolean fitsInBox(int textId, int cols, int line) {
         boolean result = false;
-        textStart[textId] = 0;
+        fragmentCounter[textId] = 0;
         if (line == 0) {
             result = true;
         } else {
-            if (textEnabled[textId] != 0) {
+            if (fragmentActive[textId] != 0) {
                 int lineCols = (cols + 1) * 2;
-                int length = texts[textId].length();
+                int length = fragmentText[textId].length();
                 int column = 0;
                 int pos = 0;
                 do {
-                    if (texts[textId].charAt(pos) == '$') {
+                    if (fragmentText[textId].charAt(pos) == '$') {
                         if (column != column / lineCols * lineCols) {
                             column = (column / lineCols + 1) * lineCols;
                         }
@@ -574,22 +584,22 @@ public class View_FLAME extends SurfaceView implements SurfaceHolder.Callback, R
                         if (column / lineCols == line) {
                             break;
                         }
-                    } else if (texts[textId].charAt(pos) == '{') {
+                    } else if (fragmentText[textId].charAt(pos) == '{') {
                         pos++;
-                    } else if (texts[textId].charAt(pos) == '%') {
-                        if (pos <= length - 2 && (texts[textId].charAt(pos + 1) == 'x' || texts[textId].charAt(pos + 1) == 'v')) {
+                    } else if (fragmentText[textId].charAt(pos) == '%') {
+                        if (pos <= length - 2 && (fragmentText[textId].charAt(pos + 1) == 'x' || fragmentText[textId].charAt(pos + 1) == 'v')) {
                             pos += 2;
-                        } else if (pos <= length - 8 && texts[textId].charAt(pos + 1) == 'c') {
+                        } else if (pos <= length - 8 && fragmentText[textId].charAt(pos + 1) == 'c') {
                             pos += 8;
-                        } else if (pos <= length - 4 && texts[textId].charAt(pos + 1) == 'f') {
+                        } else if (pos <= length - 4 && fragmentText[textId].charAt(pos + 1) == 'f') {
                             pos += 4;
-                        } else if (pos <= length - 5 && texts[textId].charAt(pos + 1) == 'n') {
+                        } else if (pos <= length - 5 && fragmentText[textId].charAt(pos + 1) == 'n') {
                             pos += 5;
-                        } else if (pos <= length - 6 && texts[textId].charAt(pos + 1) == 'k') {
+                        } else if (pos <= length - 6 && fragmentText[textId].charAt(pos + 1) == 'k') {
                             pos += 6;
                         }
                     } else {
-                        char charAt = texts[textId].charAt(pos);
+                        char charAt = fragmentText[textId].charAt(pos);
                         if (column % lineCols >= lineCols - 2) {
                             if (column % lineCols == lineCols - 2 && (charAt == '\u3001' || charAt == '\u3002' || charAt == '\uff01'
                                     || charAt == '\uff1f' || charAt == '\u300f')) {
@@ -614,7 +624,7 @@ public class View_FLAME extends SurfaceView implements SurfaceHolder.Callback, R
                         }
                     }
                 } while (length > pos);
-                textStart[textId] = pos;
+                fragmentCounter[textId] = pos;
                 if (length > pos) {
                     result = true;
                 }
@@ -626,12 +636,12 @@ public class View_FLAME extends SurfaceView implements SurfaceHolder.Callback, R
     }
 
     // ZIP内の指定ファイルをバイト配列として読み込む
-    private static byte[] readZipEntry(String resName, String entryName, int mode) {
+    private static byte[] readArchiveEntry(String resName, String entryName, int mode) {
         int offset = 0;
-        log("RES_file:" + resName + " name:" + entryName);
+        logMessage("RES_file:" + resName + " name:" + entryName);
         byte[] data = new byte[1];
-        InputStream stream = appContext.getResources().openRawResource(RawResources.idOf(resName));
-        log("ZIP open:" + entryName);
+        InputStream stream = appContext.getResources().openRawResource(RawResourceLookup.resourceIdFor(resName));
+        logMessage("ZIP open:" + entryName);
         ZipInputStream zipStream = new ZipInputStream(stream);
         try {
             while (true) {
@@ -640,12 +650,12 @@ public class View_FLAME extends SurfaceView implements SurfaceHolder.Callback, R
                     break;
                 }
                 if (nextEntry.isDirectory()) {
-                    log("DIR:" + nextEntry.getName());
+                    logMessage("DIR:" + nextEntry.getName());
                     zipStream.closeEntry();
                     continue;
                 }
                 if (nextEntry.getName().equals(entryName)) {
-                    log("FILE_HIT:" + nextEntry.getName() + " SIZE:" + nextEntry.getSize());
+                    logMessage("FILE_HIT:" + nextEntry.getName() + " SIZE:" + nextEntry.getSize());
                     data = new byte[(int) nextEntry.getSize()];
                     while (true) {
                         int read = zipStream.read(readBuffer);
@@ -663,7 +673,7 @@ public class View_FLAME extends SurfaceView implements SurfaceHolder.Callback, R
             zipStream.close();
             return data;
         } catch (IOException e) {
-            log("\u89e3\u51cd\u30a8\u30e9\u30fc");
+            logMessage("\u89e3\u51cd\u30a8\u30e9\u30fc");
             if (zipStream != null) {
                 try {
                     zipStream.close();
@@ -679,46 +689,46 @@ public class View_FLAME extends SurfaceView implements SurfaceHolder.Callback, R
         if (bank <= 1 && bgmStates[bank] >= 1) {
             bgmStates[bank] = 0;
             try {
-                if (players[bank] != null) {
-                    players[bank].stop();
+                if (mediaPlayers[bank] != null) {
+                    mediaPlayers[bank].stop();
                     // A stopped MediaPlayer must be prepared again before it can be started, so
                     // playBgm can restart it with seekTo and start.
-                    players[bank].prepare();
+                    mediaPlayers[bank].prepare();
                 }
             } catch (Exception e) {
-                log("bgm_stop:" + e);
+                logMessage("bgm_stop:" + e);
             }
         }
     }
 
-    private static void switchSlot(int slot, int image) {
+    private static void switchTrack(int slot, int image) {
         // A repeated call with the same image is a no-op, so the image is not acquired twice.
-        if (slotImages[slot] != image) {
+        if (softKeys[slot] != image) {
             // -1 marks an empty slot with nothing to release.
-            if (slotImages[slot] != -1) {
-                releaseImage(slotImages[slot]);
+            if (softKeys[slot] != -1) {
+                clearCodeSlot(softKeys[slot]);
             }
-            acquireImage(image);
-            slotImages[slot] = image;
+            setCodeSlot(image);
+            softKeys[slot] = image;
         }
     }
 
     private static void loadBgm(int bank, String name) {
-        log("RES_name:" + name);
+        logMessage("RES_name:" + name);
         if (bank <= 1) {
             bgmNames[bank] = name;
             try {
-                if (players[bank] != null) {
+                if (mediaPlayers[bank] != null) {
                     // The previous player is released before its slot is replaced, so its native
                     // resources are freed.
-                    players[bank].release();
-                    players[bank] = null;
+                    mediaPlayers[bank].release();
+                    mediaPlayers[bank] = null;
                 }
                 // MediaPlayer.create returns null on failure. playBgm then only logs and plays
                 // nothing.
-                players[bank] = MediaPlayer.create(appContext, RawResources.idOf(name));
+                mediaPlayers[bank] = MediaPlayer.create(appContext, RawResourceLookup.resourceIdFor(name));
             } catch (Exception e) {
-                log("e:" + e);
+                logMessage("e:" + e);
             }
         }
     }

@@ -11,11 +11,11 @@ import java.nio.IntBuffer;
 public class View_FLAME extends SurfaceView implements SurfaceHolder.Callback, Runnable {
 	public Thread drawThread = null;
 
-	public static SaveState settings;
+	public static ScriptInterpreter settings;
 
-	public static int displayFlag = 0;
-	public static int busy = 0;
-	public static int viewState = 0;
+	public static int exitRequest = 0;
+	public static int keyFlags = 0;
+	public static int pressedFlags = 0;
 
 	/** Non-zero when an offscreen bitmap and canvas are allocated by setupFrame. */
 	static int useBitmap;
@@ -41,10 +41,10 @@ public class View_FLAME extends SurfaceView implements SurfaceHolder.Callback, R
 
 	private static int pageCount;
 	private static int pendingFlags;
-	private static int bgEffectFlags;
-	private static int bgEffectType;
-	private static int bgEffectParam;
-	private static int bgTransitionParam;
+	private static int bgFlags;
+	private static int bgTransition;
+	private static int currentBg;
+	private static int nextBg;
 	private static int backgroundX;
 	private static int backgroundY;
 	private static int bgEffectTimer;
@@ -59,11 +59,11 @@ public class View_FLAME extends SurfaceView implements SurfaceHolder.Callback, R
 	static String[] labels = new String[32];
 
 	private static Bitmap[] bitmapCache = new Bitmap[144];
-	private static String[] cacheKeys;
+	private static String[] imageNames;
 	private static int[] cacheFlags;
 	private static int[] cacheSlots;
 
-	public static String[][] textTables;
+	public static String[][] textGroups;
 	private static String[] fragmentText;
 	private static int[][] charDelays;
 	private static int[] fragmentActive;
@@ -236,7 +236,7 @@ public class View_FLAME extends SurfaceView implements SurfaceHolder.Callback, R
 				} else if (speakerIndex < 254) {
 					// This recursive call resets all of slot 2's state. Because index is 2, it
 					// never writes to the log.
-					parseFragment(2, textTables[1][speakerIndex]);
+					parseFragment(2, textGroups[1][speakerIndex]);
 					speakerNameLoaded = 1;
 				} else {
 					startSceneA(0);
@@ -253,18 +253,18 @@ public class View_FLAME extends SurfaceView implements SurfaceHolder.Callback, R
 						}
 						if (!isNarrow) {
 							if (speakerIndex < 254) {
-								logOutput = logOutput.concat(" $%f01%cffff80\u226a" + textTables[1][speakerIndex]
+								logOutput = logOutput.concat(" $%f01%cffff80\u226a" + textGroups[1][speakerIndex]
 										+ "%cffffff \u266a%cffff80\u226b%v$");
 							}
 						} else if (speakerIndex < 254) {
-							logOutput = logOutput.concat(" $%f01%cffff80\u226a" + textTables[1][speakerIndex]
+							logOutput = logOutput.concat(" $%f01%cffff80\u226a" + textGroups[1][speakerIndex]
 									+ "%c80ffff \u266a%cffff80\u226b%v$");
 						}
 						logOutput = logOutput.concat(savedTokenText);
 					} else {
 						if (speakerIndex < 254) { // normal character
 							logOutput = logOutput.concat(
-									" $%f01\u3010" + textTables[1][speakerIndex] + "%cffffff\u3011%v$");
+									" $%f01\u3010" + textGroups[1][speakerIndex] + "%cffffff\u3011%v$");
 						}
 						if (speakerIndex == 254) { // empty nameplate
 							logOutput = logOutput.concat(" $%f01\u3010\u3011%v$");
@@ -309,7 +309,7 @@ public class View_FLAME extends SurfaceView implements SurfaceHolder.Callback, R
 					charWidths[index]++;
 					startSceneA(1);
 				} else if (speakerIndex < 254) {
-					parseFragment(2, textTables[1][speakerIndex]);
+					parseFragment(2, textGroups[1][speakerIndex]);
 					speakerNameLoaded = 1;
 				} else {
 					startSceneA(0);
@@ -323,18 +323,18 @@ public class View_FLAME extends SurfaceView implements SurfaceHolder.Callback, R
 						}
 						if (!isNarrow) {
 							if (speakerIndex < 254) {
-								logOutput = logOutput.concat(" $%f01%cffff80\u226a" + textTables[1][speakerIndex]
+								logOutput = logOutput.concat(" $%f01%cffff80\u226a" + textGroups[1][speakerIndex]
 										+ "%cffffff \u266a%cffff80\u226b%v$");
 							}
 						} else if (speakerIndex < 254) {
-							logOutput = logOutput.concat(" $%f01%cffff80\u226a" + textTables[1][speakerIndex]
+							logOutput = logOutput.concat(" $%f01%cffff80\u226a" + textGroups[1][speakerIndex]
 									+ "%c80ffff \u266a%cffff80\u226b%v$");
 						}
 						logOutput = logOutput.concat(savedTokenText);
 					} else {
 						if (speakerIndex < 254) {
 							logOutput = logOutput.concat(
-									" $%f01\u3010" + textTables[1][speakerIndex] + "%cffffff\u3011%v$");
+									" $%f01\u3010" + textGroups[1][speakerIndex] + "%cffffff\u3011%v$");
 						}
 						if (speakerIndex == 254) {
 							logOutput = logOutput.concat(" $%f01\u3010\u3011%v$");
@@ -376,23 +376,23 @@ public class View_FLAME extends SurfaceView implements SurfaceHolder.Callback, R
 				writePos += 6;
 			} else if (writePos <= sourceString.length() - 8 && ch == '%' && sourceString.charAt(writePos + 1) == 'b') {
 				// Background effect
-				bgEffectFlags = Integer.parseInt(fragmentText[index].substring(writePos + 2, writePos + 4), 16);
-				bgEffectType = Integer.parseInt(fragmentText[index].substring(writePos + 4, writePos + 6), 16);
+				bgFlags = Integer.parseInt(fragmentText[index].substring(writePos + 2, writePos + 4), 16);
+				bgTransition = Integer.parseInt(fragmentText[index].substring(writePos + 4, writePos + 6), 16);
 				// The high nibble is the fade type and the low nibble is the effect type. Example:
 				// 0x37 gives fade 3 and effect 7.
-				int fadeType = bgEffectType >> 4;
-				bgEffectType &= 0xf;
+				int fadeType = bgTransition >> 4;
+				bgTransition &= 0xf;
 
 				// Effects 1 and 3 to 7 read the last byte as a transition parameter and set flag
 				// bit 2. All others store it as an effect parameter.
-				if (bgEffectType == 1 || (bgEffectType >= 3 && bgEffectType <= 7)) {
-					bgEffectFlags |= 2;
-					bgTransitionParam = Integer.parseInt(fragmentText[index].substring(writePos + 6, writePos + 8), 16);
-					if (bgEffectType == 7) {
+				if (bgTransition == 1 || (bgTransition >= 3 && bgTransition <= 7)) {
+					bgFlags |= 2;
+					nextBg = Integer.parseInt(fragmentText[index].substring(writePos + 6, writePos + 8), 16);
+					if (bgTransition == 7) {
 						buildFadeBuffer(fadeType);
 					}
 				} else {
-					bgEffectParam = Integer.parseInt(fragmentText[index].substring(writePos + 6, writePos + 8), 16);
+					currentBg = Integer.parseInt(fragmentText[index].substring(writePos + 6, writePos + 8), 16);
 				}
 				backgroundX = 0;
 				backgroundY = 0;
@@ -535,10 +535,10 @@ public class View_FLAME extends SurfaceView implements SurfaceHolder.Callback, R
 				logEnabled = savedLogEnabled;
 
 				// Bit 4 is set by %k and %l. When slot 0 produced no characters, it is consumed
-				// once to call selectChoice(pageCount - 1), and then bit 0 is set.
+				// once to call playVoice(pageCount - 1), and then bit 0 is set.
 				if (index == 0 && charWidths[index] == 0 && (pendingFlags & 4) != 0) {
 					pendingFlags &= ~4;
-					selectChoice(pageCount - 1);
+					playVoice(pageCount - 1);
 					pendingFlags |= 1;
 				}
 
@@ -552,9 +552,9 @@ public class View_FLAME extends SurfaceView implements SurfaceHolder.Callback, R
 	 * The bitmap is recycled before its reference is dropped, so its pixel memory is freed at
 	 * once.
 	 */
-	public static void releaseCacheSlot(int slot) {
-		if (cacheKeys[cacheSlots[slot]] != null) {
-			cacheKeys[cacheSlots[slot]] = null;
+	public static void releaseSpriteImage(int slot) {
+		if (imageNames[cacheSlots[slot]] != null) {
+			imageNames[cacheSlots[slot]] = null;
 			if (bitmapCache[cacheSlots[slot]] != null) {
 				bitmapCache[cacheSlots[slot]].recycle();
 				bitmapCache[cacheSlots[slot]] = null;

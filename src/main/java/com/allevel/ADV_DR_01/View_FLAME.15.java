@@ -20,7 +20,7 @@ public class View_FLAME extends SurfaceView implements SurfaceHolder.Callback, R
 	private static int               voiceFlags;
 	private static int               purchaseState;
 	private static int               inputMode;
-	private static String            titleId;
+	private static String            codeName;
 	private static int               backX;
 	private static int               backY;
 	private static int               waitMode;
@@ -30,10 +30,10 @@ public class View_FLAME extends SurfaceView implements SurfaceHolder.Callback, R
 	private static String            currentLog;
 	private static int               errorCode;
 	public static int                stageCount;
-	public static Thread             loadThread;
+	public static Thread             scriptThread;
 	public static int                tick;
 	static String[]                  labels = new String[32];
-	private static int               syncMode = 0;
+	private static int               autoSaveFlag = 0;
 	/**
 	 * Both intervals are compared against System.currentTimeMillis(), so they are in milliseconds.
 	 */
@@ -41,43 +41,43 @@ public class View_FLAME extends SurfaceView implements SurfaceHolder.Callback, R
 	private static int               cmIntervalShort = 180000;
 	public static String             tipsText = "";
 	public static int                exitRequest = 0;
-	public static int                soundMode = 0;
+	public static int                bgmMode = 0;
 	static MediaPlayer[]             mediaPlayers = new MediaPlayer[4];
-	private static String[]          bgmQueued;
+	private static String[]          bgmNames;
 	private static int[]             bgmFlags;
 	private static String            bankFile;
-	private static int[][][]         charPositions;
-	private static int[][][]         charParams;
-	private static int[]             attachFlags;
-	private static int[]             attachX;
-	private static int[]             attachY;
-	private static int[]             attachWidth;
-	private static int[]             attachHeight;
-	private static String[]          bgmCurrent;
-	private static String[]          bgmPrevious;
+	private static int[][][]         layerSlots;
+	private static int[][][]         actorParams;
+	private static int[]             linkFlags;
+	private static int[]             linkGroupX;
+	private static int[]             linkGroupY;
+	private static int[]             linkX;
+	private static int[]             linkY;
+	private static String[]          bgmCurrentNames;
+	private static String[]          bgmPreviousNames;
 	private static int[]             bgmLocked;
-	private static int[]             bgmVolume;
-	private static int[]             bgmVolumeTarget;
+	private static int[]             bankVolumes;
+	private static int[]             bgmVolumeScaled;
 	private static int[]             bgmVolumeStart;
 	private static int[]             bgmFadeTime;
-	public static String[][]         dataTables;
+	public static String[][]         textGroups;
 	static int[][]                   sceneTable;
-	private static int               logCapacity;
-	private static int               logMode;
+	private static int               logLineCapacity;
+	private static int               logEnabled;
 	private static String[]          logLines;
 	private static int               logCount;
 	int                              drawMode;
-	private int                      windowIndex;
+	private int                      lastCommandSlot;
 	public int                       posX;
 	public int                       posY;
 	public Thread                    drawThread = null;
 	public int                       viewHeight;
 	public int                       viewWidth;
-	private int[]                    windowX;
-	private int[]                    windowY;
-	private int[]                    windowType;
-	private int[][]                  windowParams;
-	private String[][]               windowTexts;
+	private int[]                    actorX;
+	private int[]                    actorY;
+	private int[]                    actorZ;
+	private int[][]                  actorData;
+	private String[][]               actorNames;
 	public int                       level;
 	public SurfaceHolder             surfaceHolder;
 
@@ -89,9 +89,9 @@ public class View_FLAME extends SurfaceView implements SurfaceHolder.Callback, R
 		// The result is 1 when this is not a CMD, -1 when execution should stop, and 0 to
 		// continue.
 		int result = 0;
-		// With syncMode 1, globals 0 to 15 are mirrored into the system variables before every
+		// With autoSaveFlag 1, globals 0 to 15 are mirrored into the system variables before every
 		// command, so script writes to them take effect.
-		if (syncMode == 1) {
+		if (autoSaveFlag == 1) {
 			for (int idx = 0; idx < 16; idx++) {
 				settings.sysVars[idx] = settings.globalVars[idx];
 			}
@@ -105,62 +105,62 @@ public class View_FLAME extends SurfaceView implements SurfaceHolder.Callback, R
 			// position after its arguments instead, so execution resumes past the command.
 			int startPos = settings.pos;
 			settings.pos += 3;
-			if (settings.match("SCENE")) {
-				if (settings.match("PLAY")) {
-					int line = settings.readInt();
-					if (settings.match(",")) {
-						int column = settings.readInt();
-						debugLog("SCENE PLAY:" + line + ":" + column);
-						if (dataTables[5].length <= line) {
-							debugLog("DATA ERROR:line");
+			if (settings.matchToken("SCENE")) {
+				if (settings.matchToken("PLAY")) {
+					int line = settings.readValue();
+					if (settings.matchToken(",")) {
+						int column = settings.readValue();
+						logMemory("SCENE PLAY:" + line + ":" + column);
+						if (textGroups[5].length <= line) {
+							logMemory("DATA ERROR:line");
 						} else {
-							String[] cells = AppUtil.splitCommas(new StringBuilder(String.valueOf(dataTables[5][line])).append(",").toString());
+							String[] cells = AppUtil.splitCommas2(new StringBuilder(String.valueOf(textGroups[5][line])).append(",").toString());
 							if (cells.length <= column) {
-								debugLog("DATA ERROR:column");
+								logMemory("DATA ERROR:column");
 							} else {
-								debugLog(cells[column]);
+								logMemory(cells[column]);
 								// The log mode is forced to 0 while the scene text is shown and
 								// restored afterwards, so the script's own log mode survives. An
 								// empty cell shows nothing.
-								int savedLogMode = logMode;
-								logMode = 0;
+								int savedLogMode = logEnabled;
+								logEnabled = 0;
 								if (cells[column].length() >= 1) {
-									showText(0, cells[column]);
+									parseFragment(0, cells[column]);
 								}
-								logMode = savedLogMode;
+								logEnabled = savedLogMode;
 							}
 						}
 					}
 				} else {
 					// 1: CALL, 2: JMP, 3: N_CALL
 					int callMode;
-					if (settings.match("N_CALL")) {
+					if (settings.matchToken("N_CALL")) {
 						callMode = 3;
-						debugLog("CMD SCENE N_CALL:");
-					} else if (settings.match("CALL")) {
-						debugLog("CMD SCENE CALL:");
+						logMemory("CMD SCENE N_CALL:");
+					} else if (settings.matchToken("CALL")) {
+						logMemory("CMD SCENE CALL:");
 						callMode = 1;
-					} else if (settings.match("JMP")) {
-						debugLog("CMD SCENE JMP:");
+					} else if (settings.matchToken("JMP")) {
+						logMemory("CMD SCENE JMP:");
 						callMode = 2;
 					} else {
 						callMode = 0;
 					}
 					if (callMode > 0) {
-						int scene = settings.readInt();
-						if (settings.match(",")) {
-							int type = settings.readInt();
-							if (settings.match(",")) {
-								int area = settings.readInt();
-								if (settings.match(",")) {
-									int textNo = settings.readInt();
+						int scene = settings.readValue();
+						if (settings.matchToken(",")) {
+							int type = settings.readValue();
+							if (settings.matchToken(",")) {
+								int area = settings.readValue();
+								if (settings.matchToken(",")) {
+									int textNo = settings.readValue();
 									// A pending load thread is joined before sceneTable is read.
 									// If the join is interrupted, the reference is kept, so the
 									// next SCENE command waits on the thread again.
-									if (loadThread != null) {
+									if (scriptThread != null) {
 										try {
-											loadThread.join();
-											loadThread = null;
+											scriptThread.join();
+											scriptThread = null;
 										} catch (InterruptedException ex) {
 											ex.printStackTrace();
 										}
@@ -204,23 +204,23 @@ public class View_FLAME extends SurfaceView implements SurfaceHolder.Callback, R
 															matched = 0;
 															break;
 														}
-														debugLog("CMD SCENE ACTOR SCENE:" + scene + " AREA:" + area + " T_NO:" + textNo);
-														if (dataTables[5].length <= sceneTable[row][2]) {
-															debugLog("DATA ERROR:line");
+														logMemory("CMD SCENE ACTOR SCENE:" + scene + " AREA:" + area + " T_NO:" + textNo);
+														if (textGroups[5].length <= sceneTable[row][2]) {
+															logMemory("DATA ERROR:line");
 															matched = 0;
 															break;
 														}
-														String[] cells = AppUtil.splitCommas(new StringBuilder(String.valueOf(dataTables[5][sceneTable[row][2]]))
+														String[] cells = AppUtil.splitCommas2(new StringBuilder(String.valueOf(textGroups[5][sceneTable[row][2]]))
 																.append(",").toString());
 														if (cells.length <= textNo) {
-															debugLog("DATA ERROR:column");
+															logMemory("DATA ERROR:column");
 															matched = 0;
 															break;
 														}
-														int savedLogMode = logMode;
-														logMode = 0;
+														int savedLogMode = logEnabled;
+														logEnabled = 0;
 														if (cells[textNo].length() >= 1) {
-															showText(0, cells[textNo]);
+															parseFragment(0, cells[textNo]);
 														}
 														// The data row that was shown is stored into the
 														// global variable named by column 6, unless that
@@ -228,8 +228,8 @@ public class View_FLAME extends SurfaceView implements SurfaceHolder.Callback, R
 														if (sceneTable[row][6] != -1) {
 															settings.globalVars[sceneTable[row][6]] = sceneTable[row][2];
 														}
-														logMode = savedLogMode;
-														debugLog("MATCH: WRITE:" + cells[sceneTable[row][5]]);
+														logEnabled = savedLogMode;
+														logMemory("MATCH: WRITE:" + cells[textNo]);
 														done = -1;
 														matched = 0;
 														break;
@@ -240,26 +240,26 @@ public class View_FLAME extends SurfaceView implements SurfaceHolder.Callback, R
 															matched = 0;
 															break;
 														}
-														debugLog("CMD SCENE LOCAL SCENE:" + scene + " AREA:" + area + " T_NO:" + textNo);
-														if (dataTables[4].length <= area) {
-															debugLog("DATA ERROR:line");
+														logMemory("CMD SCENE LOCAL SCENE:" + scene + " AREA:" + area + " T_NO:" + textNo);
+														if (textGroups[4].length <= area) {
+															logMemory("DATA ERROR:line");
 															matched = 0;
 															break;
 														}
-														String[] cells = AppUtil.splitCommas(new StringBuilder(String.valueOf(dataTables[4][area]))
+														String[] cells = AppUtil.splitCommas2(new StringBuilder(String.valueOf(textGroups[4][area]))
 																.append(",").toString());
 														if (cells.length <= textNo) {
-															debugLog("DATA ERROR:column");
+															logMemory("DATA ERROR:column");
 															matched = 0;
 															break;
 														}
-														int savedLogMode = logMode;
-														logMode = 0;
+														int savedLogMode = logEnabled;
+														logEnabled = 0;
 														if (cells[sceneTable[row][2]].length() >= 1) {
-															showText(0, cells[sceneTable[row][2]]);
+															parseFragment(0, cells[sceneTable[row][2]]);
 														}
-														logMode = savedLogMode;
-														debugLog("SCENE: WRITE:" + cells[sceneTable[row][2]]);
+														logEnabled = savedLogMode;
+														logMemory("SCENE: WRITE:" + cells[sceneTable[row][2]]);
 														done = -1;
 														matched = 0;
 														break;
@@ -269,15 +269,15 @@ public class View_FLAME extends SurfaceView implements SurfaceHolder.Callback, R
 													break;
 											}
 											if (matched == -1) {
-												debugLog("MATCH SCENE:" + scene + " TP:" + type + " AREA:" + area + " T_NO:" + textNo
+												logMemory("MATCH SCENE:" + scene + " TP:" + type + " AREA:" + area + " T_NO:" + textNo
 														+ " JMP(CALL):" + sceneTable[row][2]);
 												if (callMode == 1) {
-													settings.callStack[settings.callDepth++] = startPos;
+													settings.callStack[settings.sp++] = startPos;
 												}
 												if (callMode == 3) {
-													settings.callStack[settings.callDepth++] = settings.pos;
+													settings.callStack[settings.sp++] = settings.pos;
 												}
-												settings.jump(sceneTable[row][2]);
+												settings.jumpTo(sceneTable[row][2]);
 												done = -1;
 											}
 											// The first row that matches or shows text ends the
@@ -295,30 +295,30 @@ public class View_FLAME extends SurfaceView implements SurfaceHolder.Callback, R
 			}
 			// These keyword checks are separate ifs, not else-ifs, so each one is tried in turn at
 			// the current parse position.
-			if (settings.match("SE") && settings.match("PLAY")) {
-				int number = settings.readInt();
-				playSe(number);
-				debugLog("ADR:" + settings.pos + " CMD SE PLAY no:" + number);
+			if (settings.matchToken("SE") && settings.matchToken("PLAY")) {
+				int number = settings.readValue();
+				playSound(number);
+				logMemory("ADR:" + settings.pos + " CMD SE PLAY no:" + number);
 			}
-			if (settings.match("VOICE") && settings.match("PLAY")) {
-				int number = settings.readInt();
+			if (settings.matchToken("VOICE") && settings.matchToken("PLAY")) {
+				int number = settings.readValue();
 				playVoice(number);
 				voiceFlags |= 1;
-				debugLog("ADR:" + settings.pos + " CMD VOICE PLAY no:" + number);
+				logMemory("ADR:" + settings.pos + " CMD VOICE PLAY no:" + number);
 			}
 			// Track 0 is plain BGM and track 1 is BGM EX. This index selects every per-track array
 			// below.
-			if (settings.match("BGM")) {
+			if (settings.matchToken("BGM")) {
 				int track;
-				if (settings.match("EX")) {
+				if (settings.matchToken("EX")) {
 					track = 1;
 				} else {
 					track = 0;
 				}
-				if (settings.match("PLAY")) {
-					int playType = settings.readInt();
-					if (settings.match(",")) {
-						String file = settings.readString();
+				if (settings.matchToken("PLAY")) {
+					int playType = settings.readValue();
+					if (settings.matchToken(",")) {
+						String file = settings.readQuotedString();
 						if (file != null && bgmLocked[track] == 0) {
 							// Bit 0x100 of the play type locks the track and is removed before
 							// playing, so 0x101 locks the track and plays with type 1. While a
@@ -329,64 +329,64 @@ public class View_FLAME extends SurfaceView implements SurfaceHolder.Callback, R
 							}
 							// The same file name, compared without case, does not restart
 							// playback. It is only recorded as queued.
-							if (!file.equalsIgnoreCase(bgmCurrent[track])) {
-								if (bgmCurrent[track] != null) {
-									bgmPrevious[track] = bgmCurrent[track];
+							if (!file.equalsIgnoreCase(bgmCurrentNames[track])) {
+								if (bgmCurrentNames[track] != null) {
+									bgmPreviousNames[track] = bgmCurrentNames[track];
 								}
 								if ((bgmFlags[track] & 1) != 0) {
 									stopBgm(track);
 									bgmFlags[track] &= ~1;
 								}
-								openBgm(track, file);
+								loadBgm(track, file);
 								playBgm(track, playType);
-								bgmCurrent[track] = file;
+								bgmCurrentNames[track] = file;
 								// Flag bit 0 is set only for play type 0. Only tracks with that
 								// bit are stopped before another file is opened.
 								if (playType == 0) {
 									bgmFlags[track] |= 1;
 								}
 							} else {
-								bgmQueued[track] = bgmCurrent[track];
+								bgmNames[track] = bgmCurrentNames[track];
 							}
-							debugLog("ADR:" + settings.pos + " CMD BGM PLAY tp:" + playType + " FILE:" + file);
+							logMemory("ADR:" + settings.pos + " CMD BGM PLAY tp:" + playType + " FILE:" + file);
 						}
 					}
 				}
 				// STOP resets the track fully: no file, no queue, no lock, and volume 100 with no
 				// fade.
-				if (settings.match("STOP")) {
+				if (settings.matchToken("STOP")) {
 					stopBgm(track);
-					bgmCurrent[track] = "";
-					bgmQueued[track] = "";
+					bgmCurrentNames[track] = "";
+					bgmNames[track] = "";
 					bgmFlags[track] &= ~1;
 					bgmLocked[track] = 0;
-					bgmVolume[track] = 100;
-					bgmVolumeTarget[track] = bgmVolume[track] * 100;
+					bankVolumes[track] = 100;
+					bgmVolumeScaled[track] = bankVolumes[track] * 100;
 					bgmFadeTime[track] = 0;
 				}
-				if (settings.match("REP")) {
-					if (bgmPrevious[track] != null) {
-						String file = bgmPrevious[track];
+				if (settings.matchToken("REP")) {
+					if (bgmPreviousNames[track] != null) {
+						String file = bgmPreviousNames[track];
 						// REP swaps the current and previous files, so a second REP goes back
 						// again. The lock is cleared even when there is no previous file.
-						bgmPrevious[track] = bgmCurrent[track];
+						bgmPreviousNames[track] = bgmCurrentNames[track];
 						if ((bgmFlags[track] & 1) != 0) {
 							stopBgm(track);
 							bgmFlags[track] &= ~1;
 						}
 						if (file != null) {
-							openBgm(track, file);
+							loadBgm(track, file);
 							playBgm(track, 0);
-							bgmCurrent[track] = file;
+							bgmCurrentNames[track] = file;
 							bgmFlags[track] |= 1;
 						}
 					}
 					bgmLocked[track] = 0;
 				}
-				if (settings.match("VOL")) {
-					int volume = settings.readInt();
-					if (settings.match(",")) {
-						int fadeTime = settings.readInt();
+				if (settings.matchToken("VOL")) {
+					int volume = settings.readValue();
+					if (settings.matchToken(",")) {
+						int fadeTime = settings.readValue();
 						int force;
 						// Bit 0x100 forces the volume change even on a locked track. For example,
 						// 0x150 means a forced volume of 80.
@@ -400,61 +400,61 @@ public class View_FLAME extends SurfaceView implements SurfaceHolder.Callback, R
 							// A fade time of 0 applies the volume at once. Otherwise the fade
 							// starts from the current volume and moves toward the target.
 							if (fadeTime == 0) {
-								bgmVolume[track] = volume;
+								bankVolumes[track] = volume;
 								// Volumes are kept as 0..100, but targets and fade starts are
 								// scaled by 100, so a volume of 80 has a target of 8000.
-								bgmVolumeTarget[track] = volume * 100;
+								bgmVolumeScaled[track] = volume * 100;
 								bgmFadeTime[track] = 0;
 							} else {
-								bgmVolumeTarget[track] = volume * 100;
-								bgmVolumeStart[track] = bgmVolume[track] * 100;
+								bgmVolumeScaled[track] = volume * 100;
+								bgmVolumeStart[track] = bankVolumes[track] * 100;
 								bgmFadeTime[track] = fadeTime;
 							}
 							// A target of 0 clears the queued file and unlocks the track.
-							if (bgmVolumeTarget[track] == 0) {
-								bgmQueued[track] = "";
+							if (bgmVolumeScaled[track] == 0) {
+								bgmNames[track] = "";
 								bgmLocked[track] = 0;
 							}
 						}
 					}
 				}
 			}
-			if (settings.match("RAND")) {
-				int range = settings.readInt();
-				settings.results[0] = AppUtil.random(range);
+			if (settings.matchToken("RAND")) {
+				int range = settings.readValue();
+				settings.vars[0] = AppUtil.randomInt(range);
 			}
-			if (settings.match("LOG") && settings.match("CLEAR")) {
-				logMode = 0;
-				logLines = new String[logCapacity];
+			if (settings.matchToken("LOG") && settings.matchToken("CLEAR")) {
+				logEnabled = 0;
+				logLines = new String[logLineCapacity];
 				currentLog = null;
 				logCount = 0;
 			}
-			if (settings.match("CLS")) {
+			if (settings.matchToken("CLS")) {
 				clearScreen();
 			}
 			// WAIT returns -1 so the caller stops executing the script. The soft keys depend on
 			// sysVars[5] and on bits 4 and 1 of sysVars[0].
-			if (settings.match("WAIT")) {
-				int mode = settings.readInt();
-				if (settings.match(",")) {
-					int time = settings.readInt();
-					debugLog("ADR:" + settings.pos + " CMD WAIT md:" + mode + "Wt:" + time);
+			if (settings.matchToken("WAIT")) {
+				int mode = settings.readValue();
+				if (settings.matchToken(",")) {
+					int time = settings.readValue();
+					logMemory("ADR:" + settings.pos + " CMD WAIT md:" + mode + "Wt:" + time);
 					waitMode = mode;
 					waitCount = 0;
 					waitTime = time;
-					settings.waitFlags |= 1;
+					settings.flags |= 1;
 					inputMode = 5;
 					if (settings.sysVars[5] == 0) {
-						setSoftKey(0, 4);
+						switchTrack(0, 4);
 					} else {
-						setSoftKey(0, 13);
+						switchTrack(0, 13);
 					}
 					if ((settings.sysVars[0] & 4) != 0) {
-						setSoftKey(1, 22);
+						switchTrack(1, 22);
 					} else if ((settings.sysVars[0] & 1) == 0) {
-						setSoftKey(1, 5);
+						switchTrack(1, 5);
 					} else {
-						setSoftKey(1, 14);
+						switchTrack(1, 14);
 					}
 					setSoftMenu(0);
 					return -1;
@@ -462,12 +462,12 @@ public class View_FLAME extends SurfaceView implements SurfaceHolder.Callback, R
 			}
 			// Every keyword from SAVE down to APP_END is checked only when GV_CLR did not match.
 			// The GV_CLR range is inclusive: "16,20,0" sets globals 16 to 20 to 0.
-			if (settings.match("GV_CLR")) {
-				int from = settings.readInt();
-				if (from != -1 && settings.match(",")) {
-					int to = settings.readInt();
-					if ((to != -1 || to >= from) && settings.match(",")) {
-						int value = settings.readInt();
+			if (settings.matchToken("GV_CLR")) {
+				int from = settings.readValue();
+				if (from != -1 && settings.matchToken(",")) {
+					int to = settings.readValue();
+					if ((to != -1 || to >= from) && settings.matchToken(",")) {
+						int value = settings.readValue();
 						if (value != -1) {
 							for (; from < to + 1; from++) {
 								settings.globalVars[from] = value;
@@ -476,13 +476,13 @@ public class View_FLAME extends SurfaceView implements SurfaceHolder.Callback, R
 					}
 				}
 			} else {
-				if (settings.match("SAVE")) {
-					int slot = settings.readInt();
+				if (settings.matchToken("SAVE")) {
+					int slot = settings.readValue();
 					if (slot >= 1 && slot <= 3) {
 						settings.sysVars[15] |= 1;
-						// With syncMode 1, the 16 system values are copied into globals 0 to 15
-						// first, so commitState stores them too.
-						if (syncMode == 1) {
+						// With autoSaveFlag 1, the 16 system values are copied into globals 0 to 15
+						// first, so saveData stores them too.
+						if (autoSaveFlag == 1) {
 							for (int idx = 0; idx < 16; idx++) {
 								settings.globalVars[idx] = settings.sysVars[idx];
 							}
@@ -494,37 +494,37 @@ public class View_FLAME extends SurfaceView implements SurfaceHolder.Callback, R
 							settings.globalVars[slot * 4096 + 16 + idx] = settings.globalVars[idx + 16];
 						}
 					} else {
-						// An out-of-range slot only sets errorCode 31. commitState and the
+						// An out-of-range slot only sets errorCode 31. saveData and the
 						// vibration still run.
 						errorCode = 31;
 					}
-					commitState();
-					AppUtil.vibrate(appContext, 200);
+					saveData();
+					AppUtil.vibrate2(appContext, 200);
 				}
-				if (settings.match("S_CHG")) {
-					String file = settings.readString();
-					if (file != null && settings.match(",") && settings.match("l")) {
-						int label = settings.readInt();
-						debugLog("ADR:" + settings.pos + " CMD S_CHG FILE:" + file + "LABEL:" + label);
+				if (settings.matchToken("S_CHG")) {
+					String file = settings.readQuotedString();
+					if (file != null && settings.matchToken(",") && settings.matchToken("l")) {
+						int label = settings.readValue();
+						logMemory("ADR:" + settings.pos + " CMD S_CHG FILE:" + file + "LABEL:" + label);
 						// State is committed before the new script replaces the current one.
-						commitState();
+						saveData();
 						loadScript(file);
-						resetScript();
+						settings.indexLabels(0);
 						// A non-zero label number is shifted up by one before seeking, so l3 seeks
 						// label 4 while l0 stays 0.
 						int labelNo = label != 0 ? label + 1 : label;
-						settings.seekLabel(labelNo);
-						settings.reloaded = true;
+						settings.indexLabels(labelNo);
+						settings.running = true;
 						settings.script.length();
 					}
 				}
-				if (settings.match("B_CHG")) {
-					debugLog("ADR:" + settings.pos);
-					int bank = settings.readInt();
-					if (settings.match(",")) {
-						int id = settings.readInt();
-						if (settings.match(",")) {
-							String file = settings.readString();
+				if (settings.matchToken("B_CHG")) {
+					logMemory("ADR:" + settings.pos);
+					int bank = settings.readValue();
+					if (settings.matchToken(",")) {
+						int id = settings.readValue();
+						if (settings.matchToken(",")) {
+							String file = settings.readQuotedString();
 							// For bank 1 the bank file is cleared first, so a missing file name
 							// leaves it empty.
 							if (bank == 1) {
@@ -536,24 +536,24 @@ public class View_FLAME extends SurfaceView implements SurfaceHolder.Callback, R
 								} else {
 									settings.sysVars[12] = id;
 								}
-								if (syncMode == 1) {
+								if (autoSaveFlag == 1) {
 									for (bank = 0; bank < 16; bank++) {
 										settings.globalVars[bank] = settings.sysVars[bank];
 									}
 								}
-								debugLog("ADR:" + settings.pos + " CMD B_CHK BANK No:" + bank + "ID:" + id + " FILE:" + file);
+								logMemory("ADR:" + settings.pos + " CMD B_CHK BANK No:" + bank + "ID:" + id + " FILE:" + file);
 							}
 						}
 					}
 				}
-				if (settings.match("BLOAD")) {
-					int number = settings.readInt();
-					if (settings.match(",")) {
-						int bank = settings.readInt();
-						if (settings.match(",")) {
-							String file = settings.readString();
+				if (settings.matchToken("BLOAD")) {
+					int number = settings.readValue();
+					if (settings.matchToken(",")) {
+						int bank = settings.readValue();
+						if (settings.matchToken(",")) {
+							String file = settings.readQuotedString();
 							if (file != null) {
-								debugLog("ADR:" + settings.pos + " CMD BLOAD No:" + number + " BNK" + bank + " FILE:" + file);
+								logMemory("ADR:" + settings.pos + " CMD BLOAD No:" + number + " BNK" + bank + " FILE:" + file);
 								// Bit 0x100 of the bank skips beginLoad and endLoad, so several
 								// BLOADs can run inside one bracket. The bank is passed on without
 								// the bit, so 0x102 loads into bank 2.
@@ -568,34 +568,34 @@ public class View_FLAME extends SurfaceView implements SurfaceHolder.Callback, R
 						}
 					}
 				}
-				if (settings.match("STR_V")) {
-					int index = settings.readInt();
-					if (settings.match(",")) {
-						String value = settings.readString();
-						settings.stringVars[index] = value;
+				if (settings.matchToken("STR_V")) {
+					int index = settings.readValue();
+					if (settings.matchToken(",")) {
+						String value = settings.readQuotedString();
+						settings.recentLogs[index] = value;
 					}
 				}
-				if (settings.match("AT_OBJ")) {
-					int index = settings.readInt();
-					if (settings.match(",")) {
-						int flagA = settings.readInt();
-						if (settings.match(",")) {
-							int flagB = settings.readInt();
-							if (settings.match(",")) {
-								int x = settings.readInt();
-								if (settings.match(",")) {
-									int y = settings.readInt();
-									if (settings.match(",")) {
-										int width = settings.readInt();
-										if (settings.match(",")) {
-											// attachFlags packs bit 0 as "in use", bits 1-2 as
+				if (settings.matchToken("AT_OBJ")) {
+					int index = settings.readValue();
+					if (settings.matchToken(",")) {
+						int flagA = settings.readValue();
+						if (settings.matchToken(",")) {
+							int flagB = settings.readValue();
+							if (settings.matchToken(",")) {
+								int x = settings.readValue();
+								if (settings.matchToken(",")) {
+									int y = settings.readValue();
+									if (settings.matchToken(",")) {
+										int width = settings.readValue();
+										if (settings.matchToken(",")) {
+											// linkFlags packs bit 0 as "in use", bits 1-2 as
 											// flagA and bits 4-5 as flagB. For example, flagA 2
 											// and flagB 1 give 21. AT_CLR zeroes the whole value.
-											attachFlags[index] = (flagA & 3) << 1 | 1 | (flagB & 3) << 4;
-											attachX[index] = x;
-											attachY[index] = y;
-											attachWidth[index] = width;
-											attachHeight[index] = settings.readInt();
+											linkFlags[index] = (flagA & 3) << 1 | 1 | (flagB & 3) << 4;
+											linkGroupX[index] = x;
+											linkGroupY[index] = y;
+											linkX[index] = width;
+											linkY[index] = settings.readValue();
 										}
 									}
 								}
@@ -603,20 +603,20 @@ public class View_FLAME extends SurfaceView implements SurfaceHolder.Callback, R
 						}
 					}
 				}
-				if (settings.match("AT_CLR")) {
-					int index = settings.readInt();
-					attachFlags[index] = 0;
+				if (settings.matchToken("AT_CLR")) {
+					int index = settings.readValue();
+					linkFlags[index] = 0;
 				}
-				if (settings.match("CLOAD")) {
-					int number = settings.readInt();
-					if (settings.match(",")) {
-						int pattern = settings.readInt();
-						if (settings.match(",")) {
-							int option = settings.readInt();
-							if (settings.match(",")) {
-								String file = settings.readString();
+				if (settings.matchToken("CLOAD")) {
+					int number = settings.readValue();
+					if (settings.matchToken(",")) {
+						int pattern = settings.readValue();
+						if (settings.matchToken(",")) {
+							int option = settings.readValue();
+							if (settings.matchToken(",")) {
+								String file = settings.readQuotedString();
 								if (file != null) {
-									debugLog("ADR:" + settings.pos + " CMD CLOAD CHAR No:" + number + " Pt" + pattern + " FILE:" + file);
+									logMemory("ADR:" + settings.pos + " CMD CLOAD CHAR No:" + number + " Pt" + pattern + " FILE:" + file);
 									beginLoad();
 									loadCharacter(number, pattern, option, file);
 									endLoad();
@@ -625,29 +625,29 @@ public class View_FLAME extends SurfaceView implements SurfaceHolder.Callback, R
 						}
 					}
 				}
-				if (settings.match("A_PRM")) {
-					int mode = settings.readInt();
-					if (settings.match(",")) {
-						int arg1 = settings.readInt();
-						if (settings.match(",")) {
-							int arg2 = settings.readInt();
-							if (settings.match(",")) {
-								int arg3 = settings.readInt();
-								if (settings.match(",")) {
-									int arg4 = settings.readInt();
+				if (settings.matchToken("A_PRM")) {
+					int mode = settings.readValue();
+					if (settings.matchToken(",")) {
+						int arg1 = settings.readValue();
+						if (settings.matchToken(",")) {
+							int arg2 = settings.readValue();
+							if (settings.matchToken(",")) {
+								int arg3 = settings.readValue();
+								if (settings.matchToken(",")) {
+									int arg4 = settings.readValue();
 									switch (mode) {
 										case 0:
-											charParams[arg1][arg2][0] = arg3;
-											charParams[arg1][arg2][1] = arg4;
+											actorParams[arg1][arg2][0] = arg3;
+											actorParams[arg1][arg2][1] = arg4;
 											break;
 										case 1:
-											charPositions[arg3][arg4][0] = charPositions[arg1][arg2][0];
-											charPositions[arg3][arg4][1] = charPositions[arg1][arg2][1];
+											layerSlots[arg3][arg4][0] = layerSlots[arg1][arg2][0];
+											layerSlots[arg3][arg4][1] = layerSlots[arg1][arg2][1];
 											break;
 										case 2:
 											backX = arg1;
 											backY = arg2;
-											debugLog("ADR:" + settings.pos + " CMD A_PRM Bk_x:" + backX + " Bk_y:" + backY);
+											logMemory("ADR:" + settings.pos + " CMD A_PRM Bk_x:" + backX + " Bk_y:" + backY);
 											break;
 										default:
 											break;
@@ -657,40 +657,40 @@ public class View_FLAME extends SurfaceView implements SurfaceHolder.Callback, R
 						}
 					}
 				}
-				if (settings.match("LOAD")) {
-					int slot = settings.readInt();
+				if (settings.matchToken("LOAD")) {
+					int slot = settings.readValue();
 					if (slot >= 1 && slot <= 3) {
 						// LOAD is the reverse of SAVE. An out-of-range slot is ignored without
 						// setting an error.
 						for (int idx = 0; idx < 4096; idx++) {
 							settings.globalVars[idx + 16] = settings.globalVars[slot * 4096 + 16 + idx];
 						}
-						if (syncMode == 1) {
+						if (autoSaveFlag == 1) {
 							for (int idx = 0; idx < 16; idx++) {
 								settings.sysVars[idx] = settings.globalVars[idx];
 							}
 						}
 					}
 				}
-				if (settings.match("VIB")) {
-					int duration = settings.readInt();
-					AppUtil.vibrate(appContext, duration);
+				if (settings.matchToken("VIB")) {
+					int duration = settings.readValue();
+					AppUtil.vibrate2(appContext, duration);
 				}
-				if (settings.match("CHK_CM")) {
-					int index = settings.readInt();
+				if (settings.matchToken("CHK_CM")) {
+					int index = settings.readValue();
 					// Both intervals are in milliseconds. The gap is 300000 ms, or 5 minutes,
 					// normally and 180000 ms, or 3 minutes, in layout mode 2. The result slot gets
 					// 1 once the gap has passed since lastCmTime.
 					if (layoutMode != 2 && System.currentTimeMillis() - lastCmTime > cmInterval || layoutMode == 2 && System.currentTimeMillis() - lastCmTime > cmIntervalShort) {
-						settings.results[index] = 1;
+						settings.vars[index] = 1;
 					} else {
-						settings.results[index] = 0;
+						settings.vars[index] = 0;
 					}
 				}
-				if (settings.match("CM")) {
+				if (settings.matchToken("CM")) {
 					// CM 0 and 2 always send their message, while CM 1 sends only after the
 					// interval has passed. Each send restarts the interval.
-					switch (settings.readInt()) {
+					switch (settings.readValue()) {
 						case 0:
 							{
 								Message message = new Message();
@@ -701,10 +701,10 @@ public class View_FLAME extends SurfaceView implements SurfaceHolder.Callback, R
 								// at volume 0 is also marked as stopped, with no current file and
 								// no lock.
 								for (int track = 0; track < 2; track++) {
-									bgmVolume[track] = bgmVolumeTarget[track] / 100;
+									bankVolumes[track] = bgmVolumeScaled[track] / 100;
 									bgmFadeTime[track] = 0;
-									if (bgmVolume[track] == 0) {
-										bgmCurrent[track] = "";
+									if (bankVolumes[track] == 0) {
+										bgmCurrentNames[track] = "";
 										bgmFlags[track] &= ~1;
 										bgmLocked[track] = 0;
 									}
@@ -719,10 +719,10 @@ public class View_FLAME extends SurfaceView implements SurfaceHolder.Callback, R
 								((ADV_SYSTEM) appContext).mainHandler.sendMessage(message);
 								lastCmTime = System.currentTimeMillis();
 								for (int track = 0; track < 2; track++) {
-									bgmVolume[track] = bgmVolumeTarget[track] / 100;
+									bankVolumes[track] = bgmVolumeScaled[track] / 100;
 									bgmFadeTime[track] = 0;
-									if (bgmVolume[track] == 0) {
-										bgmCurrent[track] = "";
+									if (bankVolumes[track] == 0) {
+										bgmCurrentNames[track] = "";
 										bgmFlags[track] &= ~1;
 										bgmLocked[track] = 0;
 									}
@@ -736,10 +736,10 @@ public class View_FLAME extends SurfaceView implements SurfaceHolder.Callback, R
 								((ADV_SYSTEM) appContext).mainHandler.sendMessage(message);
 								lastCmTime = System.currentTimeMillis();
 								for (int track = 0; track < 2; track++) {
-									bgmVolume[track] = bgmVolumeTarget[track] / 100;
+									bankVolumes[track] = bgmVolumeScaled[track] / 100;
 									bgmFadeTime[track] = 0;
-									if (bgmVolume[track] == 0) {
-										bgmCurrent[track] = "";
+									if (bankVolumes[track] == 0) {
+										bgmCurrentNames[track] = "";
 										bgmFlags[track] &= ~1;
 										bgmLocked[track] = 0;
 									}
@@ -750,10 +750,10 @@ public class View_FLAME extends SurfaceView implements SurfaceHolder.Callback, R
 							break;
 					}
 				}
-				if (settings.match("TIPS")) {
-					int number = settings.readInt();
-					if (settings.match(",")) {
-						View_FLAME.tipsText = settings.readString();
+				if (settings.matchToken("TIPS")) {
+					int number = settings.readValue();
+					if (settings.matchToken(",")) {
+						View_FLAME.tipsText = settings.readQuotedString();
 						// "\n" の2文字を改行に置き換える
 						for (int idx = 0; idx < View_FLAME.tipsText.length(); idx++) {
 							if (View_FLAME.tipsText.charAt(idx) == '\\' && View_FLAME.tipsText.charAt(idx + 1) == 'n') {
@@ -763,52 +763,52 @@ public class View_FLAME extends SurfaceView implements SurfaceHolder.Callback, R
 								View_FLAME.tipsText = buffer.toString();
 							}
 						}
-						traceLog("CMD TIPS:" + number + ":" + View_FLAME.tipsText);
+						logMessage("CMD TIPS:" + number + ":" + View_FLAME.tipsText);
 					}
 				}
-				if (settings.match("ITEM_CHK")) {
-					String item = settings.readString();
+				if (settings.matchToken("ITEM_CHK")) {
+					String item = settings.readQuotedString();
 					if (item != null) {
 						// With this bit pattern in sysVars 38 and 39, ITEM_UL04 takes the same
 						// jump(-2) as an owned item, without asking ADV_SYSTEM.
 						if (item.equals("ITEM_UL04") && (settings.sysVars[38] >> 9 & 1) == 0 && (settings.sysVars[38] >> 11 & 1) != 0
 								&& (settings.sysVars[39] >> 8 & 1) != 0 && (settings.sysVars[39] >> 10 & 1) == 0) {
-							traceLog("CMD ITEM_CHK:BYPASS");
-							settings.jump(-2);
+							logMessage("CMD ITEM_CHK:BYPASS");
+							settings.jumpTo(-2);
 						} else {
 							boolean owned = ((ADV_SYSTEM) appContext).hasItem(item);
 							boolean pending;
 							// Only the exact string "True" counts as not pending. A missing entry
 							// counts as pending, so no jump is taken.
-							if ("True".equals(((ADV_SYSTEM) appContext).itemStates.get(item))) {
+							if ("True".equals(((ADV_SYSTEM) appContext).flagMap.get(item))) {
 								pending = false;
 							} else {
 								pending = true;
 							}
 							if (owned && !pending) {
-								settings.jump(-2);
+								settings.jumpTo(-2);
 							}
-							traceLog("CMD ITEM_CHK:" + item + ":" + owned + ":" + pending);
+							logMessage("CMD ITEM_CHK:" + item + ":" + owned + ":" + pending);
 						}
 					}
 				}
-				if (settings.match("BUY_ITEM")) {
-					String item = settings.readString();
+				if (settings.matchToken("BUY_ITEM")) {
+					String item = settings.readQuotedString();
 					if (item != null) {
 						((ADV_SYSTEM) appContext).buyItem(item);
 						purchaseState = -1;
 					}
-					traceLog("CMD BUY_ITEM:" + item);
+					logMessage("CMD BUY_ITEM:" + item);
 				}
-				if (settings.match("APP_EXT")) {
+				if (settings.matchToken("APP_EXT")) {
 					Exception error;
 					// A failure to start the link activity is swallowed. APP_EXT returns -1
 					// whatever the case number.
-					switch (settings.readInt()) {
+					switch (settings.readValue()) {
 						case 0:
 							try {
 								Intent intent = new Intent("android.intent.action.VIEW",
-										Uri.parse("http://maker.example/howto/wg_" + titleId + "/index.html"));
+										Uri.parse("http://maker.example/howto/wg_" + codeName + "/index.html"));
 								appContext.startActivity(intent);
 								break;
 							} catch (Exception ex) {
@@ -835,7 +835,7 @@ public class View_FLAME extends SurfaceView implements SurfaceHolder.Callback, R
 						case 3:
 							try {
 								Intent intent = new Intent("android.intent.action.VIEW",
-										Uri.parse("http://maker.example/special/s" + titleId + "_sp_s" + titleId + ".html"));
+										Uri.parse("http://maker.example/special/s" + codeName + "_sp_s" + codeName + ".html"));
 								appContext.startActivity(intent);
 								break;
 							} catch (Exception ex) {
@@ -843,30 +843,30 @@ public class View_FLAME extends SurfaceView implements SurfaceHolder.Callback, R
 							}
 						case 4:
 							try {
-								if (settings.match(",")) {
-									int param2 = settings.readInt();
-									if (settings.match(",")) {
-										int param1 = settings.readInt();
-										if (settings.match(",")) {
-											String text = settings.readString();
+								if (settings.matchToken(",")) {
+									int param2 = settings.readValue();
+									if (settings.matchToken(",")) {
+										int param1 = settings.readValue();
+										if (settings.matchToken(",")) {
+											String text = settings.readQuotedString();
 											if (layoutMode == 2) {
-												((View_FLAME) instance).openWindow((short) 0, (short) 1);
-												((View_FLAME) instance).windowX[((View_FLAME) instance).windowIndex] = 220;
-												((View_FLAME) instance).windowY[((View_FLAME) instance).windowIndex] = 184;
-												((View_FLAME) instance).windowType[((View_FLAME) instance).windowIndex] = 9;
-												((View_FLAME) instance).windowParams[((View_FLAME) instance).windowIndex][4] = 280;
-												((View_FLAME) instance).windowParams[((View_FLAME) instance).windowIndex][5] = 216;
-												((View_FLAME) instance).windowParams[((View_FLAME) instance).windowIndex][6] = 360;
-												((View_FLAME) instance).windowParams[((View_FLAME) instance).windowIndex][7] = 216;
+												((View_FLAME) instance).allocFlagSlot((short) 0, (short) 1);
+												((View_FLAME) instance).actorX[((View_FLAME) instance).lastCommandSlot] = 220;
+												((View_FLAME) instance).actorY[((View_FLAME) instance).lastCommandSlot] = 184;
+												((View_FLAME) instance).actorZ[((View_FLAME) instance).lastCommandSlot] = 9;
+												((View_FLAME) instance).actorData[((View_FLAME) instance).lastCommandSlot][4] = 280;
+												((View_FLAME) instance).actorData[((View_FLAME) instance).lastCommandSlot][5] = 216;
+												((View_FLAME) instance).actorData[((View_FLAME) instance).lastCommandSlot][6] = 360;
+												((View_FLAME) instance).actorData[((View_FLAME) instance).lastCommandSlot][7] = 216;
 											} else {
-												((View_FLAME) instance).openWindow((short) 0, (short) 2);
-												((View_FLAME) instance).windowX[((View_FLAME) instance).windowIndex] = 120;
-												((View_FLAME) instance).windowY[((View_FLAME) instance).windowIndex] = 210;
-												((View_FLAME) instance).windowType[((View_FLAME) instance).windowIndex] = 9;
+												((View_FLAME) instance).allocFlagSlot((short) 0, (short) 2);
+												((View_FLAME) instance).actorX[((View_FLAME) instance).lastCommandSlot] = 120;
+												((View_FLAME) instance).actorY[((View_FLAME) instance).lastCommandSlot] = 210;
+												((View_FLAME) instance).actorZ[((View_FLAME) instance).lastCommandSlot] = 9;
 											}
-											((View_FLAME) instance).windowParams[((View_FLAME) instance).windowIndex][2] = param2;
-											((View_FLAME) instance).windowParams[((View_FLAME) instance).windowIndex][1] = param1;
-											((View_FLAME) instance).windowTexts[((View_FLAME) instance).windowIndex][0] = text;
+											((View_FLAME) instance).actorData[((View_FLAME) instance).lastCommandSlot][2] = param2;
+											((View_FLAME) instance).actorData[((View_FLAME) instance).lastCommandSlot][1] = param1;
+											((View_FLAME) instance).actorNames[((View_FLAME) instance).lastCommandSlot][0] = text;
 										}
 									}
 								}
@@ -877,29 +877,29 @@ public class View_FLAME extends SurfaceView implements SurfaceHolder.Callback, R
 							}
 						case 5:
 							try {
-								if (settings.match(",")) {
-									int x = settings.readInt();
-									if (settings.match(",")) {
-										int y = settings.readInt();
-										if (settings.match(",")) {
-											int param2 = settings.readInt();
-											if (settings.match(",")) {
-												int param1 = settings.readInt();
-												if (settings.match(",")) {
-													String text = settings.readString();
-													((View_FLAME) instance).openWindow((short) 0, (short) 2);
+								if (settings.matchToken(",")) {
+									int x = settings.readValue();
+									if (settings.matchToken(",")) {
+										int y = settings.readValue();
+										if (settings.matchToken(",")) {
+											int param2 = settings.readValue();
+											if (settings.matchToken(",")) {
+												int param1 = settings.readValue();
+												if (settings.matchToken(",")) {
+													String text = settings.readQuotedString();
+													((View_FLAME) instance).allocFlagSlot((short) 0, (short) 2);
 													if (layoutMode == 2) {
-														((View_FLAME) instance).windowX[((View_FLAME) instance).windowIndex] = x * 180 / 1000 + 180;
-														((View_FLAME) instance).windowY[((View_FLAME) instance).windowIndex] = y * 120 / 1000 + 120;
-														((View_FLAME) instance).windowType[((View_FLAME) instance).windowIndex] = 9;
+														((View_FLAME) instance).actorX[((View_FLAME) instance).lastCommandSlot] = x * 180 / 1000 + 180;
+														((View_FLAME) instance).actorY[((View_FLAME) instance).lastCommandSlot] = y * 120 / 1000 + 120;
+														((View_FLAME) instance).actorZ[((View_FLAME) instance).lastCommandSlot] = 9;
 													} else {
-														((View_FLAME) instance).windowX[((View_FLAME) instance).windowIndex] = x * 120 / 1000 + 120;
-														((View_FLAME) instance).windowY[((View_FLAME) instance).windowIndex] = y * 120 / 1000 + 120;
-														((View_FLAME) instance).windowType[((View_FLAME) instance).windowIndex] = 9;
+														((View_FLAME) instance).actorX[((View_FLAME) instance).lastCommandSlot] = x * 120 / 1000 + 120;
+														((View_FLAME) instance).actorY[((View_FLAME) instance).lastCommandSlot] = y * 120 / 1000 + 120;
+														((View_FLAME) instance).actorZ[((View_FLAME) instance).lastCommandSlot] = 9;
 													}
-													((View_FLAME) instance).windowParams[((View_FLAME) instance).windowIndex][2] = param2;
-													((View_FLAME) instance).windowParams[((View_FLAME) instance).windowIndex][1] = param1;
-													((View_FLAME) instance).windowTexts[((View_FLAME) instance).windowIndex][0] = text;
+													((View_FLAME) instance).actorData[((View_FLAME) instance).lastCommandSlot][2] = param2;
+													((View_FLAME) instance).actorData[((View_FLAME) instance).lastCommandSlot][1] = param1;
+													((View_FLAME) instance).actorNames[((View_FLAME) instance).lastCommandSlot][0] = text;
 												}
 											}
 										}
@@ -954,7 +954,7 @@ public class View_FLAME extends SurfaceView implements SurfaceHolder.Callback, R
 							break;
 					}
 					result = -1;
-				} else if (settings.match("APP_END")) {
+				} else if (settings.matchToken("APP_END")) {
 					exitRequest = 1;
 					result = -1;
 				}
@@ -963,5 +963,28 @@ public class View_FLAME extends SurfaceView implements SurfaceHolder.Callback, R
 			result = 1;
 		}
 		return result;
+	}
+
+	/**
+	 * Polled by ScriptInterpreter.execute before each command.
+	 * @return -1: stop (a text, menu or WAIT is being shown, or an exit is requested), 1: go on
+	 */
+	public static int pollState() {
+		if ((settings.flags & 1) != 0 || exitRequest != 0) {
+			return -1;
+		}
+		return 1;
+	}
+
+	/**
+	 * Runs what ScriptInterpreter does not know itself: a CMD line, else a display directive.
+	 * @return -1: stop, 0: go on from the new position, 1: nothing matched (skip one character)
+	 */
+	public static int handleOtherCommand() {
+		int result = executeCommand();
+		if (result != 1) {
+			return result;
+		}
+		return nextId();
 	}
 }

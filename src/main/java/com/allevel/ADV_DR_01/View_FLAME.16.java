@@ -28,20 +28,20 @@ public class View_FLAME extends SurfaceView implements SurfaceHolder.Callback, R
 	private int bitShift;
 	private int gaugeLevel;
 	private int hoverIndex;
-	private int pendingId;
+	private int screenId;
 	private int rowIndex;
 	private int selectedIndex;
 
 	// 画面IDに応じて項目を配置する
 	private void showScreen(int id) {
-	    pendingId = id;
+	    screenId = id;
 		// Clear all 32 slots first so no item from the previous screen remains.
 		for (int i = 0; i < 32; i++) {
 			clearSlot(i);
 		}
 	    // Default gauge level; the settings screen raises it to 6.
 	    gaugeLevel = 4;
-	    switch(pendingId) {
+	    switch(screenId) {
 	    case 256:
 	        // -1 means nothing is selected or hovered.
 	        selectedIndex = -1;

@@ -15,7 +15,7 @@ public class View_FLAME extends SurfaceView implements SurfaceHolder.Callback, R
     public static int cursorMode;
     public static int cursorVisible;
     public static String resourceName;
-    public static ScriptEngine engine;
+    public static ScriptInterpreter settings;
     public static String currentText;
     public static String[] textLines;
     static int logIndex;
@@ -39,10 +39,10 @@ public class View_FLAME extends SurfaceView implements SurfaceHolder.Callback, R
     private static int animTick2;
     private static int iconBase;
     public static int drawState;
-    private static int windowAlpha;
-    private static int titleAlpha;
+    private static int speakerIndex;
+    private static int requestedSegment;
     private static int currentSegment;
-    public static Thread thread;
+    public static Thread scriptThread;
     public static int keyState;
     static String[] labels = new String[32];
     private static int autoSaveFlag = 0;
@@ -64,9 +64,10 @@ public class View_FLAME extends SurfaceView implements SurfaceHolder.Callback, R
     public static String[][] textGroups;
     private static int[] colorTable;
     /**
-     * Entry 0 is the line limit measured by #info.
+     * Per-slot limit: parseFragment stores the position of the end mark, and #info stores the
+     * line count it measured in entry 0.
      */
-    private static int[] textLineLimit;
+    private static int[] flags;
     private static int logEnabled;
     private int drawCount;
     public Thread mainThread = null;
@@ -81,7 +82,7 @@ public class View_FLAME extends SurfaceView implements SurfaceHolder.Callback, R
     public SurfaceHolder holder;
 
     /**
-     * Runs the display directive at engine.pos: #txt, #em, #sel, #dlog, #list, #grand, #menu or
+     * Runs the display directive at settings.pos: #txt, #em, #sel, #dlog, #list, #grand, #menu or
      * #info. Returns -1 after a directive that sets up a text or menu screen, 0 after #em, and 1
      * when nothing at pos matches. Each directive's body runs up to a closing tag that must end in
      * CRLF, and matching ignores case.
@@ -98,21 +99,21 @@ public class View_FLAME extends SurfaceView implements SurfaceHolder.Callback, R
             // With autoSaveFlag set, every call copies globalVars[0..15] into sysVars[0..15]
             // before anything else runs.
             for (i = 0; i < 16; i++) {
-                engine.sysVars[i] = engine.globalVars[i];
+                settings.sysVars[i] = settings.globalVars[i];
             }
         }
 
-        len = engine.script.length();
+        len = settings.script.length();
 
         // テキストモード
-        if (engine.script.regionMatches(true, engine.pos, "#txt\r\n", 0, 6)) {
-            logMemory("ADR:" + engine.pos + ":#TXT");
-            k = engine.pos + 6;
+        if (settings.script.regionMatches(true, settings.pos, "#txt\r\n", 0, 6)) {
+            logMemory("ADR:" + settings.pos + ":#TXT");
+            k = settings.pos + 6;
 
-            while (k < len && !engine.script.regionMatches(true, k, "#/txt\r\n", 0, 7))
+            while (k < len && !settings.script.regionMatches(true, k, "#/txt\r\n", 0, 7))
                 k++;
             if (k != len) {
-                currentText = engine.script.substring(engine.pos + 6, k);
+                currentText = settings.script.substring(settings.pos + 6, k);
 
                 String tXt_W = currentText;
                 if (textGroups[2] != null) {
@@ -159,13 +160,13 @@ public class View_FLAME extends SurfaceView implements SurfaceHolder.Callback, R
                         final int tmpNumHe_TD = Integer.parseInt(currentText.substring(i + 3, i + 6), 16);
                         switch (tmpNum_TD) {
                             case 0:
-                                tstr = Integer.toString(engine.vars[tmpNumHe_TD], 10);
+                                tstr = Integer.toString(settings.vars[tmpNumHe_TD], 10);
                                 break;
                             case 1:
-                                tstr = Integer.toString(engine.sysVars[tmpNumHe_TD], 10);
+                                tstr = Integer.toString(settings.sysVars[tmpNumHe_TD], 10);
                                 break;
                             case 2:
-                                tstr = engine.recentLogs[tmpNumHe_TD];
+                                tstr = settings.recentLogs[tmpNumHe_TD];
                                 break;
                             default:
                                 break;
@@ -193,9 +194,9 @@ public class View_FLAME extends SurfaceView implements SurfaceHolder.Callback, R
 
                 // Lines are split only after all substitutions, so expanded values and the "$"
                 // from %r affect the line layout.
-                textLines = RandomSource.splitLines(currentText);
+                textLines = AppUtil.splitLines(currentText);
 
-                engine.flags |= 0x01;
+                settings.flags |= 0x01;
 
                 logEnabled = 1;
 
@@ -209,9 +210,10 @@ public class View_FLAME extends SurfaceView implements SurfaceHolder.Callback, R
                 pageTimer = 0;
                 parseFragment(0, textLines[currentLine]);
 
-                // textLineLimit[0] is written only by the #info branch here, so the value an
-                // earlier #info left decides which cursor mode text starts in.
-                if (textLineLimit[0] != 0) {
+                // flags[0] was just set by parseFragment: the position of the end mark in the
+                // first line, so a line with an end mark after its first character starts in
+                // cursor mode 2.
+                if (flags[0] != 0) {
                     cursorMode = 2;
                     cursorVisible = 0;
                 } else {
@@ -220,7 +222,7 @@ public class View_FLAME extends SurfaceView implements SurfaceHolder.Callback, R
 
                 // Bit 0x01 of sysVars[6] chooses between message 200 and message 201 for the main
                 // handler. appContext must be an ADV_SYSTEM, or the cast throws.
-                if ((engine.sysVars[6] & 0x01) == 0) {
+                if ((settings.sysVars[6] & 0x01) == 0) {
                     Message _msgTXT = new Message();
                     _msgTXT.what = 201;
                     ((ADV_SYSTEM) appContext).mainHandler.sendMessage(_msgTXT);
@@ -228,16 +230,16 @@ public class View_FLAME extends SurfaceView implements SurfaceHolder.Callback, R
                     // sysVars[5] picks the track for slot 0. In slot 1, bit 0x04 of sysVars[0]
                     // takes precedence over bit 0x01. The menu directives below repeat this same
                     // selection.
-                    if (engine.sysVars[5] == 0) {
+                    if (settings.sysVars[5] == 0) {
                         switchTrack(0, 4);
                     } else {
                         switchTrack(0, 13);
                     }
 
-                    if ((engine.sysVars[0] & 0x04) != 0) {
+                    if ((settings.sysVars[0] & 0x04) != 0) {
                         switchTrack(1, 22);
                     } else {
-                        if ((engine.sysVars[0] & 0x01) == 0) {
+                        if ((settings.sysVars[0] & 0x01) == 0) {
                             switchTrack(1, 5);
                         } else {
                             switchTrack(1, 14);
@@ -253,13 +255,13 @@ public class View_FLAME extends SurfaceView implements SurfaceHolder.Callback, R
 
                     // Both bits 0x01 and 0x40 must be set. These calls run after the 13/14 calls
                     // above, so slots 0 and 1 receive 24 and 7 last.
-                    if ((engine.sysVars[6] & 0x41) == 0x41) {
+                    if ((settings.sysVars[6] & 0x41) == 0x41) {
                         switchTrack(0, 24);
                         switchTrack(1, 7);
                     }
 
                     if (// メニュー
-                            (engine.sysVars[6] & 0x11) == 0x11) {
+                            (settings.sysVars[6] & 0x11) == 0x11) {
                         cursorMode = 0;
                         cursorVisible = 0;
                     }
@@ -273,48 +275,48 @@ public class View_FLAME extends SurfaceView implements SurfaceHolder.Callback, R
             // pos moves only when the closing tag was found. Otherwise it stays on "#txt", the
             // directive is matched again on the next call, and -1 is still returned.
             if (k != len) {
-                engine.pos = k + 7;
+                settings.pos = k + 7;
             }
             return -1;
         }
 
-        if (engine.script.regionMatches(true, engine.pos, "#em", 0, 3)) {
-            logMemory("ADR:" + engine.pos + "#em");
+        if (settings.script.regionMatches(true, settings.pos, "#em", 0, 3)) {
+            logMemory("ADR:" + settings.pos + "#em");
             // One hex digit after "#em" selects textGroups 0..15, and the body is assumed to start
             // 6 characters after pos. The closing "#hg\r\n" is 5 characters long.
-            i = Integer.parseInt(engine.script.substring(engine.pos + 3, engine.pos + 4), 16);
-            k = engine.pos + 6;
-            while (k < len && !engine.script.regionMatches(true, k, "#hg\r\n", 0, 5)) {
+            i = Integer.parseInt(settings.script.substring(settings.pos + 3, settings.pos + 4), 16);
+            k = settings.pos + 6;
+            while (k < len && !settings.script.regionMatches(true, k, "#hg\r\n", 0, 5)) {
                 k++;
             }
             if (k != len) {
-                textGroups[i] = RandomSource.splitLines(engine.script.substring(engine.pos + 6, k));
+                textGroups[i] = AppUtil.splitLines(settings.script.substring(settings.pos + 6, k));
 
                 // Filling group 3 also starts FlameInitRunnable on a new thread kept in the static
-                // field thread.
+                // field scriptThread.
                 if (i == 3) {
-                    thread = new Thread(new FlameInitRunnable());
-                    thread.start();
+                    scriptThread = new Thread(new FlameInitRunnable());
+                    scriptThread.start();
                 }
             }
 
             // #em leaves ret at 0, unlike the other directives.
             if (k != len) {
-                engine.pos = k + 5;
+                settings.pos = k + 5;
             }
             return ret;
         }
 
         // 選択肢
-        if (engine.script.regionMatches(true, engine.pos, "#sel", 0, 4)) {
-            logMemory("ADR:" + engine.pos + "#sel");
-            k = engine.pos + 6;
+        if (settings.script.regionMatches(true, settings.pos, "#sel", 0, 4)) {
+            logMemory("ADR:" + settings.pos + "#sel");
+            k = settings.pos + 6;
 
-            while (k < len && !engine.script.regionMatches(true, k, "#/sel\r\n", 0, 7)) {
+            while (k < len && !settings.script.regionMatches(true, k, "#/sel\r\n", 0, 7)) {
                 k++;
             }
             if (k != len) {
-                textGroups[7] = RandomSource.splitLines(engine.script.substring(engine.pos + 6, k));
+                textGroups[7] = AppUtil.splitLines(settings.script.substring(settings.pos + 6, k));
                 int count = textGroups[7].length;
                 // When the body splits into no lines, itemCount keeps its previous value.
                 if (count != 0) {
@@ -328,13 +330,13 @@ public class View_FLAME extends SurfaceView implements SurfaceHolder.Callback, R
                                 final int tmpNumHe_TD = Integer.parseInt(textGroups[7][i].substring(m + 3, m + 6), 16);
                                 switch (tmpNum_TD) {
                                     case 0:
-                                        tstr = Integer.toString(engine.vars[tmpNumHe_TD], 10);
+                                        tstr = Integer.toString(settings.vars[tmpNumHe_TD], 10);
                                         break;
                                     case 1:
-                                        tstr = Integer.toString(engine.sysVars[tmpNumHe_TD], 10);
+                                        tstr = Integer.toString(settings.sysVars[tmpNumHe_TD], 10);
                                         break;
                                     case 2:
-                                        tstr = engine.recentLogs[tmpNumHe_TD];
+                                        tstr = settings.recentLogs[tmpNumHe_TD];
                                         break;
                                     default:
                                         break;
@@ -359,14 +361,14 @@ public class View_FLAME extends SurfaceView implements SurfaceHolder.Callback, R
                 clearSavedSlot(32);
                 // Slot 32 is filled from recentLogs[0] before savedLabelA/B are written back, so
                 // it shows the label the script set, not the restored one.
-                parseFragment(32, engine.recentLogs[0]);
+                parseFragment(32, settings.recentLogs[0]);
                 // 退避していたラベルを戻す
-                engine.recentLogs[0] = savedLabelA;
-                engine.recentLogs[1] = savedLabelB;
+                settings.recentLogs[0] = savedLabelA;
+                settings.recentLogs[1] = savedLabelB;
                 currentSegment = 0xff;
-                titleAlpha = 0xff;
+                requestedSegment = 0xff;
                 startSceneB(1);
-                windowAlpha = 0xff;
+                speakerIndex = 0xff;
                 startSceneA(1);
                 controlFlags = 1;
                 menuStep = 0;
@@ -378,20 +380,20 @@ public class View_FLAME extends SurfaceView implements SurfaceHolder.Callback, R
                 menuAnimA = 0;
                 animTick2 = 0;
 
-                engine.flags |= 0x01;
+                settings.flags |= 0x01;
 
                 logEnabled = 0;
 
-                if (engine.sysVars[5] == 0) {
+                if (settings.sysVars[5] == 0) {
                     switchTrack(0, 4);
                 } else {
                     switchTrack(0, 13);
                 }
 
-                if ((engine.sysVars[0] & 0x04) != 0) {
+                if ((settings.sysVars[0] & 0x04) != 0) {
                     switchTrack(1, 22);
                 } else {
-                    if ((engine.sysVars[0] & 0x01) == 0) {
+                    if ((settings.sysVars[0] & 0x01) == 0) {
                         switchTrack(1, 5);
                     } else {
                         switchTrack(1, 14);
@@ -402,20 +404,20 @@ public class View_FLAME extends SurfaceView implements SurfaceHolder.Callback, R
             }
 
             if (k != len) {
-                engine.pos = k + 7;
+                settings.pos = k + 7;
             }
             return -1;
         }
 
-        if (engine.script.regionMatches(true, engine.pos, "#dlog", 0, 5)) {
-            logMemory("ADR:" + engine.pos + "#dlog");
-            k = engine.pos + 6;
+        if (settings.script.regionMatches(true, settings.pos, "#dlog", 0, 5)) {
+            logMemory("ADR:" + settings.pos + "#dlog");
+            k = settings.pos + 6;
 
-            while (k < len && !engine.script.regionMatches(true, k, "#/dlog\r\n", 0, 8)) {
+            while (k < len && !settings.script.regionMatches(true, k, "#/dlog\r\n", 0, 8)) {
                 k++;
             }
             if (k != len) {
-                textGroups[7] = RandomSource.splitLines(engine.script.substring(engine.pos + 7, k));
+                textGroups[7] = AppUtil.splitLines(settings.script.substring(settings.pos + 7, k));
                 int count = textGroups[7].length;
 
                 if (count != 0) {
@@ -435,9 +437,9 @@ public class View_FLAME extends SurfaceView implements SurfaceHolder.Callback, R
                 }
 
                 currentSegment = 0xff;
-                titleAlpha = 0xff;
+                requestedSegment = 0xff;
                 startSceneB(1);
-                windowAlpha = 0xff;
+                speakerIndex = 0xff;
                 startSceneA(1);
                 controlFlags = 16;
                 menuStep = 0;
@@ -455,20 +457,20 @@ public class View_FLAME extends SurfaceView implements SurfaceHolder.Callback, R
                 menuAnimA = 0;
                 animTick2 = 0;
 
-                engine.flags |= 0x01;
+                settings.flags |= 0x01;
 
                 logEnabled = 0;
 
-                if (engine.sysVars[5] == 0) {
+                if (settings.sysVars[5] == 0) {
                     switchTrack(0, 4);
                 } else {
                     switchTrack(0, 13);
                 }
 
-                if ((engine.sysVars[0] & 0x04) != 0) {
+                if ((settings.sysVars[0] & 0x04) != 0) {
                     switchTrack(1, 22);
                 } else {
-                    if ((engine.sysVars[0] & 0x01) == 0) {
+                    if ((settings.sysVars[0] & 0x01) == 0) {
                         switchTrack(1, 5);
                     } else {
                         switchTrack(1, 14);
@@ -479,27 +481,27 @@ public class View_FLAME extends SurfaceView implements SurfaceHolder.Callback, R
             }
 
             if (k != len) {
-                engine.pos = k + 8;
+                settings.pos = k + 8;
             }
             return -1;
         }
 
         // リスト
-        if (engine.script.regionMatches(true, engine.pos, "#list", 0, 5)) {
-            logMemory("ADR:" + engine.pos + "#list");
+        if (settings.script.regionMatches(true, settings.pos, "#list", 0, 5)) {
+            logMemory("ADR:" + settings.pos + "#list");
             // Skips "#list" plus two more characters before reading the flag base with readValue.
-            engine.pos += 7;
-            int base = engine.readValue();
+            settings.pos += 7;
+            int base = settings.readValue();
 
             if (base != -1) {
-                engine.matchToken("\r\n");
-                k = engine.pos;
+                settings.matchToken("\r\n");
+                k = settings.pos;
 
-                while (k < len && !engine.script.regionMatches(true, k, "#/list\r\n", 0, 8)) {
+                while (k < len && !settings.script.regionMatches(true, k, "#/list\r\n", 0, 8)) {
                     k++;
                 }
                 if (k != len) {
-                    textGroups[7] = RandomSource.splitLines(engine.script.substring(engine.pos, k));
+                    textGroups[7] = AppUtil.splitLines(settings.script.substring(settings.pos, k));
                     int count = textGroups[7].length;
 
                     if (count != 0) {
@@ -514,13 +516,13 @@ public class View_FLAME extends SurfaceView implements SurfaceHolder.Callback, R
                                             .parseInt(textGroups[7][i].substring(m + 3, m + 6), 16);
                                     switch (tmpNum_TD) {
                                         case 0:
-                                            tstr = Integer.toString(engine.vars[tmpNumHe_TD], 10);
+                                            tstr = Integer.toString(settings.vars[tmpNumHe_TD], 10);
                                             break;
                                         case 1:
-                                            tstr = Integer.toString(engine.sysVars[tmpNumHe_TD], 10);
+                                            tstr = Integer.toString(settings.sysVars[tmpNumHe_TD], 10);
                                             break;
                                         case 2:
-                                            tstr = engine.recentLogs[tmpNumHe_TD];
+                                            tstr = settings.recentLogs[tmpNumHe_TD];
                                             break;
                                         default:
                                             break;
@@ -546,7 +548,7 @@ public class View_FLAME extends SurfaceView implements SurfaceHolder.Callback, R
                             // into slots 4 and up. choiceOffsets maps the shown position to the
                             // item's index in the body. For example, flags 1,0,1 give slots 4 and
                             // 5 with choiceOffsets {0, 2} and itemCount 2.
-                            if (engine.vars[base + m] != 0) {
+                            if (settings.vars[base + m] != 0) {
                                 clearSavedSlot(shownNum + 4);
                                 parseFragment(shownNum + 4, textGroups[7][m + 1]);
                                 choiceOffsets[shownNum] = m;
@@ -561,19 +563,19 @@ public class View_FLAME extends SurfaceView implements SurfaceHolder.Callback, R
                     // More than four shown items selects the label from recentLogs[1] instead of
                     // recentLogs[0] for slot 32.
                     if (itemCount > 4) {
-                        parseFragment(32, engine.recentLogs[1]);
+                        parseFragment(32, settings.recentLogs[1]);
                     } else {
 
-                        parseFragment(32, engine.recentLogs[0]);
+                        parseFragment(32, settings.recentLogs[0]);
                     }
                     // 退避していたラベルを戻す
-                    engine.recentLogs[0] = savedLabelA;
-                    engine.recentLogs[1] = savedLabelB;
+                    settings.recentLogs[0] = savedLabelA;
+                    settings.recentLogs[1] = savedLabelB;
 
                     currentSegment = 0xff;
-                    titleAlpha = 0xff;
+                    requestedSegment = 0xff;
                     startSceneB(1);
-                    windowAlpha = 0xff;
+                    speakerIndex = 0xff;
                     startSceneA(1);
 
                     int n;
@@ -582,14 +584,14 @@ public class View_FLAME extends SurfaceView implements SurfaceHolder.Callback, R
                     // first shown item. With no shown items, n and itemCount are both 0, and
                     // vars[0] takes whatever choiceOffsets[0] still holds.
                     for (n = 0; n < itemCount; n++) {
-                        if (choiceOffsets[n] == engine.vars[0]) {
+                        if (choiceOffsets[n] == settings.vars[0]) {
                             menuSelection = n;
                             break;
                         }
                     }
 
                     if (n == itemCount) {
-                        engine.vars[0] = choiceOffsets[0];
+                        settings.vars[0] = choiceOffsets[0];
                         menuSelection = 0;
                     }
 
@@ -602,20 +604,20 @@ public class View_FLAME extends SurfaceView implements SurfaceHolder.Callback, R
                     animTick2 = 0;
                     iconBase = base;
 
-                    engine.flags |= 0x01;
+                    settings.flags |= 0x01;
 
                     logEnabled = 0;
 
-                    if (engine.sysVars[5] == 0) {
+                    if (settings.sysVars[5] == 0) {
                         switchTrack(0, 4);
                     } else {
                         switchTrack(0, 13);
                     }
 
-                    if ((engine.sysVars[0] & 0x04) != 0) {
+                    if ((settings.sysVars[0] & 0x04) != 0) {
                         switchTrack(1, 22);
                     } else {
-                        if ((engine.sysVars[0] & 0x01) == 0) {
+                        if ((settings.sysVars[0] & 0x01) == 0) {
                             switchTrack(1, 5);
                         } else {
                             switchTrack(1, 14);
@@ -631,27 +633,27 @@ public class View_FLAME extends SurfaceView implements SurfaceHolder.Callback, R
             }
 
             if (k != len) {
-                engine.pos = k + 8;
+                settings.pos = k + 8;
             }
             ret = -1;
         }
 
-        else if (engine.script.regionMatches(true, engine.pos, "#grand", 0, 6)) {
-            logMemory("ADR:" + engine.pos + "#grand");
+        else if (settings.script.regionMatches(true, settings.pos, "#grand", 0, 6)) {
+            logMemory("ADR:" + settings.pos + "#grand");
             // "#grand" works like #list, with a longer header, controlFlags 32 and a 9-character
             // closing tag.
-            engine.pos += 8;
-            int base = engine.readValue();
+            settings.pos += 8;
+            int base = settings.readValue();
 
             if (base != -1) {
-                engine.matchToken("\r\n");
-                k = engine.pos;
+                settings.matchToken("\r\n");
+                k = settings.pos;
 
-                while (k < len && !engine.script.regionMatches(true, k, "#/grand\r\n", 0, 9)) {
+                while (k < len && !settings.script.regionMatches(true, k, "#/grand\r\n", 0, 9)) {
                     k++;
                 }
                 if (k != len) {
-                    textGroups[7] = RandomSource.splitLines(engine.script.substring(engine.pos, k));
+                    textGroups[7] = AppUtil.splitLines(settings.script.substring(settings.pos, k));
                     int count = textGroups[7].length;
 
                     if (count != 0) {
@@ -665,13 +667,13 @@ public class View_FLAME extends SurfaceView implements SurfaceHolder.Callback, R
                                     final int tmpNumHe_TD = Integer.parseInt(textGroups[7][i].substring(m + 3, m + 6), 16);
                                     switch (tmpNum_TD) {
                                         case 0:
-                                            tstr = Integer.toString(engine.vars[tmpNumHe_TD], 10);
+                                            tstr = Integer.toString(settings.vars[tmpNumHe_TD], 10);
                                             break;
                                         case 1:
-                                            tstr = Integer.toString(engine.sysVars[tmpNumHe_TD], 10);
+                                            tstr = Integer.toString(settings.sysVars[tmpNumHe_TD], 10);
                                             break;
                                         case 2:
-                                            tstr = engine.recentLogs[tmpNumHe_TD];
+                                            tstr = settings.recentLogs[tmpNumHe_TD];
                                             break;
                                         default:
                                             break;
@@ -693,7 +695,7 @@ public class View_FLAME extends SurfaceView implements SurfaceHolder.Callback, R
 
                         // 有効な項目だけを表示
                         for (m = 0; m < viewCmpnt - 1; m++) {
-                            if ((engine.vars[base + m] != 0)) {
+                            if ((settings.vars[base + m] != 0)) {
                                 clearSavedSlot(shownNum + 4);
                                 parseFragment(shownNum + 4, textGroups[7][m + 1]);
                                 choiceOffsets[shownNum] = m;
@@ -706,31 +708,31 @@ public class View_FLAME extends SurfaceView implements SurfaceHolder.Callback, R
                     clearSavedSlot(32);
 
                     if (itemCount > 4) {
-                        parseFragment(32, engine.recentLogs[1]);
+                        parseFragment(32, settings.recentLogs[1]);
                     } else {
 
-                        parseFragment(32, engine.recentLogs[0]);
+                        parseFragment(32, settings.recentLogs[0]);
                     }
                     // 退避していたラベルを戻す
-                    engine.recentLogs[0] = savedLabelA;
-                    engine.recentLogs[1] = savedLabelB;
+                    settings.recentLogs[0] = savedLabelA;
+                    settings.recentLogs[1] = savedLabelB;
 
                     currentSegment = 0xff;
-                    titleAlpha = 0xff;
+                    requestedSegment = 0xff;
                     startSceneB(1);
-                    windowAlpha = 0xff;
+                    speakerIndex = 0xff;
                     startSceneA(1);
 
                     int n;
                     for (n = 0; n < itemCount; n++) {
-                        if (choiceOffsets[n] == engine.vars[0]) {
+                        if (choiceOffsets[n] == settings.vars[0]) {
                             menuSelection = n;
                             break;
                         }
                     }
 
                     if (n == itemCount) {
-                        engine.vars[0] = choiceOffsets[0];
+                        settings.vars[0] = choiceOffsets[0];
                         menuSelection = 0;
                     }
 
@@ -743,20 +745,20 @@ public class View_FLAME extends SurfaceView implements SurfaceHolder.Callback, R
                     animTick2 = 0;
                     iconBase = base;
 
-                    engine.flags |= 0x01;
+                    settings.flags |= 0x01;
 
                     logEnabled = 0;
 
-                    if (engine.sysVars[5] == 0) {
+                    if (settings.sysVars[5] == 0) {
                         switchTrack(0, 4);
                     } else {
                         switchTrack(0, 13);
                     }
 
-                    if ((engine.sysVars[0] & 0x04) != 0) {
+                    if ((settings.sysVars[0] & 0x04) != 0) {
                         switchTrack(1, 22);
                     } else {
-                        if ((engine.sysVars[0] & 0x01) == 0) {
+                        if ((settings.sysVars[0] & 0x01) == 0) {
                             switchTrack(1, 5);
                         } else {
                             switchTrack(1, 14);
@@ -770,22 +772,22 @@ public class View_FLAME extends SurfaceView implements SurfaceHolder.Callback, R
             }
 
             if (k != len) {
-                engine.pos = k + 9;
+                settings.pos = k + 9;
             }
             ret = -1;
         }
 
         else {
             // メニュー
-            if (engine.script.regionMatches(true, engine.pos, "#menu", 0, 5)) {
-                logMemory("ADR:" + engine.pos + "#menu");
-                k = engine.pos + 7;
+            if (settings.script.regionMatches(true, settings.pos, "#menu", 0, 5)) {
+                logMemory("ADR:" + settings.pos + "#menu");
+                k = settings.pos + 7;
 
-                while (k < len && !engine.script.regionMatches(true, k, "#/menu\r\n", 0, 8)) {
+                while (k < len && !settings.script.regionMatches(true, k, "#/menu\r\n", 0, 8)) {
                     k++;
                 }
                 if (k != len) {
-                    textGroups[7] = RandomSource.splitLines(engine.script.substring(engine.pos + 7, k));
+                    textGroups[7] = AppUtil.splitLines(settings.script.substring(settings.pos + 7, k));
                     int count = textGroups[7].length;
                     if (count != 0) {
                         clearSavedSlot(3);
@@ -814,20 +816,20 @@ public class View_FLAME extends SurfaceView implements SurfaceHolder.Callback, R
                     menuAnimA = 0;
                     animTick2 = 0;
 
-                    engine.flags |= 0x01;
+                    settings.flags |= 0x01;
 
                     logEnabled = 0;
 
-                    if (engine.sysVars[5] == 0) {
+                    if (settings.sysVars[5] == 0) {
                         switchTrack(0, 4);
                     } else {
                         switchTrack(0, 13);
                     }
 
-                    if ((engine.sysVars[0] & 0x04) != 0) {
+                    if ((settings.sysVars[0] & 0x04) != 0) {
                         switchTrack(1, 22);
                     } else {
-                        if ((engine.sysVars[0] & 0x01) == 0) {
+                        if ((settings.sysVars[0] & 0x01) == 0) {
                             switchTrack(1, 5);
                         } else {
                             switchTrack(1, 14);
@@ -838,23 +840,23 @@ public class View_FLAME extends SurfaceView implements SurfaceHolder.Callback, R
                 }
 
                 if (k != len) {
-                    engine.pos = k + 8;
+                    settings.pos = k + 8;
                 }
                 return -1;
             }
 
             // Requires CRLF right after "#info". The body starts at pos + 7, and the closing tag
             // is 8 characters.
-            if (engine.script.regionMatches(true, engine.pos, "#info\r\n", 0, 7)) // 情報
+            if (settings.script.regionMatches(true, settings.pos, "#info\r\n", 0, 7)) // 情報
             {
-                logMemory("ADR:" + engine.pos + ":#INFO");
-                k = engine.pos + 7;
+                logMemory("ADR:" + settings.pos + ":#INFO");
+                k = settings.pos + 7;
 
-                while (k < len && !engine.script.regionMatches(true, k, "#/info\r\n", 0, 8)) {
+                while (k < len && !settings.script.regionMatches(true, k, "#/info\r\n", 0, 8)) {
                     k++;
                 }
                 if (k != len) {
-                    currentText = engine.script.substring(engine.pos + 7, k);
+                    currentText = settings.script.substring(settings.pos + 7, k);
                     String tXt_W = currentText;
                     for (int i3 = 0; i3 < tXt_W.length(); i3++) {
                         // Each CRLF becomes a single "$". The text shrinks by one per pair, and i3
@@ -871,9 +873,9 @@ public class View_FLAME extends SurfaceView implements SurfaceHolder.Callback, R
 
                     currentText = tXt_W;
 
-                    textLines = RandomSource.splitLines(currentText);
+                    textLines = AppUtil.splitLines(currentText);
 
-                    engine.flags |= 0x01;
+                    settings.flags |= 0x01;
 
                     logEnabled = 0;
 
@@ -893,7 +895,7 @@ public class View_FLAME extends SurfaceView implements SurfaceHolder.Callback, R
                     for (; fitsInBox(0, lineCount, lineLimit); lineLimit++) {
                     }
 
-                    textLineLimit[0] = lineLimit;
+                    flags[0] = lineLimit;
                     infoScroll = 0;
                     infoScrollTick = 0;
 
@@ -901,7 +903,7 @@ public class View_FLAME extends SurfaceView implements SurfaceHolder.Callback, R
                 }
 
                 if (k != len) {
-                    engine.pos = k + 8;
+                    settings.pos = k + 8;
                 }
                 return -1;
             }
@@ -954,11 +956,11 @@ public class View_FLAME extends SurfaceView implements SurfaceHolder.Callback, R
 
         // The old script is dropped before decoding so it can be collected while the new string is
         // built.
-        engine.script = "";// フラッシュ
+        settings.script = "";// フラッシュ
         System.gc();// GC動作
         try {
             // Decoded as Shift_JIS. If decoding throws, script stays "".
-            engine.script = new String(data, "SJIS");
+            settings.script = new String(data, "SJIS");
         } catch (Exception e) {
         }
     }

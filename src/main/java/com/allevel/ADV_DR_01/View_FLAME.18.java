@@ -16,7 +16,7 @@ public class View_FLAME extends SurfaceView implements SurfaceHolder.Callback, R
 	public static int screenWidth;
 	public static int screenHeight;
 	public static String resourceName;
-	public static GameSettings settings;
+	public static ScriptInterpreter settings;
 	static int menuFlags;
 	static String[] tokens;
 	private static Context appContext;
@@ -29,14 +29,14 @@ public class View_FLAME extends SurfaceView implements SurfaceHolder.Callback, R
 	private static String codeName;
 	private static int autoMode2;
 	private static int autoModeSaved;
-	private static int effectTimer;
-	private static int effectPhase;
-	private static int effectAlpha;
-	private static int effectColor;
-	private static int effectX;
-	private static int effectY;
-	private static int effectDx;
-	private static int effectDy;
+	private static int bgFlags;
+	private static int bgTransition;
+	private static int currentBg;
+	private static int nextBg;
+	private static int backgroundX;
+	private static int backgroundY;
+	private static int bgEffectTimer;
+	private static int bgEffectStep;
 	private static int effectCounter;
 	private static int savedFlags;
 	private static int savedTimer;
@@ -55,17 +55,17 @@ public class View_FLAME extends SurfaceView implements SurfaceHolder.Callback, R
 	public static int keyState;
 	public static int inputMode;
 	public static String baseDir;
-	static String[] textLines = new String[32];
+	static String[] labels = new String[32];
 	private static int autoSaveFlag = 0;
 	public static String statusText = "";
-	public static int displayFlag = 0;
-	public static int busy = 0;
-	public static int keyTrigger = 0;
+	public static int exitRequest = 0;
+	public static int keyFlags = 0;
+	public static int pressedFlags = 0;
 	private static Bitmap[] bitmapCache = new Bitmap[144];
 	static MediaPlayer[] mediaPlayers = new MediaPlayer[4];
 	private static int soundState = 0;
 	private static int[] soundIds = new int[2];
-	private static int[] softKeyCodes = new int[4];
+	private static int[] codeCg = new int[4];
 	private static int[][] menuCommands;
 	private static int[] bgmStates;
 	private static int[] bgmFlags;
@@ -81,25 +81,25 @@ public class View_FLAME extends SurfaceView implements SurfaceHolder.Callback, R
 	private static int seVolume;
 	private static int voiceVolume;
 	private static int dialogStep;
-	private static int[] effectBuffer;
-	private static int[][][] spritePositions;
-	private static int[][][] spriteTargets;
-	private static int[] layerIds;
-	private static int[] layerX;
-	private static int[] layerY;
-	private static int[][] layerData;
-	private static int[][] layerColor;
-	private static int[][] layerScale;
-	private static int[][] layerMotion;
-	private static int[][] layerParams;
-	private static int[] slotX;
-	private static int[] slotY;
+	private static int[] slotUsedBits;
+	private static int[][][] layerSlots;
+	private static int[][][] actorParams;
+	private static int[] entryFlags;
+	private static int[] entryTypes;
+	private static int[] entryPos;
+	private static int[][] entryFrame;
+	private static int[][] entryX;
+	private static int[][] entryY;
+	private static int[][] entryLift;
+	private static int[][] entryParams;
+	private static int[] cacheFlags;
+	private static int[] cacheSlots;
 	private static int[] bankVolumes;
 	private static int[] bgmVolumeScaled;
 	private static int[] bgmVolumeStart;
 	private static int[] bgmFadeTime;
-	public static String[][] textTables;
-	static int[][] numberTables;
+	public static String[][] textGroups;
+	static int[][] sceneTable;
 	public Canvas canvas;
 	int lastAction;
 	int lastTouchX;
@@ -196,14 +196,14 @@ public class View_FLAME extends SurfaceView implements SurfaceHolder.Callback, R
 
 	// Parses every line of table 3 into comma-separated integers; optional L, S, G and V
 	// prefixes, a minus sign and a 0x hex prefix are accepted.
-	public static void parseNumberTables() {
-		if (textTables[3] != null) {
-			numberTables = new int[textTables[3].length][];
-			for (int i = 0; i < textTables[3].length; i++) {
-				if (textTables[3][i] != null) {
+	public static void runInit() {
+		if (textGroups[3] != null) {
+			sceneTable = new int[textGroups[3].length][];
+			for (int i = 0; i < textGroups[3].length; i++) {
+				if (textGroups[3][i] != null) {
 					// The trailing comma makes the last field terminated like the others.
-					tokens = AppUtil.splitCsv(textTables[3][i] + ",");
-					numberTables[i] = new int[tokens.length];
+					tokens = AppUtil.splitCommas2(textGroups[3][i] + ",");
+					sceneTable[i] = new int[tokens.length];
 					for (int k = 0; k < tokens.length; k++) {
 						char ch = tokens[k].charAt(0);
 						int pos;
@@ -260,7 +260,7 @@ public class View_FLAME extends SurfaceView implements SurfaceHolder.Callback, R
 						} else {
 							value = 0;
 						}
-						numberTables[i][k] = value;
+						sceneTable[i][k] = value;
 					}
 				}
 			}
@@ -272,28 +272,28 @@ public class View_FLAME extends SurfaceView implements SurfaceHolder.Callback, R
 	 * Allocates new arrays rather than clearing the old ones, so references taken earlier keep the
 	 * old contents.
 	 */
-	public static void resetEffectState() {
-		effectBuffer = new int[64];
-		spritePositions = new int[16][24][2];
-		spriteTargets = new int[16][24][2];
-		layerIds = new int[32];
-		layerX = new int[32];
-		layerY = new int[32];
-		layerData = new int[32][];
-		layerColor = new int[32][3];
-		layerScale = new int[32][3];
-		layerMotion = new int[32][3];
-		layerParams = new int[32][8];
-		slotX = new int[8];
-		slotY = new int[8];
-		effectTimer = 0;
-		effectPhase = 0;
-		effectAlpha = 127;
-		effectColor = 0;
-		effectX = 0;
-		effectY = 0;
-		effectDx = 0;
-		effectDy = 0;
+	public static void clearScreen() {
+		slotUsedBits = new int[64];
+		layerSlots = new int[16][24][2];
+		actorParams = new int[16][24][2];
+		entryFlags = new int[32];
+		entryTypes = new int[32];
+		entryPos = new int[32];
+		entryFrame = new int[32][];
+		entryX = new int[32][3];
+		entryY = new int[32][3];
+		entryLift = new int[32][3];
+		entryParams = new int[32][8];
+		cacheFlags = new int[8];
+		cacheSlots = new int[8];
+		bgFlags = 0;
+		bgTransition = 0;
+		currentBg = 127;
+		nextBg = 0;
+		backgroundX = 0;
+		backgroundY = 0;
+		bgEffectTimer = 0;
+		bgEffectStep = 0;
 		fadeLevel = 0;
 		fadeSpeed = 0;
 		fadeColor = 0;
@@ -324,9 +324,9 @@ public class View_FLAME extends SurfaceView implements SurfaceHolder.Callback, R
 		touchY = -1;
 	}
 
-	private void releaseSoftKey(int index) {
+	private void triggerAction(int index) {
 		// -1 marks a soft key with no command.
-		if (softKeyCodes[index] == -1) {
+		if (codeCg[index] == -1) {
 			return;
 		}
 		setScene(index);
@@ -334,15 +334,15 @@ public class View_FLAME extends SurfaceView implements SurfaceHolder.Callback, R
 	}
 
 	private void setScene(int key) {
-		logMessage("SYS_SOFT_KEY" + key + ":" + softKeyCodes[key]);
-		int code = softKeyCodes[key];
-		// Keys 3 and up store their code one higher, so softKeyCodes[3] = 17 runs case 16.
+		logMessage("SYS_SOFT_KEY" + key + ":" + codeCg[key]);
+		int code = codeCg[key];
+		// Keys 3 and up store their code one higher, so codeCg[3] = 17 runs case 16.
 		if (key >= 3) {
 			code -= 1;
 		}
 		switch (code) {
 		case 0:
-			displayFlag = 1;
+			exitRequest = 1;
 			break;
 		case 11:
 			playSound(4);
@@ -417,7 +417,7 @@ public class View_FLAME extends SurfaceView implements SurfaceHolder.Callback, R
 			selectedIndex = -1;
 			hoverIndex = -1;
 			showScreen(32);
-			drawText(0, 2, "中断しますか？", 0, 4, 240, 24);
+			setItem(0, 2, "中断しますか？", 0, 4, 240, 24);
 			break;
 		case 18:
 			menuFlags |= 1;
@@ -459,13 +459,13 @@ public class View_FLAME extends SurfaceView implements SurfaceHolder.Callback, R
 	private int updateCursor() {
 		int v = -1;
 		// 時間差でカーソル移動させる
-		if (moveDelay == 0 && (busy & 2) != 0 && hoverIndex < drawCount - 1) {
+		if (moveDelay == 0 && (keyFlags & 2) != 0 && hoverIndex < drawCount - 1) {
 			hoverIndex++;
 			moveDelay = 5;
 			curTouchX = -1;
 			curTouchY = -1;
 		}
-		if (moveDelay == 0 && (busy & 1) != 0 && hoverIndex > 0) {
+		if (moveDelay == 0 && (keyFlags & 1) != 0 && hoverIndex > 0) {
 			hoverIndex--;
 			moveDelay = 5;
 			curTouchX = -1;
@@ -630,7 +630,7 @@ public class View_FLAME extends SurfaceView implements SurfaceHolder.Callback, R
 		// menuFlags2 maps a menu entry to its soft key. Clearing stores -1 in both the key code
 		// and the command.
 		int[] array = menuCommands[menuFlags2[index]];
-		softKeyCodes[menuFlags2[index]] = -1;
+		codeCg[menuFlags2[index]] = -1;
 		array[0] = -1;
 	}
 
@@ -667,7 +667,7 @@ public class View_FLAME extends SurfaceView implements SurfaceHolder.Callback, R
 		}
 	}
 
-	private void redrawFrame() {
+	private void refreshDisplay() {
 		paintFrame();
 		// Cleared even when paintFrame skipped drawing.
 		redrawPending = 0;
@@ -677,7 +677,7 @@ public class View_FLAME extends SurfaceView implements SurfaceHolder.Callback, R
 		// Entries without a label are never bound to a key.
 		if (menuLabels[index] != null) {
 			int[] array = menuCommands[menuFlags2[index]];
-			softKeyCodes[menuFlags2[index]] = index;
+			codeCg[menuFlags2[index]] = index;
 			array[0] = index;
 		}
 	}
@@ -727,7 +727,7 @@ public class View_FLAME extends SurfaceView implements SurfaceHolder.Callback, R
 		AppUtil.saveBuffer(appContext, "advd" + codeName + "_SYS");
 	}
 
-	public static void loadData() {
+	public static void reloadData() {
 		int index = 0;
 		logMessage("load_data() :" + resourceName);
 		// Counts every load call, including ones where neither file exists.
@@ -753,7 +753,7 @@ public class View_FLAME extends SurfaceView implements SurfaceHolder.Callback, R
 		}
 	}
 
-	private static void updateBgmVolume(int bank) {
+	private static void applyBgmVolume(int bank) {
 		// Only banks 0 and 1 while not muted, and only when bgmStates is 1.
 		if (bank <= 1 && bgmMode < 2) {
 			if (bgmStates[bank] != 1) {

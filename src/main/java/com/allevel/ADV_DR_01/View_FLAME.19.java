@@ -17,7 +17,7 @@ import java.util.Timer;
 public class View_FLAME extends SurfaceView implements SurfaceHolder.Callback, Runnable {
     public static int layoutMode;
     public static int cursorMode;
-    public static GameSettings settings;
+    public static ScriptInterpreter settings;
     static SurfaceView instance;
     static int menuFlags;
     static int debugEnabled;
@@ -37,7 +37,7 @@ public class View_FLAME extends SurfaceView implements SurfaceHolder.Callback, R
     private static int slideBSteps;
     private static int slideBCounter;
     private static int slideAFlag;
-    private static int slideAIndex;
+    private static int speakerIndex;
     private static int slideAState;
     private static int slideACounter;
     private static int slideAPos;
@@ -46,7 +46,7 @@ public class View_FLAME extends SurfaceView implements SurfaceHolder.Callback, R
     private static int slideATimer;
     private static int slideBFlag;
     private static int slideBState;
-    private static int slideBIndex;
+    private static int requestedSegment;
     private static int slideBPos;
     private static int slideBSpeed;
     public static Thread scriptThread;
@@ -57,11 +57,11 @@ public class View_FLAME extends SurfaceView implements SurfaceHolder.Callback, R
     public static String baseDir;
     static String[] labels = new String[32];
     public static String statusText = "";
-    public static int displayFlag = 0;
-    public static int busy = 0;
-    public static int dirty = 0;
-    public static int handledFlags = 0;
+    public static int exitRequest = 0;
+    public static int keyFlags = 0;
     public static int pressedFlags = 0;
+    public static int displayFlag = 0;
+    public static int pendingId = 0;
     private static Bitmap[] bitmapCache = new Bitmap[144];
     static MediaPlayer[] mediaPlayers = new MediaPlayer[4];
     private static int[][] menuCommands;
@@ -70,7 +70,7 @@ public class View_FLAME extends SurfaceView implements SurfaceHolder.Callback, R
     private static String[] bgmNames;
     private static int[] bgmFlags;
     private static SoundPool soundPool;
-    private static int[] soundIds;
+    private static int[] soundIds2;
     static int[] softKeys;
     private static String[] bgmCurrentNames;
     private static int[] bgmLocked;
@@ -78,10 +78,10 @@ public class View_FLAME extends SurfaceView implements SurfaceHolder.Callback, R
     private static int[] bgmVolumeScaled;
     private static int[] bgmVolumeStart;
     private static int[] bgmFadeTime;
-    public static String[][] groupTexts;
+    public static String[][] textGroups;
     private static int slotCount;
     private static String[] fragmentText;
-    private static int[][] fragmentChars;
+    private static int[][] charDelays;
     private static int[] fragmentActive;
     private static int[] colorTable;
     private static int[] defaultColors;
@@ -89,7 +89,7 @@ public class View_FLAME extends SurfaceView implements SurfaceHolder.Callback, R
     private static int[] fragmentPos;
     private static int[] fragmentCounter;
     private static int[] flags;
-    private static int[][] fragmentMarks;
+    private static int[][] arraysFM;
     static String[] logBuffer;
 
     int frameCounter;
@@ -118,7 +118,7 @@ public class View_FLAME extends SurfaceView implements SurfaceHolder.Callback, R
     private int[] actorZ;
     private int[][] actorData;
     private String[][] actorNames;
-    private String bgmName;
+    private String scriptName;
     public GameCanvas renderer;
     public SurfaceHolder surfaceHolder;
 
@@ -221,24 +221,81 @@ public class View_FLAME extends SurfaceView implements SurfaceHolder.Callback, R
         }
     }
 
+    /**
+     * Per-frame game logic of the command slot that initGame and startEngine allocate with
+     * allocFlagSlot(0, 0); drawEffect runs it for cell type 0. A text, #info, choice or CMD WAIT
+     * stops the script with bit 0 of settings.flags; input or the wait time clears the bit, and
+     * the script then runs on until it stops again. A tap (0x2000) or Enter (0x20) moves to the
+     * next #txt line or ends the block, and ends #info; up and down (0x1, 0x2) move the choice
+     * cursor, and a tap or Enter takes the chosen item into vars[0] (#list and #grand give the
+     * item's index in the body, as choiceOffsets maps it).
+     */
+    private void update() {
+        int advance = keyFlags & 0x2020;
+        if (inputMode == 5) {
+            // CMD WAIT m,t: t frames; with m not 0 a tap or Enter ends it early.
+            waitCount++;
+            if (waitCount >= waitTime || (waitMode != 0 && advance != 0)) {
+                inputMode = 0;
+                settings.flags &= ~1;
+            }
+        } else if (displayMode == 1) {
+            if (advance != 0) {
+                currentLine++;
+                if (currentLine < textLines.length) {
+                    charIndex = 0;
+                    parseFragment(0, textLines[currentLine]);
+                } else {
+                    displayMode = 0;
+                    settings.flags &= ~1;
+                }
+            }
+        } else if (displayMode == 2) {
+            if (advance != 0) {
+                displayMode = 0;
+                settings.flags &= ~1;
+            }
+        } else if (displayMode == 4) {
+            if ((keyFlags & 0x1) != 0 && menuSelection > 0) {
+                menuSelection--;
+            }
+            if ((keyFlags & 0x2) != 0 && menuSelection < itemCount - 1) {
+                menuSelection++;
+            }
+            if ((keyFlags & 0x2000) != 0 && touchedChoice != -1) {
+                menuSelection = touchedChoice;
+            }
+            if (advance != 0 && menuSelection != -1) {
+                if ((controlFlags & (4 | 32)) != 0) {
+                    settings.vars[0] = choiceOffsets[menuSelection];
+                } else {
+                    settings.vars[0] = menuSelection;
+                }
+                displayMode = 0;
+                settings.flags &= ~1;
+            }
+        }
+        settings.execute();
+    }
+
     /** SE  */
     private static void loadSounds() {
         logMessage("snd_load:");
-        // Plays up to 4 streams at once on stream type 3 (AudioManager.STREAM_MUSIC). soundIds
+        // Plays up to 4 streams at once on stream type 3 (AudioManager.STREAM_MUSIC). soundIds2
         // must hold at least 12 entries for se0–se11.
         soundPool = new SoundPool( 4 , 3 , 0 );
         for( int i=0; i<12; i++ ) {
-            soundIds[i] = soundPool.load(appContext,RawResourceLookup.resourceIdFor("se"+i), 1);
+            soundIds2[i] = soundPool.load(appContext,RawResourceLookup.resourceIdFor("se"+i), 1);
         }
     }
 
     private static void startSceneA(int num) {
-        // Asking for state 1 from state 0 parses groupTexts[1][slideAIndex] into slot 2 and moves
+        // Asking for state 1 from state 0 parses textGroups[1][speakerIndex] into slot 2 and moves
         // to state 2. An index of 254 or more falls back to state 0.
         if(slideAState == 0 && num == 1) {
-            if(slideAIndex < 254) {
+            if(speakerIndex < 254) {
                 num = 2;
-                parseFragment(2, groupTexts[1][ slideAIndex ]);
+                parseFragment(2, textGroups[1][ speakerIndex ]);
             } else {
                 num = 0;
             }
@@ -281,12 +338,12 @@ public class View_FLAME extends SurfaceView implements SurfaceHolder.Callback, R
     }
 
     private static void startSceneB(int num) {
-        // Same as startSceneA, but groupTexts[0] is parsed into slot 1, and only 255 falls back to
+        // Same as startSceneA, but textGroups[0] is parsed into slot 1, and only 255 falls back to
         // state 0.
         if(slideBState == 0 && num == 1) {
-            if(slideBIndex != 255) {
+            if(requestedSegment != 255) {
                 num = 2;
-                parseFragment(1, groupTexts[0][ slideBIndex ]);
+                parseFragment(1, textGroups[0][ requestedSegment ]);
             } else {
                 num = 0;
             }
@@ -337,7 +394,7 @@ public class View_FLAME extends SurfaceView implements SurfaceHolder.Callback, R
     private static void clearSavedSlot(int slot) {
         fragmentActive[slot] = 0;
         fragmentText[slot] = null;
-        fragmentChars[slot] = null;
+        charDelays[slot] = null;
         // The colour resets to white; defaultColors is left as is.
         colorTable[slot] = 0xffffff;
         charWidths[slot] = 0;
@@ -350,7 +407,7 @@ public class View_FLAME extends SurfaceView implements SurfaceHolder.Callback, R
         logMemory("MEM:" + Runtime.getRuntime().freeMemory());
 
         renderer.initText( 14);
-        loadScript(bgmName);
+        loadScript(scriptName);
 
         clearSprites();
         allocFlagSlot((short)0, (short)0);
@@ -363,19 +420,19 @@ public class View_FLAME extends SurfaceView implements SurfaceHolder.Callback, R
     private void copySavedSlot(int slot) {
         // The last slot is the save slot, and fragmentText[slot] must not be null. The characters
         // are copied one by one, so later changes to the source slot leave the saved copy intact.
-        // Only fragmentMarks[...][0] is carried over.
+        // Only arraysFM[...][0] is carried over.
         fragmentActive[slotCount - 1] = fragmentActive[slot];
         fragmentText[slotCount - 1]   = fragmentText[slot];
-        fragmentChars[slotCount - 1]       = new int[fragmentText[slot].length()];
+        charDelays[slotCount - 1]       = new int[fragmentText[slot].length()];
         for(int i = 0; i < fragmentText[slot].length(); i++)
-            fragmentChars[slotCount - 1][i]     = fragmentChars[slot][i];
+            charDelays[slotCount - 1][i]     = charDelays[slot][i];
         colorTable[slotCount - 1]      = colorTable[slot];
         defaultColors[slotCount - 1]      = defaultColors[slot];
         charWidths[slotCount - 1]     = charWidths[slot];
         fragmentPos[slotCount - 1]    = fragmentPos[slot];
         fragmentCounter[slotCount - 1]        = fragmentCounter[slot];
         flags[slotCount - 1]        = flags[slot];
-        fragmentMarks[slotCount - 1][0]        = fragmentMarks[slot][0];
+        arraysFM[slotCount - 1][0]        = arraysFM[slot][0];
     }
 
     private static void setSoftMenu(int type) {
@@ -383,12 +440,12 @@ public class View_FLAME extends SurfaceView implements SurfaceHolder.Callback, R
         // A 0x0d/0x0e pair is swapped for 0x06/0x07 before the menus are built.
         if (softKeys[0]==0x0d && softKeys[1]==0x0e) {
             if( softKeys[0] != -1 )
-                releaseSoftKey(softKeys[0]);
-            registerSoftKey(0x06);
+                clearCodeSlot(softKeys[0]);
+            setCodeSlot(0x06);
             softKeys[0] = 0x06;
             if( softKeys[1] != -1 )
-                releaseSoftKey(softKeys[1]);
-            registerSoftKey(0x07);
+                clearCodeSlot(softKeys[1]);
+            setCodeSlot(0x07);
             softKeys[1] = 0x07;
         }
 
@@ -504,16 +561,16 @@ public class View_FLAME extends SurfaceView implements SurfaceHolder.Callback, R
         // Restoring also builds a fresh array, so the save slot can be restored more than once.
         fragmentActive[slot] = fragmentActive[slotCount - 1];
         fragmentText[slot] = fragmentText[slotCount - 1];
-        fragmentChars[slot] = new int[fragmentText[slotCount - 1].length()];
+        charDelays[slot] = new int[fragmentText[slotCount - 1].length()];
         for(int i = 0; i < fragmentText[slotCount - 1].length(); i++)
-            fragmentChars[slot][i] = fragmentChars[slotCount - 1][i];
+            charDelays[slot][i] = charDelays[slotCount - 1][i];
         colorTable[slot] = colorTable[slotCount - 1];
         defaultColors[slot] = defaultColors[slotCount - 1];
         charWidths[slot] = charWidths[slotCount - 1];
         fragmentPos[slot] = fragmentPos[slotCount - 1];
         fragmentCounter[slot] = fragmentCounter[slotCount - 1];
         flags[slot] = flags[slotCount - 1];
-        fragmentMarks[slot][0] = fragmentMarks[slotCount - 1][0];
+        arraysFM[slot][0] = arraysFM[slotCount - 1][0];
     }
 
     private void loadBitmaps() {
@@ -625,7 +682,7 @@ public class View_FLAME extends SurfaceView implements SurfaceHolder.Callback, R
                         dataBuffer[i] = data[ offset + 1078 ];
                         offset++;
                         if( (offset % 152) == 150 )
-                            offset = (offset/152)*150;
+                            offset = (offset/152 + 1)*152;
                     }
                 } else {
                     for(int i = 0; i < ((width * height) >> 2); i++) {
@@ -633,7 +690,7 @@ public class View_FLAME extends SurfaceView implements SurfaceHolder.Callback, R
                         dataBuffer[i] = data[ offset + 1078 ];
                         offset++;
                         if( (offset % 228) == 225 )
-                            offset = (offset/228)*228;
+                            offset = (offset/228 + 1)*228;
                     }
                 }
                 break;
@@ -673,10 +730,10 @@ public class View_FLAME extends SurfaceView implements SurfaceHolder.Callback, R
                 exitFlag = 0;
             }
 
-            // Bit 0 of colCount triggers selectChoice(179) once; clearing the bit stops it from
+            // Bit 0 of colCount triggers playVoice(179) once; clearing the bit stops it from
             // repeating.
             if( (colCount & 0x01) != 0 ) {
-                selectChoice(179);
+                playVoice(179);
                 colCount &= ~0x01;
             }
         }

@@ -38,26 +38,26 @@ public class View_FLAME extends SurfaceView implements SurfaceHolder.Callback, R
 	private static int autoMode2;
 	private static int autoModeSaved;
 	private static int menuSelection;
-	public static int screenWidth;
+	public static int frameCounter2;
 	public static int screenHeight;
 	public static String baseDir;
-	static String labelNames[] = new String[32];
+	static String labels[] = new String[32];
 	private static int designWidth2 = 900;
 	private static int designHeight = 600;
 	private static int autoSaveFlag = 0;
 	private static int compactMode = 0;
 	private static float scale = 1.0f;
 	private static float drawScale = 1.0f;
-	public static int displayFlag = 0;
+	public static int exitRequest = 0;
 	private static int resourceMode = 0;
-	private static int codeSlots[] = new int[4];
-	private static String cacheKeys[];
+	private static int codeCg[] = new int[4];
+	private static String imageNames[];
 	private static int bankParams[];
 	private static String bgmNames[];
 	private static int bgmFlags[];
 	private static int activityMode;
 	static int depthLevel;
-	static int pendingEvents[];
+	static int softKeys[];
 	private static int itemCount;
 	private static String bgmCurrentNames[];
 	private static int bgmLocked[];
@@ -128,9 +128,9 @@ public class View_FLAME extends SurfaceView implements SurfaceHolder.Callback, R
 	private int[] slotColors = new int[32];
 	private int textStart = 0;
 	private int textEnd = 0;
-	private int pendingId = -1;
+	private int screenId = -1;
 	private int spriteCount = 0;
-	private int spriteIndex = 0;
+	private int currentSprite = 0;
 	private int redrawPending = 0;
 	int lastLayer = 0;
 	private final int maxFrames = 320;
@@ -163,7 +163,7 @@ public class View_FLAME extends SurfaceView implements SurfaceHolder.Callback, R
 	private String optionsText;
 	private String scriptName;
 	private String systemFace;
-	public int actionDisableFlag;
+	public int suspendFlag;
 	private int[] palette;
 	private int[] spriteIds;
 	private int arrowSpacing;
@@ -212,15 +212,15 @@ public class View_FLAME extends SurfaceView implements SurfaceHolder.Callback, R
 		instance = this;
 		activityMode = modeNone;
 		// freshStart 0 is a new activity. Status is loaded, then cleared unless the back-key flag
-		// (actionDisableFlag 1) was saved with it.
+		// (suspendFlag 1) was saved with it.
 		if (((ADV_SYSTEM) appContext).freshStart == 0) {
 			bgFlagB = 0;
 			logMessage("New_Activity");
 			loadStatus();
-			if (actionDisableFlag == 1) {
+			if (suspendFlag == 1) {
 				logMessage("Back_key_flag");
 			}
-			if (actionDisableFlag != 1) {
+			if (suspendFlag != 1) {
 				clearStatus();
 			}
 		} else {
@@ -241,26 +241,26 @@ public class View_FLAME extends SurfaceView implements SurfaceHolder.Callback, R
 		setFocusable(true);
 		baseDir = appContext.getFilesDir().getPath() + "/";
 		// -1 marks an empty code slot.
-		codeSlots[0] = -1;
-		codeSlots[1] = -1;
-		codeSlots[2] = -1;
-		codeSlots[3] = -1;
+		codeCg[0] = -1;
+		codeCg[1] = -1;
+		codeCg[2] = -1;
+		codeCg[3] = -1;
 
-		pendingEvents[0] = -1;
-		pendingEvents[1] = -1;
+		softKeys[0] = -1;
+		softKeys[1] = -1;
 		textLines = null;
 		for (int i = 0; i < 8; i++) {
 			textGroups[i] = null;
 		}
-		// cacheKeys and bankParams must hold at least 144 entries.
+		// imageNames and bankParams must hold at least 144 entries.
 		for (int i = 0; i < 144; i++) {
-			cacheKeys[i] = null;
+			imageNames[i] = null;
 			bankParams[i] = 0;
 		}
 		bgmFlags[0] = 0;
 		bgmFlags[1] = 0;
 		bgmMode = 0;
-		displayFlag = 0;
+		exitRequest = 0;
 		lastBitmap = null;
 		bankVolumes[0] = 100;
 		bankVolumes[1] = 100;
@@ -273,13 +273,13 @@ public class View_FLAME extends SurfaceView implements SurfaceHolder.Callback, R
 		bgmLocked[1] = 0;
 		settings = new ScriptInterpreter(2048, 256, 256, 4096 * 4 + 16, 96);
 		// On a reboot, or after a back-key exit, status is reloaded and saved with freshStart and
-		// actionDisableFlag reset to 0. This happens only when checkSaveSlot() returns 0 or
+		// suspendFlag reset to 0. This happens only when checkSaveSlot() returns 0 or
 		// resourceName is null; clearStatus runs in this branch either way.
-		if (((ADV_SYSTEM) appContext).freshStart != 0 || actionDisableFlag == 1) {
+		if (((ADV_SYSTEM) appContext).freshStart != 0 || suspendFlag == 1) {
 			if (checkSaveSlot() == 0 || resourceName == null) {
 				loadStatus();
 				((ADV_SYSTEM) appContext).freshStart = 0;
-				actionDisableFlag = 0;
+				suspendFlag = 0;
 				saveStatus();
 			}
 			clearStatus();
@@ -410,17 +410,17 @@ public class View_FLAME extends SurfaceView implements SurfaceHolder.Callback, R
 		Display display = wm.getDefaultDisplay();
 		DisplayMetrics metrics = new DisplayMetrics();
 		display.getMetrics(metrics);
-		screenWidth = metrics.widthPixels;
+		frameCounter2 = metrics.widthPixels;
 		screenHeight = metrics.heightPixels;
 		// space kept free on the short side in landscape
 		int inset;
 		// In portrait the design axes are swapped: screen width is divided by the design height.
 		if (((ADV_SYSTEM) appContext).orientation == 0) {
-			scaleX = (1.0F * screenWidth / designHeight);
+			scaleX = (1.0F * frameCounter2 / designHeight);
 			scaleY = (1.0F * screenHeight / designWidth2);
 			inset = 0;
 		} else {
-			scaleX = (1.0F * screenWidth / designWidth2);
+			scaleX = (1.0F * frameCounter2 / designWidth2);
 			scaleY = (1.0F * screenHeight / designHeight);
 			// compactMode is 1 when OPT_Param2 lacks "CM_NONES". It reserves 65 px on the short
 			// side in landscape only.
@@ -432,8 +432,8 @@ public class View_FLAME extends SurfaceView implements SurfaceHolder.Callback, R
 		}
 		// The shorter screen side minus the inset, e.g. 1920x1080 landscape compact gives 1080 -
 		// 65 = 1015.
-		if (screenWidth <= screenHeight) {
-			baseSize = screenWidth - inset;
+		if (frameCounter2 <= screenHeight) {
+			baseSize = frameCounter2 - inset;
 		} else {
 			baseSize = screenHeight - inset;
 		}
@@ -448,7 +448,7 @@ public class View_FLAME extends SurfaceView implements SurfaceHolder.Callback, R
 		// Worked example: 1015 / 600 ≈ 1.692. baseX = 960 - 1522/2 = 199. baseY = 540 - 1015/2 -
 		// 32 = 1. Integer division truncates each half.
 		convScale = (1.0F * baseSize / defaultSize);
-		baseX = screenWidth / 2 - ((int) (this.designWidth * convScale)) / 2;
+		baseX = frameCounter2 / 2 - ((int) (this.designWidth * convScale)) / 2;
 		baseY = ((screenHeight / 2) - ((int) (this.sceneHeight * convScale) / 2) - inset / 2);
 		// One hundredth of the real short side, e.g. 10.15 for 1015, then multiplied by convScale
 		// for drawing.
@@ -464,7 +464,7 @@ public class View_FLAME extends SurfaceView implements SurfaceHolder.Callback, R
 		surfaceHolder.addCallback(this);
 		// The surface is pinned to the full display metrics taken above, not to the view's
 		// laid-out size.
-		surfaceHolder.setFixedSize(screenWidth, screenHeight);
+		surfaceHolder.setFixedSize(frameCounter2, screenHeight);
 		this.surfaceReady = 1;
 		drawFlag = 0;
 		// A "zip" anywhere in OPT_Param0 selects resource mode 1.

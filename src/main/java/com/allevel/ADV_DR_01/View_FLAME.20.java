@@ -30,10 +30,10 @@ public class View_FLAME extends SurfaceView implements SurfaceHolder.Callback, R
     public static int	drawState;
     public static int	inputPhase;
     public static int	sceneW;
-    public static int	dirty;
-    static String[]		stringTable		= new String[32];
+    public static int	highlightFlag;
+    static String[]		labels			= new String[32];
     public static String pocketId		= "";
-    public static int	busy			= 0;
+    public static int	exitRequest			= 0;
     /** 現在フレームの入力ビット */
     public static int	keyFlags		= 0;
     public static int	pressedFlags	= 0;
@@ -71,12 +71,12 @@ public class View_FLAME extends SurfaceView implements SurfaceHolder.Callback, R
     private int							moveCount;
     private long						touchDownTime;
     private int							idleTicks;
-    private int							spriteIndex;
+    private int							currentSprite;
     public int							pointerState;
     public int							modeFlags;
     public Thread						drawThread		= null;
     /**
-     * Target size for touch points mapped from screen pixels through offsetX, offsetY and
+     * Target size for touch points mapped from screen pixels through baseX, baseY and
      * baseSize.
      */
     private int							virtualWidth	= 240;
@@ -107,7 +107,7 @@ public class View_FLAME extends SurfaceView implements SurfaceHolder.Callback, R
     private int							releaseY;
     private String						statusText;
     /**
-     * Eight entries, matching the loops in startEngine and onTouchEvent.
+     * Eight entries, matching the loops in startLoop and onTouchEvent.
      */
     private int[]						touchHistoryX;
     private int[]						touchHistoryY;
@@ -117,12 +117,12 @@ public class View_FLAME extends SurfaceView implements SurfaceHolder.Callback, R
     private int							keyCode;
     private int							screenId;
     private int							redrawPending;
-    private int[][]						spriteParams;
+    private int[][]						drawParams;
     public int							suspendFlag;
     private int							baseSize;
-    private float						scale;
-    private int							offsetX;
-    private int							offsetY;
+    private float						convScale;
+    private int							baseX;
+    private int							baseY;
     public SurfaceHolder				surfaceHolder;
     private int							slopFactor;
 
@@ -173,10 +173,10 @@ public native int SubTRNCopy(int[] dst, int[] src, int dstp, int srcp, int wd, i
             // text is centred on dx. With sx = 16 and "A あ", the centres are 5, 11 and 21 and sy
             // is 14, so drawing starts near dx - 9.
             this.drawSpriteGroup(8, 4, 0xffffffff, dx + ix - sy, dy + sx, dstw, stri.charAt(i), sx, f, 1);
-            // Slots 4 and 5 of the sprite entry at spriteIndex are written after drawSpriteGroup,
+            // Slots 4 and 5 of the sprite entry at currentSprite are written after drawSpriteGroup,
             // so they always sum to 255.
-            this.spriteParams[this.spriteIndex][4] = lvl;
-            this.spriteParams[this.spriteIndex][5] = 255 - lvl;
+            this.drawParams[this.currentSprite][4] = lvl;
+            this.drawParams[this.currentSprite][5] = 255 - lvl;
             if (stri.charAt(i) == ' ' || (stri.charAt(i) >= '!' && stri.charAt(i) <= '~')
                     || (stri.charAt(i) >= 0xff61 && stri.charAt(i) <= 0xff9f)) {
                 // The two half-steps per glyph must add up to the same advance the first loop
@@ -191,19 +191,19 @@ public native int SubTRNCopy(int[] dst, int[] src, int dstp, int srcp, int wd, i
 /**
      * ゲームエンジンの開始処理部
      */
-    public void startEngine() {
+    public void startLoop() {
         // A fresh start happens only when nothing is being restored and the engine was not
         // suspended. flagF is 1 only after stopEngine, and then this call just asks for a redraw.
-        if (this.flagF == 0 && ((ADV_SYSTEM) View_FLAME.appContext).restoreFlag == 0 && this.suspendFlag != 1) {
+        if (this.flagF == 0 && ((ADV_SYSTEM) View_FLAME.appContext).freshStart == 0 && this.suspendFlag != 1) {
 			// 新規開始
             this.initGame();
             this.initState = 0;
         } else if (this.flagF == 0
-                && (((ADV_SYSTEM) View_FLAME.appContext).restoreFlag != 0 || this.suspendFlag == 1)) {
+                && (((ADV_SYSTEM) View_FLAME.appContext).freshStart != 0 || this.suspendFlag == 1)) {
 			// 保存状態からの復帰
             View_FLAME.loadResource(View_FLAME.resourceName);
-            View_FLAME.initResources();
-            View_FLAME.releaseAssets();
+            View_FLAME.reloadData();
+            View_FLAME.runInit();
             this.clearSprites();
             this.allocFlagSlot((short) 0, (short) 0);
             this.lastFrameTime = System.currentTimeMillis();
@@ -247,7 +247,7 @@ public native int SubTRNCopy(int[] dst, int[] src, int dstp, int srcp, int wd, i
         this.drawThread.start();
         this.flagF = 0;
     }
-public void handleMenuKey(int i) {
+public void processKeyFlags(int i) {
         if ((i & 0x80) != 0 || this.suspendFlag == 1) {
             this.openMenu();
         } else {
@@ -255,11 +255,11 @@ public void handleMenuKey(int i) {
         }
     }
 
-    public void drawScaledBitmap(Canvas cn, Bitmap bm, int x, int y, Paint paint) {
+    public void drawScaled(Canvas cn, Bitmap bm, int x, int y, Paint paint) {
         // The destination is the bitmap size times scale, truncated. A 100-pixel-wide bitmap at
         // scale 1.5 is drawn 150 pixels wide.
-        cn.drawBitmap(bm, null, new Rect(x, y, x + (int) (bm.getWidth() * this.scale),
-                y + (int) (bm.getHeight() * this.scale)), paint);
+        cn.drawBitmap(bm, null, new Rect(x, y, x + (int) (bm.getWidth() * this.convScale),
+                y + (int) (bm.getHeight() * this.convScale)), paint);
     }
 /******************************************************************************************/
     public void stopEngine() {
@@ -285,7 +285,7 @@ public void handleMenuKey(int i) {
             }
             if (++c > 100) break;
         }
-        this.debugLog("onPause:c:" + c);
+        this.logMemory("onPause:c:" + c);
         for (int i = 0; i < 4; i++) {
             if (View_FLAME.mediaPlayers[i] != null) {
                 View_FLAME.mediaPlayers[i].stop();
@@ -304,23 +304,23 @@ public void handleMenuKey(int i) {
         this.exitFlag = 1;
     }
 
-    public void suspendEngine() {
+    public void requestMenu() {
         // The state is saved only while a surface exists or the draw thread is running.
         if (this.dirtyFlag != 0 || this.drawThread != null) {
             this.suspendFlag = 1;
             this.saveStatus();
         }
     }
-public void clearDrawFlag() {
+public void resetState() {
         View_FLAME.drawFlag = 0;
     }
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         this.keyCode = keyCode;
-        this.debugLog("keyCode" + keyCode);
+        this.logMemory("keyCode" + keyCode);
         if (keyCode == KeyEvent.KEYCODE_BACK) {
-            this.debugLog("PRESSED:BACK KEY");
+            this.logMemory("PRESSED:BACK KEY");
         }
         return super.onKeyDown(keyCode, event);
     }
@@ -342,7 +342,7 @@ public void clearDrawFlag() {
         // match the ACTION_* constants below.
         int pointerId = e.getAction();
         if (pointerId == MotionEvent.ACTION_CANCEL) {
-            this.debugLog("ACTION_CANCEL");
+            this.logMemory("ACTION_CANCEL");
             this.dragDeltaX = 0;
             this.bitShift = 0;
             this.dragStartX = -1;
@@ -530,11 +530,11 @@ public void clearDrawFlag() {
                 this.clickFlag = -1;
             } else {
 				// ドラッグ量を仮想画面座標に変換
-                this.releaseX = ((this.dragDeltaX - this.offsetX) * this.virtualWidth) / this.baseSize;
+                this.releaseX = ((this.dragDeltaX - this.baseX) * this.virtualWidth) / this.baseSize;
                 if (((ADV_SYSTEM) View_FLAME.appContext).orientation == 0)
-                    this.releaseY = ((this.bitShift - (this.offsetY - this.offsetY / 4)) * this.virtualHeight)
+                    this.releaseY = ((this.bitShift - (this.baseY - this.baseY / 4)) * this.virtualHeight)
                     / this.baseSize;
-                else this.releaseY = ((this.bitShift - this.offsetY) * this.virtualHeight) / this.baseSize;
+                else this.releaseY = ((this.bitShift - this.baseY) * this.virtualHeight) / this.baseSize;
             }
             // A flick whose direction has been held for 20 or more animTick steps is dropped.
             // dragLock then stops further direction bits until the finger is lifted.
@@ -551,7 +551,7 @@ public void clearDrawFlag() {
                 if (View_FLAME.drawState == 13) {
                     View_FLAME.playSound(5);
                     AppUtil.vibrate2(View_FLAME.appContext, 50);
-                    this.debugLog("KEY_LOCK");
+                    this.logMemory("KEY_LOCK");
                 }
             } else {
                 // Lifting the finger (action 1) after a lock moves the scene on once, then resets
@@ -577,18 +577,18 @@ public void clearDrawFlag() {
                 for (i = 0; i < View_FLAME.menuItemCount[0]; i++) {
                     // && binds tighter than ||, so this is two separate cases. In landscape layout
                     // 2, items are screenHeight/11 tall in the left 2/5 of the width. In portrait,
-                    // they are offsetY/2 tall in the left 2/3. Either way they stack upward from
+                    // they are baseY/2 tall in the left 2/3. Either way they stack upward from
                     // the bottom edge.
-                    if (this.offsetX != 0 && ((ADV_SYSTEM) View_FLAME.appContext).orientation == 1
+                    if (this.baseX != 0 && ((ADV_SYSTEM) View_FLAME.appContext).orientation == 1
                             && View_FLAME.layoutMode == 2 && this.frameX >= 0
                             && this.frameX < View_FLAME.frameCounter2 / 5 * 2
                             && this.frameY >= View_FLAME.screenHeight - View_FLAME.screenHeight / 11 * (i + 1)
                             && this.frameY < View_FLAME.screenHeight - View_FLAME.screenHeight / 11 * i
-                            || this.offsetY != 0 && ((ADV_SYSTEM) View_FLAME.appContext).orientation == 0
+                            || this.baseY != 0 && ((ADV_SYSTEM) View_FLAME.appContext).orientation == 0
                             && this.frameX >= 0
                             && this.frameX < View_FLAME.frameCounter2 / 3 * 2
-                            && this.frameY >= View_FLAME.screenHeight - this.offsetY / 2 * (i + 1)
-                            && this.frameY < View_FLAME.screenHeight - this.offsetY / 2 * i) {
+                            && this.frameY >= View_FLAME.screenHeight - this.baseY / 2 * (i + 1)
+                            && this.frameY < View_FLAME.screenHeight - this.baseY / 2 * i) {
                         View_FLAME.menuHover[0] = i + 1;
                         break;
                     }
@@ -597,7 +597,7 @@ public void clearDrawFlag() {
                 // menuItemCount[0] if no item was under the finger, and the menu closes without
                 // running a command.
                 if ((View_FLAME.keyFlags & 0x0010) == 0) {
-                    this.debugLog("MENU_FOCUS_UNLOCK:" + i);
+                    this.logMemory("MENU_FOCUS_UNLOCK:" + i);
                     if (i != View_FLAME.menuItemCount[0]) {
 						// コマンド選択の場合
                         View_FLAME.codeCg[3] = View_FLAME.menuCommands[0][i] + 1;
@@ -618,16 +618,16 @@ public void clearDrawFlag() {
                 this.statusText = "MENU MODE";
                 int i;
                 for (i = 0; i < View_FLAME.menuItemCount[2]; i++) {
-                    if (this.offsetX != 0 && ((ADV_SYSTEM) View_FLAME.appContext).orientation == 1
+                    if (this.baseX != 0 && ((ADV_SYSTEM) View_FLAME.appContext).orientation == 1
                             && View_FLAME.layoutMode == 2
                             && this.frameX >= View_FLAME.frameCounter2 - View_FLAME.frameCounter2 / 5 * 2
                             && this.frameX < View_FLAME.frameCounter2
                             && this.frameY >= View_FLAME.screenHeight - View_FLAME.screenHeight / 11 * (i + 1)
                             && this.frameY < View_FLAME.screenHeight - View_FLAME.screenHeight / 11 * i
-                            || this.offsetY != 0 && ((ADV_SYSTEM) View_FLAME.appContext).orientation == 0
+                            || this.baseY != 0 && ((ADV_SYSTEM) View_FLAME.appContext).orientation == 0
                             && this.frameX >= View_FLAME.frameCounter2 - View_FLAME.frameCounter2 / 3 * 2
-                            && this.frameY >= View_FLAME.screenHeight - this.offsetY / 2 * (i + 1)
-                            && this.frameY < View_FLAME.screenHeight - this.offsetY / 2 * i) {
+                            && this.frameY >= View_FLAME.screenHeight - this.baseY / 2 * (i + 1)
+                            && this.frameY < View_FLAME.screenHeight - this.baseY / 2 * i) {
                         View_FLAME.menuHover[2] = i + 1;
                         break;
                     }
@@ -649,18 +649,18 @@ public void clearDrawFlag() {
                 } else View_FLAME.keyFlags = View_FLAME.pendingId = 0;
                 View_FLAME.inputPhase = 0;
             } else if ((this.frameAction == 1 || (View_FLAME.keyFlags & 0x0010) != 0) && View_FLAME.pendingId == 0
-                    && ((this.offsetX != 0 && ((ADV_SYSTEM) View_FLAME.appContext).orientation == 1
-                            && View_FLAME.layoutMode == 0 && this.frameX >= 0 && this.frameX < this.offsetX
+                    && ((this.baseX != 0 && ((ADV_SYSTEM) View_FLAME.appContext).orientation == 1
+                            && View_FLAME.layoutMode == 0 && this.frameX >= 0 && this.frameX < this.baseX
                             && this.frameY >= View_FLAME.screenHeight - View_FLAME.screenHeight / 8)
-                            || (this.offsetX != 0 && ((ADV_SYSTEM) View_FLAME.appContext).orientation == 1
+                            || (this.baseX != 0 && ((ADV_SYSTEM) View_FLAME.appContext).orientation == 1
                             && View_FLAME.layoutMode == 2 && this.frameX >= 0
                             && this.frameX < View_FLAME.frameCounter2 / 5
                             && this.frameY >= View_FLAME.screenHeight - View_FLAME.screenHeight / 11)
-                            || (this.offsetY != 0 && ((ADV_SYSTEM) View_FLAME.appContext).orientation == 0
+                            || (this.baseY != 0 && ((ADV_SYSTEM) View_FLAME.appContext).orientation == 0
                             && this.frameX >= 0 && this.frameX < View_FLAME.frameCounter2 / 3
-                            && this.frameY >= View_FLAME.screenHeight - this.offsetY / 2))) {
+                            && this.frameY >= View_FLAME.screenHeight - this.baseY / 2))) {
 				// 左側のソフトキー
-                this.debugLog("SOFT_KEY0");
+                this.logMemory("SOFT_KEY0");
                 // Holding 0x10 over the left soft key opens its child menu when codeCg[0] is not
                 // -1. Otherwise the press acts as key 0x80.
                 if ((View_FLAME.keyFlags & 0x0010) != 0 && View_FLAME.codeCg[0] != -1) {
@@ -675,29 +675,29 @@ public void clearDrawFlag() {
                     View_FLAME.inputPhase = 0;
                     View_FLAME.menuHover[0] = 1;
                 }
-            } else if (this.offsetY != 0 && this.frameAction == 1 && View_FLAME.pendingId == 0 && this.offsetY != 0
+            } else if (this.baseY != 0 && this.frameAction == 1 && View_FLAME.pendingId == 0 && this.baseY != 0
                     && ((ADV_SYSTEM) View_FLAME.appContext).orientation == 0
                     && this.frameX >= View_FLAME.frameCounter2 / 3
                     && this.frameX < View_FLAME.frameCounter2 - View_FLAME.frameCounter2 / 3
-                    && this.frameY >= View_FLAME.screenHeight - this.offsetY / 2) {
+                    && this.frameY >= View_FLAME.screenHeight - this.baseY / 2) {
 				// 中央のソフトキー
                 View_FLAME.keyFlags |= 0x0100;
                 AppUtil.vibrate2(View_FLAME.appContext, 50);
                 this.advanceScene();
                 View_FLAME.inputPhase = 0;
             } else if ((this.frameAction == 1 || (View_FLAME.keyFlags & 0x0010) != 0) && View_FLAME.pendingId == 0
-                    && ((this.offsetX != 0 && ((ADV_SYSTEM) View_FLAME.appContext).orientation == 1
+                    && ((this.baseX != 0 && ((ADV_SYSTEM) View_FLAME.appContext).orientation == 1
                             && View_FLAME.layoutMode == 0
-                            && this.frameX >= View_FLAME.frameCounter2 - this.offsetX
+                            && this.frameX >= View_FLAME.frameCounter2 - this.baseX
                             && this.frameY >= View_FLAME.screenHeight - View_FLAME.screenHeight / 8)
-                            || (this.offsetX != 0 && ((ADV_SYSTEM) View_FLAME.appContext).orientation == 1
+                            || (this.baseX != 0 && ((ADV_SYSTEM) View_FLAME.appContext).orientation == 1
                             && View_FLAME.layoutMode == 2
                             && this.frameX >= View_FLAME.frameCounter2 - View_FLAME.frameCounter2 / 5
                             && this.frameX < View_FLAME.frameCounter2
                             && this.frameY >= View_FLAME.screenHeight - View_FLAME.screenHeight / 11)
-                            || (this.offsetY != 0 && ((ADV_SYSTEM) View_FLAME.appContext).orientation == 0
+                            || (this.baseY != 0 && ((ADV_SYSTEM) View_FLAME.appContext).orientation == 0
                             && this.frameX >= View_FLAME.frameCounter2 - View_FLAME.frameCounter2 / 3
-                            && this.frameY >= View_FLAME.screenHeight - this.offsetY / 2))) {
+                            && this.frameY >= View_FLAME.screenHeight - this.baseY / 2))) {
 				// 右側のソフトキー
                 if ((View_FLAME.keyFlags & 0x0010) != 0 && View_FLAME.codeCg[2] != -1) {
 					// 子メニュー表示に移行
@@ -724,11 +724,11 @@ public void clearDrawFlag() {
                         this.cursorY = -32767;
                     } else {
                         // クリック位置を仮想画面座標に変換
-                        this.cursorX = ((this.frameX - this.offsetX) * this.virtualWidth) / this.baseSize;
+                        this.cursorX = ((this.frameX - this.baseX) * this.virtualWidth) / this.baseSize;
                         if (((ADV_SYSTEM) View_FLAME.appContext).orientation == 0)
-                            this.cursorY = ((this.frameY - (this.offsetY - this.offsetY / 4)) * this.virtualHeight)
+                            this.cursorY = ((this.frameY - (this.baseY - this.baseY / 4)) * this.virtualHeight)
                             / this.baseSize;
-                        else this.cursorY = ((this.frameY - this.offsetY) * this.virtualHeight)
+                        else this.cursorY = ((this.frameY - this.baseY) * this.virtualHeight)
                             / this.baseSize;
                     }
                     View_FLAME.pendingId = 0;
@@ -754,7 +754,7 @@ public void clearDrawFlag() {
                     && (View_FLAME.keyFlags & 0x003f) != 0) {
                 AppUtil.vibrate2(View_FLAME.appContext, 50);
             }
-            View_FLAME.dirty = View_FLAME.pendingId;
+            View_FLAME.highlightFlag = View_FLAME.pendingId;
             this.eventCount = View_FLAME.keyFlags;
             this.updateFrame();
             // The click point and flick bits are reset after updateFrame, so each is seen for
@@ -773,13 +773,13 @@ public void clearDrawFlag() {
             if ((View_FLAME.keyFlags & 0x0200) != 0) {
                 this.triggerAction(2);
             }
-            if (View_FLAME.busy != 0) {
+            if (View_FLAME.exitRequest != 0) {
                 break;
             }
         }
         this.pointerState = 0;
         // pointerState is cleared before this check, so stopEngine called from this same thread
-        // skips its wait loop. drawThread is still set only when the loop ended through busy, so
+        // skips its wait loop. drawThread is still set only when the loop ended through exitRequest, so
         // the engine stops itself and ends the process.
         if (this.drawThread != null) {
 			// 自スレッドからの終了時はアプリを終了する
@@ -792,11 +792,11 @@ public void clearDrawFlag() {
      */
     @Override
     public void surfaceChanged(SurfaceHolder holder, int format, int w, int h) {
-        this.debugLog("surfaceChanged");
+        this.logMemory("surfaceChanged");
     }
     @Override
     public void surfaceCreated(SurfaceHolder holder) {
-        this.debugLog("sCreated");
+        this.logMemory("sCreated");
         this.setupFrame(this.designWidth, this.sceneHeight);
         // Setting dirtyFlag releases run's wait, so setupFrame has finished before the first
         // frame.
@@ -804,7 +804,7 @@ public void clearDrawFlag() {
     }
 @Override
 public void surfaceDestroyed(SurfaceHolder h) {
-        this.debugLog("sDestroy");
+        this.logMemory("sDestroy");
         this.releaseBitmaps(0, 0);
         // The 144 here must match the size of bitmapCache.
         for (int i = 0; i < 144; i++) {
@@ -814,7 +814,7 @@ public void surfaceDestroyed(SurfaceHolder h) {
             }
         }
         System.gc();
-        // Cleared so suspendEngine and run treat the surface as gone.
+        // Cleared so requestMenu and run treat the surface as gone.
         this.dirtyFlag = 0;
     }
 

@@ -39,13 +39,13 @@ public class View_FLAME extends SurfaceView implements SurfaceHolder.Callback, R
 	private int activeSlot2;
 
 	public static int layoutMode;
-	public static ScriptDecoder scriptDecoder;
+	public static ScriptInterpreter settings;
 	private static int optionFlags;
 	private static int animationCounter;
-	private static int layerFlags;
-	private static int backgroundIndex;
-	private static int backgroundSrcX;
-	private static int backgroundSrcY;
+	private static int bgFlags;
+	private static int currentBg;
+	private static int backgroundX;
+	private static int backgroundY;
 	public static int globalState;
 
 	// state of the sliding transition driven by updateTransition()
@@ -60,13 +60,13 @@ public class View_FLAME extends SurfaceView implements SurfaceHolder.Callback, R
 
 	public static int modeValue = 0;
 	public static int resultValue = 0;
-	public static String[][] scriptTable;
+	public static String[][] textGroups;
 
 	int frameCounter;
 	private static int[] bitmapWidths = new int[144];
 	private static int[] bitmapHeights = new int[144];
 	static byte[] dataBuffer;
-	private static int[][][] actorPositions;
+	private static int[][][] layerSlots;
 	private static int[][][] actorParams;
 	private static int[] entryFlags;
 	private static int[] entryTypes;
@@ -100,12 +100,12 @@ public class View_FLAME extends SurfaceView implements SurfaceHolder.Callback, R
 			((View_FLAME) instance).activeSlot2 = i;
 			((View_FLAME) instance).drawEffect(i);
 		}
-		if (scriptDecoder.sysVars[7] == 0) {
+		if (settings.sysVars[7] == 0) {
 			if (layoutMode == 2) {
 				offsetX = 112;
 				offsetY = -20;
 			}
-			if ((scriptDecoder.sysVars[6] & 2) == 0 || layoutMode != 2)
+			if ((settings.sysVars[6] & 2) == 0 || layoutMode != 2)
 				((View_FLAME) instance).drawEmblem(0, offsetX + 239 - 120 + 1, offsetY + 200, 255);
 
 			((View_FLAME) instance).drawMainScreen();
@@ -128,24 +128,24 @@ public class View_FLAME extends SurfaceView implements SurfaceHolder.Callback, R
 
 			// 0x7f and 0x7e are reserved indexes. They fill a 360 by 216 group with 0 or 0xffffff
 			// instead of reading cacheSlots.
-			if (backgroundIndex == 0x7f) {
+			if (currentBg == 0x7f) {
 				((View_FLAME) instance).drawSpriteGroup(0, 2, -1, 120, c + 80, 1, 360, 216, 0, 0);
-			} else if (backgroundIndex == 0x7e) {
+			} else if (currentBg == 0x7e) {
 				((View_FLAME) instance).drawSpriteGroup(0, 2, -1, 120, c + 80, 1, 360, 216, 0xffffff, 0);
-			} else if ((layerFlags & 1) != 0) {
-				((View_FLAME) instance).drawSpriteGroup(alpha, 0, cacheSlots[backgroundIndex], 120, c + 80, 1, backgroundSrcX + 0, backgroundSrcY + 0, a2, b);
+			} else if ((bgFlags & 1) != 0) {
+				((View_FLAME) instance).drawSpriteGroup(alpha, 0, cacheSlots[currentBg], 120, c + 80, 1, backgroundX + 0, backgroundY + 0, a2, b);
 			}
 			// The layer bits are drawn in the fixed order 32, 16, 8, 4.
-			if ((layerFlags & 32) != 0) {
+			if ((bgFlags & 32) != 0) {
 				((View_FLAME) instance).drawSpriteGroup(0, 3, -1, 0, 0, 3, 0, 0, 3, 0);
 			}
-			if ((layerFlags & 16) != 0) {
+			if ((bgFlags & 16) != 0) {
 				((View_FLAME) instance).drawSpriteGroup(0, 3, -1, 0, 0, 5, 0, 0, 2, 3);
 			}
-			if ((layerFlags & 8) != 0) {
+			if ((bgFlags & 8) != 0) {
 				((View_FLAME) instance).drawSpriteGroup(0, 3, -1, 0, 0, 5, 0, 0, 1, 3);
 			}
-			if ((layerFlags & 4) != 0) {
+			if ((bgFlags & 4) != 0) {
 				((View_FLAME) instance).drawSpriteGroup(0, 3, -1, 0, 0, 3, 0, 0, 0, 0);
 			}
 			// scaleMode is cleared before the indicator so the indicator is drawn unscaled.
@@ -175,7 +175,7 @@ public class View_FLAME extends SurfaceView implements SurfaceHolder.Callback, R
 				offsetX = 112;
 				offsetY = -20;
 			}
-			((View_FLAME) instance).drawString(offsetX + 212 - 70, offsetY + 216, 9, "読み込み中", 14,
+			((View_FLAME) instance).drawText(offsetX + 212 - 70, offsetY + 216, 9, "読み込み中", 14,
 					Color.rgb(((View_FLAME) instance).palette[24], ((View_FLAME) instance).palette[25], ((View_FLAME) instance).palette[26]));
 
 			if (layoutMode == 2) {
@@ -204,11 +204,11 @@ public class View_FLAME extends SurfaceView implements SurfaceHolder.Callback, R
 		((View_FLAME) instance).advanceCells();
 	}
 
-	private static void refresh() {
+	static void refresh() {
 		((View_FLAME) instance).recycleOldImages();
 	}
 
-	private void updateEntries() {
+	private void advanceCells() {
 		int i2 = 0;
 
 		final int[] vibrationFrames = new int[] {
@@ -423,7 +423,7 @@ public class View_FLAME extends SurfaceView implements SurfaceHolder.Callback, R
 					fx = 1;
 				// Flag 16 or sysVars[1] >= 1 takes the second path, which scales [4] to 80%, e.g.
 				// 255 becomes 204.
-				if ((entryFlags[i2] & 16) == 0 && scriptDecoder.sysVars[1] < 1) {
+				if ((entryFlags[i2] & 16) == 0 && settings.sysVars[1] < 1) {
 					if ((entryTypes[i2] & 0xff) == 1) {
 						drawSpriteGroup(8 | alpha, mode, entryFrame[i2][0], xx, yy, 4 + fx, 0, sub3, (int) (bitmapWidths[entryFrame[i2][0]] / 2.5F), height);
 						// After drawSpriteGroup, fields [4] and [5] of the sprite at currentSprite
@@ -455,9 +455,9 @@ public class View_FLAME extends SurfaceView implements SurfaceHolder.Callback, R
 						yy = entryY[i2][0] + actorParams[group][entryParams[i2][6] % 1000][1];
 						if (layoutMode == 2)
 							yy -= 4;
-						if (bitmapHeights[actorPositions[group][entryParams[i2][6] % 1000][0]] < (int) (144.0F * 2.5F * f)) {
+						if (bitmapHeights[layerSlots[group][entryParams[i2][6] % 1000][0]] < (int) (144.0F * 2.5F * f)) {
 							sub3 = 0;
-							height = bitmapHeights[actorPositions[group][entryParams[i2][6] % 1000][0]] / 3;
+							height = bitmapHeights[layerSlots[group][entryParams[i2][6] % 1000][0]] / 3;
 							yy -= entryLift[i2][0];
 						}
 						if ((entryParams[i2][5] & 16) != 0) {
@@ -475,11 +475,11 @@ public class View_FLAME extends SurfaceView implements SurfaceHolder.Callback, R
 					}
 				} else {
 					int savedFrame = 0;
-					if (scriptDecoder.sysVars[1] >= 1) {
+					if (settings.sysVars[1] >= 1) {
 						// The frame is replaced by the group's first frame only for this draw and
 						// is restored at the end of the branch.
 						savedFrame = entryFrame[i2][0];
-						entryFrame[i2][0] = actorPositions[entryPos[i2] / 1000][0][0];
+						entryFrame[i2][0] = layerSlots[entryPos[i2] / 1000][0][0];
 					}
 					drawSpriteGroup(8 | alpha, mode, entryFrame[i2][0], xx, yy, 4 + fx, 0, sub3, (int) (bitmapWidths[entryFrame[i2][0]] / 2.5F), height);
 					if ((entryTypes[i2] & 0xff) >= 2 && (entryTypes[i2] & 0xff) <= 4 || (entryTypes[i2] & 0xff) >= 5 && (entryTypes[i2] & 0xff) <= 7 || (entryTypes[i2] & 0xff) == 8) {
@@ -493,14 +493,14 @@ public class View_FLAME extends SurfaceView implements SurfaceHolder.Callback, R
 					drawParams[currentSprite][5] = 255;
 					if ((entryTypes[i2] & 0xff) == 8) {
 						int group = entryParams[i2][6] / 1000;
-						if ((entryParams[i2][5] & 16) == 0 && scriptDecoder.sysVars[1] < 1) {
+						if ((entryParams[i2][5] & 16) == 0 && settings.sysVars[1] < 1) {
 							xx = entryX[i2][0] + actorParams[group][entryParams[i2][6] % 1000][0];
 							yy = entryY[i2][0] + actorParams[group][entryParams[i2][6] % 1000][1];
 							if (layoutMode == 2)
 								yy -= 4;
-							if (bitmapHeights[actorPositions[group][entryParams[i2][6] % 1000][0]] < (int) (144.0F * 2.5F * f)) {
+							if (bitmapHeights[layerSlots[group][entryParams[i2][6] % 1000][0]] < (int) (144.0F * 2.5F * f)) {
 								sub3 = 0;
-								height = bitmapHeights[actorPositions[group][entryParams[i2][6] % 1000][0]] / 3;
+								height = bitmapHeights[layerSlots[group][entryParams[i2][6] % 1000][0]] / 3;
 								yy -= entryLift[i2][0];
 							}
 							// alpha is only ever 0 or 256, so 8 + alpha equals the 8 | alpha used
@@ -513,18 +513,18 @@ public class View_FLAME extends SurfaceView implements SurfaceHolder.Callback, R
 							yy = entryY[i2][0] + actorParams[group][0][1];
 							if (layoutMode == 2)
 								yy -= 4;
-							if (bitmapHeights[actorPositions[group][0][0]] < (int) (144.0F * 2.5F * f)) {
+							if (bitmapHeights[layerSlots[group][0][0]] < (int) (144.0F * 2.5F * f)) {
 								sub3 = 0;
-								height = bitmapHeights[actorPositions[group][0][0]];
+								height = bitmapHeights[layerSlots[group][0][0]];
 								yy -= entryLift[i2][0];
 							}
-							drawSpriteGroup(8 + alpha, mode, actorPositions[group][0][0], xx, yy, 4 + fx, 0, sub3, (int) (bitmapWidths[actorPositions[group][0][0]] / 2.5F), height);
+							drawSpriteGroup(8 + alpha, mode, layerSlots[group][0][0], xx, yy, 4 + fx, 0, sub3, (int) (bitmapWidths[layerSlots[group][0][0]] / 2.5F), height);
 							drawParams[currentSprite][4] = entryParams[i2][0] * 25;
 							drawParams[currentSprite][4] = drawParams[currentSprite][4] * 8 / 10;
 							drawParams[currentSprite][5] = 255;
 						}
 					}
-					if (scriptDecoder.sysVars[1] >= 1)
+					if (settings.sysVars[1] >= 1)
 						entryFrame[i2][0] = savedFrame;
 				}
 				// scaleMode must go back to 0 here, or the next entry and everything drawn after
@@ -561,13 +561,13 @@ public class View_FLAME extends SurfaceView implements SurfaceHolder.Callback, R
 				transitionMoving = 1;
 			} else {
 				// When a mode 1 slide completes, an index below 254 loads
-				// scriptTable[1][nextSceneIndex] and starts scene 2. An index of 254 or above
+				// textGroups[1][nextSceneIndex] and starts scene 2. An index of 254 or above
 				// starts scene 0 and disables transitions.
 				if (nextSceneIndex < 254) {
-					parseFragment(2, scriptTable[1][nextSceneIndex]);
-					startScene(2);
+					parseFragment(2, textGroups[1][nextSceneIndex]);
+					startSceneA(2);
 				} else {
-					startScene(0);
+					startSceneA(0);
 					clearSavedSlot(2);
 					transitionEnabled = 0;
 				}

@@ -9,7 +9,7 @@ import android.view.SurfaceView;
 public class View_FLAME extends SurfaceView implements SurfaceHolder.Callback, Runnable {
 
     public GameCanvas renderer;
-    public RandomSource bridge;
+    public AppUtil bridge;
     public int counter;
     public Canvas canvas;
     public Thread thread = null;
@@ -40,7 +40,7 @@ public class View_FLAME extends SurfaceView implements SurfaceHolder.Callback, R
     private static int slideSpeed;
     private static int gameState;
     private int idleTicks;
-    public static String[][] scriptTable;
+    public static String[][] textGroups;
     static int activeSlot;
     private static int[] cacheSlots;
     private static int[] charWidths;
@@ -79,12 +79,12 @@ public class View_FLAME extends SurfaceView implements SurfaceHolder.Callback, R
                 slideStep++;
                 sliding = 1;
             } else {
-                // 255 means no follow-up script. Otherwise entry pendingScript of scriptTable[0]
+                // 255 means no follow-up script. Otherwise entry pendingScript of textGroups[0]
                 // is parsed into slot 1 before startSceneB(2) runs. Nothing here changes slideMode
                 // or slideStep, so this branch runs again on every later call while slideMode
                 // stays 1.
                 if (pendingScript != 255) {
-                    parseFragment(1, scriptTable[0][pendingScript]);
+                    parseFragment(1, textGroups[0][pendingScript]);
                     startSceneB(2);
                 } else {
                     startSceneB(0);

@@ -34,7 +34,7 @@ public class View_FLAME extends SurfaceView implements SurfaceHolder.Callback ,R
     private static int flagDY;
     private static int flagDZ;
     private static String codeName;
-    private static int counterEP, counterEQ, counterER, counterES, backgroundX, backgroundY, counterEV, counterEW;
+    private static int bgFlags, bgTransition, currentBg, nextBg, backgroundX, backgroundY, bgEffectTimer, bgEffectStep;
     private static int controlFlags;
     private static int menuStep;
     private static int menuSelection;
@@ -46,16 +46,16 @@ public class View_FLAME extends SurfaceView implements SurfaceHolder.Callback ,R
     private static int menuAnimA;
     private static int animTick2;
     private static int iconBase;
-    private static int valueEP, valueEQ, valueER, valueES, valueET, valueEU, valueEV, valueEW;
-    private static int extraFA, extraFB;
+    private static int choiceCount, choiceCursor, choiceTop, choiceLeft, choiceWidth, choiceHeight, choiceResult, choiceTimer;
+    private static int wrapMode, alignMode;
     private static String footerText;
-    private static int extraFE, extraFF, extraFG;
-    private static int angle, extraFI, errorCode, extraFL, extraFM, extraFN, extraFO;
-    private static int extraFP, extraFQ, extraFR, extraFS, extraFT, extraFU, extraFV;
-    private static int currentSegment, extraFX, extraFY, extraFZ;
-    static String textSlots[] = new String[32];
+    private static int fadeInTime, fadeOutTime, fadeStep;
+    private static int angle, zoom, errorCode, textSpeed, textColor, textSize, textLeft;
+    private static int textTop, textWidth, textHeight, extraFS, charSpacing, nameColor, shadowColor;
+    private static int currentSegment, segmentCount, segmentStart, segmentEnd;
+    static String labels[] = new String[32];
     private static int codeCg[] = new int[4];
-    private static String cacheKeys[];
+    private static String imageNames[];
     private static int bankParams[];
     private static int bgmLoops[];
     private static String bgmNames[];
@@ -63,14 +63,14 @@ public class View_FLAME extends SurfaceView implements SurfaceHolder.Callback ,R
     private static int bgmFlags[];
     private static String bankFile;
     private static int activityMode;//アクティビティ切り替え
-    static int pairValues[];
+    static int softKeys[];
     private static int bgmVolume;
-    private static int dataDJ;
-    private static int dataDK;
+    private static int seVolume;
+    private static int voiceVolume;
     private static int itemCount;
     private static int choiceOffsets[];
     private static int[] slotUsedBits;
-    private static int[][][] actorPositions;
+    private static int[][][] layerSlots;
     private static int[][][] actorParams;
     private static int[] entryFlags;
     private static int[] entryTypes;
@@ -91,10 +91,10 @@ public class View_FLAME extends SurfaceView implements SurfaceHolder.Callback ,R
     private static String bgmPreviousNames[];
     private static int bgmLocked[];
     private static int bankVolumes[];
-    public static String[][] groupsAa;
-    private static int countFC;
+    public static String[][] textGroups;
+    private static int slotCount;
     private static String fragmentText[];
-    private static int arraysFE[][];
+    private static int charDelays[][];
     private static int fragmentActive[];
     private static int colorTable[];
     private static int defaultColors[];
@@ -103,7 +103,7 @@ public class View_FLAME extends SurfaceView implements SurfaceHolder.Callback ,R
     private static int fragmentCounter[];
     private static int flags[];
     private static int arraysFM[][];
-    private static int countFP;
+    private static int logLineCapacity;
     private static int logEnabled;
     private static String logLines[];
     private static int logCount;
@@ -148,7 +148,7 @@ public class View_FLAME extends SurfaceView implements SurfaceHolder.Callback ,R
     private int slotColors[];
     private int textStart;
     private int textEnd;
-    private int pendingId;
+    private int screenId;
     private String frameNames[];
 
 
@@ -158,7 +158,7 @@ public class View_FLAME extends SurfaceView implements SurfaceHolder.Callback ,R
      * as they are. The layout is positional, so any loader must mirror this exact order of keys
      * and mask steps.
      */
-    private void saveGame() {
+    private void openMenu() {
         logMessage("Save_Status");//debug
         // All save data lives in one preferences file per codeName. Mode 0 is
         // Context.MODE_PRIVATE. appContext must already be set before a save.
@@ -177,7 +177,7 @@ public class View_FLAME extends SurfaceView implements SurfaceHolder.Callback ,R
         // Multiplying by 2 always makes the seed even, because the low bit is shifted out and int
         // overflow simply wraps. The seed is stored unmasked as the first key of the block; a
         // reader must start from it.
-        cash = RandomUtil.randomInt(Integer.MIN_VALUE) * 2;
+        cash = AppUtil.randomInt(Integer.MIN_VALUE) * 2;
         se.putInt("data" + (key++), cash);
         // Every masked int consumes exactly one decrement, in write order. Adding, removing or
         // reordering any int shifts the mask for every later int in the same block. A reader must
@@ -202,7 +202,7 @@ public class View_FLAME extends SurfaceView implements SurfaceHolder.Callback ,R
         // here. With seed s: codeCg[0..2] go to data5..data7 under s-5..s-7, cacheKeys[0] goes to
         // data8, and bankParams[0] goes to data9 under s-8, not s-9.
         for (int i1 = 0; i1 < 144; i1++) {
-            se.putString("data" + (key++), cacheKeys[i1]);
+            se.putString("data" + (key++), imageNames[i1]);
             se.putInt("data" + (key++), bankParams[i1] ^ cash);
             cash--;
         }
@@ -245,7 +245,7 @@ public class View_FLAME extends SurfaceView implements SurfaceHolder.Callback ,R
         // under 10000 keys or it overwrites the next one. Block 0 ends at data310, and this block
         // ends at data10468.
         key = 10000;
-        cash = RandomUtil.randomInt(Integer.MIN_VALUE) * 2;
+        cash = AppUtil.randomInt(Integer.MIN_VALUE) * 2;
         se.putInt("data" + (key++), cash);
         cash--;
 
@@ -321,7 +321,7 @@ public class View_FLAME extends SurfaceView implements SurfaceHolder.Callback ,R
         cash--;
         se.putInt("data" + (key++), rowIndex ^ cash);
         cash--;
-        se.putInt("data" + (key++), pendingId ^ cash);
+        se.putInt("data" + (key++), screenId ^ cash);
         cash--;
         se.putInt("data" + (key++), scrollTarget ^ cash);
         cash--;
@@ -330,13 +330,13 @@ public class View_FLAME extends SurfaceView implements SurfaceHolder.Callback ,R
 
         // Block 2 also begins at a fixed base, with a new seed unrelated to the earlier blocks.
         key = 20000;
-        cash = RandomUtil.randomInt(Integer.MIN_VALUE) * 2;
+        cash = AppUtil.randomInt(Integer.MIN_VALUE) * 2;
         se.putInt("data" + (key++), cash);
         cash--;
 
-        se.putInt("data" + (key++), pairValues[0] ^ cash);
+        se.putInt("data" + (key++), softKeys[0] ^ cash);
         cash--;
-        se.putInt("data" + (key++), pairValues[1] ^ cash);
+        se.putInt("data" + (key++), softKeys[1] ^ cash);
         cash--;
 
         se.putInt("data" + (key++), menuFlags ^ cash);
@@ -349,9 +349,9 @@ public class View_FLAME extends SurfaceView implements SurfaceHolder.Callback ,R
         cash--;
         se.putInt("data" + (key++), bgmVolume ^ cash);
         cash--;
-        se.putInt("data" + (key++), dataDJ ^ cash);
+        se.putInt("data" + (key++), seVolume ^ cash);
         cash--;
-        se.putInt("data" + (key++), dataDK ^ cash);
+        se.putInt("data" + (key++), voiceVolume ^ cash);
         cash--;
         se.putInt("data" + (key++), pendingFlags ^ cash);
         cash--;
@@ -413,21 +413,21 @@ public class View_FLAME extends SurfaceView implements SurfaceHolder.Callback ,R
             cash--;
         }
 
-        se.putInt("data" + (key++), valueEP ^ cash);
+        se.putInt("data" + (key++), choiceCount ^ cash);
         cash--;
-        se.putInt("data" + (key++), valueEQ ^ cash);
+        se.putInt("data" + (key++), choiceCursor ^ cash);
         cash--;
-        se.putInt("data" + (key++), valueER ^ cash);
+        se.putInt("data" + (key++), choiceTop ^ cash);
         cash--;
-        se.putInt("data" + (key++), valueES ^ cash);
+        se.putInt("data" + (key++), choiceLeft ^ cash);
         cash--;
-        se.putInt("data" + (key++), valueET ^ cash);
+        se.putInt("data" + (key++), choiceWidth ^ cash);
         cash--;
-        se.putInt("data" + (key++), valueEU ^ cash);
+        se.putInt("data" + (key++), choiceHeight ^ cash);
         cash--;
-        se.putInt("data" + (key++), valueEV ^ cash);
+        se.putInt("data" + (key++), choiceResult ^ cash);
         cash--;
-        se.putInt("data" + (key++), valueEW ^ cash);
+        se.putInt("data" + (key++), choiceTimer ^ cash);
         cash--;
 
         logMessage("BLOCK2:" + key);//debug
@@ -436,7 +436,7 @@ public class View_FLAME extends SurfaceView implements SurfaceHolder.Callback ,R
         // then adds 26 keys plus its frame length. All entryFrame lengths together must stay below
         // 10000 - 1601 - 832 = 7567 to keep clear of 40000.
         key = 30000;
-        cash = RandomUtil.randomInt(Integer.MIN_VALUE) * 2;
+        cash = AppUtil.randomInt(Integer.MIN_VALUE) * 2;
         se.putInt("data" + (key++), cash);
         cash--;
         for (int i = 0; i < 64; i++, key++) {
@@ -448,7 +448,7 @@ public class View_FLAME extends SurfaceView implements SurfaceHolder.Callback ,R
         for (int i = 0; i < 3 + 13; i++) {
             for (int i2 = 0; i2 < 8 * 3; i2++) {
                 for (int i3 = 0; i3 < 2; i3++) {
-                    se.putInt("data" + (key++), actorPositions[i][i2][i3] ^ cash);
+                    se.putInt("data" + (key++), layerSlots[i][i2][i3] ^ cash);
                     cash--;
                     se.putInt("data" + (key++), actorParams[i][i2][i3] ^ cash);
                     cash--;
@@ -522,7 +522,7 @@ public class View_FLAME extends SurfaceView implements SurfaceHolder.Callback ,R
 
         // Block 4 starts with 8 pairs interleaved per slot: cacheFlags then cacheSlots.
         key = 40000;
-        cash = RandomUtil.randomInt(Integer.MIN_VALUE) * 2;
+        cash = AppUtil.randomInt(Integer.MIN_VALUE) * 2;
         se.putInt("data" + (key++), cash);
         cash--;
 
@@ -532,21 +532,21 @@ public class View_FLAME extends SurfaceView implements SurfaceHolder.Callback ,R
             se.putInt("data" + (key++), cacheSlots[i2] ^ cash);
             cash--;
         }
-        se.putInt("data" + (key++), counterEP ^ cash);
+        se.putInt("data" + (key++), bgFlags ^ cash);
         cash--;
-        se.putInt("data" + (key++), counterEQ ^ cash);
+        se.putInt("data" + (key++), bgTransition ^ cash);
         cash--;
-        se.putInt("data" + (key++), counterER ^ cash);
+        se.putInt("data" + (key++), currentBg ^ cash);
         cash--;
-        se.putInt("data" + (key++), counterES ^ cash);
+        se.putInt("data" + (key++), nextBg ^ cash);
         cash--;
         se.putInt("data" + (key++), backgroundX ^ cash);
         cash--;
         se.putInt("data" + (key++), backgroundY ^ cash);
         cash--;
-        se.putInt("data" + (key++), counterEV ^ cash);
+        se.putInt("data" + (key++), bgEffectTimer ^ cash);
         cash--;
-        se.putInt("data" + (key++), counterEW ^ cash);
+        se.putInt("data" + (key++), bgEffectStep ^ cash);
         cash--;
 
         se.putString("data" + (key++), bgmCurrentNames[0]);
@@ -565,15 +565,15 @@ public class View_FLAME extends SurfaceView implements SurfaceHolder.Callback ,R
         cash--;
         se.putInt("data" + (key++), bankVolumes[1] ^ cash);
         cash--;
-        se.putInt("data" + (key++), extraFE ^ cash);
+        se.putInt("data" + (key++), fadeInTime ^ cash);
         cash--;
-        se.putInt("data" + (key++), extraFF ^ cash);
+        se.putInt("data" + (key++), fadeOutTime ^ cash);
         cash--;
-        se.putInt("data" + (key++), extraFG ^ cash);
+        se.putInt("data" + (key++), fadeStep ^ cash);
         cash--;
         se.putInt("data" + (key++), angle ^ cash);
         cash--;
-        se.putInt("data" + (key++), extraFI ^ cash);
+        se.putInt("data" + (key++), zoom ^ cash);
         cash--;
         se.putInt("data" + (key++), errorCode ^ cash);
         cash--;
@@ -594,15 +594,15 @@ public class View_FLAME extends SurfaceView implements SurfaceHolder.Callback ,R
             key++;
         }
         // Exactly 8 groups are written, each with its own length prefix. The loop indexes
-        // groupsAa[0..7], so the array needs at least 8 slots. A null group reads back as an empty
+        // textGroups[0..7], so the array needs at least 8 slots. A null group reads back as an empty
         // one.
         for (int i2 = 0; i2 < 8; i2++) {
-            if (groupsAa[i2] != null) {
-                se.putInt("data" + (key), groupsAa[i2].length ^ cash);
+            if (textGroups[i2] != null) {
+                se.putInt("data" + (key), textGroups[i2].length ^ cash);
                 cash--;
                 key++;
-                for (int i3 = 0; i3 < groupsAa[i2].length; i3++, key++) {
-                    se.putString("data" + (key), groupsAa[i2][i3]);
+                for (int i3 = 0; i3 < textGroups[i2].length; i3++, key++) {
+                    se.putString("data" + (key), textGroups[i2][i3]);
                 }
             } else {
                 se.putInt("data" + (key), cash);
@@ -610,61 +610,61 @@ public class View_FLAME extends SurfaceView implements SurfaceHolder.Callback ,R
                 key++;
             }
         }
-        se.putInt("data" + (key++), extraFL ^ cash);
+        se.putInt("data" + (key++), textSpeed ^ cash);
         cash--;
-        se.putInt("data" + (key++), extraFM ^ cash);
+        se.putInt("data" + (key++), textColor ^ cash);
         cash--;
-        se.putInt("data" + (key++), extraFN ^ cash);
+        se.putInt("data" + (key++), textSize ^ cash);
         cash--;
-        se.putInt("data" + (key++), extraFO ^ cash);
+        se.putInt("data" + (key++), textLeft ^ cash);
         cash--;
-        se.putInt("data" + (key++), extraFP ^ cash);
+        se.putInt("data" + (key++), textTop ^ cash);
         cash--;
-        se.putInt("data" + (key++), extraFQ ^ cash);
+        se.putInt("data" + (key++), textWidth ^ cash);
         cash--;
-        se.putInt("data" + (key++), extraFR ^ cash);
+        se.putInt("data" + (key++), textHeight ^ cash);
         cash--;
         se.putInt("data" + (key++), extraFS ^ cash);
         cash--;
-        se.putInt("data" + (key++), extraFT ^ cash);
+        se.putInt("data" + (key++), charSpacing ^ cash);
         cash--;
-        se.putInt("data" + (key++), extraFU ^ cash);
+        se.putInt("data" + (key++), nameColor ^ cash);
         cash--;
-        se.putInt("data" + (key++), extraFV ^ cash);
+        se.putInt("data" + (key++), shadowColor ^ cash);
         cash--;
         se.putInt("data" + (key++), currentSegment ^ cash);
         cash--;
-        se.putInt("data" + (key++), extraFX ^ cash);
+        se.putInt("data" + (key++), segmentCount ^ cash);
         cash--;
-        se.putInt("data" + (key++), extraFY ^ cash);
+        se.putInt("data" + (key++), segmentStart ^ cash);
         cash--;
-        se.putInt("data" + (key++), extraFZ ^ cash);
+        se.putInt("data" + (key++), segmentEnd ^ cash);
         cash--;
-        se.putInt("data" + (key++), extraFA ^ cash);
+        se.putInt("data" + (key++), wrapMode ^ cash);
         cash--;
-        se.putInt("data" + (key++), extraFB ^ cash);
+        se.putInt("data" + (key++), alignMode ^ cash);
         cash--;
 
         logMessage("BLOCK4:" + key);//debug
 
-        // The number of fragments written follows countFC. The count itself is not written in this
+        // The number of fragments written follows slotCount. The count itself is not written in this
         // block, so a reader must already know it before walking the keys.
         key = 50000;
-        cash = RandomUtil.randomInt(Integer.MIN_VALUE) * 2;
+        cash = AppUtil.randomInt(Integer.MIN_VALUE) * 2;
         se.putInt("data" + (key++), cash);
         cash--;
 
-        // Each fragment record has a variable length: 1 text key, a length-prefixed arraysFE row,
+        // Each fragment record has a variable length: 1 text key, a length-prefixed charDelays row,
         // 7 fixed ints and a length-prefixed arraysFM row. All the parallel arrays must have at
-        // least countFC entries.
-        for (int i2 = 0; i2 < countFC; i2++) {
+        // least slotCount entries.
+        for (int i2 = 0; i2 < slotCount; i2++) {
             se.putString("data" + (key++), fragmentText[i2]);
-            if (arraysFE[i2] != null) {
-                se.putInt("data" + (key), arraysFE[i2].length ^ cash);
+            if (charDelays[i2] != null) {
+                se.putInt("data" + (key), charDelays[i2].length ^ cash);
                 cash--;
                 key++;
-                for (int i4 = 0; i4 < arraysFE[i2].length; i4++, key++) {
-                    se.putInt("data" + (key), arraysFE[i2][i4] ^ cash);
+                for (int i4 = 0; i4 < charDelays[i2].length; i4++, key++) {
+                    se.putInt("data" + (key), charDelays[i2][i4] ^ cash);
                     cash--;
                 }
             } else {
@@ -708,11 +708,11 @@ public class View_FLAME extends SurfaceView implements SurfaceHolder.Callback ,R
             }
         }
 
-        se.putInt("data" + (key), logEnabled);
+        se.putInt("data" + (key), logEnabled ^ cash);
         cash--;
         key++;
-        // The number of log lines follows countFP, and each line takes one key with no mask step.
-        for (int i2 = 0; i2 < countFP; i2++, key++) {
+        // The number of log lines follows logLineCapacity, and each line takes one key with no mask step.
+        for (int i2 = 0; i2 < logLineCapacity; i2++, key++) {
             se.putString("data" + (key), logLines[i2]);
         }
         se.putString("data" + (key++), footerText);
@@ -721,44 +721,44 @@ public class View_FLAME extends SurfaceView implements SurfaceHolder.Callback ,R
         logMessage("BLOCK5:" + key);//debug
 
         key = 60000;
-        cash = RandomUtil.randomInt(Integer.MIN_VALUE) * 2;
+        cash = AppUtil.randomInt(Integer.MIN_VALUE) * 2;
         se.putInt("data" + (key++), cash);
         cash--;
         // This block holds the ScriptInterpreter state. settings must be non-null here. Its four
         // arrays each use the length-prefix scheme, and null reads back as empty.
-        se.putInt("data" + (key++), settings.state ^ cash);
+        se.putInt("data" + (key++), settings.pos ^ cash);
         cash--;
-        se.putInt("data" + (key++), settings.position ^ cash);
+        se.putInt("data" + (key++), settings.sp ^ cash);
         cash--;
-        se.putInt("data" + (key++), settings.counter ^ cash);
+        se.putInt("data" + (key++), settings.flags ^ cash);
         cash--;
-        if (settings.intValues != null) {
-            se.putInt("data" + (key++), settings.intValues.length ^ cash);
+        if (settings.labelAddrs != null) {
+            se.putInt("data" + (key++), settings.labelAddrs.length ^ cash);
             cash--;
-            for (int i = 0; i < settings.intValues.length; i++, key++) {
-                se.putInt("data" + (key), settings.intValues[i] ^ cash);
+            for (int i = 0; i < settings.labelAddrs.length; i++, key++) {
+                se.putInt("data" + (key), settings.labelAddrs[i] ^ cash);
                 cash--;
             }
         } else {
             se.putInt("data" + (key++), cash);
             cash--;
         }
-        if (settings.lineTable != null) {
-            se.putInt("data" + (key++), settings.lineTable.length ^ cash);
+        if (settings.vars != null) {
+            se.putInt("data" + (key++), settings.vars.length ^ cash);
             cash--;
-            for (int i = 0; i < settings.lineTable.length; i++, key++) {
-                se.putInt("data" + (key), settings.lineTable[i] ^ cash);
+            for (int i = 0; i < settings.vars.length; i++, key++) {
+                se.putInt("data" + (key), settings.vars[i] ^ cash);
                 cash--;
             }
         } else {
             se.putInt("data" + (key++), cash);
             cash--;
         }
-        if (settings.markTable != null) {
-            se.putInt("data" + (key++), settings.markTable.length ^ cash);
+        if (settings.callStack != null) {
+            se.putInt("data" + (key++), settings.callStack.length ^ cash);
             cash--;
-            for (int i = 0; i < settings.markTable.length; i++, key++) {
-                se.putInt("data" + (key), settings.markTable[i] ^ cash);
+            for (int i = 0; i < settings.callStack.length; i++, key++) {
+                se.putInt("data" + (key), settings.callStack[i] ^ cash);
                 cash--;
             }
         } else {
@@ -767,25 +767,25 @@ public class View_FLAME extends SurfaceView implements SurfaceHolder.Callback ,R
         }
         // The string values take one key each after the masked length, and they do not advance the
         // mask.
-        if (settings.stringValues != null) {
-            se.putInt("data" + (key++), settings.stringValues.length ^ cash);
+        if (settings.recentLogs != null) {
+            se.putInt("data" + (key++), settings.recentLogs.length ^ cash);
             cash--;
-            for (int i = 0; i < settings.stringValues.length; i++, key++) {
-                se.putString("data" + (key), settings.stringValues[i]);
+            for (int i = 0; i < settings.recentLogs.length; i++, key++) {
+                se.putString("data" + (key), settings.recentLogs[i]);
             }
         } else {
             se.putInt("data" + (key++), cash);
             cash--;
         }
-        se.putInt("data" + (key++), settings.mode ^ cash);
+        se.putInt("data" + (key++), settings.labelCount ^ cash);
         cash--;
-        se.putInt("data" + (key++), settings.page ^ cash);
+        se.putInt("data" + (key++), settings.sysVarCount ^ cash);
         cash--;
-        se.putInt("data" + (key++), settings.cursor ^ cash);
+        se.putInt("data" + (key++), settings.varCount ^ cash);
         cash--;
-        se.putInt("data" + (key++), settings.result ^ cash);
+        se.putInt("data" + (key++), settings.globalVarCount ^ cash);
         cash--;
-        se.putInt("data" + (key++), settings.delay ^ cash);
+        se.putInt("data" + (key++), settings.stackSize ^ cash);
         cash--;
         se.putString("data" + (key++), bankFile);
         logMessage("BLOCK6:" + key);//debug
@@ -793,10 +793,10 @@ public class View_FLAME extends SurfaceView implements SurfaceHolder.Callback ,R
 
         //セーブ確定
         se.commit();
-        // reset() runs only after commit, so the state is already written before it is cleared.
-        // With activityMode 0 the data is still committed; only the reset is skipped.
+        // saveData() runs only after commit. activityMode counts reloadData calls: with 0 nothing
+        // was loaded yet, so the data files are not overwritten; the preferences are still committed.
         if (activityMode != 0) {
-            reset();
+            saveData();
         } else {
             logMessage("ERROR NOT LOADED");//debug
         }

@@ -18,7 +18,7 @@ public class View_FLAME extends SurfaceView implements SurfaceHolder.Callback, R
      * shifts every later key in the same block. Returns the stored f_boot value, or 0 if there is
      * none.
      */
-    private int restoreState() {
+    private int checkSaveSlot() {
         //保存変数をロード
         logMessage("Load_Status");
         // Each codeName has its own preferences file, so saves under different codeName values
@@ -45,14 +45,14 @@ public class View_FLAME extends SurfaceView implements SurfaceHolder.Callback, R
             key--;
             int index = 5;
             for (int i = 0; i < 3; i++) {
-                statusCounts[i] = prefs.getInt("data" + index, statusCounts[i] ^ key) ^ key;
+                codeCg[i] = prefs.getInt("data" + index, codeCg[i] ^ key) ^ key;
                 key--;
                 index++;
             }
             for (int i = 0; i < 144; i++) {
                 // Strings are stored unmasked and take no mask step. In this loop index advances
                 // by two per pair while key drops by one.
-                cacheKeys[i] = prefs.getString("data" + index, cacheKeys[i]);
+                imageNames[i] = prefs.getString("data" + index, imageNames[i]);
                 index++;
                 bankParams[i] = prefs.getInt("data" + index, bankParams[i] ^ key) ^ key;
                 key--;
@@ -74,7 +74,7 @@ public class View_FLAME extends SurfaceView implements SurfaceHolder.Callback, R
             animProgress = prefs.getInt("data" + index, animProgress ^ key) ^ key;
             key--;
             index++;
-            lives = prefs.getInt("data" + index, lives ^ key) ^ key;
+            livesBV = prefs.getInt("data" + index, livesBV ^ key) ^ key;
             key--;
             index++;
             bgmStates[0] = prefs.getInt("data" + index, bgmStates[0] ^ key) ^ key;
@@ -92,7 +92,7 @@ public class View_FLAME extends SurfaceView implements SurfaceHolder.Callback, R
             bgmMode = prefs.getInt("data" + index, bgmMode ^ key) ^ key;
             key--;
             index++;
-            statusValue = prefs.getInt("data" + index, statusValue ^ key) ^ key;
+            frameCounter = prefs.getInt("data" + index, frameCounter ^ key) ^ key;
             key--;
             index++;
             resourceName = prefs.getString("data" + index, resourceName);
@@ -156,10 +156,10 @@ public class View_FLAME extends SurfaceView implements SurfaceHolder.Callback, R
             hoverIndex = prefs.getInt("data" + index, hoverIndex ^ key) ^ key;
             key--;
             index++;
-            displayMode = prefs.getInt("data" + index, displayMode ^ key) ^ key;
+            lastIndex = prefs.getInt("data" + index, lastIndex ^ key) ^ key;
             key--;
             index++;
-            displayStyle = prefs.getInt("data" + index, displayStyle ^ key) ^ key;
+            lastOffset = prefs.getInt("data" + index, lastOffset ^ key) ^ key;
             key--;
             index++;
             pageStart = prefs.getInt("data" + index, pageStart ^ key) ^ key;
@@ -171,19 +171,19 @@ public class View_FLAME extends SurfaceView implements SurfaceHolder.Callback, R
             gaugeLevel = prefs.getInt("data" + index, gaugeLevel ^ key) ^ key;
             key--;
             index++;
-            scrollX = prefs.getInt("data" + index, scrollX ^ key) ^ key;
+            cursorX = prefs.getInt("data" + index, cursorX ^ key) ^ key;
             key--;
             index++;
-            scrollY = prefs.getInt("data" + index, scrollY ^ key) ^ key;
+            cursorY = prefs.getInt("data" + index, cursorY ^ key) ^ key;
             key--;
             index++;
-            viewWidth = prefs.getInt("data" + index, viewWidth ^ key) ^ key;
+            cursorWidth = prefs.getInt("data" + index, cursorWidth ^ key) ^ key;
             key--;
             index++;
-            viewHeight = prefs.getInt("data" + index, viewHeight ^ key) ^ key;
+            cursorHeight = prefs.getInt("data" + index, cursorHeight ^ key) ^ key;
             key--;
             index++;
-            focusIndex = prefs.getInt("data" + index, focusIndex ^ key) ^ key;
+            cursorAlpha = prefs.getInt("data" + index, cursorAlpha ^ key) ^ key;
             key--;
             index++;
             textStart = prefs.getInt("data" + index, textStart ^ key) ^ key;
@@ -192,16 +192,16 @@ public class View_FLAME extends SurfaceView implements SurfaceHolder.Callback, R
             textEnd = prefs.getInt("data" + index, textEnd ^ key) ^ key;
             key--;
             index++;
-            lastIndex = prefs.getInt("data" + index, lastIndex ^ key) ^ key;
+            lineSpacing = prefs.getInt("data" + index, lineSpacing ^ key) ^ key;
             key--;
             index++;
             rowIndex = prefs.getInt("data" + index, rowIndex ^ key) ^ key;
             key--;
             index++;
-            pendingId = prefs.getInt("data" + index, pendingId ^ key) ^ key;
+            screenId = prefs.getInt("data" + index, screenId ^ key) ^ key;
             key--;
             index++;
-            spriteCount = prefs.getInt("data" + index, spriteCount ^ key) ^ key;
+            scrollTarget = prefs.getInt("data" + index, scrollTarget ^ key) ^ key;
             key--;
             index++;
             logMessage("BLOCK1:" + index);
@@ -209,9 +209,9 @@ public class View_FLAME extends SurfaceView implements SurfaceHolder.Callback, R
             key = prefs.getInt("data" + 20000, 0) - 1;
             // The first three values of block 2 use fixed indices. The running index only starts
             // at 20004, and block 2 ends at 20082.
-            timers[0] = prefs.getInt("data" + 20001, timers[0] ^ key) ^ key;
+            softKeys[0] = prefs.getInt("data" + 20001, softKeys[0] ^ key) ^ key;
             key--;
-            timers[1] = prefs.getInt("data" + 20002, timers[1] ^ key) ^ key;
+            softKeys[1] = prefs.getInt("data" + 20002, softKeys[1] ^ key) ^ key;
             key--;
             menuFlags = prefs.getInt("data" + 20003, menuFlags ^ key) ^ key;
             key--;
@@ -220,16 +220,16 @@ public class View_FLAME extends SurfaceView implements SurfaceHolder.Callback, R
                 frameNames[i] = prefs.getString("data" + index, frameNames[i]);
                 index++;
             }
-            bankCount = prefs.getInt("data" + index, bankCount ^ key) ^ key;
+            iconCount = prefs.getInt("data" + index, iconCount ^ key) ^ key;
             key--;
             index++;
             bgmVolume = prefs.getInt("data" + index, bgmVolume ^ key) ^ key;
             key--;
             index++;
-            soundSetting = prefs.getInt("data" + index, soundSetting ^ key) ^ key;
+            seVolume = prefs.getInt("data" + index, seVolume ^ key) ^ key;
             key--;
             index++;
-            voiceSetting = prefs.getInt("data" + index, voiceSetting ^ key) ^ key;
+            voiceVolume = prefs.getInt("data" + index, voiceVolume ^ key) ^ key;
             key--;
             index++;
             pendingFlags = prefs.getInt("data" + index, pendingFlags ^ key) ^ key;
@@ -241,37 +241,37 @@ public class View_FLAME extends SurfaceView implements SurfaceHolder.Callback, R
             volume = prefs.getInt("data" + index, volume ^ key) ^ key;
             key--;
             index++;
-            skipFlag = prefs.getInt("data" + index, skipFlag ^ key) ^ key;
+            flagDM = prefs.getInt("data" + index, flagDM ^ key) ^ key;
             key--;
             index++;
-            autoFlag = prefs.getInt("data" + index, autoFlag ^ key) ^ key;
+            flagDO = prefs.getInt("data" + index, flagDO ^ key) ^ key;
             key--;
             index++;
-            waitFlag = prefs.getInt("data" + index, waitFlag ^ key) ^ key;
+            flagDP = prefs.getInt("data" + index, flagDP ^ key) ^ key;
             key--;
             index++;
-            readFlag = prefs.getInt("data" + index, readFlag ^ key) ^ key;
+            flagDN = prefs.getInt("data" + index, flagDN ^ key) ^ key;
             key--;
             index++;
-            fadeFlag = prefs.getInt("data" + index, fadeFlag ^ key) ^ key;
+            flagDQ = prefs.getInt("data" + index, flagDQ ^ key) ^ key;
             key--;
             index++;
-            shakeFlag = prefs.getInt("data" + index, shakeFlag ^ key) ^ key;
+            flagDR = prefs.getInt("data" + index, flagDR ^ key) ^ key;
             key--;
             index++;
-            flashFlag = prefs.getInt("data" + index, flashFlag ^ key) ^ key;
+            flagDU = prefs.getInt("data" + index, flagDU ^ key) ^ key;
             key--;
             index++;
             charIndex = prefs.getInt("data" + index, charIndex ^ key) ^ key;
             key--;
             index++;
-            voiceFlag = prefs.getInt("data" + index, voiceFlag ^ key) ^ key;
+            flagDT = prefs.getInt("data" + index, flagDT ^ key) ^ key;
             key--;
             index++;
-            effectFlag = prefs.getInt("data" + index, effectFlag ^ key) ^ key;
+            flagDY = prefs.getInt("data" + index, flagDY ^ key) ^ key;
             key--;
             index++;
-            windowFlag = prefs.getInt("data" + index, windowFlag ^ key) ^ key;
+            flagDZ = prefs.getInt("data" + index, flagDZ ^ key) ^ key;
             key--;
             index++;
             controlFlags = prefs.getInt("data" + index, controlFlags ^ key) ^ key;
@@ -295,16 +295,16 @@ public class View_FLAME extends SurfaceView implements SurfaceHolder.Callback, R
             swayAmount = prefs.getInt("data" + index, swayAmount ^ key) ^ key;
             key--;
             index++;
-            scrollOffset = prefs.getInt("data" + index, scrollOffset ^ key) ^ key;
+            scrollOffset2 = prefs.getInt("data" + index, scrollOffset2 ^ key) ^ key;
             key--;
             index++;
-            menuOffset = prefs.getInt("data" + index, menuOffset ^ key) ^ key;
+            valueEI = prefs.getInt("data" + index, valueEI ^ key) ^ key;
             key--;
             index++;
             menuAnimA = prefs.getInt("data" + index, menuAnimA ^ key) ^ key;
             key--;
             index++;
-            animTick = prefs.getInt("data" + index, animTick ^ key) ^ key;
+            animTick2 = prefs.getInt("data" + index, animTick2 ^ key) ^ key;
             key--;
             index++;
             iconBase = prefs.getInt("data" + index, iconBase ^ key) ^ key;
@@ -356,7 +356,7 @@ public class View_FLAME extends SurfaceView implements SurfaceHolder.Callback, R
                         // Positions and params alternate for each k, so the stored sequence
                         // interleaves the two arrays rather than storing one array after the
                         // other.
-                        actorPositions[i][j][k] = prefs.getInt("data" + index, actorPositions[i][j][k] ^ key)
+                        layerSlots[i][j][k] = prefs.getInt("data" + index, layerSlots[i][j][k] ^ key)
                                 ^ key;
                         key--;
                         index++;
@@ -440,16 +440,16 @@ public class View_FLAME extends SurfaceView implements SurfaceHolder.Callback, R
                 key--;
                 index++;
             }
-            frameCounter = prefs.getInt("data" + index, frameCounter ^ key) ^ key;
+            bgFlags = prefs.getInt("data" + index, bgFlags ^ key) ^ key;
             key--;
             index++;
-            blinkCounter = prefs.getInt("data" + index, blinkCounter ^ key) ^ key;
+            bgTransition = prefs.getInt("data" + index, bgTransition ^ key) ^ key;
             key--;
             index++;
-            waitCounter = prefs.getInt("data" + index, waitCounter ^ key) ^ key;
+            currentBg = prefs.getInt("data" + index, currentBg ^ key) ^ key;
             key--;
             index++;
-            fadeCounter = prefs.getInt("data" + index, fadeCounter ^ key) ^ key;
+            nextBg = prefs.getInt("data" + index, nextBg ^ key) ^ key;
             key--;
             index++;
             backgroundX = prefs.getInt("data" + index, backgroundX ^ key) ^ key;
@@ -458,10 +458,10 @@ public class View_FLAME extends SurfaceView implements SurfaceHolder.Callback, R
             backgroundY = prefs.getInt("data" + index, backgroundY ^ key) ^ key;
             key--;
             index++;
-            shakeCounter = prefs.getInt("data" + index, shakeCounter ^ key) ^ key;
+            bgEffectTimer = prefs.getInt("data" + index, bgEffectTimer ^ key) ^ key;
             key--;
             index++;
-            flashCounter = prefs.getInt("data" + index, flashCounter ^ key) ^ key;
+            bgEffectStep = prefs.getInt("data" + index, bgEffectStep ^ key) ^ key;
             key--;
             index++;
             bgmCurrentNames[0] = prefs.getString("data" + index, bgmCurrentNames[0]);
@@ -552,7 +552,7 @@ public class View_FLAME extends SurfaceView implements SurfaceHolder.Callback, R
             textHeight = prefs.getInt("data" + index, textHeight ^ key) ^ key;
             key--;
             index++;
-            lineSpacing = prefs.getInt("data" + index, lineSpacing ^ key) ^ key;
+            extraFS = prefs.getInt("data" + index, extraFS ^ key) ^ key;
             key--;
             index++;
             charSpacing = prefs.getInt("data" + index, charSpacing ^ key) ^ key;
@@ -586,10 +586,10 @@ public class View_FLAME extends SurfaceView implements SurfaceHolder.Callback, R
 
             key = prefs.getInt("data" + 50000, 0) - 1;
             index = 50001;
-            // The loop bound is the current fragmentCount, which this method does not restore. It
+            // The loop bound is the current slotCount, which this method does not restore. It
             // must equal the count used when the data was written; otherwise every later key in
             // this block is off by some entries and decodes with the wrong mask.
-            for (int i = 0; i < fragmentCount; i++) {
+            for (int i = 0; i < slotCount; i++) {
                 fragmentText[i] = prefs.getString("data" + index, "");
                 index++;
                 int dataCount = prefs.getInt("data" + index, key) ^ key;
@@ -598,9 +598,9 @@ public class View_FLAME extends SurfaceView implements SurfaceHolder.Callback, R
                 if (dataCount != 0) {
                     // The fragment row is reallocated only for a nonzero count, so a zero keeps
                     // whatever array was there before.
-                    fragmentData[i] = new int[dataCount];
+                    charDelays[i] = new int[dataCount];
                     for (int j = 0; j < dataCount; j++) {
-                        fragmentData[i][j] = prefs.getInt("data" + index, key) ^ key;
+                        charDelays[i][j] = prefs.getInt("data" + index, key) ^ key;
                         key--;
                         index++;
                     }
@@ -631,10 +631,10 @@ public class View_FLAME extends SurfaceView implements SurfaceHolder.Callback, R
                 index++;
                 if (linkCount != 0) {
                     for (int j = 0; j < linkCount; j++) {
-                        // fragmentLinks[i] is written in place and never reallocated. The stored
+                        // arraysFM[i] is written in place and never reallocated. The stored
                         // linkCount must not exceed the current row length, or this throws
                         // ArrayIndexOutOfBoundsException and the rest of the restore is skipped.
-                        fragmentLinks[i][j] = prefs.getInt("data" + index, key) ^ key;
+                        arraysFM[i][j] = prefs.getInt("data" + index, key) ^ key;
                         key--;
                         index++;
                     }
@@ -643,9 +643,9 @@ public class View_FLAME extends SurfaceView implements SurfaceHolder.Callback, R
             logEnabled = prefs.getInt("data" + index, logEnabled ^ key) ^ key;
             key--;
             index++;
-            // logLineCount is likewise taken from the current value, not from storage, so it has
+            // logLineCapacity is likewise taken from the current value, not from storage, so it has
             // to match what was saved.
-            for (int i = 0; i < logLineCount; i++) {
+            for (int i = 0; i < logLineCapacity; i++) {
                 logLines[i] = prefs.getString("data" + index, logLines[i]);
                 index++;
             }
@@ -740,7 +740,7 @@ public class View_FLAME extends SurfaceView implements SurfaceHolder.Callback, R
 
     public int eventCount;
     public int exitFlag;
-    int statusValue;
+    int frameCounter;
     public int volume;
 
     private static Context appContext;
@@ -748,7 +748,7 @@ public class View_FLAME extends SurfaceView implements SurfaceHolder.Callback, R
     public static int layoutMode;
     public static int cursorMode;
     public static int cursorVisible;
-    private static int[] statusCounts = new int[4];
+    private static int[] codeCg = new int[4];
     private static int[] flags;
     private static int pageCount;
     public static String resourceName;
@@ -760,23 +760,23 @@ public class View_FLAME extends SurfaceView implements SurfaceHolder.Callback, R
     public static String[] textLines;
     public static String[][] textGroups;
     private static int logCount;
-    private static String[] cacheKeys;
+    private static String[] imageNames;
     private static int[] bankParams;
     private static int[] bgmLoops;
     private static String[] bgmNames;
-    private int displayMode;
+    private int lastIndex;
     private static int logEnabled;
     private static String[] logLines;
     private int pageStart;
     private int animFlags;
     private int animProgress;
-    private int lives;
+    private int livesBV;
     private static int[] bgmStates;
     private static int[] bgmFlags;
     private static int bgmMode;
     private int textStart;
     private int textEnd;
-    private static int menuOffset;
+    private static int valueEI;
     private static int textSpeed;
     private static int textColor;
     private static int textSize;
@@ -784,7 +784,7 @@ public class View_FLAME extends SurfaceView implements SurfaceHolder.Callback, R
     private static int textTop;
     private static int textWidth;
     private static int textHeight;
-    private static int lineSpacing;
+    private static int extraFS;
     private static int charSpacing;
     private static int nameColor;
     private static int shadowColor;
@@ -796,7 +796,7 @@ public class View_FLAME extends SurfaceView implements SurfaceHolder.Callback, R
     private static int alignMode;
     private static int itemCount;
     private static int[] slotUsedBits;
-    private static int[][][] actorPositions;
+    private static int[][][] layerSlots;
     private static int[][][] actorParams;
     private static int[] entryPos;
     private static int[][] entryX;
@@ -811,14 +811,14 @@ public class View_FLAME extends SurfaceView implements SurfaceHolder.Callback, R
     private static int[] linkY;
     private static int[] cacheFlags;
     private static int[] cacheSlots;
-    private static int frameCounter;
-    private static int blinkCounter;
-    private static int waitCounter;
-    private static int fadeCounter;
+    private static int bgFlags;
+    private static int bgTransition;
+    private static int currentBg;
+    private static int nextBg;
     private static int backgroundX;
     private static int backgroundY;
-    private static int shakeCounter;
-    private static int flashCounter;
+    private static int bgEffectTimer;
+    private static int bgEffectStep;
     private static String[] bgmCurrentNames;
     private static String[] bgmPreviousNames;
     private static int[] bgmLocked;
@@ -829,9 +829,9 @@ public class View_FLAME extends SurfaceView implements SurfaceHolder.Callback, R
     private static int menuScrollA;
     private static int menuScrollB;
     private static int swayAmount;
-    private static int scrollOffset;
+    private static int scrollOffset2;
     private static int menuAnimA;
-    private static int animTick;
+    private static int animTick2;
     private static int iconBase;
     private static int choiceCount;
     private static int choiceCursor;
@@ -846,39 +846,39 @@ public class View_FLAME extends SurfaceView implements SurfaceHolder.Callback, R
     private static int fadeStep;
     private static int zoom;
     private static int errorCode;
-    private static int fragmentCount;
+    private static int slotCount;
     private static String[] fragmentText;
-    private static int[][] fragmentData;
+    private static int[][] charDelays;
     private static int[] fragmentActive;
     private static int[] colorTable;
     private static int[] defaultColors;
     private static int[] charWidths;
     private static int[] fragmentPos;
     private static int[] fragmentCounter;
-    private static int[][] fragmentLinks;
-    private static int logLineCount;
+    private static int[][] arraysFM;
+    private static int logLineCapacity;
 
     public static ScriptInterpreter settings;
     private String[] frameNames;
-    private int bankCount;
-    private int spriteCount;
+    private int iconCount;
+    private int scrollTarget;
     private static String bankFile;
-    static int[] timers;
+    static int[] softKeys;
     private static int bgmVolume;
-    private static int soundSetting;
-    private static int voiceSetting;
+    private static int seVolume;
+    private static int voiceVolume;
     private static int pendingFlags;
-    private static int skipFlag;
-    private static int readFlag;
-    private static int autoFlag;
-    private static int waitFlag;
-    private static int fadeFlag;
-    private static int shakeFlag;
+    private static int flagDM;
+    private static int flagDN;
+    private static int flagDO;
+    private static int flagDP;
+    private static int flagDQ;
+    private static int flagDR;
     private static int charIndex;
-    private static int voiceFlag;
-    private static int flashFlag;
-    private static int effectFlag;
-    private static int windowFlag;
+    private static int flagDT;
+    private static int flagDU;
+    private static int flagDY;
+    private static int flagDZ;
     private static int[] choiceOffsets;
     private static int[] entryFlags;
     private static int[] entryTypes;
@@ -886,17 +886,17 @@ public class View_FLAME extends SurfaceView implements SurfaceHolder.Callback, R
     private int selectedIndex;
     private int drawCount;
     private int hoverIndex;
-    private int displayStyle;
+    private int lastOffset;
     private int offsetY;
     private int gaugeLevel;
-    private int scrollX;
-    private int scrollY;
-    private int viewWidth;
-    private int viewHeight;
-    private int focusIndex;
-    private int lastIndex;
+    private int cursorX;
+    private int cursorY;
+    private int cursorWidth;
+    private int cursorHeight;
+    private int cursorAlpha;
+    private int lineSpacing;
     private int rowIndex;
-    private int pendingId;
+    private int screenId;
     private int[] cellFlags;
     private int[] cellX;
     private int[] cellY;

@@ -12,39 +12,39 @@ import java.nio.IntBuffer;
 
 public class View_FLAME extends SurfaceView implements SurfaceHolder.Callback, Runnable {
 	// 2 selects the wide layout
-	public static int screenMode;
-	public static GameData gameData;
+	public static int layoutMode;
+	public static ScriptInterpreter settings;
 	static int sceneState;
-	static int[] pixelBuffer;
+	static int[] frameBuffer;
 	private static Context appContext;
 	static int displayState;
-	private static int highlightMode;
-	private static int menuFlags;
-	private static int selectedChoice;
-	private static int choiceSlideX;
-	private static int choiceSlideY;
+	private static int altSprite;
+	private static int controlFlags;
+	private static int menuSelection;
+	private static int menuScrollA;
+	private static int menuScrollB;
 	private static int blinkCounter;
 	public static int touchState;
-	static String[] textLines = new String[32];
+	static String[] labels = new String[32];
 	private static int optionFlags = 1;
 	public static String statusText = "";
-	private static Bitmap[] images = new Bitmap[144];
-	private static int[] imageWidths = new int[144];
-	private static int[] imageHeights = new int[144];
-	private static long[] imageLoadTimes = new long[144];
+	private static Bitmap[] bitmapCache = new Bitmap[144];
+	private static int[] bitmapWidths = new int[144];
+	private static int[] bitmapHeights = new int[144];
+	private static long[] imageTimes = new long[144];
 	private static int resourceMode = 0;
 	private static String[] imageNames;
-	private static int[] imageFlags;
+	private static int[] bankParams;
 	static int[] workTable;
-	private static int choiceCount;
-	private static int[] layerSlotFlags;
+	private static int itemCount;
+	private static int[] slotUsedBits;
 	private static int[][][] layerSlots;
-	private static int[][][] layerOffsets;
-	private static int[] spriteSlotFlags;
-	private static int[] spriteSlots;
-	private static String[] choiceTexts;
-	private static int[] choiceTextLengths;
-	private int drawIndex;
+	private static int[][][] actorParams;
+	private static int[] cacheFlags;
+	private static int[] cacheSlots;
+	private static String[] fragmentText;
+	private static int[] charWidths;
+	private int currentSprite;
 	private int lastCommandSlot;
 	private int commandCount;
 	private int touchedChoice;
@@ -52,31 +52,31 @@ public class View_FLAME extends SurfaceView implements SurfaceHolder.Callback, R
 	private int touchX;
 	private int touchY;
 	private int screenOffset;
-	private int[][] drawCommands;
-	private short[] commandSlots;
-	private int[] palette;
-	public Bitmap frameBitmap;
+	private int[][] drawParams;
+	private short[] cellIds;
+	private int[] spriteIds;
+	public Bitmap backBuffer;
 
-	private void readFramePixels() {
-		IntBuffer buffer = IntBuffer.wrap(pixelBuffer);
+	private void readBitmapToBuffer() {
+		IntBuffer buffer = IntBuffer.wrap(frameBuffer);
 		((Buffer) buffer).position(0);
-		frameBitmap.copyPixelsToBuffer(buffer);
+		backBuffer.copyPixelsToBuffer(buffer);
 	}
 
-	private void writeFramePixels() {
-		IntBuffer buffer = IntBuffer.wrap(pixelBuffer);
+	private void writeBufferToBitmap() {
+		IntBuffer buffer = IntBuffer.wrap(frameBuffer);
 		((Buffer) buffer).position(0);
-		frameBitmap.copyPixelsFromBuffer(buffer);
+		backBuffer.copyPixelsFromBuffer(buffer);
 	}
 
 	// coordinates are scaled by 2.5
-	private int drawLayerScaled(int index, int type, int option, int x, int y, int depth) {
+	private int drawBitmapPart(int index, int type, int option, int x, int y, int depth) {
 		// 2.5 times by integer shift, rounding down: 10 becomes 25, 3 becomes 7, and -3 becomes
 		// -8.
 		return drawLayer(index, type, option, x + x + (x >> 1), y + y + (y >> 1), depth);
 	}
 
-	private int drawShapeScaled(int layer, int shape, int option, int x, int y, int depth, int sizeX, int sizeY, int extraX, int extraY) {
+	private int drawSpriteGroup(int layer, int shape, int option, int x, int y, int depth, int sizeX, int sizeY, int extraX, int extraY) {
 		// These shapes have their sizes and extra values scaled by 2.5. Shapes 1, 2, 6, 11 and 12
 		// have only their sizes scaled. Shape 4 has only sizeY scaled. All other shapes pass their
 		// sizes through unchanged.
@@ -98,7 +98,7 @@ public class View_FLAME extends SurfaceView implements SurfaceHolder.Callback, R
 	 * The scale factor is applied after the 2.5 step and only to sizes. Positions get the plain
 	 * 2.5 step, so callers apply scale to x and y themselves.
 	 */
-	private int drawShapeScaled(int layer, int shape, int option, int x, int y, int depth, int sizeX, int sizeY, int extraX, int extraY, float scale) {
+	private int drawSpriteGroup(int layer, int shape, int option, int x, int y, int depth, int sizeX, int sizeY, int extraX, int extraY, float scale) {
 		if (shape == 0 || shape == 5 || shape == 7 || shape == 8) {
 			sizeX = (int) ((sizeX + sizeX + (sizeX >> 1)) * scale);
 			sizeY = (int) ((sizeY + sizeY + (sizeY >> 1)) * scale);
@@ -114,7 +114,7 @@ public class View_FLAME extends SurfaceView implements SurfaceHolder.Callback, R
 	}
 
 	// takes a free slot out of 64 and binds the image name to it; returns 65535 when none is free
-	public static int assignLayerImage(int layer, int slot, int flags, String name) {
+	public static int loadCharacter(int layer, int slot, int flags, String name) {
 		// An occupied slot is released first, so its pool entry is freed before a new one is
 		// searched for.
 		if (layerSlots[layer][slot][0] != 0) {
@@ -122,10 +122,10 @@ public class View_FLAME extends SurfaceView implements SurfaceHolder.Callback, R
 		}
 		int index;
 		for (index = 0; index < 64; index++) {
-			if ((layerSlotFlags[index] & 1) == 0) {
+			if ((slotUsedBits[index] & 1) == 0) {
 				// The pool bit is claimed before the loop breaks, so two assignments never share
 				// an entry.
-				layerSlotFlags[index] |= 1;
+				slotUsedBits[index] |= 1;
 				break;
 			}
 		}
@@ -138,13 +138,13 @@ public class View_FLAME extends SurfaceView implements SurfaceHolder.Callback, R
 			// bound.
 			if (imageNames[layerSlots[layer][slot][0]] != null) {
 				imageNames[layerSlots[layer][slot][0]] = null;
-				if (images[layerSlots[layer][slot][0]] != null) {
-					images[layerSlots[layer][slot][0]].recycle();
-					images[layerSlots[layer][slot][0]] = null;
+				if (bitmapCache[layerSlots[layer][slot][0]] != null) {
+					bitmapCache[layerSlots[layer][slot][0]].recycle();
+					bitmapCache[layerSlots[layer][slot][0]] = null;
 				}
 			}
 			imageNames[index + 8] = name;
-			imageFlags[index + 8] = 65536;
+			bankParams[index + 8] = 65536;
 		} else {
 			index = 65535;
 		}
@@ -153,47 +153,55 @@ public class View_FLAME extends SurfaceView implements SurfaceHolder.Callback, R
 	}
 
 	// takes a free slot out of 8 and binds the image name to it; returns 65535 when none is free
-	public static int assignSpriteImage(int sprite, int flags, String name) {
-		if (spriteSlots[sprite] != 0) {
+	public static int loadBank(int sprite, int flags, String name) {
+		if (cacheSlots[sprite] != 0) {
 			releaseSpriteImage(sprite);
 		}
 		int index;
 		for (index = 0; index < 8; index++) {
-			if ((spriteSlotFlags[index] & 1) == 0) {
-				spriteSlotFlags[index] |= 1;
+			if ((cacheFlags[index] & 1) == 0) {
+				cacheFlags[index] |= 1;
 				break;
 			}
 		}
 		if (index != 8) {
 			// Sprite images live at image indices 72 to 79, directly after the layer range.
-			spriteSlots[sprite] = (byte) (index + 72);
-			if (imageNames[spriteSlots[sprite]] != null) {
-				imageNames[spriteSlots[sprite]] = null;
-				if (images[spriteSlots[sprite]] != null) {
-					images[spriteSlots[sprite]].recycle();
-					images[spriteSlots[sprite]] = null;
+			cacheSlots[sprite] = (byte) (index + 72);
+			if (imageNames[cacheSlots[sprite]] != null) {
+				imageNames[cacheSlots[sprite]] = null;
+				if (bitmapCache[cacheSlots[sprite]] != null) {
+					bitmapCache[cacheSlots[sprite]].recycle();
+					bitmapCache[cacheSlots[sprite]] = null;
 				}
 			}
 			imageNames[index + 72] = name;
 			// With 0x40 the flags are stored as given. Without it, 0x10000 is added. The same 0x40
 			// bit makes loadImage add "_w" in the wide layout.
 			if ((flags & 0x40) != 0) {
-				imageFlags[index + 72] = flags;
+				bankParams[index + 72] = flags;
 			} else {
-				imageFlags[index + 72] = 0x10000 | flags;
+				bankParams[index + 72] = 0x10000 | flags;
 			}
 			// load right away
 			if ((flags & 0x80) != 0) {
 				loadImage(index + 72, imageNames[index + 72]);
 				// prepareImage gets null here when loadImage failed.
-				prepareImage(images[index + 72], imageFlags[index + 72], index + 72);
+				prepareImage(bitmapCache[index + 72], bankParams[index + 72], index + 72);
 				// Moves the recorded load time 160000 ms ahead of the actual load.
-				imageLoadTimes[index + 72] += 160000L;
+				imageTimes[index + 72] += 160000L;
 			}
 		} else {
 			index = 65535;
 		}
 		return index;
+	}
+
+	// BLOAD/CLOAD bracket. loadBank and loadCharacter only bind names (and load at once with
+	// flag 0x80); loadImage opens the archive per image, so nothing is held open across the bracket.
+	private static void beginLoad() {
+	}
+
+	private static void endLoad() {
 	}
 
 	public static int getVersionCode(Context context) {
@@ -208,12 +216,12 @@ public class View_FLAME extends SurfaceView implements SurfaceHolder.Callback, R
 		return versionCode;
 	}
 
-	private int allocateCommandSlot(short id, short param) {
-		// Stored as id + 1 so that 0 always marks a free entry in commandSlots.
+	private int allocFlagSlot(short id, short param) {
+		// Stored as id + 1 so that 0 always marks a free entry in cellIds.
 		short commandId = (short) (id + 1);
 		int index;
 		for (index = 0; index < 128; index++) {
-			if (commandSlots[index] == 0) {
+			if (cellIds[index] == 0) {
 				setCommandSlot(index, commandId, param);
 				break;
 			}
@@ -236,10 +244,10 @@ public class View_FLAME extends SurfaceView implements SurfaceHolder.Callback, R
 		BitmapFactory.Options options = new BitmapFactory.Options();
 		// ARGB_8888 is forced only when the image has flags set. Otherwise the decoder picks its
 		// default config.
-		if (imageFlags[index] != 0) {
+		if (bankParams[index] != 0) {
 			options.inPreferredConfig = Bitmap.Config.ARGB_8888;
 		}
-		if ((imageFlags[index] & 0x40) != 0 && screenMode == 2) {
+		if ((bankParams[index] & 0x40) != 0 && layoutMode == 2) {
 			name = name.concat("_w");
 		}
 		String archiveName = "image.zip";
@@ -252,13 +260,13 @@ public class View_FLAME extends SurfaceView implements SurfaceHolder.Callback, R
 			// Mode 0 reads only from resources. Every other mode tries resources first and then
 			// the archive.
 			if (resourceMode == 0) {
-				log("RES_name:" + name);
-				images[index] = BitmapFactory.decodeResource(resources,
-						ResourceTable.getDrawableId(new StringBuilder(String.valueOf(name)).append(".png").toString()), options);
+				logMessage("RES_name:" + name);
+				bitmapCache[index] = BitmapFactory.decodeResource(resources,
+						RawResourceLookup.resourceIdFor(new StringBuilder(String.valueOf(name)).append(".png").toString()), options);
 			} else {
-				images[index] = BitmapFactory.decodeResource(resources,
-						ResourceTable.getDrawableId(new StringBuilder(String.valueOf(name)).append(".png").toString()), options);
-				if (images[index] == null) {
+				bitmapCache[index] = BitmapFactory.decodeResource(resources,
+						RawResourceLookup.resourceIdFor(new StringBuilder(String.valueOf(name)).append(".png").toString()), options);
+				if (bitmapCache[index] == null) {
 					byte[] data;
 					if (hasArchiveEntry(archiveName, new StringBuilder(String.valueOf(name)).append(".ebin").toString(), 0)) {
 						byte[] encrypted = readArchiveEntry(archiveName, new StringBuilder(String.valueOf(name)).append(".ebin").toString(), 0);
@@ -271,52 +279,52 @@ public class View_FLAME extends SurfaceView implements SurfaceHolder.Callback, R
 						data = readArchiveEntry(archiveName, new StringBuilder(String.valueOf(name)).append(".png").toString(), 0);
 					}
 					if (data != null) {
-						images[index] = BitmapFactory.decodeByteArray(data, 0, data.length, options);
+						bitmapCache[index] = BitmapFactory.decodeByteArray(data, 0, data.length, options);
 					} else {
 						// When both archive entries are missing, the dummy drawable stands in.
-						images[index] = BitmapFactory.decodeResource(resources, com.allevel.ADV_DR_HG_G0.R.drawable.dummy,
+						bitmapCache[index] = BitmapFactory.decodeResource(resources, com.allevel.ADV_DR_HG_G0.R.drawable.dummy,
 								options);
 					}
 				} else {
-					log("RES_name(R):" + name);
+					logMessage("RES_name(R):" + name);
 				}
 			}
 			// A null bitmap makes getConfig throw here. The catch then leaves the entry null and
 			// keeps the old width, height and load time.
-			log("LOAD_IMAGE:" + images[index].getConfig());
-			imageWidths[index] = images[index].getWidth();
-			imageHeights[index] = images[index].getHeight();
-			imageLoadTimes[index] = System.currentTimeMillis();
-			log("LOAD_IMAGE:" + index + " time:" + (System.currentTimeMillis() - currentTimeMillis));
+			logMessage("LOAD_IMAGE:" + bitmapCache[index].getConfig());
+			bitmapWidths[index] = bitmapCache[index].getWidth();
+			bitmapHeights[index] = bitmapCache[index].getHeight();
+			imageTimes[index] = System.currentTimeMillis();
+			logMessage("LOAD_IMAGE:" + index + " time:" + (System.currentTimeMillis() - currentTimeMillis));
 		} catch (Exception e) {
-			log("LOAD_IMAGE:" + e);
+			logMessage("LOAD_IMAGE:" + e);
 			System.gc();
-			images[index] = null;
+			bitmapCache[index] = null;
 		}
-		return images[index];
+		return bitmapCache[index];
 	}
 
 	public static void releaseLayerImage(int layer, int slot) {
 		// Only call this on an assigned slot. An empty slot holds 0, and 0 - 8 is outside
-		// layerSlotFlags.
+		// slotUsedBits.
 		if (imageNames[layerSlots[layer][slot][0]] != null) {
 			imageNames[layerSlots[layer][slot][0]] = null;
-			if (images[layerSlots[layer][slot][0]] != null) {
-				images[layerSlots[layer][slot][0]].recycle();
-				images[layerSlots[layer][slot][0]] = null;
+			if (bitmapCache[layerSlots[layer][slot][0]] != null) {
+				bitmapCache[layerSlots[layer][slot][0]].recycle();
+				bitmapCache[layerSlots[layer][slot][0]] = null;
 			}
 		}
-		layerSlotFlags[layerSlots[layer][slot][0] - 8] &= ~1;
+		slotUsedBits[layerSlots[layer][slot][0] - 8] &= ~1;
 		layerSlots[layer][slot][0] = 0;
 		layerSlots[layer][slot][1] = 0;
-		layerOffsets[layer][slot][0] = 0;
-		layerOffsets[layer][slot][1] = 0;
+		actorParams[layer][slot][0] = 0;
+		actorParams[layer][slot][1] = 0;
 	}
 
 	private void drawChoiceMenu(int x, int y, float scale) {
 		int offsetX;
 		// The wide layout moves the whole menu 60 units right.
-		if (screenMode == 2) {
+		if (layoutMode == 2) {
 			offsetX = 60;
 		} else {
 			offsetX = 0;
@@ -325,44 +333,44 @@ public class View_FLAME extends SurfaceView implements SurfaceHolder.Callback, R
 		// one drawn wins.
 		touchedChoice = -1;
 		drawTextScaled(3, 256, x + offsetX, y + (int) (-99.0F * scale), 14, 1, 28, scale);
-		drawShapeScaled(8, 1, -1, x + offsetX, y + (int) (-106.0F * scale), 8, 236, 24, palette[14], 0, scale);
-		drawCommands[drawIndex][4] = 192;
-		drawCommands[drawIndex][5] = 63;
+		drawSpriteGroup(8, 1, -1, x + offsetX, y + (int) (-106.0F * scale), 8, 236, 24, spriteIds[14], 0, scale);
+		drawParams[currentSprite][4] = 192;
+		drawParams[currentSprite][5] = 63;
 		drawTextScaled(32, 258, x + offsetX, y + (int) (114.0F * scale), 14, 1, 28, scale);
-		drawShapeScaled(8, 1, -1, x + offsetX, y + (int) (108.0F * scale), 8, 236, 20, palette[14], 0, scale);
-		drawCommands[drawIndex][4] = 160;
-		drawCommands[drawIndex][5] = 63;
-		if (choiceCount == 4) {
+		drawSpriteGroup(8, 1, -1, x + offsetX, y + (int) (108.0F * scale), 8, 236, 20, spriteIds[14], 0, scale);
+		drawParams[currentSprite][4] = 160;
+		drawParams[currentSprite][5] = 63;
+		if (itemCount == 4) {
 			for (int n = 0; n < 4; n++) {
-				drawChoiceItem(n, x + offsetX, y + (int) ((n * 46 - 66) * scale), gameData.flags[1], scale);
+				drawChoiceItem(n, x + offsetX, y + (int) ((n * 46 - 66) * scale), settings.vars[1], scale);
 			}
-		} else if (choiceCount == 3) {
+		} else if (itemCount == 3) {
 			for (int n = 0; n < 3; n++) {
-				drawChoiceItem(n, x + offsetX, y + (int) ((n * 61 - 66 + 8) * scale), gameData.flags[1], scale);
+				drawChoiceItem(n, x + offsetX, y + (int) ((n * 61 - 66 + 8) * scale), settings.vars[1], scale);
 			}
-		} else if (choiceCount == 2) {
-			drawChoiceItem(0, x + offsetX, y + (int) (-38.0F * scale), gameData.flags[1], 1.0F);
-			drawChoiceItem(1, x + offsetX, y + (int) (44.0F * scale), gameData.flags[1], 1.0F);
-		} else if (choiceCount == 1) {
-			if ((menuFlags & 0x10) != 0) {
-				drawChoiceItem(0, x + offsetX, y + (int) (-20.0F * scale), gameData.flags[1], 1.0F);
+		} else if (itemCount == 2) {
+			drawChoiceItem(0, x + offsetX, y + (int) (-38.0F * scale), settings.vars[1], 1.0F);
+			drawChoiceItem(1, x + offsetX, y + (int) (44.0F * scale), settings.vars[1], 1.0F);
+		} else if (itemCount == 1) {
+			if ((controlFlags & 0x10) != 0) {
+				drawChoiceItem(0, x + offsetX, y + (int) (-20.0F * scale), settings.vars[1], 1.0F);
 			} else {
-				drawChoiceItem(0, x + offsetX, y + (int) (3.0F * scale), gameData.flags[1], 1.0F);
+				drawChoiceItem(0, x + offsetX, y + (int) (3.0F * scale), settings.vars[1], 1.0F);
 			}
 		}
 		if (touchedChoice != -1) {
-			log("SL_W_touch:" + touchedChoice);
+			logMessage("SL_W_touch:" + touchedChoice);
 		}
 	}
 
-	private void drawChoiceButton(int choice, int x, int y) {
+	private void drawButton(int choice, int x, int y) {
 		// The slide offset moves every button except the selected one while flag 2 is set. In the
 		// wide layout the offset is stretched by 1.2.
-		if ((menuFlags & 2) != 0 && selectedChoice != choice || (menuFlags & 2) == 0) {
-			if (screenMode == 2) {
-				y = (int) (y + choiceSlideY * 1.2);
+		if ((controlFlags & 2) != 0 && menuSelection != choice || (controlFlags & 2) == 0) {
+			if (layoutMode == 2) {
+				y = (int) (y + menuScrollB * 1.2);
 			} else {
-				y += choiceSlideY;
+				y += menuScrollB;
 			}
 		}
 		// The hit box is 60 by 32 around the centre. It only counts while the low four bits of
@@ -371,21 +379,21 @@ public class View_FLAME extends SurfaceView implements SurfaceHolder.Callback, R
 			touchedChoice = choice;
 		}
 		int width;
-		if (screenMode == 2) {
+		if (layoutMode == 2) {
 			width = 80;
 		} else {
 			width = 60;
 		}
 		int color;
-		if (selectedChoice == choice) {
+		if (menuSelection == choice) {
 			// blinking highlight for the selected button
 			int blink = 31 - (blinkCounter % 63 < 31 ? blinkCounter % 63 : 62 - blinkCounter % 63);
 			// + binds tighter than <<, so the shifted channel value is blink * 8 + 7, ranging from
 			// 7 to 255. Red is full, and green and blue pulse together.
 			color = 16711680 + (blink % 32 * 8 + 7 << 8) + (blink % 32 * 8 + 7);
-			drawShapeScaled(8, 6, -1, x, y, 7, width - 2, 30, 16744512, 0);
-			drawCommands[drawIndex][4] = 240;
-			drawCommands[drawIndex][5] = 63;
+			drawSpriteGroup(8, 6, -1, x, y, 7, width - 2, 30, 16744512, 0);
+			drawParams[currentSprite][4] = 240;
+			drawParams[currentSprite][5] = 63;
 		} else {
 			int blink;
 			if (blinkCounter % 63 < 31) {
@@ -397,21 +405,21 @@ public class View_FLAME extends SurfaceView implements SurfaceHolder.Callback, R
 			color = (blink % 32 * 8 + 7 << 8) + 255 + (blink % 32 * 8 + 7 << 16);
 		}
 		// Draw order is outer ring (width + 2), inner ring, then the fill.
-		drawShapeScaled(8, 6, -1, x, y, 7, width + 2, 34, color, 0);
-		drawCommands[drawIndex][4] = 192;
-		drawCommands[drawIndex][5] = 63;
-		drawShapeScaled(8, 6, -1, x, y, 7, width, 32, color, 0);
-		drawCommands[drawIndex][4] = 240;
-		drawCommands[drawIndex][5] = 63;
-		drawShapeScaled(8, 1, -1, x, y, 7, width, 32, palette[12], 0);
-		drawCommands[drawIndex][4] = 192;
-		drawCommands[drawIndex][5] = 63;
-		drawText(choice + 4, 256, x, y + 8 - 1, 13, 1, 26);
+		drawSpriteGroup(8, 6, -1, x, y, 7, width + 2, 34, color, 0);
+		drawParams[currentSprite][4] = 192;
+		drawParams[currentSprite][5] = 63;
+		drawSpriteGroup(8, 6, -1, x, y, 7, width, 32, color, 0);
+		drawParams[currentSprite][4] = 240;
+		drawParams[currentSprite][5] = 63;
+		drawSpriteGroup(8, 1, -1, x, y, 7, width, 32, spriteIds[12], 0);
+		drawParams[currentSprite][4] = 192;
+		drawParams[currentSprite][5] = 63;
+		addPlainItem(choice + 4, 256, x, y + 8 - 1, 13, 1, 26);
 	}
 
-	private void drawWindowFrame(int type, int x, int y, int alpha) {
+	private void drawEmblem(int type, int x, int y, int alpha) {
 		int width = 236;
-		if (screenMode == 2) {
+		if (layoutMode == 2) {
 			width = 240;
 		}
 		// Alpha 240 or above gives full strength. Alpha 120 gives 0.5, so the 192 layer becomes
@@ -423,95 +431,95 @@ public class View_FLAME extends SurfaceView implements SurfaceHolder.Callback, R
 		switch (type) {
 			case 1:
 				{
-					drawShapeScaled(16, 1, -1, x, y, 6, width, 236, palette[0], 0);
-					drawCommands[drawIndex][4] = (int) (192.0F * fade);
-					drawCommands[drawIndex][5] = 255;
-					drawShapeScaled(16, 6, -1, x, y, 6, width + 2, 238, palette[1], 0);
-					drawCommands[drawIndex][4] = (int) (160.0F * fade);
-					drawCommands[drawIndex][5] = 255;
+					drawSpriteGroup(16, 1, -1, x, y, 6, width, 236, spriteIds[0], 0);
+					drawParams[currentSprite][4] = (int) (192.0F * fade);
+					drawParams[currentSprite][5] = 255;
+					drawSpriteGroup(16, 6, -1, x, y, 6, width + 2, 238, spriteIds[1], 0);
+					drawParams[currentSprite][4] = (int) (160.0F * fade);
+					drawParams[currentSprite][5] = 255;
 					// Each border pass is drawn 2 units wider than the one before.
 					width += 4;
-					drawShapeScaled(16, 6, -1, x, y, 6, width, 240, palette[2], 0);
-					drawCommands[drawIndex][4] = (int) (128.0F * fade);
-					drawCommands[drawIndex][5] = 255;
+					drawSpriteGroup(16, 6, -1, x, y, 6, width, 240, spriteIds[2], 0);
+					drawParams[currentSprite][4] = (int) (128.0F * fade);
+					drawParams[currentSprite][5] = 255;
 					break;
 				}
 			case 2:
 				{
-					drawShapeScaled(16, 1, -1, x, y, 6, width, 24, palette[0], 0);
-					drawCommands[drawIndex][4] = (int) (192.0F * fade);
-					drawCommands[drawIndex][5] = 255;
-					drawShapeScaled(16, 6, -1, x, y, 6, width + 2, 26, palette[1], 0);
-					drawCommands[drawIndex][4] = (int) (160.0F * fade);
-					drawCommands[drawIndex][5] = 255;
+					drawSpriteGroup(16, 1, -1, x, y, 6, width, 24, spriteIds[0], 0);
+					drawParams[currentSprite][4] = (int) (192.0F * fade);
+					drawParams[currentSprite][5] = 255;
+					drawSpriteGroup(16, 6, -1, x, y, 6, width + 2, 26, spriteIds[1], 0);
+					drawParams[currentSprite][4] = (int) (160.0F * fade);
+					drawParams[currentSprite][5] = 255;
 					width += 4;
-					drawShapeScaled(16, 6, -1, x, y, 6, width, 28, palette[2], 0);
-					drawCommands[drawIndex][4] = (int) (128.0F * fade);
-					drawCommands[drawIndex][5] = 255;
+					drawSpriteGroup(16, 6, -1, x, y, 6, width, 28, spriteIds[2], 0);
+					drawParams[currentSprite][4] = (int) (128.0F * fade);
+					drawParams[currentSprite][5] = 255;
 					break;
 				}
 			case 3:
 				{
-					if (screenMode == 2) {
+					if (layoutMode == 2) {
 						// Full-screen cover that ignores x and y: 360 by 240 in the wide layout,
 						// 240 by 240 otherwise.
-						drawShapeScaled(16, 11, -1, 180, 120, 6, 360, 240, palette[0], 0);
-						drawCommands[drawIndex][4] = (int) (144.0F * fade);
-						drawCommands[drawIndex][5] = 255;
+						drawSpriteGroup(16, 11, -1, 180, 120, 6, 360, 240, spriteIds[0], 0);
+						drawParams[currentSprite][4] = (int) (144.0F * fade);
+						drawParams[currentSprite][5] = 255;
 						break;
 					}
-					drawShapeScaled(16, 11, -1, 120, 120, 6, 240, 240, palette[0], 0);
-					drawCommands[drawIndex][4] = (int) (144.0F * fade);
-					drawCommands[drawIndex][5] = 255;
+					drawSpriteGroup(16, 11, -1, 120, 120, 6, 240, 240, spriteIds[0], 0);
+					drawParams[currentSprite][4] = (int) (144.0F * fade);
+					drawParams[currentSprite][5] = 255;
 					break;
 				}
 			case 4:
 				{
-					drawShapeScaled(16, 1, -1, x, y, 6, width, 96, palette[0], 0);
-					drawCommands[drawIndex][4] = (int) (160.0F * fade);
-					drawCommands[drawIndex][5] = 255;
-					drawShapeScaled(16, 6, -1, x, y, 6, width + 2, 98, palette[1], 0);
-					drawCommands[drawIndex][4] = (int) (128.0F * fade);
-					drawCommands[drawIndex][5] = 255;
+					drawSpriteGroup(16, 1, -1, x, y, 6, width, 96, spriteIds[0], 0);
+					drawParams[currentSprite][4] = (int) (160.0F * fade);
+					drawParams[currentSprite][5] = 255;
+					drawSpriteGroup(16, 6, -1, x, y, 6, width + 2, 98, spriteIds[1], 0);
+					drawParams[currentSprite][4] = (int) (128.0F * fade);
+					drawParams[currentSprite][5] = 255;
 					width += 4;
-					drawShapeScaled(16, 6, -1, x, y, 6, width, 100, palette[2], 0);
-					drawCommands[drawIndex][4] = (int) (96.0F * fade);
-					drawCommands[drawIndex][5] = 255;
+					drawSpriteGroup(16, 6, -1, x, y, 6, width, 100, spriteIds[2], 0);
+					drawParams[currentSprite][4] = (int) (96.0F * fade);
+					drawParams[currentSprite][5] = 255;
 					break;
 				}
 			case 5:
 				{
-					if (screenMode == 2) {
-						drawShapeScaled(16, 11, -1, 180, 120, 9, 360, 240, 16777215, 0);
+					if (layoutMode == 2) {
+						drawSpriteGroup(16, 11, -1, 180, 120, 9, 360, 240, 16777215, 0);
 						// Takes alpha directly rather than the faded value, so it is not capped at
 						// 240.
-						drawCommands[drawIndex][4] = alpha;
-						drawCommands[drawIndex][5] = 255;
+						drawParams[currentSprite][4] = alpha;
+						drawParams[currentSprite][5] = 255;
 						break;
 					}
-					drawShapeScaled(16, 11, -1, 120, 120, 9, 240, 240, 16777215, 0);
-					drawCommands[drawIndex][4] = alpha;
-					drawCommands[drawIndex][5] = 255;
+					drawSpriteGroup(16, 11, -1, 120, 120, 9, 240, 240, 16777215, 0);
+					drawParams[currentSprite][4] = alpha;
+					drawParams[currentSprite][5] = 255;
 					break;
 				}
 			default:
 				{
-					if (highlightMode != 0) {
-						drawShapeScaled(16, 1, -1, x, y, 6, width, 76, palette[16], 0);
-						drawCommands[drawIndex][4] = (int) (192.0F * fade);
-						drawCommands[drawIndex][5] = 255;
+					if (altSprite != 0) {
+						drawSpriteGroup(16, 1, -1, x, y, 6, width, 76, spriteIds[16], 0);
+						drawParams[currentSprite][4] = (int) (192.0F * fade);
+						drawParams[currentSprite][5] = 255;
 					} else {
-						drawShapeScaled(16, 1, -1, x, y, 6, width, 76, palette[0], 0);
-						drawCommands[drawIndex][4] = (int) (192.0F * fade);
-						drawCommands[drawIndex][5] = 255;
+						drawSpriteGroup(16, 1, -1, x, y, 6, width, 76, spriteIds[0], 0);
+						drawParams[currentSprite][4] = (int) (192.0F * fade);
+						drawParams[currentSprite][5] = 255;
 					}
-					drawShapeScaled(16, 6, -1, x, y, 6, width + 2, 78, palette[1], 0);
-					drawCommands[drawIndex][4] = (int) (160.0F * fade);
-					drawCommands[drawIndex][5] = 255;
+					drawSpriteGroup(16, 6, -1, x, y, 6, width + 2, 78, spriteIds[1], 0);
+					drawParams[currentSprite][4] = (int) (160.0F * fade);
+					drawParams[currentSprite][5] = 255;
 					width += 4;
-					drawShapeScaled(16, 6, -1, x, y, 6, width, 80, palette[2], 0);
-					drawCommands[drawIndex][4] = (int) (128.0F * fade);
-					drawCommands[drawIndex][5] = 255;
+					drawSpriteGroup(16, 6, -1, x, y, 6, width, 80, spriteIds[2], 0);
+					drawParams[currentSprite][4] = (int) (128.0F * fade);
+					drawParams[currentSprite][5] = 255;
 					break;
 				}
 		}
@@ -519,16 +527,16 @@ public class View_FLAME extends SurfaceView implements SurfaceHolder.Callback, R
 
 	private void drawChoiceItem(int choice, int x, int y, int state, float scale) {
 		// Flag 0x10 makes even the selected item slide.
-		if ((menuFlags & 2) != 0 && selectedChoice != choice || (menuFlags & 2) == 0 || (menuFlags & 0x10) != 0) {
+		if ((controlFlags & 2) != 0 && menuSelection != choice || (controlFlags & 2) == 0 || (controlFlags & 0x10) != 0) {
 			// even items slide in from one side, odd items from the other
 			if (choice % 2 == 0) {
-				x = (int) (x + choiceSlideX * scale);
+				x = (int) (x + menuScrollA * scale);
 			} else {
-				x = (int) (x - choiceSlideX * scale);
+				x = (int) (x - menuScrollA * scale);
 			}
 		}
 		int lines;
-		if ((menuFlags & 0x10) != 0) {
+		if ((controlFlags & 0x10) != 0) {
 			lines = 3;
 		} else {
 			lines = 2;
@@ -541,13 +549,13 @@ public class View_FLAME extends SurfaceView implements SurfaceHolder.Callback, R
 		}
 		// State bit 2 picks palette entry 15 instead of 12 for the backing.
 		if ((state & 2) == 0) {
-			drawShapeScaled(8, 1, -1, x, y, 7, 194, lines * 14, palette[12], 0, scale);
+			drawSpriteGroup(8, 1, -1, x, y, 7, 194, lines * 14, spriteIds[12], 0, scale);
 		} else {
-			drawShapeScaled(8, 1, -1, x, y, 7, 194, lines * 14, palette[15], 0, scale);
+			drawSpriteGroup(8, 1, -1, x, y, 7, 194, lines * 14, spriteIds[15], 0, scale);
 		}
-		drawCommands[drawIndex][4] = 160;
-		drawCommands[drawIndex][5] = 63;
-		if (selectedChoice == choice) {
+		drawParams[currentSprite][4] = 160;
+		drawParams[currentSprite][5] = 63;
+		if (menuSelection == choice) {
 			int blink = 31 - (blinkCounter % 63 < 31 ? blinkCounter % 63 : 62 - blinkCounter % 63);
 			int color;
 			// When state bit 4 and option bit 1 are both clear, the pulse colour is blue with
@@ -562,18 +570,18 @@ public class View_FLAME extends SurfaceView implements SurfaceHolder.Callback, R
 			} else {
 				color = 16711680 + (blink % 32 * 8 + 7 << 8) + (blink % 32 * 8 + 7);
 			}
-			drawShapeScaled(8, 6, -1, x, y, 7, 218, lines * 19, color, 0, scale);
-			drawCommands[drawIndex][4] = 192;
-			drawCommands[drawIndex][5] = 63;
-			drawShapeScaled(8, 6, -1, x, y, 7, 216, lines * 18, color, 0, scale);
-			drawCommands[drawIndex][4] = 240;
-			drawCommands[drawIndex][5] = 63;
-			drawShapeScaled(8, 6, -1, x, y, 7, 214, lines * 18 - 2, 16744512, 0, scale);
-			drawCommands[drawIndex][4] = 240;
-			drawCommands[drawIndex][5] = 63;
-			drawShapeScaled(8, 1, -1, x, y, 7, 216, lines * 18, palette[13], 0, scale);
-			drawCommands[drawIndex][4] = 160;
-			drawCommands[drawIndex][5] = 63;
+			drawSpriteGroup(8, 6, -1, x, y, 7, 218, lines * 19, color, 0, scale);
+			drawParams[currentSprite][4] = 192;
+			drawParams[currentSprite][5] = 63;
+			drawSpriteGroup(8, 6, -1, x, y, 7, 216, lines * 18, color, 0, scale);
+			drawParams[currentSprite][4] = 240;
+			drawParams[currentSprite][5] = 63;
+			drawSpriteGroup(8, 6, -1, x, y, 7, 214, lines * 18 - 2, 16744512, 0, scale);
+			drawParams[currentSprite][4] = 240;
+			drawParams[currentSprite][5] = 63;
+			drawSpriteGroup(8, 1, -1, x, y, 7, 216, lines * 18, spriteIds[13], 0, scale);
+			drawParams[currentSprite][4] = 160;
+			drawParams[currentSprite][5] = 63;
 		} else {
 			int blink;
 			if (blinkCounter % 63 < 31) {
@@ -592,19 +600,19 @@ public class View_FLAME extends SurfaceView implements SurfaceHolder.Callback, R
 			} else {
 				color = (blink % 32 * 8 + 7 << 8) + 255 + (blink % 32 * 8 + 7 << 16);
 			}
-			drawShapeScaled(8, 6, -1, x, y, 7, 218, lines * 19, color, 0, scale);
-			drawCommands[drawIndex][4] = 192;
-			drawCommands[drawIndex][5] = 63;
-			drawShapeScaled(8, 6, -1, x, y, 7, 216, lines * 18, color, 0, scale);
-			drawCommands[drawIndex][4] = 240;
-			drawCommands[drawIndex][5] = 63;
-			drawShapeScaled(8, 1, -1, x, y, 7, 216, lines * 18, palette[14], 0, scale);
-			drawCommands[drawIndex][4] = 160;
-			drawCommands[drawIndex][5] = 63;
+			drawSpriteGroup(8, 6, -1, x, y, 7, 218, lines * 19, color, 0, scale);
+			drawParams[currentSprite][4] = 192;
+			drawParams[currentSprite][5] = 63;
+			drawSpriteGroup(8, 6, -1, x, y, 7, 216, lines * 18, color, 0, scale);
+			drawParams[currentSprite][4] = 240;
+			drawParams[currentSprite][5] = 63;
+			drawSpriteGroup(8, 1, -1, x, y, 7, 216, lines * 18, spriteIds[14], 0, scale);
+			drawParams[currentSprite][4] = 160;
+			drawParams[currentSprite][5] = 63;
 		}
 		int textIndex = choice + 4;
 		// short single-line texts are centred, others are drawn left-aligned over several lines
-		if (choiceTexts[textIndex].indexOf("$") == -1 && choiceTextLengths[textIndex] <= 15) {
+		if (fragmentText[textIndex].indexOf("$") == -1 && charWidths[textIndex] <= 15) {
 			drawTextScaled(textIndex, 256, x, y + (int) (6.0F * scale), 15, 1, 30, scale);
 		} else {
 			// The text block is raised 6 units per extra line: y - 2 for two lines, y - 8 for

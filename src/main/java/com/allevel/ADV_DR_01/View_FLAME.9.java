@@ -9,7 +9,7 @@ public class View_FLAME extends SurfaceView implements
     static String[] labels = new String[32];
 
     /* per map cell: [0] = frame id, [1] low nibble = facing/shape kind */
-    private static int[][][] extents;
+    private static int[][][] layerSlots;
     /**
      * Each group has four entries, at index (i << 2) + n. Bit 0x01 means active and 0x02 marks a
      * nonzero kind. Bits 0x10, 0x20, 0x40 and 0x80 mark shape kinds 1, 2, 3 and 4.
@@ -73,21 +73,21 @@ public class View_FLAME extends SurfaceView implements
                 entryParams[s][6] = entryPos[s];
             }
             entryFlags[s] = 0x01;
-            if ((extents[f][p][1] & 0x0f) == 1) {
+            if ((layerSlots[f][p][1] & 0x0f) == 1) {
                 entryFlags[s] |= 0x10;
             }
-            if ((extents[f][p][1] & 0x0f) == 3) {
+            if ((layerSlots[f][p][1] & 0x0f) == 3) {
                 entryFlags[s] |= 0x40;
             }
-            if ((extents[f][p][1] & 0x0f) == 4) {
+            if ((layerSlots[f][p][1] & 0x0f) == 4) {
                 entryFlags[s] |= 0x80;
             }
-            if ((extents[f][p][1] & 0x0f) == 2) {
+            if ((layerSlots[f][p][1] & 0x0f) == 2) {
                 entryFlags[s] |= 0x20;
                 entryFrame[s] = new int[2];
                 // Shape 2 takes its second frame from the next cell. Such a cell must not be the
                 // last in its row, or the read goes out of bounds.
-                entryFrame[s][1] = extents[f][p + 1][0];
+                entryFrame[s][1] = layerSlots[f][p + 1][0];
             } else {
                 entryFrame[s] = new int[1];
             }
@@ -98,7 +98,7 @@ public class View_FLAME extends SurfaceView implements
             if (kind != 0) {
                 entryFlags[s] |= 0x02;
             }
-            entryFrame[s][0] = extents[f][p][0];
+            entryFrame[s][0] = layerSlots[f][p][0];
             switch (kind) {
                 case 0:
                     entryX[s][0] = ox;
@@ -281,24 +281,24 @@ public class View_FLAME extends SurfaceView implements
                     // the link's own cell (linkGroupX, linkGroupY).
                     entryFlags[r] = entryFlags[s] & 0x03;
                     entryTypes[r] = entryTypes[s];
-                    if ((extents[l2][l3][1] & 0x0f) == 1) {
+                    if ((layerSlots[l2][l3][1] & 0x0f) == 1) {
                         entryFlags[r] |= 0x10;
                     }
-                    if ((extents[l2][l3][1] & 0x0f) == 3) {
+                    if ((layerSlots[l2][l3][1] & 0x0f) == 3) {
                         entryFlags[r] |= 0x40;
                     }
-                    if ((extents[l2][l3][1] & 0x0f) == 4) {
+                    if ((layerSlots[l2][l3][1] & 0x0f) == 4) {
                         entryFlags[r] |= 0x80;
                     }
-                    if ((extents[l2][l3][1] & 0x0f) == 2) {
+                    if ((layerSlots[l2][l3][1] & 0x0f) == 2) {
                         entryFlags[r] |= 0x20;
                         entryFrame[r] = new int[2];
-                        entryFrame[r][1] = extents[l2][l3 + 1][0];
+                        entryFrame[r][1] = layerSlots[l2][l3 + 1][0];
                     } else {
                         entryFrame[r] = new int[1];
                     }
                     entryPos[r] = ((l2 * 1000) + l3);
-                    entryFrame[r][0] = extents[l2][l3][0];
+                    entryFrame[r][0] = layerSlots[l2][l3][0];
                     for (int d = 0; d < 3; d++) {
                         entryX[r][d] = entryX[s][d];
                         entryY[r][d] = entryY[s][d];

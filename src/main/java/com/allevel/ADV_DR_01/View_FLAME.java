@@ -20,7 +20,7 @@ public class View_FLAME extends SurfaceView implements SurfaceHolder.Callback, R
     public static int displayHeight;
     public static int displayMode;
     public static String savePath;
-    public static SharedData sharedData;
+    public static ScriptInterpreter settings;
     static SurfaceView surfaceView;
     static int touchState;
     public static String packagePath;
@@ -120,7 +120,7 @@ public class View_FLAME extends SurfaceView implements SurfaceHolder.Callback, R
     /**
      * All 32 entries start null.
      */
-    static String[] messageLines = new String[32];
+    static String[] labels = new String[32];
     /**
      * The logical screen is 900 by 600, a 3:2 ratio. The scale factors start at 1.0 until the real
      * display size is known.
@@ -148,37 +148,37 @@ public class View_FLAME extends SurfaceView implements SurfaceHolder.Callback, R
     /**
      * Image cache slots start empty. All four image arrays are indexed together up to 143.
      */
-    private static Bitmap[] imageCache = new Bitmap[144];
-    private static int[] imageWidths = new int[144];
-    private static int[] imageHeights = new int[144];
+    private static Bitmap[] bitmapCache = new Bitmap[144];
+    private static int[] bitmapWidths = new int[144];
+    private static int[] bitmapHeights = new int[144];
     private static long[] imageTimes = new long[144];
     static MediaPlayer[] mediaPlayers = new MediaPlayer[4];
     private static int bgmIndex = 0;
     private static int[] bgmPositions = new int[2];
     private static int voiceIndex = 0;
-    private static int[] playerVolumes = new int[4];
-    private static int[] playerStates = new int[3];
-    private static int[][] layerParams;
-    private static int[] layerX;
-    private static int[] layerY;
+    private static int[] codeCg = new int[4];
+    private static int[] menuPressed = new int[3];
+    private static int[][] menuCommands;
+    private static int[] menuItemCount;
+    private static int[] menuHover;
     private static String[] imageNames;
-    private static int[] imageIds;
-    private static int[] bgmIds;
-    private static String[] bgmNames;
+    private static int[] bankParams;
     private static int[] bgmLoops;
-    private static int[] bgmVolumes;
-    private static String voiceName;
-    private static String seName;
+    private static String[] bgmNames;
+    private static int[] bgmStates;
+    private static int[] bgmFlags;
+    private static String bankFile;
+    private static String loadedFiles;
     static byte[] readBuffer;
-    private static String bgmName;
+    private static String zipEntryList;
     private static int soundCount;
     private static SoundPool soundPool;
-    private static int[] soundIds;
-    private static int[] streamIds;
+    private static int[] soundIds2;
+    private static int[] soundStreams;
     static int menuState;
     private static String[] menuLabels;
-    private static int[] menuItemTypes;
-    static int[] menuPos;
+    private static int[] menuFlags2;
+    static int[] softKeys;
     private static int bgmVolume;
     private static int seVolume;
     private static int voiceVolume;
@@ -186,56 +186,56 @@ public class View_FLAME extends SurfaceView implements SurfaceHolder.Callback, R
     private static int backlogIndex;
     private static int backlogScroll;
     private static int backlogCount;
-    private static int choiceColumns;
-    private static int[] choiceFlags;
-    private static String selectPrompt;
-    private static String selectScrollPrompt;
-    private static int[] variables;
-    private static int[][][] spriteFrames;
-    private static int[][][] spriteOffsets;
-    private static int[] spriteIds;
-    private static int[] spriteX;
-    private static int[] spriteY;
-    private static int[][] spriteData;
-    private static int[][] spriteColors;
-    private static int[][] spriteScales;
-    private static int[][] spriteRotations;
-    private static int[][] spriteParams;
-    private static int[] spriteAlpha;
-    private static int[] spriteState;
-    private static int[] spriteLayer;
-    private static int[] spriteTimer;
-    private static int[] spriteFlags;
-    private static int[] timerValues;
-    private static int[] timerStates;
-    private static String[] slotNames;
-    private static String[] slotTitles;
-    private static int[] slotScores;
-    private static int[] slotMaxValues;
-    private static int[] slotLimits;
-    private static int[] slotX;
-    private static int[] slotY;
-    public static String[][] textTable;
-    static int[][] dataTable;
     private static int itemCount;
-    private static String[] itemNames;
-    private static int[][] itemData;
-    private static int[] itemX;
-    private static int[] itemY;
-    private static int[] itemWidth;
-    private static int[] itemHeight;
-    private static int[] itemState;
-    private static int[] itemType;
-    private static int[] itemValue;
-    private static int[][] itemLinks;
-    private static int[][] itemAreas;
-    private static int[][] itemImages;
-    private static int messageLogSize;
-    private static int messageLogCount;
-    private static String[] messageLog;
-    private static int messageLogIndex;
-    static String[] argumentStrings;
-    static int renderScale;
+    private static int[] choiceOffsets;
+    private static String savedLabelA;
+    private static String savedLabelB;
+    private static int[] slotUsedBits;
+    private static int[][][] layerSlots;
+    private static int[][][] actorParams;
+    private static int[] entryFlags;
+    private static int[] entryTypes;
+    private static int[] entryPos;
+    private static int[][] entryFrame;
+    private static int[][] entryX;
+    private static int[][] entryY;
+    private static int[][] entryLift;
+    private static int[][] entryParams;
+    private static int[] linkFlags;
+    private static int[] linkGroupX;
+    private static int[] linkGroupY;
+    private static int[] linkX;
+    private static int[] linkY;
+    private static int[] cacheFlags;
+    private static int[] cacheSlots;
+    private static String[] bgmCurrentNames;
+    private static String[] bgmPreviousNames;
+    private static int[] bgmLocked;
+    private static int[] bankVolumes;
+    private static int[] bgmVolumeScaled;
+    private static int[] bgmVolumeStart;
+    private static int[] bgmFadeTime;
+    public static String[][] textGroups;
+    static int[][] sceneTable;
+    private static int slotCount;
+    private static String[] fragmentText;
+    private static int[][] charDelays;
+    private static int[] fragmentActive;
+    private static int[] colorTable;
+    private static int[] defaultColors;
+    private static int[] charWidths;
+    private static int[] fragmentPos;
+    private static int[] fragmentCounter;
+    private static int[] flags;
+    private static int[][] arraysFM;
+    private static int[][] lineFlags;
+    private static int[][] lineTags;
+    private static int logLineCapacity;
+    private static int logEnabled;
+    private static String[] logLines;
+    private static int logCount;
+    static String[] logBuffer;
+    static int useBitmap;
     int drawState;
     public Canvas canvas;
     int touchX;
@@ -289,16 +289,12 @@ public class View_FLAME extends SurfaceView implements SurfaceHolder.Callback, R
     private int iconHeight = 240;
     private int panelWidth = 600;
     private int panelHeight = 600;
-    /**
-     * These blank final fields, and maxLayers below, must be assigned exactly once in every
-     * constructor, or the class does not compile.
-     */
-    private final int buttonLeft;
-    private final int buttonTop;
-    private final int buttonRight;
-    private final int buttonBottom;
-    private final int buttonWidth;
-    private final int buttonHeight;
+    private final int modeNone;
+    private final int modeTitle;
+    private final int modeMenu;
+    private final int modeGame;
+    private final int modeSave;
+    private final int modePause;
     private int menuX;
     private int menuY;
     private int menuWidth;
@@ -337,7 +333,7 @@ public class View_FLAME extends SurfaceView implements SurfaceHolder.Callback, R
     private int[] lineColor;
     private int[] lineSize;
     private String[] lineTexts;
-    private int[] lineFlags;
+    private int[] drawOrder;
     private int lineTotal;
     private int lineStart;
     private int[] buttonXs;
@@ -354,7 +350,7 @@ public class View_FLAME extends SurfaceView implements SurfaceHolder.Callback, R
     private int waitTime;
     private int waitState;
     int pauseState;
-    private final int maxLayers;
+    private final int maxFrames;
     private int[][] layerRects;
     private int[] layerIds;
     private short[] scriptCodes;
@@ -403,40 +399,38 @@ public class View_FLAME extends SurfaceView implements SurfaceHolder.Callback, R
     private float ratioX;
     private float ratioY;
     public Bitmap frameBitmap;
-    public ScreenLayer screenLayer;
-    public ScreenPainter screenPainter;
     public SurfaceHolder surfaceHolder;
     private int msgDelay;
 
     static {
         int[] layerDims = {3, 8};
         // Array.newInstance with dimensions {3, 8} builds a fully allocated, zero-filled
-        // int[3][8], the same as new int[3][8]. Its three rows line up with layerX and layerY,
+        // int[3][8], the same as new int[3][8]. Its three rows line up with menuItemCount and menuHover,
         // which are also 3 long.
-        layerParams = (int[][]) Array.newInstance(int.class, layerDims);
-        layerX = new int[3];
-        layerY = new int[3];
-        // imageNames and imageIds have 144 entries, matching imageCache, imageWidths, imageHeights
+        menuCommands = (int[][]) Array.newInstance(int.class, layerDims);
+        menuItemCount = new int[3];
+        menuHover = new int[3];
+        // imageNames and bankParams have 144 entries, matching bitmapCache, bitmapWidths, bitmapHeights
         // and imageTimes. Indices must stay below 144 for all six.
         imageNames = new String[144];
-        imageIds = new int[144];
-        // bgmIds, bgmNames, bgmLoops and bgmVolumes all have 2 entries, matching bgmPositions.
-        bgmIds = new int[2];
+        bankParams = new int[144];
+        // bgmLoops, bgmNames, bgmStates and bgmFlags all have 2 entries, matching bgmPositions.
+        bgmLoops = new int[2];
         // Both names start as empty strings rather than null.
         bgmNames = new String[]{"", ""};
-        bgmLoops = new int[2];
-        bgmVolumes = new int[2];
-        voiceName = "";
-        seName = "";
+        bgmStates = new int[2];
+        bgmFlags = new int[2];
+        bankFile = "";
+        loadedFiles = "";
         // Fixed 8192-byte buffer, allocated once and shared by every user of this class.
         readBuffer = new byte[8192];
-        bgmName = "";
+        zipEntryList = "";
         soundCount = 0;
         // Starts with no pool; nothing in this block creates one.
         soundPool = null;
-        // soundIds and streamIds both have 16 entries and are indexed together.
-        soundIds = new int[16];
-        streamIds = new int[16];
+        // soundIds2 and soundStreams both have 16 entries and are indexed together.
+        soundIds2 = new int[16];
+        soundStreams = new int[16];
         menuState = 0;
         // Menu item captions; unused slots stay null
         String[] labels = new String[25];
@@ -480,8 +474,8 @@ public class View_FLAME extends SurfaceView implements SurfaceHolder.Callback, R
         labelTypes[20] = 1;
         labelTypes[21] = 1;
         labelTypes[22] = 2;
-        menuItemTypes = labelTypes;
-        menuPos = new int[2];
+        menuFlags2 = labelTypes;
+        softKeys = new int[2];
         bgmVolume = 100;
         seVolume = 100;
         voiceVolume = 100;
@@ -489,83 +483,83 @@ public class View_FLAME extends SurfaceView implements SurfaceHolder.Callback, R
         backlogIndex = 0;
         backlogScroll = 0;
         backlogCount = 0;
-        choiceColumns = 4;
-        choiceFlags = new int[24];
+        itemCount = 4;
+        choiceOffsets = new int[24];
         // Both prompts keep their percent codes as literal characters in the stored string.
-        selectPrompt = "%f05\u9078\u629e\u3057\u3066\u304f\u3060\u3055\u3044";
-        selectScrollPrompt = "%f05\u9078\u629e\u3057\u3066\u304f\u3060\u3055\u3044 (%f02\uff7d\uff78\uff9b\uff70\uff99\u53ef\u80fd%v)";
-        variables = new int[64];
+        savedLabelA = "%f05\u9078\u629e\u3057\u3066\u304f\u3060\u3055\u3044";
+        savedLabelB = "%f05\u9078\u629e\u3057\u3066\u304f\u3060\u3055\u3044 (%f02\uff7d\uff78\uff9b\uff70\uff99\u53ef\u80fd%v)";
+        slotUsedBits = new int[64];
         int[] frameDims = {16, 24, 2};
-        // spriteFrames and spriteOffsets share the shape 16 by 24 by 2, which is 768 zeroed ints
+        // layerSlots and actorParams share the shape 16 by 24 by 2, which is 768 zeroed ints
         // each. Every inner array is allocated, so any index within those bounds is readable at
         // once.
-        spriteFrames = (int[][][]) Array.newInstance(int.class, frameDims);
+        layerSlots = (int[][][]) Array.newInstance(int.class, frameDims);
         int[] offsetDims = {16, 24, 2};
-        spriteOffsets = (int[][][]) Array.newInstance(int.class, offsetDims);
-        spriteIds = new int[32];
-        spriteX = new int[32];
-        spriteY = new int[32];
+        actorParams = (int[][][]) Array.newInstance(int.class, offsetDims);
+        entryFlags = new int[32];
+        entryTypes = new int[32];
+        entryPos = new int[32];
         // Only the outer array exists here. Each of the 32 rows stays null until assigned, so
         // indexing into a row before that throws NullPointerException.
-        spriteData = new int[32][];
+        entryFrame = new int[32][];
         int[] colorDims = {32, 3};
-        // spriteColors, spriteScales and spriteRotations are each 32 by 3, and spriteParams is 32
+        // entryX, entryY and entryLift are each 32 by 3, and entryParams is 32
         // by 8. All are rectangular and zero-filled, with one row per sprite index, matching the
-        // other 32-entry sprite arrays.
-        spriteColors = (int[][]) Array.newInstance(int.class, colorDims);
+        // other 32-entry entry arrays.
+        entryX = (int[][]) Array.newInstance(int.class, colorDims);
         int[] scaleDims = {32, 3};
-        spriteScales = (int[][]) Array.newInstance(int.class, scaleDims);
+        entryY = (int[][]) Array.newInstance(int.class, scaleDims);
         int[] rotationDims = {32, 3};
-        spriteRotations = (int[][]) Array.newInstance(int.class, rotationDims);
+        entryLift = (int[][]) Array.newInstance(int.class, rotationDims);
         int[] paramDims = {32, 8};
-        spriteParams = (int[][]) Array.newInstance(int.class, paramDims);
-        spriteAlpha = new int[32];
-        spriteState = new int[32];
-        spriteLayer = new int[32];
-        spriteTimer = new int[32];
-        spriteFlags = new int[32];
-        timerValues = new int[8];
-        timerStates = new int[8];
-        // The slot arrays are parallel, with two entries each. Slots 0 and 1 start with a max
-        // value of 100 and a limit of 10000.
-        slotNames = new String[]{"a", "b"};
-        slotTitles = new String[]{"a", "b"};
-        slotScores = new int[2];
-        slotMaxValues = new int[]{100, 100};
-        slotLimits = new int[]{10000, 10000};
-        slotX = new int[2];
-        slotY = new int[2];
-        // textTable rows, like the dataTable rows below, start null. Only the outer arrays of 8
+        entryParams = (int[][]) Array.newInstance(int.class, paramDims);
+        linkFlags = new int[32];
+        linkGroupX = new int[32];
+        linkGroupY = new int[32];
+        linkX = new int[32];
+        linkY = new int[32];
+        cacheFlags = new int[8];
+        cacheSlots = new int[8];
+        // The BGM track arrays are parallel, with two entries each. Tracks 0 and 1 start with a
+        // volume of 100 and a scaled volume of 10000.
+        bgmCurrentNames = new String[]{"a", "b"};
+        bgmPreviousNames = new String[]{"a", "b"};
+        bgmLocked = new int[2];
+        bankVolumes = new int[]{100, 100};
+        bgmVolumeScaled = new int[]{10000, 10000};
+        bgmVolumeStart = new int[2];
+        bgmFadeTime = new int[2];
+        // textGroups rows, like the sceneTable rows below, start null. Only the outer arrays of 8
         // and 64 entries are allocated.
-        textTable = new String[8][];
-        dataTable = new int[64][];
-        // Every item array below is sized from itemCount at this point. They are allocated only
-        // here, so assigning itemCount a different value later does not resize them, and indices
+        textGroups = new String[8][];
+        sceneTable = new int[64][];
+        // Every item array below is sized from slotCount at this point. They are allocated only
+        // here, so assigning slotCount a different value later does not resize them, and indices
         // at or past 37 go out of bounds.
-        itemCount = 37;
-        itemNames = new String[itemCount];
-        itemData = new int[itemCount][];
-        itemX = new int[itemCount];
-        itemY = new int[itemCount];
-        itemWidth = new int[itemCount];
-        itemHeight = new int[itemCount];
-        itemState = new int[itemCount];
-        itemType = new int[itemCount];
-        itemValue = new int[itemCount];
-        int[] linkDims = {itemCount, 1};
-        itemLinks = (int[][]) Array.newInstance(int.class, linkDims);
-        // itemAreas and itemImages hold one null row per item. itemLinks above is fully allocated,
+        slotCount = 37;
+        fragmentText = new String[slotCount];
+        charDelays = new int[slotCount][];
+        fragmentActive = new int[slotCount];
+        colorTable = new int[slotCount];
+        defaultColors = new int[slotCount];
+        charWidths = new int[slotCount];
+        fragmentPos = new int[slotCount];
+        fragmentCounter = new int[slotCount];
+        flags = new int[slotCount];
+        int[] linkDims = {slotCount, 1};
+        arraysFM = (int[][]) Array.newInstance(int.class, linkDims);
+        // lineFlags and lineTags hold one null row per item. arraysFM above is fully allocated,
         // with one zeroed int per item.
-        itemAreas = new int[itemCount][];
-        itemImages = new int[itemCount][];
-        // messageLog gets its length from messageLogSize, 64 entries. Changing messageLogSize
+        lineFlags = new int[slotCount][];
+        lineTags = new int[slotCount][];
+        // logLines gets its length from logLineCapacity, 64 entries. Changing logLineCapacity
         // afterwards leaves the array at 64.
-        messageLogSize = 64;
-        messageLogCount = 0;
-        messageLog = new String[messageLogSize];
-        messageLogIndex = 0;
-        argumentStrings = new String[8];
-        renderScale = 1;
+        logLineCapacity = 64;
+        logEnabled = 0;
+        logLines = new String[logLineCapacity];
+        logCount = 0;
+        logBuffer = new String[8];
+        useBitmap = 1;
         // Native support code
         System.loadLibrary("NDK-SUPPORT");
     }
