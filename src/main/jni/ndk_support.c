@@ -5,9 +5,10 @@
  * Pixel functions for View_FLAME: AddTRNCopy, SubTRNCopy, MaskTRNCopy (copies into the
  * screen frame) and MonotoneFilter, SaturationFilter, SepiaFilter, SoftFilter (filters).
  * Pixel arrays are int[] filled by Bitmap.copyPixelsToBuffer from ARGB_8888 bitmaps: each int
- * holds the bytes R, G, B, A in memory order (0xAABBGGRR on little-endian), and the colour is
- * premultiplied by alpha. The code reads every pixel as four bytes, so it does not depend on
- * the machine's byte order.
+ * holds the pixel's four bytes as the graphics library keeps them in memory, alpha last and the
+ * colour premultiplied by alpha. Android keeps R, G, B, A; a desktop Skia (Robolectric's host
+ * graphics) keeps B, G, R, A. The copies treat the three colour bytes alike; the colour filters
+ * ask once which byte is red (redByte).
  *
  * DecodeFilter, DecodeFilter2 (View_FLAME) and DecodeFilter3 (ADV_SYSTEM) are stand-ins that
  * decode nothing: DecodeFilter leaves the bytes as they are and returns the key it was given;
@@ -105,6 +106,30 @@ JNIEXPORT jint JNICALL Java_com_allevel_ADV_1DR_101_View_1FLAME_MaskTRNCopy(JNIE
     return copy(env, src, dst, mask, dx, dy, w, h, lvl, fw, fh, MASK);
 }
 
+/* Byte (0 or 2) that holds red: a 1x1 bitmap erased to opaque red is copied out as the callers do. */
+static int redByte(JNIEnv *env)
+{
+    static int red = -1;
+    if (red < 0) {
+        jclass bc = (*env)->FindClass(env, "android/graphics/Bitmap");
+        jclass cc = (*env)->FindClass(env, "android/graphics/Bitmap$Config");
+        jclass ib = (*env)->FindClass(env, "java/nio/IntBuffer");
+        jobject cfg = (*env)->GetStaticObjectField(env, cc,
+                (*env)->GetStaticFieldID(env, cc, "ARGB_8888", "Landroid/graphics/Bitmap$Config;"));
+        jobject bmp = (*env)->CallStaticObjectMethod(env, bc, (*env)->GetStaticMethodID(env, bc,
+                "createBitmap", "(IILandroid/graphics/Bitmap$Config;)Landroid/graphics/Bitmap;"), 1, 1, cfg);
+        jintArray px = (*env)->NewIntArray(env, 1);
+        jobject buf = (*env)->CallStaticObjectMethod(env, ib,
+                (*env)->GetStaticMethodID(env, ib, "wrap", "([I)Ljava/nio/IntBuffer;"), px);
+        jint v = 0;
+        (*env)->CallVoidMethod(env, bmp, (*env)->GetMethodID(env, bc, "eraseColor", "(I)V"), (jint)0xffff0000);
+        (*env)->CallVoidMethod(env, bmp, (*env)->GetMethodID(env, bc, "copyPixelsToBuffer", "(Ljava/nio/Buffer;)V"), buf);
+        (*env)->GetIntArrayRegion(env, px, 0, 1, &v);
+        red = ((unsigned char *)&v)[0] == 0xff ? 0 : 2;
+    }
+    return red;
+}
+
 /*
  * Colour filters on w*h pixels in place; alpha is kept. Level 0 is the full effect and 255 the
  * original; in between the two are mixed. Colours are clamped to alpha (premultiplied).
@@ -112,14 +137,17 @@ JNIEXPORT jint JNICALL Java_com_allevel_ADV_1DR_101_View_1FLAME_MaskTRNCopy(JNIE
 static jint tone(JNIEnv *env, jintArray pixA, jint w, jint h, jint lvl, int mode)
 {
     long n = (long)w * h, i;
-    int k = clamp(lvl, 0, 255), c, e[3];
+    int k = clamp(lvl, 0, 255), c, e[3], R, B, at[3];
     unsigned char *base, *p;
 
     if (!pixA || w <= 0 || h <= 0 || n > (*env)->GetArrayLength(env, pixA))
         return -1;
+    R = redByte(env);
+    B = 2 - R;
+    at[0] = R, at[1] = 1, at[2] = B; /* red, green, blue */
     base = (*env)->GetPrimitiveArrayCritical(env, pixA, NULL);
     for (i = 0, p = base; i < n; i++, p += 4) {
-        int r = p[0], g = p[1], b = p[2], y = (77 * r + 150 * g + 29 * b) >> 8;
+        int r = p[R], g = p[1], b = p[B], y = (77 * r + 150 * g + 29 * b) >> 8;
         if (mode == MONO) {
             e[0] = e[1] = e[2] = y;
         } else if (mode == SEPIA) {
@@ -133,7 +161,7 @@ static jint tone(JNIEnv *env, jintArray pixA, jint w, jint h, jint lvl, int mode
             e[2] = y + (b - y) * 3 / 2;
         }
         for (c = 0; c < 3; c++)
-            p[c] = (unsigned char)clamp((e[c] * (255 - k) + p[c] * k) / 255, 0, p[3]);
+            p[at[c]] = (unsigned char)clamp((e[c] * (255 - k) + p[at[c]] * k) / 255, 0, p[3]);
     }
     (*env)->ReleasePrimitiveArrayCritical(env, pixA, base, 0);
     return 0;

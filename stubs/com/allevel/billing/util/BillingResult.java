@@ -5,7 +5,7 @@ public class BillingResult {
 
 	private final int response;
 
-	BillingResult(int response) {
+	public BillingResult(int response) {
 		this.response = response;
 	}
 

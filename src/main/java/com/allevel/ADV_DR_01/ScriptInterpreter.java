@@ -220,7 +220,7 @@ public class ScriptInterpreter {
             // Content starts right after the opening quote and may not contain a space, comma or
             // line end. On success pos moves past the closing quote, so "'abc'" returns "abc";
             // otherwise null.
-            for (int i = pos+1; i < script.length(); i++) {
+            for (int i = pos; i < script.length(); i++) {
                 if(script.regionMatches(true, i,"\r\n", 0, 2) ||
                         script.charAt(i) == ' ' || script.charAt(i) == ',')
                     return null;
@@ -333,7 +333,7 @@ public class ScriptInterpreter {
     public boolean execute(){
         running = true;
         int script_len=script.length();
-        while( pos < script_len) {
+        while( pos < script.length()) {
             // -1 leaves with running still true and pos unchanged, so a later call resumes at this
             // command. 0 polls again without reading the script.
             switch (View_FLAME.pollState()) {
@@ -658,6 +658,7 @@ public class ScriptInterpreter {
                     }
                     continue;
                 }
+                if(matchToken("sv")){ int idx=readOperand(); if(matchToken(",")) sysVars[idx] += readValue(); continue; }
                 if(matchToken("v")) {
                     int idx=readOperand();
                     if(matchToken(",")) {
@@ -681,6 +682,7 @@ public class ScriptInterpreter {
                     }
                     continue;
                 }
+                if(matchToken("sv")){ int idx=readOperand(); if(matchToken(",")) sysVars[idx] -= readValue(); continue; }
                 if(matchToken("v")) {
                     int idx=readOperand();
                     if(matchToken(",")) {
@@ -704,6 +706,7 @@ public class ScriptInterpreter {
                     }
                     continue;
                 }
+                if(matchToken("sv")){ int idx=readOperand(); if(matchToken(",")) sysVars[idx] *= readValue(); continue; }
                 if(matchToken("v")) {
                     int idx=readOperand();
                     if(matchToken(",")) {
@@ -728,6 +731,7 @@ public class ScriptInterpreter {
                     }
                     continue;
                 }
+                if(matchToken("sv")){ int idx=readOperand(); if(matchToken(",")) sysVars[idx] /= readValue(); continue; }
                 if(matchToken("v")) {
                     int idx=readOperand();
                     if(matchToken(",")) {
@@ -751,6 +755,7 @@ public class ScriptInterpreter {
                     }
                     continue;
                 }
+                if(matchToken("sv")){ int idx=readOperand(); if(matchToken(",")) sysVars[idx] %= readValue(); continue; }
                 if(matchToken("v")) {
                     int idx=readOperand();
                     if(matchToken(",")) {
@@ -948,7 +953,6 @@ public class ScriptInterpreter {
         // Scans from one before pos back to the start of the script, with the same 512-line limit.
         // A match leaves pos just past str.
         if(pos-1 <0)return false;
-        if(script.length()<pos-1+str.length())return false;
         int start_pos=pos-1;
         int b_count=0;
         int scan_start=0;

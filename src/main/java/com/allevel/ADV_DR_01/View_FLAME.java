@@ -683,7 +683,8 @@ public class View_FLAME extends SurfaceView implements SurfaceHolder.Callback, R
 	int drawCounter;
 	public int eventCount;
 	private int hoverId;
-	public int pointerState;
+	public volatile int pointerState; // stopEngine polls it for the game thread's end
+
 	private int designWidth = 600;
 	private int sceneHeight = 600;
 	private int downX = -1;
@@ -1194,6 +1195,7 @@ public class View_FLAME extends SurfaceView implements SurfaceHolder.Callback, R
 				((View_FLAME) instance).drawEmblem(0, offsetX + 239 - 120 + 1, offsetY + 200, 255);
 
 			((View_FLAME) instance).drawMainScreen();
+			((View_FLAME) instance).drawMessageLayer(offsetX, offsetY);
 
 			int alpha = 0;
 			int a2 = 240;
@@ -1211,31 +1213,10 @@ public class View_FLAME extends SurfaceView implements SurfaceHolder.Callback, R
 			if (layoutMode == 2)
 				c = -4;
 
-			// 0x7f and 0x7e are reserved indexes. They fill a 360 by 216 group with 0 or 0xffffff
-			// instead of reading cacheSlots.
-			if (currentBg == 0x7f) {
-				((View_FLAME) instance).drawSpriteGroup(0, 2, -1, 120, c + 80, 1, 360, 216, 0, 0);
-			} else if (currentBg == 0x7e) {
-				((View_FLAME) instance).drawSpriteGroup(0, 2, -1, 120, c + 80, 1, 360, 216, 0xffffff, 0);
-			} else if ((bgFlags & 1) != 0) {
-				((View_FLAME) instance).drawSpriteGroup(alpha, 0, cacheSlots[currentBg], 120, c + 80, 1, backgroundX + 0, backgroundY + 0, a2, b);
-			}
-			// The layer bits are drawn in the fixed order 32, 16, 8, 4.
-			if ((bgFlags & 32) != 0) {
-				((View_FLAME) instance).drawSpriteGroup(0, 3, -1, 0, 0, 3, 0, 0, 3, 0);
-			}
-			if ((bgFlags & 16) != 0) {
-				((View_FLAME) instance).drawSpriteGroup(0, 3, -1, 0, 0, 5, 0, 0, 2, 3);
-			}
-			if ((bgFlags & 8) != 0) {
-				((View_FLAME) instance).drawSpriteGroup(0, 3, -1, 0, 0, 5, 0, 0, 1, 3);
-			}
-			if ((bgFlags & 4) != 0) {
-				((View_FLAME) instance).drawSpriteGroup(0, 3, -1, 0, 0, 3, 0, 0, 0, 0);
-			}
 			// scaleMode is cleared before the indicator so the indicator is drawn unscaled.
 			if (layoutMode == 2)
 				((View_FLAME) instance).scaleMode = 0;
+			((View_FLAME) instance).drawEffects(); // background, its %b transition and filters
 
 			if (layoutMode == 2) {
 				offsetX = 112;
@@ -1626,35 +1607,35 @@ public class View_FLAME extends SurfaceView implements SurfaceHolder.Callback, R
 	 * transitionSteps. The step must start at or below that count, or the != test never ends.
 	 */
 	private void updateTransition() {
-		if (transitionMode == 2) {
-			if (transitionStep != transitionSteps) {
+		if (slideAState == 2) {
+			if (transitionStep != slideASteps) {
 				// For example, a speed of 0 over 3 steps adds 0, 20 and 40, for a total of 60.
-				transitionOffset += transitionSpeed;
-				transitionSpeed += 20;
+				lowerPanelX += slideASpeed;
+				slideASpeed += 20;
 				transitionStep++;
 				transitionMoving = 1;
 			} else {
 				transitionMoving = 0;
 			}
 		}
-		if (transitionMode == 1) {
+		if (slideAState == 1) {
 			transitionMoving = 0;
-			if (transitionStep != transitionSteps) {
-				transitionOffset -= transitionSpeed;
-				transitionSpeed += 20;
+			if (transitionStep != slideASteps) {
+				lowerPanelX -= slideASpeed;
+				slideASpeed += 20;
 				transitionStep++;
 				transitionMoving = 1;
 			} else {
 				// When a mode 1 slide completes, an index below 254 loads
 				// textGroups[1][nextSceneIndex] and starts scene 2. An index of 254 or above
 				// starts scene 0 and disables transitions.
-				if (nextSceneIndex < 254) {
-					parseFragment(2, textGroups[1][nextSceneIndex]);
+				if (speakerIndex < 254) {
+					parseFragment(2, textGroups[1][speakerIndex]);
 					startSceneA(2);
 				} else {
 					startSceneA(0);
 					clearSavedSlot(2);
-					transitionEnabled = 0;
+					lowerPanelShown = 0;
 				}
 			}
 		}
@@ -1695,7 +1676,7 @@ public class View_FLAME extends SurfaceView implements SurfaceHolder.Callback, R
      * 0+20+40+60+80 = 200, which drawPanels shows as 20 pixels.
      */
     private void updateSlide() {
-        if (slideMode == 2) {
+        if (slideBState == 2) {
             if (slideStep != slideSteps) {
                 slideOffset += slideSpeed;
                 slideSpeed += 20;
@@ -1705,7 +1686,7 @@ public class View_FLAME extends SurfaceView implements SurfaceHolder.Callback, R
                 sliding = 0;
             }
         }
-        if (slideMode == 1) {
+        if (slideBState == 1) {
             // sliding is cleared first, so it reads 0 on the call where the step count is reached.
             // It is set back to 1 below while steps remain.
             sliding = 0;
@@ -1719,8 +1700,8 @@ public class View_FLAME extends SurfaceView implements SurfaceHolder.Callback, R
                 // is parsed into slot 1 before startSceneB(2) runs. Nothing here changes slideMode
                 // or slideStep, so this branch runs again on every later call while slideMode
                 // stays 1.
-                if (pendingScript != 255) {
-                    parseFragment(1, textGroups[0][pendingScript]);
+                if (requestedSegment != 255) {
+                    parseFragment(1, textGroups[0][requestedSegment]);
                     startSceneB(2);
                 } else {
                     startSceneB(0);
@@ -1820,6 +1801,33 @@ public class View_FLAME extends SurfaceView implements SurfaceHolder.Callback, R
         }
     }
 
+    /**
+     * Draws what the script shows over the main screen (drawFrame calls it after the message
+     * window; x, y are drawFrame's layout offsets): the sliding name plate and caption panel, the
+     * text of slot 0 in the message window (columns and rows of the face: scrollState x
+     * arrowSpacing), #info in the large window (scrollFlag2 rows), and the choice or menu
+     * window of displayMode 4 (#list/#grand, #menu, #sel/#dlog).
+     */
+    private void drawMessageLayer(int x, int y) {
+        updateTransition();
+        updateSlide();
+        drawPanels();
+        if (displayMode == 2) {
+            drawEmblem(1, x + 120, 120, 255);
+            fitsInBox(0, scrollState, infoScroll);
+            addPlainItem(0, 0, x + 16 + offsetXBase, 22 + offsetYBase, scrollState, scrollFlag2, 256);
+        } else if (displayMode != 4) {
+            addPlainItem(0, 0, x + 16 + offsetXBase, y + 182 + offsetYBase, scrollState, arrowSpacing, 256);
+        } else if ((controlFlags & (4 | 32)) != 0) {
+            drawSelectList(120, 120, 1.0F);
+        } else if ((controlFlags & 8) != 0) {
+            drawMainMenu();
+        } else {
+            drawChoiceMenu(120, 120, 1.0F);
+        }
+    }
+
+
     // Background index 127 fills black, 126 fills white; other indices draw the cached image.
     private void drawEffects() {
         if (layoutMode == 2) {
@@ -1853,7 +1861,7 @@ public class View_FLAME extends SurfaceView implements SurfaceHolder.Callback, R
                             drawSpriteGroup(0, 3, -1, 0, 0, 3, 0, 0, 0, 0);
                         }
                         if ((bgFlags & 32) != 0) {
-                            drawSpriteGroup(0, 3, -1, 0, 0, 3, 0, 0, 2, 0);
+                            drawSpriteGroup(0, 3, -1, 0, 0, 3, 0, 0, 3, 0);
                             break;
                         } else {
                             break;
@@ -2539,8 +2547,6 @@ public class View_FLAME extends SurfaceView implements SurfaceHolder.Callback, R
     private static int pendingFlags;
     private static int flagDM;
     private static int flagDN;
-    private static int flagDO;
-    private static int flagDP;
     private static int flagDQ;
     private static int flagDR;
     private static int charIndex;
@@ -2825,9 +2831,11 @@ public class View_FLAME extends SurfaceView implements SurfaceHolder.Callback, R
         cash--;
         se.putInt("data" + (key++), flagDM ^ cash);
         cash--;
-        se.putInt("data" + (key++), flagDO ^ cash);
+        // By field order these two slots (p6 flagDO/flagDP) are p17's currentLine and displayMode:
+        // saved, a resumed game waits at its message again instead of with no text mode.
+        se.putInt("data" + (key++), currentLine ^ cash);
         cash--;
-        se.putInt("data" + (key++), flagDP ^ cash);
+        se.putInt("data" + (key++), displayMode ^ cash);
         cash--;
         se.putInt("data" + (key++), flagDN ^ cash);
         cash--;
@@ -3503,10 +3511,10 @@ public class View_FLAME extends SurfaceView implements SurfaceHolder.Callback, R
             flagDM = prefs.getInt("data" + index, flagDM ^ key) ^ key;
             key--;
             index++;
-            flagDO = prefs.getInt("data" + index, flagDO ^ key) ^ key;
+            currentLine = prefs.getInt("data" + index, currentLine ^ key) ^ key;
             key--;
             index++;
-            flagDP = prefs.getInt("data" + index, flagDP ^ key) ^ key;
+            displayMode = prefs.getInt("data" + index, displayMode ^ key) ^ key;
             key--;
             index++;
             flagDN = prefs.getInt("data" + index, flagDN ^ key) ^ key;
@@ -4323,7 +4331,7 @@ public class View_FLAME extends SurfaceView implements SurfaceHolder.Callback, R
 		}
 		// The hit box is 60 by 32 around the centre. It only counts while the low four bits of
 		// touchState are 0.
-		if (x - 30 <= touchX && touchX < x + 30 && y - 16 <= touchY && touchY < y + 16 && (touchState & 0xf) == 0) {
+		if (x - 30 <= releaseX && releaseX < x + 30 && y - 16 <= releaseY && releaseY < y + 16 && (touchState & 0xf) == 0) {
 			touchedChoice = choice;
 		}
 		int width;
@@ -4491,7 +4499,7 @@ public class View_FLAME extends SurfaceView implements SurfaceHolder.Callback, R
 		}
 		// The hit box is wider to the right (108) than to the left (100), and it scales with
 		// scale.
-		if (x + -100.0F * scale <= touchX && touchX < x + 108.0F * scale && y + -18.0F * scale <= touchY && touchY < y + 18.0F * scale
+		if (x + -100.0F * scale <= releaseX && releaseX < x + 108.0F * scale && y + -18.0F * scale <= releaseY && releaseY < y + 18.0F * scale
 				&& (touchState & 0xf) == 0) {
 			touchedChoice = choice;
 		}
@@ -5940,7 +5948,6 @@ public class View_FLAME extends SurfaceView implements SurfaceHolder.Callback, R
         canvas.drawText(text, (x - ((int) paint.measureText(text) / 2)), y, paint);
     }
     static int logIndex;
-    private static int systemMode;
     /** 前フレームの入力ビット */
     public static int displayFlag = 0;
     static int[] pendingEvents;
@@ -6307,7 +6314,7 @@ public class View_FLAME extends SurfaceView implements SurfaceHolder.Callback, R
                 // FileOutputStream without append truncates, so bug.txt only ever holds the latest
                 // report.
                 final PrintWriter printWriter = new PrintWriter(new FileOutputStream(file2));
-                printWriter.println("SYS_mode:" + View_FLAME.systemMode + "e:" + ex + "\n");
+                printWriter.println("SYS_mode:" + View_FLAME.playState + "e:" + ex + "\n");
                 final StringBuilder sb = new StringBuilder();
                 // Only the innermost stack frame is recorded, as class#method:line.
                 final StackTraceElement stackTraceElement = stackTrace[0];
@@ -6792,20 +6799,20 @@ public class View_FLAME extends SurfaceView implements SurfaceHolder.Callback, R
             for (int item = 0; item < 3; item++) {
                 // Three items sit 61 pixels apart, starting 58 pixels above y.
                 drawChoiceItem(item, x + offsetX, y + (int) ((item * 61 - 66 + 8) * scale),
-                        settings.vars[listBase + choiceOffsets[item]], scale);
+                        settings.vars[iconBase + choiceOffsets[item]], scale);
             }
         } else if (itemCount == 2) {
-            drawChoiceItem(0, x + offsetX, y + (int) (-38.0F * scale), settings.vars[listBase + choiceOffsets[0]], scale);
-            drawChoiceItem(1, x + offsetX, y + (int) (44.0F * scale), settings.vars[listBase + choiceOffsets[1]], scale);
+            drawChoiceItem(0, x + offsetX, y + (int) (-38.0F * scale), settings.vars[iconBase + choiceOffsets[0]], scale);
+            drawChoiceItem(1, x + offsetX, y + (int) (44.0F * scale), settings.vars[iconBase + choiceOffsets[1]], scale);
         } else if (itemCount == 1) {
-            drawChoiceItem(0, x + offsetX, y + (int) (3.0F * scale), settings.vars[listBase + choiceOffsets[0]], scale);
+            drawChoiceItem(0, x + offsetX, y + (int) (3.0F * scale), settings.vars[iconBase + choiceOffsets[0]], scale);
         } else {
             // With more than three items the list scrolls at a 46-pixel pitch. Only items whose
             // offset lies strictly between -46 and 184 are drawn. A count of 0 draws no items.
             for (int item = 0; item < itemCount; item++) {
                 if (item * 46 - listScroll > -46 && item * 46 - listScroll < 184) {
                     drawChoiceItem(item, x + offsetX, y + (int) ((item * 46 - 66 - listScroll) * scale),
-                            settings.vars[listBase + choiceOffsets[item]], scale);
+                            settings.vars[iconBase + choiceOffsets[item]], scale);
                 }
             }
         }
@@ -7840,7 +7847,7 @@ public class View_FLAME extends SurfaceView implements SurfaceHolder.Callback, R
 														}
 														String[] cells = AppUtil.splitCommas2(new StringBuilder(String.valueOf(textGroups[4][area]))
 																.append(",").toString());
-														if (cells.length <= textNo) {
+														if (cells.length <= sceneTable[row][2]) {
 															logMemory("DATA ERROR:column");
 															matched = 0;
 															break;
@@ -7895,7 +7902,7 @@ public class View_FLAME extends SurfaceView implements SurfaceHolder.Callback, R
 			if (settings.matchToken("VOICE") && settings.matchToken("PLAY")) {
 				int number = settings.readValue();
 				playVoice(number);
-				voiceFlags |= 1;
+				pendingFlags |= 1;
 				logMemory("ADR:" + settings.pos + " CMD VOICE PLAY no:" + number);
 			}
 			// Track 0 is plain BGM and track 1 is BGM EX. This index selects every per-track array
@@ -7997,6 +8004,7 @@ public class View_FLAME extends SurfaceView implements SurfaceHolder.Callback, R
 								// scaled by 100, so a volume of 80 has a target of 8000.
 								bgmVolumeScaled[track] = volume * 100;
 								bgmFadeTime[track] = 0;
+								applyBgmVolume(track);
 							} else {
 								bgmVolumeScaled[track] = volume * 100;
 								bgmVolumeStart[track] = bankVolumes[track] * 100;
@@ -8102,12 +8110,14 @@ public class View_FLAME extends SurfaceView implements SurfaceHolder.Callback, R
 						saveData();
 						loadScript(file);
 						settings.indexLabels(0);
-						// A non-zero label number is shifted up by one before seeking, so l3 seeks
-						// label 4 while l0 stays 0.
+						// A non-zero label number is shifted up by one before seeking, so l3 goes on
+						// at label 3 (indexLabels(4)) while l0 starts at the top.
 						int labelNo = label != 0 ? label + 1 : label;
 						settings.indexLabels(labelNo);
 						settings.running = true;
 						settings.script.length();
+						// The new script is in place: the keyword tests below must not read its first line.
+						return 0;
 					}
 				}
 				if (settings.matchToken("B_CHG")) {
@@ -8237,9 +8247,9 @@ public class View_FLAME extends SurfaceView implements SurfaceHolder.Callback, R
 											layerSlots[arg3][arg4][1] = layerSlots[arg1][arg2][1];
 											break;
 										case 2:
-											backX = arg1;
-											backY = arg2;
-											logMemory("ADR:" + settings.pos + " CMD A_PRM Bk_x:" + backX + " Bk_y:" + backY);
+											backgroundX = arg1;
+											backgroundY = arg2;
+											logMemory("ADR:" + settings.pos + " CMD A_PRM Bk_x:" + backgroundX + " Bk_y:" + backgroundY);
 											break;
 										default:
 											break;
@@ -9584,7 +9594,8 @@ public class View_FLAME extends SurfaceView implements SurfaceHolder.Callback, R
                     parseFragment(0, textLines[currentLine]);
 
                     // 枠に収まる行数を数える
-                    for (; fitsInBox(0, lineCount, lineLimit); lineLimit++) {
+                    for (; fitsInBox(0, scrollState, lineLimit); lineLimit++) {
+
                     }
 
                     flags[0] = lineLimit;
@@ -9853,15 +9864,15 @@ public class View_FLAME extends SurfaceView implements SurfaceHolder.Callback, R
 	}
 
 	/**
-	 * keyCodeC is always cleared. The anchor and touch point are cleared only when all three still
-	 * equal the last recorded values.
+	 * keyCodeC is always cleared. The touch action and point are cleared only when all three still
+	 * equal the values run copied this frame (no newer touch came in).
 	 */
 	private void advanceScene() {
 		keyCodeC = -1;
-		if (anchorSlot != lastAction || touchX != lastTouchX || touchY != drawCounter) {
+		if (touchAction != lastTouchAction || touchX != lastTouchX || touchY != lastTouchY) {
 			return;
 		}
-		anchorSlot = -1;
+		touchAction = -1;
 		touchX = -1;
 		touchY = -1;
 	}
@@ -9885,6 +9896,25 @@ public class View_FLAME extends SurfaceView implements SurfaceHolder.Callback, R
 		switch (code) {
 		case 0:
 			exitRequest = 1;
+			break;
+		case 4: // 設定: the settings screen over the stopped script, saved like the prompt of 17
+			if (playState < 255) {
+				savedPlayState = playState;
+				savedFlags = settings.flags;
+				settings.flags |= 1;
+			}
+			playState = 264;
+			switchTrack(0, 13);
+			switchTrack(1, 8);
+			setSoftMenu(0);
+			selectedIndex = -1;
+			hoverIndex = -1;
+			showScreen(8);
+			break;
+		case 8: // 戻る closes the settings screen or the prompt
+			if (playState >= 255) {
+				closeScreen();
+			}
 			break;
 		case 11:
 			playSound(4);
@@ -10431,9 +10461,9 @@ public class View_FLAME extends SurfaceView implements SurfaceHolder.Callback, R
         } catch(Exception e) {
             // A failure in one effect is logged, plays sound 6 and writes a report; the exception
             // does not leave this method.
-            logMemory("SYS_mode:" + systemMode + "e:" + e);
+            logMemory("SYS_mode:" + playState + "e:" + e);
 
-            logMessage("SYS_mode:" + systemMode + "e:" + e);
+            logMessage("SYS_mode:" + playState + "e:" + e);
             playSound(6);
             writeBugReport( e );
         }
@@ -10450,6 +10480,11 @@ public class View_FLAME extends SurfaceView implements SurfaceHolder.Callback, R
      */
     private void update() {
         int advance = keyFlags & 0x2020;
+        if (playState >= 255) {
+            // The settings screen or the prompt is up: input goes to its cells.
+            updateScreen();
+            return;
+        }
         if (inputMode == 5) {
             // CMD WAIT m,t: t frames; with m not 0 a tap or Enter ends it early.
             waitCount++;
@@ -10458,7 +10493,10 @@ public class View_FLAME extends SurfaceView implements SurfaceHolder.Callback, R
                 settings.flags &= ~1;
             }
         } else if (displayMode == 1) {
-            if (advance != 0) {
+            // Auto mode (自動進行) moves on by itself after 48 frames (about 2 s) per line;
+            // autoModeSaved counts them (enterNewActivity and the prompt reset it).
+            if (advance != 0 || (autoMode2 != 0 && ++autoModeSaved >= 48)) {
+                autoModeSaved = 0;
                 currentLine++;
                 if (currentLine < textLines.length) {
                     charIndex = 0;
@@ -10496,6 +10534,75 @@ public class View_FLAME extends SurfaceView implements SurfaceHolder.Callback, R
         settings.execute();
     }
 
+    /**
+     * Input on the screens showScreen lays out over the stopped script (8 settings, 32 the yes/no
+     * prompt of ｱﾌﾟﾘ中断): a tap picks the cell under it (findSpriteSlot), up and down move the
+     * cursor over the cells (updateCursor), and the tap or a new Enter acts on the picked cell.
+     */
+    private void updateScreen() {
+        if (cursorX != -32767) {
+            curTouchX = frameX;
+            curTouchY = frameY;
+            selectedIndex = findSpriteSlot(0);
+        } else {
+            selectedIndex = updateCursor();
+        }
+        int id = selectedIndex;
+        if ((keyFlags & ~displayFlag & 0x2020) == 0 || id == -1) {
+            return;
+        }
+        if (screenId == 32) {
+            if (id == 1) {
+                // はい: suspended as BACK suspends; onDestroy then saves the game to resume.
+                requestMenu();
+                ((ADV_SYSTEM) appContext).finish();
+            } else {
+                closeScreen();
+            }
+            return;
+        }
+        // 遅く/早く: message speed 0..3. 小さく/大きく: BGM, SE (low byte) and voice (high byte)
+        // levels, 0 = 100% .. 8 = mute. ON/OFF: vibration.
+        int[] sv = settings.sysVars;
+        if (id == 8 && sv[32] > 0) sv[32]--;
+        if (id == 9 && sv[32] < 3) sv[32]++;
+        if (id == 10 && sv[3] < 8) sv[3]++;
+        if (id == 11 && sv[3] > 0) sv[3]--;
+        if (id == 12 && (sv[4] & 0xff) < 8) sv[4]++;
+        if (id == 13 && (sv[4] & 0xff) > 0) sv[4]--;
+        if (id == 14 && (sv[4] >> 8 & 0xff) < 8) sv[4] += 0x100;
+        if (id == 15 && (sv[4] >> 8 & 0xff) > 0) sv[4] -= 0x100;
+        if (id == 16 || id == 17) sv[8] = id - 16;
+        applySettings();
+        if (id != 24) {
+            showScreen(8);
+            return;
+        }
+        // タイトルに戻る: the script starts again from its top.
+        closeScreen();
+        displayMode = 0;
+        inputMode = 0;
+        clearScreen();
+        settings.indexLabels(0);
+    }
+
+    /**
+     * Closes the settings screen or the prompt: the script state saved when it opened comes back,
+     * with the soft keys as CMD WAIT sets them. Settings are saved (saveData also copies sysVars
+     * 0..15 into the globals that the script mirrors back before each command).
+     */
+    private void closeScreen() {
+        if (screenId == 8) {
+            saveData();
+        }
+        playState = savedPlayState;
+        settings.flags = savedFlags;
+        showScreen(256);
+        switchTrack(0, settings.sysVars[5] == 0 ? 4 : 13);
+        switchTrack(1, (settings.sysVars[0] & 4) != 0 ? 22 : (settings.sysVars[0] & 1) == 0 ? 5 : 14);
+        setSoftMenu(0);
+    }
+
     /** SE  */
     private static void loadSounds() {
         logMessage("snd_load:");
@@ -10518,14 +10625,14 @@ public class View_FLAME extends SurfaceView implements SurfaceHolder.Callback, R
                 num = 0;
             }
         }
-        slideAFlag = 1;
+        lowerPanelShown = 1;
         slideAState = num;
-        slideACounter = 0;
+        transitionStep = 0;
         slideATimer = 0;
-        slideAPos = -800;
+        lowerPanelX = -800;
         // count the steps an accelerating slide needs to cover 800 pixels
         int pos = 0, speed = 0, steps = 0;
-        while (slideAPos <= pos) {
+        while (lowerPanelX <= pos) {
             speed += 20;
             pos -= speed;
             steps++;
@@ -10534,13 +10641,13 @@ public class View_FLAME extends SurfaceView implements SurfaceHolder.Callback, R
         // With 20 added to the speed each step, the distance after k steps is 10·k·(k+1). The loop
         // stops at k = 9 (900, past 800), so the slide lasts 10 steps.
         slideASteps = steps+1;
-        slideAPos = 0;
+        lowerPanelX = 0;
         // For state 2 or 0 the slide starts off screen. Ten steps with speeds 0, 20, …, 180 put
         // the position at −900; other states start at 0. The speed is then reset so the slide
         // accelerates from rest.
         if(slideAState == 2 || slideAState == 0) {
             for(int i=0;i<slideASteps;i++){
-                slideAPos -= slideASpeed;
+                lowerPanelX -= slideASpeed;
                 slideASpeed += 20;
             }
         }
@@ -10566,28 +10673,29 @@ public class View_FLAME extends SurfaceView implements SurfaceHolder.Callback, R
                 num = 0;
             }
         }
-        slideBFlag = 1;
+        upperPanelShown = 1;
         slideBState = num;
-        slideBCounter = 0;
-        slideBPos = -800;
+        slideStep = 0;
+        slideOffset = -800;
         // count the steps an accelerating slide needs to cover 800 pixels
         int pos = 0, speed = 0, steps = 0;
-        while (slideBPos <= pos) {
+        while (slideOffset <= pos) {
             speed += 20;
             pos -= speed;
             steps++;
         }
-        slideBSpeed = 0;
+        slideSpeed = 0;
         // Same arithmetic as startSceneA: 10 steps, and a start at −900 for state 2 or 0.
-        slideBSteps = steps+1;
-        slideBPos = 0;
+        slideSteps = steps+1;
+        slideOffset = 0;
         if(slideBState == 2 || slideBState == 0) {
-            for(int i=0;i<slideBSteps;i++){
-                slideBPos-=slideBSpeed;
-                slideBSpeed+=20;
+            for(int i=0;i<slideSteps;i++){
+                slideOffset-=slideSpeed;
+                slideSpeed+=20;
             }
         }
-        slideBSpeed = 0;
+        slideSpeed = 0;
+
     }
 
     private void stopMusic() {
@@ -10713,7 +10821,7 @@ public class View_FLAME extends SurfaceView implements SurfaceHolder.Callback, R
             }
         }
 
-        if ((systemMode<255)) {
+        if ((playState<255)) {
             menuCommands[0][idx]=0x11;
             idx++;
         }
@@ -10749,7 +10857,7 @@ public class View_FLAME extends SurfaceView implements SurfaceHolder.Callback, R
             idx++;
         }
 
-        if ((systemMode<255)) {
+        if ((playState<255)) {
             menuCommands[2][idx]=0x11;
             idx++;
         }
@@ -10986,6 +11094,7 @@ public class View_FLAME extends SurfaceView implements SurfaceHolder.Callback, R
 
         if( bgFrameCount == 0 ) {
             drawFrame();
+            redrawPending = 1; // run() shows the frame at the top of its next loop (refreshDisplay)
         }
     }
 
@@ -11228,6 +11337,9 @@ public native int SubTRNCopy(int[] dst, int[] src, int dstp, int srcp, int wd, i
         this.dragStartX = -1;
         this.dragStartY = -1;
         this.idleTicks = 0;
+        // A new view's trackballAction is 0 (ACTION_DOWN): run() took it for a trackball click
+        // and moved a restored game (rotation, resume) past the message it came back to.
+        this.trackballAction = -1;
         this.drawThread = new Thread(this);
         // pointerState is set before the thread starts, so a stopEngine that comes right away
         // still waits for the thread.
@@ -11518,11 +11630,11 @@ public void resetState() {
                 this.clickFlag = -1;
             } else {
 				// ドラッグ量を仮想画面座標に変換
-                this.releaseX = ((this.dragDeltaX - this.baseX) * this.virtualWidth) / this.baseSize;
+                this.releaseX = ((this.frameX - this.baseX) * this.virtualWidth) / this.baseSize;
                 if (((ADV_SYSTEM) View_FLAME.appContext).orientation == 0)
-                    this.releaseY = ((this.bitShift - (this.baseY - this.baseY / 4)) * this.virtualHeight)
+                    this.releaseY = ((this.frameY - (this.baseY - this.baseY / 4)) * this.virtualHeight)
                     / this.baseSize;
-                else this.releaseY = ((this.bitShift - this.baseY) * this.virtualHeight) / this.baseSize;
+                else this.releaseY = ((this.frameY - this.baseY) * this.virtualHeight) / this.baseSize;
             }
             // A flick whose direction has been held for 20 or more animTick steps is dropped.
             // dragLock then stops further direction bits until the finger is lifted.

@@ -4,12 +4,17 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ComponentName;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.Looper;
+import android.view.SurfaceHolder;
 import com.android.vending.licensing.RefusingLicensingService;
+import java.lang.reflect.Proxy;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+
 
 /**
  * Does the host's part for tests and the start example, as Android would: registers the store's
@@ -21,6 +26,8 @@ import org.robolectric.shadows.ShadowToast;
 final class GameHost {
   final ActivityController<ADV_SYSTEM> controller;
   final ADV_SYSTEM system;
+  /** The back buffer as it was when the view last posted a frame. */
+  private volatile Bitmap shown;
 
   private GameHost(ActivityController<ADV_SYSTEM> controller) {
     this.controller = controller;
@@ -34,6 +41,9 @@ final class GameHost {
         new RefusingLicensingService());
     GameHost host = new GameHost(Robolectric.buildActivity(ADV_SYSTEM.class));
     host.system.infoUrl = infoUrl;
+    // Statics outlive a test as they never outlive the app's process: a CMD WAIT that an earlier
+    // test stopped in would end this test's first message after its frames.
+    View_FLAME.inputMode = 0;
     return host;
   }
 
@@ -45,13 +55,55 @@ final class GameHost {
     return host;
   }
 
+  /** Like start(), but the main script goes on from its label n (Ln:) instead of its top. */
+  static GameHost startAt(int label) {
+    GameHost host = build("http://localhost:9/info.cgi");
+    host.controller.create().start().resume();
+    View_FLAME.settings.jumpTo(label);
+    host.surface();
+    return host;
+  }
+
+  /** The view of the activity now running (a configuration change makes a new one). */
   View_FLAME view() {
-    return system.gameView;
+    return controller.get().gameView;
+  }
+
+  /**
+   * A tap at (vx, vy) of the game's 240x240 virtual screen (the back buffer is 2.5 times it):
+   * finger down at the view pixel that run() maps to that point, up 100 ms later.
+   */
+  void tapAt(int vx, int vy) {
+    View_FLAME v = view();
+    int size = ReflectionHelpers.getField(v, "baseSize");
+    int baseY = ReflectionHelpers.getField(v, "baseY");
+    int top = controller.get().orientation == 0 ? baseY - baseY / 4 : baseY;
+    int x = (int) ReflectionHelpers.getField(v, "baseX") + (vx * size + 239) / 240;
+    int y = top + (vy * size + 239) / 240;
+    long t = android.os.SystemClock.uptimeMillis();
+    v.onTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, x, y, 0));
+    run(100);
+    v.onTouchEvent(android.view.MotionEvent.obtain(t, t + 100, android.view.MotionEvent.ACTION_UP, x, y, 0));
   }
 
   /** What Android does once the view's surface exists. */
   void surface() {
-    view().surfaceCreated(view().getHolder());
+    // Robolectric's holder gives no canvas to lock; Android's gives one on the surface.
+    SurfaceHolder holder = view().getHolder();
+    Bitmap screen = Bitmap.createBitmap(
+        View_FLAME.frameCounter2, View_FLAME.screenHeight, Bitmap.Config.ARGB_8888);
+    view().surfaceHolder = (SurfaceHolder) Proxy.newProxyInstance(
+        SurfaceHolder.class.getClassLoader(), new Class<?>[] {SurfaceHolder.class}, (p, m, a) -> {
+          if (m.getName().startsWith("lock")) {
+            return new Canvas(screen);
+          }
+          if (m.getName().equals("unlockCanvasAndPost")) {
+            shown = view().backBuffer.copy(Bitmap.Config.ARGB_8888, false);
+            return null;
+          }
+          return m.invoke(holder, a);
+        });
+    view().surfaceCreated(view().surfaceHolder);
   }
 
   /** Lets the game run for about ms milliseconds of real time. */
@@ -79,9 +131,9 @@ final class GameHost {
     return true;
   }
 
-  /** A copy of the frame that the view drew into its back buffer. */
+  /** The frame the view last drew into its back buffer and posted (a copy). */
   Bitmap frame() {
-    return view().backBuffer.copy(Bitmap.Config.ARGB_8888, false);
+    return shown != null ? shown : view().backBuffer.copy(Bitmap.Config.ARGB_8888, false);
   }
 
   /** The text of the last toast shown, or null. */
@@ -92,5 +144,15 @@ final class GameHost {
   /** Stops the game loop as Android's pause does. */
   void stop() {
     controller.pause();
+    // stopEngine stops waiting after about 3 s; a frame slowed by System.gc() calls can take
+    // longer, and its thread must not run on into the next test's game.
+    long end = System.currentTimeMillis() + 20000;
+    while (view().pointerState == 1 && System.currentTimeMillis() < end) {
+      try {
+        Thread.sleep(10);
+      } catch (InterruptedException e) {
+        return;
+      }
+    }
   }
 }
