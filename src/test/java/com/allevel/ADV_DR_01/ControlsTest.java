@@ -1,5 +1,7 @@
 package com.allevel.ADV_DR_01;
 
+import static com.allevel.ADV_DR_01.GameHost.get;
+import static com.allevel.ADV_DR_01.GameHost.set;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -9,7 +11,6 @@ import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.WindowManager;
-import java.lang.reflect.Field;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -33,9 +34,9 @@ public class ControlsTest {
       host.stop();
     }
     // Statics outlive the engine; the next test starts with auto mode off and no screen up.
-    set("autoMode2", 0);
-    set("playState", 0);
-    ((int[]) get("menuPressed"))[0] = 0;
+    set(View_FLAME.class, "autoMode2", 0);
+    set(View_FLAME.class, "playState", 0);
+    ((int[]) get(View_FLAME.class, "menuPressed"))[0] = 0;
   }
 
   @Test
@@ -47,7 +48,8 @@ public class ControlsTest {
         () -> (started[0] = shadowOf(host.system).getNextStartedActivity()) != null, 10000));
     assertEquals(WEB_VIEW.class.getName(), started[0].getComponent().getClassName());
     assertEquals("file:///android_asset/index.html", started[0].getStringExtra("data"));
-    assertTrue("menu closed", host.runUntil(() -> (((int[]) get("menuPressed"))[0] & 1) == 0, 10000));
+    assertTrue("menu closed",
+        host.runUntil(() -> (((int[]) get(View_FLAME.class, "menuPressed"))[0] & 1) == 0, 10000));
   }
 
   @Test
@@ -60,7 +62,7 @@ public class ControlsTest {
     int speed = sv[32];
     int bgm = sv[3];
     tap(leftSoftKey()); // 設定
-    assertTrue(host.runUntil(() -> (int) get("screenId") == 8, 10000));
+    assertTrue(host.runUntil(() -> (int) get(View_FLAME.instance, "screenId") == 8, 10000));
     tapCell(9); // 早く
     assertTrue(host.runUntil(() -> sv[32] == speed + 1, 10000));
     tapCell(10); // BGM 小さく
@@ -71,7 +73,7 @@ public class ControlsTest {
     assertTrue("the playing BGM turns quieter",
         host.runUntil(() -> shadowOf(View_FLAME.mediaPlayers[0]).getLeftVolume() < volume, 10000));
     tap(rightSoftKey()); // 戻る
-    assertTrue(host.runUntil(() -> (int) get("playState") < 255, 10000));
+    assertTrue(host.runUntil(() -> (int) get(View_FLAME.class, "playState") < 255, 10000));
     // The script runs on and mirrors globals 0..15 into sysVars before each command: the new
     // level must survive that.
     tap(new int[] {160, 200});
@@ -95,18 +97,19 @@ public class ControlsTest {
   public void suspendPromptAnswersNoByTapAndYesByKeys() throws Exception {
     host = startAtControls();
     chooseFromLeftMenu(17); // ｱﾌﾟﾘ中断
-    assertTrue(host.runUntil(() -> (int) get("screenId") == 32 && (int) get("playState") == 257, 10000));
+    assertTrue(host.runUntil(() -> (int) get(View_FLAME.instance, "screenId") == 32
+        && (int) get(View_FLAME.class, "playState") == 257, 10000));
     String shown = text();
     tapCell(2); // いいえ: the prompt closes and taps reach the text again
-    assertTrue(host.runUntil(() -> (int) get("playState") < 255, 10000));
-    assertEquals("prompt cells cleared", 0, ((int[]) get("cellFlags"))[1] & 1);
+    assertTrue(host.runUntil(() -> (int) get(View_FLAME.class, "playState") < 255, 10000));
+    assertEquals("prompt cells cleared", 0, ((int[]) get(View_FLAME.instance, "cellFlags"))[1] & 1);
     assertEquals(shown, text());
     tap(new int[] {160, 200});
     assertTrue(host.runUntil(() -> !text().equals(shown), 10000));
     // はい by keys: down to the first cell, Enter. It suspends as BACK does and ends the activity.
     chooseFromLeftMenu(17);
-    assertTrue(host.runUntil(() -> (int) get("screenId") == 32, 10000));
-    key(KeyEvent.KEYCODE_DPAD_DOWN, () -> (int) get("selectedIndex") == 1);
+    assertTrue(host.runUntil(() -> (int) get(View_FLAME.instance, "screenId") == 32, 10000));
+    key(KeyEvent.KEYCODE_DPAD_DOWN, () -> (int) get(View_FLAME.instance, "selectedIndex") == 1);
     key(KeyEvent.KEYCODE_ENTER, () -> host.system.isFinishing());
     assertEquals(1, host.system.getSharedPreferences("ADV_SYSTEM", 0).getInt("data1", 0));
   }
@@ -138,10 +141,10 @@ public class ControlsTest {
   public void trackballRollMovesTheCursorAndClickActsLikeEnter() throws Exception {
     host = startAtControls();
     tap(leftSoftKey()); // 設定
-    assertTrue(host.runUntil(() -> (int) get("screenId") == 8, 10000));
+    assertTrue(host.runUntil(() -> (int) get(View_FLAME.instance, "screenId") == 8, 10000));
     int speed = View_FLAME.settings.sysVars[32];
     trackball(MotionEvent.ACTION_MOVE, 0, 1); // down: the cursor goes to the first cell, 遅く
-    assertTrue(host.runUntil(() -> (int) get("selectedIndex") == 8, 10000));
+    assertTrue(host.runUntil(() -> (int) get(View_FLAME.instance, "selectedIndex") == 8, 10000));
     trackball(MotionEvent.ACTION_DOWN, 0, 0);
     host.run(150);
     trackball(MotionEvent.ACTION_UP, 0, 0);
@@ -203,15 +206,17 @@ public class ControlsTest {
   }
 
   private static String text() {
-    String[] lines = (String[]) get("textLines");
-    return lines == null ? "" : lines[(int) get("currentLine") < lines.length ? (int) get("currentLine") : 0];
+    String[] lines = (String[]) get(View_FLAME.class, "textLines");
+    return lines == null ? "" : lines[(int) get(View_FLAME.class, "currentLine") < lines.length
+        ? (int) get(View_FLAME.class, "currentLine") : 0];
   }
 
   /** Holds the left soft key until its pop-up menu opens, slides to the caption's row, lets go. */
   private void chooseFromLeftMenu(int caption) {
     int[] key = leftSoftKey();
     press(key[0], key[1]);
-    assertTrue("menu open", host.runUntil(() -> (((int[]) get("menuPressed"))[0] & 1) != 0, 10000));
+    assertTrue("menu open",
+        host.runUntil(() -> (((int[]) get(View_FLAME.class, "menuPressed"))[0] & 1) != 0, 10000));
     int[] row = menuRow(caption);
     touch(MotionEvent.ACTION_MOVE, row[0], row[1]);
     host.run(200);
@@ -227,27 +232,32 @@ public class ControlsTest {
 
   /** Centre of the left soft key (portrait: left third of the bar under the game screen). */
   private int[] leftSoftKey() {
-    return new int[] {(int) get("frameCounter2") / 6, (int) get("screenHeight") - (int) get("baseY") / 4};
+    return new int[] {(int) get(View_FLAME.class, "frameCounter2") / 6,
+        (int) get(View_FLAME.class, "screenHeight") - (int) get(View_FLAME.instance, "baseY") / 4};
   }
 
   private int[] rightSoftKey() {
-    int w = (int) get("frameCounter2");
-    return new int[] {w - w / 6, (int) get("screenHeight") - (int) get("baseY") / 4};
+    int w = (int) get(View_FLAME.class, "frameCounter2");
+    return new int[] {w - w / 6,
+        (int) get(View_FLAME.class, "screenHeight") - (int) get(View_FLAME.instance, "baseY") / 4};
   }
 
   /** Centre of the left soft key's pop-up menu row that holds caption (rows stack up from the bottom). */
   private int[] menuRow(int caption) {
     int i = 0;
-    while (((int[][]) get("menuCommands"))[0][i] != caption) {
+    while (((int[][]) get(View_FLAME.class, "menuCommands"))[0][i] != caption) {
       i++;
     }
-    int row = (int) get("baseY") / 2;
-    return new int[] {(int) get("frameCounter2") / 6, (int) get("screenHeight") - row * i - row / 2};
+    int row = (int) get(View_FLAME.instance, "baseY") / 2;
+    return new int[] {(int) get(View_FLAME.class, "frameCounter2") / 6,
+        (int) get(View_FLAME.class, "screenHeight") - row * i - row / 2};
   }
 
   private void tapCell(int slot) {
-    int x = ((int[]) get("cellX"))[slot] + ((int[]) get("cellWidth"))[slot] / 2;
-    int y = ((int[]) get("cellY"))[slot] + ((int[]) get("cellHeight"))[slot] / 2;
+    int x = ((int[]) get(View_FLAME.instance, "cellX"))[slot]
+        + ((int[]) get(View_FLAME.instance, "cellWidth"))[slot] / 2;
+    int y = ((int[]) get(View_FLAME.instance, "cellY"))[slot]
+        + ((int[]) get(View_FLAME.instance, "cellHeight"))[slot] / 2;
     tap(new int[] {x, y});
   }
 
@@ -264,7 +274,8 @@ public class ControlsTest {
    */
   private void press(int x, int y) {
     touch(MotionEvent.ACTION_DOWN, x, y);
-    assertTrue(host.runUntil(() -> (int) get("lastTouchAction") == MotionEvent.ACTION_DOWN, 10000));
+    assertTrue(host.runUntil(
+        () -> (int) get(View_FLAME.instance, "lastTouchAction") == MotionEvent.ACTION_DOWN, 10000));
     touch(MotionEvent.ACTION_MOVE, x, y);
   }
 
@@ -275,7 +286,8 @@ public class ControlsTest {
     host.view().onTouchEvent(e);
     e.recycle();
     if (action == MotionEvent.ACTION_UP) {
-      assertTrue("touch taken", host.runUntil(() -> (int) get("touchAction") == -1, 10000));
+      assertTrue("touch taken",
+          host.runUntil(() -> (int) get(View_FLAME.instance, "touchAction") == -1, 10000));
     }
   }
 
@@ -284,25 +296,5 @@ public class ControlsTest {
     MotionEvent e = MotionEvent.obtain(t, t, action, x, y, 0);
     host.view().onTrackballEvent(e);
     e.recycle();
-  }
-
-  private static Field field(String name) throws NoSuchFieldException {
-    Field f = View_FLAME.class.getDeclaredField(name);
-    f.setAccessible(true);
-    return f;
-  }
-
-  /** A View_FLAME field (static, or of the running view). */
-  private static Object get(String name) {
-    try {
-      Field f = field(name);
-      return f.get(java.lang.reflect.Modifier.isStatic(f.getModifiers()) ? null : View_FLAME.instance);
-    } catch (ReflectiveOperationException e) {
-      throw new AssertionError(e);
-    }
-  }
-
-  private static void set(String name, int value) throws Exception {
-    field(name).setInt(null, value);
   }
 }

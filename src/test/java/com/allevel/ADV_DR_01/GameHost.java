@@ -8,6 +8,10 @@ import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.SurfaceHolder;
 import com.android.vending.licensing.RefusingLicensingService;
+import java.lang.invoke.MethodType;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.lang.reflect.Modifier;
 import java.lang.reflect.Proxy;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -154,5 +158,83 @@ final class GameHost {
         return;
       }
     }
+  }
+
+  // --- reflection on the game's private parts --------------------------------------------------
+  // owner/target is a Class for statics (View_FLAME.class) or an instance (a View_FLAME); the
+  // field or method is looked up from that class up through its superclasses.
+
+  /** The value of field name of owner (static fields ignore the instance). */
+  static Object get(Object owner, String name) {
+    try {
+      Field f = field(owner, name);
+      return f.get(Modifier.isStatic(f.getModifiers()) ? null : owner);
+    } catch (ReflectiveOperationException e) {
+      throw new AssertionError(e);
+    }
+  }
+
+  /** Sets field name of owner to value (a boxed value for a primitive field). */
+  static void set(Object owner, String name, Object value) {
+    try {
+      Field f = field(owner, name);
+      f.set(Modifier.isStatic(f.getModifiers()) ? null : owner, value);
+    } catch (ReflectiveOperationException e) {
+      throw new AssertionError(e);
+    }
+  }
+
+  /**
+   * Calls method name of target with args: the method of that name whose parameters take the
+   * args, a primitive parameter its boxed type (an int parameter an Integer). A throw from the
+   * method comes out as Method.invoke's InvocationTargetException.
+   */
+  static Object call(Object target, String name, Object... args) throws Exception {
+    for (Class<?> c = type(target); c != null; c = c.getSuperclass()) {
+      for (Method m : c.getDeclaredMethods()) {
+        if (m.getName().equals(name) && takes(m.getParameterTypes(), args)) {
+          m.setAccessible(true);
+          return m.invoke(Modifier.isStatic(m.getModifiers()) ? null : target, args);
+        }
+      }
+    }
+    throw new NoSuchMethodException(name);
+  }
+
+  /** The text of the message the script shows now (fragmentText[0]). */
+  static String shown() {
+    return ((String[]) get(View_FLAME.class, "fragmentText"))[0];
+  }
+
+  private static Class<?> type(Object owner) {
+    return owner instanceof Class ? (Class<?>) owner : owner.getClass();
+  }
+
+  private static Field field(Object owner, String name) throws NoSuchFieldException {
+    for (Class<?> c = type(owner); c != null; c = c.getSuperclass()) {
+      for (Field f : c.getDeclaredFields()) {
+        if (f.getName().equals(name)) {
+          f.setAccessible(true);
+          return f;
+        }
+      }
+    }
+    throw new NoSuchFieldException(name);
+  }
+
+  private static boolean takes(Class<?>[] params, Object[] args) {
+    if (params.length != args.length) {
+      return false;
+    }
+    for (int i = 0; i < params.length; i++) {
+      Class<?> p = params[i];
+      boolean fits = p.isPrimitive()
+          ? args[i] != null && MethodType.methodType(p).wrap().returnType() == args[i].getClass()
+          : args[i] == null || p.isInstance(args[i]);
+      if (!fits) {
+        return false;
+      }
+    }
+    return true;
   }
 }

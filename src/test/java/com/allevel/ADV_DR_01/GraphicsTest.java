@@ -1,5 +1,6 @@
 package com.allevel.ADV_DR_01;
 
+import static com.allevel.ADV_DR_01.GameHost.call;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -7,7 +8,6 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
-import java.lang.reflect.Method;
 import java.util.function.Predicate;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -50,7 +50,7 @@ public class GraphicsTest {
       View_FLAME.settings.script = "CMD A_PRM 2,40,0,0,0\r\n";
       View_FLAME.settings.pos = 0;
       View_FLAME.executeCommand();
-      call(null, "drawFrame");
+      call(View_FLAME.class, "drawFrame");
       call(host.view(), "drawMessages");
       f = host.view().backBuffer;
       assertColor(ROOM, f, 10, 200);
@@ -166,7 +166,7 @@ public class GraphicsTest {
       View_FLAME v = host.view();
       int w = v.backBuffer.getWidth();
       int h = v.backBuffer.getHeight();
-      call(null, "buildFadeBuffer", 9);
+      call(View_FLAME.class, "buildFadeBuffer", 9);
       Bitmap white = solid(w, h, Color.WHITE);
       int[][] cases = {{-248, 0}, {116, 300}, {232, h}}; // level, first row left black
       for (int[] c : cases) {
@@ -251,16 +251,6 @@ public class GraphicsTest {
     Bitmap[] seen = new Bitmap[1];
     host.runUntil(() -> fits.test(seen[0] = host.frame()), 5000);
     return seen[0];
-  }
-
-  private static Object call(Object target, String name, Object... args) throws Exception {
-    for (Method m : View_FLAME.class.getDeclaredMethods()) {
-      if (m.getName().equals(name) && m.getParameterCount() == args.length) {
-        m.setAccessible(true);
-        return m.invoke(target, args);
-      }
-    }
-    throw new NoSuchMethodException(name);
   }
 
   private static Bitmap solid(int w, int h, int color) {

@@ -1,5 +1,8 @@
 package com.allevel.ADV_DR_01;
 
+import static com.allevel.ADV_DR_01.GameHost.call;
+import static com.allevel.ADV_DR_01.GameHost.get;
+import static com.allevel.ADV_DR_01.GameHost.set;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -20,8 +23,6 @@ import android.view.KeyEvent;
 import android.view.MotionEvent;
 import com.allevel.billing.util.BillingHelper;
 import java.io.File;
-import java.lang.reflect.Field;
-import java.lang.reflect.Method;
 import java.util.Arrays;
 import org.junit.Before;
 import org.junit.Test;
@@ -126,7 +127,7 @@ public class SavesTest {
       host.run(500);
       assertTrue(shows("中断するメッセージ"));
       assertEquals(pos, View_FLAME.settings.pos);
-      assertEquals(2, field(null, "layoutMode"));
+      assertEquals(2, get(View_FLAME.class, "layoutMode"));
     } finally {
       host.stop();
     }
@@ -270,10 +271,10 @@ public class SavesTest {
     String[] names = {"frameCounter", "scrollTarget", "choiceTimer", "alignMode", "logCount",
         "currentLine", "displayMode", "linkY", "bankFile"};
     Object[] kept = new Object[names.length];
-    int[] linkY = (int[]) field(null, "linkY");
+    int[] linkY = (int[]) get(View_FLAME.class, "linkY");
     try {
       for (int i = 0; i < names.length; i++) {
-        kept[i] = i == 7 ? linkY[31] : field(view, names[i]);
+        kept[i] = i == 7 ? linkY[31] : get(view, names[i]);
         put(view, names[i], linkY, i == 8 ? "_t" : (Object) (1000 + i));
       }
       View_FLAME.settings.stackSize = 2001;
@@ -282,11 +283,9 @@ public class SavesTest {
         put(view, names[i], linkY, i == 8 ? "" : (Object) 0);
       }
       View_FLAME.settings.stackSize = 0;
-      Method read = View_FLAME.class.getDeclaredMethod("checkSaveSlot");
-      read.setAccessible(true);
-      assertEquals(ADV_SYSTEM.getVersionCode(app) + 1, read.invoke(view));
+      assertEquals(ADV_SYSTEM.getVersionCode(app) + 1, call(view, "checkSaveSlot"));
       for (int i = 0; i < names.length; i++) {
-        assertEquals(names[i], i == 8 ? "_t" : (Object) (1000 + i), i == 7 ? linkY[31] : field(view, names[i]));
+        assertEquals(names[i], i == 8 ? "_t" : (Object) (1000 + i), i == 7 ? linkY[31] : get(view, names[i]));
       }
       assertEquals(2001, View_FLAME.settings.stackSize);
     } finally {
@@ -301,7 +300,7 @@ public class SavesTest {
     if (name.equals("linkY")) {
       linkY[31] = (Integer) value;
     } else {
-      setField(view, name, value);
+      set(view, name, value);
     }
   }
 
@@ -327,10 +326,10 @@ public class SavesTest {
   /** A new process has none of the last run's statics: the message it showed is gone. */
   static void newProcess() throws Exception {
     View_FLAME.displayMode = 0;
-    setField(null, "currentLine", 0);
+    set(View_FLAME.class, "currentLine", 0);
     View_FLAME.currentText = null;
     View_FLAME.textLines = null;
-    ((String[]) field(null, "fragmentText"))[0] = null;
+    ((String[]) get(View_FLAME.class, "fragmentText"))[0] = null;
   }
 
   /** The user taps buttons in the MODAL_DIALOGs the activity asks; each answer goes back to it. */
@@ -396,17 +395,5 @@ public class SavesTest {
 
   static android.content.SharedPreferences prefs(String name) {
     return RuntimeEnvironment.getApplication().getSharedPreferences(name, Context.MODE_PRIVATE);
-  }
-
-  static Object field(Object owner, String name) throws Exception {
-    Field f = View_FLAME.class.getDeclaredField(name);
-    f.setAccessible(true);
-    return f.get(owner);
-  }
-
-  static void setField(Object owner, String name, Object value) throws Exception {
-    Field f = View_FLAME.class.getDeclaredField(name);
-    f.setAccessible(true);
-    f.set(owner, value);
   }
 }

@@ -1,5 +1,7 @@
 package com.allevel.ADV_DR_01;
 
+import static com.allevel.ADV_DR_01.GameHost.get;
+import static com.allevel.ADV_DR_01.GameHost.shown;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -46,20 +48,6 @@ public class ScriptRulesTest {
   private void goOn() {
     s.flags &= ~1;
     s.execute();
-  }
-
-  private static Object field(String name) {
-    try {
-      java.lang.reflect.Field f = View_FLAME.class.getDeclaredField(name);
-      f.setAccessible(true);
-      return f.get(null);
-    } catch (ReflectiveOperationException e) {
-      throw new AssertionError(e);
-    }
-  }
-
-  private static String shown() {
-    return ((String[]) field("fragmentText"))[0];
   }
 
   @Test
@@ -309,11 +297,11 @@ public class ScriptRulesTest {
     assertEquals("一つ目", View_FLAME.textLines[0]);
     goOn();
     assertEquals("[abc][]$二つ目", View_FLAME.textLines[0]);
-    assertEquals(1, (int) (Integer) field("logCount"));
-    assertEquals("%cffffff[abc][]$二つ目{", ((String[]) field("logLines"))[0]);
+    assertEquals(1, (int) (Integer) get(View_FLAME.class, "logCount"));
+    assertEquals("%cffffff[abc][]$二つ目{", ((String[]) get(View_FLAME.class, "logLines"))[0]);
     goOn();
     assertEquals(5, View_FLAME.inputMode);
-    assertEquals(3, (int) (Integer) field("waitTime"));
+    assertEquals(3, (int) (Integer) get(View_FLAME.class, "waitTime"));
     assertEquals(0, s.vars[2]);
     goOn();
     assertEquals(1, s.vars[2]);
@@ -327,12 +315,12 @@ public class ScriptRulesTest {
     goOn();
     assertEquals("adv_dr_00_a.sqr", View_FLAME.resourceName);
     assertEquals("@001ここは別の台本ファイル（adv_dr_00_a）です。", View_FLAME.textLines[0]);
-    assertEquals(1, (int) (Integer) field("logCount"));
+    assertEquals(1, (int) (Integer) get(View_FLAME.class, "logCount"));
     assertEquals(0, s.vars[3]);
     // From a script shorter than the label's offset in the new file (l1 = its label 1).
     run("CMD S_CHG 'adv_dr_00_a.sqr',l1\n");
     assertEquals(1, s.flags & 1); // stopped at the new file's message, which went to the log
-    assertEquals(2, (int) (Integer) field("logCount"));
+    assertEquals(2, (int) (Integer) get(View_FLAME.class, "logCount"));
     // Its end switches back to the main script at L107, far past the short file's length.
     goOn();
     assertEquals("adv_dr_01.sqr", View_FLAME.resourceName);

@@ -1,5 +1,7 @@
 package com.allevel.ADV_DR_01;
 
+import static com.allevel.ADV_DR_01.GameHost.get;
+import static com.allevel.ADV_DR_01.GameHost.shown;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -15,22 +17,8 @@ import org.robolectric.annotation.GraphicsMode;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ScriptTest {
 
-  private static Object field(String name) {
-    try {
-      java.lang.reflect.Field f = View_FLAME.class.getDeclaredField(name);
-      f.setAccessible(true);
-      return f.get(null);
-    } catch (ReflectiveOperationException e) {
-      throw new AssertionError(e);
-    }
-  }
-
-  private static String shown() {
-    return ((String[]) field("fragmentText"))[0];
-  }
-
   private static int logged() {
-    return (Integer) field("logCount");
+    return (Integer) get(View_FLAME.class, "logCount");
   }
 
   @Test
@@ -112,7 +100,8 @@ public class ScriptTest {
       host.surface();
       assertTrue(host.runUntil(() -> View_FLAME.displayMode == 4, 5000));
       // Down moves to the second shown item; Enter takes it: vars[0] is its place in the body.
-      assertTrue(key(host, KeyEvent.KEYCODE_DPAD_DOWN, () -> (Integer) field("menuSelection") == 1));
+      assertTrue(key(host, KeyEvent.KEYCODE_DPAD_DOWN,
+          () -> (Integer) get(View_FLAME.class, "menuSelection") == 1));
       assertTrue(key(host, KeyEvent.KEYCODE_ENTER, () -> s.vars[9] != 0));
       assertEquals(102, s.vars[9]);
     } finally {

@@ -1,5 +1,7 @@
 package com.allevel.ADV_DR_01;
 
+import static com.allevel.ADV_DR_01.GameHost.call;
+import static com.allevel.ADV_DR_01.GameHost.get;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -14,8 +16,6 @@ import com.allevel.ADV_DR_HG_G0.R;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
-import java.lang.reflect.Field;
-import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
@@ -67,7 +67,7 @@ public class SoundTest {
     try {
       assertTrue(host.runUntil(() -> player(2) != null && player(2).isPlaying(), 10000));
       // SE 1 goes through the SoundPool (se1 = R.raw.se002) at SE level 2: 67 %.
-      ShadowSoundPool pool = shadowOf((SoundPool) get("soundPool"));
+      ShadowSoundPool pool = shadowOf((SoundPool) get(View_FLAME.class, "soundPool"));
       assertEquals(0.67f, pool.getResourcePlaybacks(R.raw.se002).get(0).leftVolume, 1e-4);
       // SE 34 (16 and up) gets a MediaPlayer of its own.
       assertEquals(R.raw.se032, shadowOf(player(2)).getSourceResId());
@@ -96,14 +96,14 @@ public class SoundTest {
       ScriptInterpreter s = View_FLAME.settings;
       s.sysVars[3] = 4; // BGM level 4: 4 * 125 * 84 / 1000 = 42 %
       s.sysVars[4] = 3 | 1 << 8; // SE level 3: 5 * 125 * 90 / 1000 = 56 %; voice level 1: 87 %
-      call(null, "applySettings");
+      call(View_FLAME.class, "applySettings");
       script("CMD BGM PLAY 0,'bgm006'", "CMD SE PLAY 34", "CMD VOICE PLAY 5");
       assertEquals(0.42f, volume(0), 1e-4);
       assertEquals(0.56f, volume(2), 1e-4);
       assertEquals(0.87f, volume(3), 1e-4);
       // A changed setting reaches the BGM that is playing.
       s.sysVars[3] = 0;
-      call(null, "applySettings");
+      call(View_FLAME.class, "applySettings");
       assertEquals(0.84f, volume(0), 1e-4);
 
       MediaPlayer effect = player(2);
@@ -228,7 +228,7 @@ public class SoundTest {
 
   /** A soft-key menu item (setScene) with the given command. */
   private static void menu(GameHost host, int command) throws Exception {
-    ((int[]) get("codeCg"))[0] = command;
+    ((int[]) get(View_FLAME.class, "codeCg"))[0] = command;
     call(host.view(), "setScene", 0);
   }
 
@@ -254,27 +254,5 @@ public class SoundTest {
       }
     }
     throw new AssertionError(name + " not in the archive");
-  }
-
-  private static Object get(String name) {
-    try {
-      Field f = View_FLAME.class.getDeclaredField(name);
-      f.setAccessible(true);
-      return f.get(null);
-    } catch (ReflectiveOperationException e) {
-      throw new AssertionError(e);
-    }
-  }
-
-  private static void call(Object target, String name, int... args) throws Exception {
-    Class<?>[] types = new Class<?>[args.length];
-    Object[] values = new Object[args.length];
-    for (int i = 0; i < args.length; i++) {
-      types[i] = int.class;
-      values[i] = args[i];
-    }
-    Method m = View_FLAME.class.getDeclaredMethod(name, types);
-    m.setAccessible(true);
-    m.invoke(target, values);
   }
 }
