@@ -51,18 +51,29 @@ final class GameHost {
     return host;
   }
 
+  /** No info server answers here: the app's fetch fails and it goes on without news. */
+  static final String NO_SERVER = "http://localhost:9/info.cgi";
+
+  /**
+   * Starts the app (no info server) up to onResume, without the view's surface: the game thread
+   * waits for the surface and runs nothing, so a test thread alone can drive the script.
+   */
+  static GameHost resumed() {
+    GameHost host = build(NO_SERVER);
+    host.controller.create().start().resume();
+    return host;
+  }
+
   /** Starts the app (no info server) and creates the game view's surface. */
   static GameHost start() {
-    GameHost host = build("http://localhost:9/info.cgi");
-    host.controller.create().start().resume();
+    GameHost host = resumed();
     host.surface();
     return host;
   }
 
   /** Like start(), but the main script goes on from its label n (Ln:) instead of its top. */
   static GameHost startAt(int label) {
-    GameHost host = build("http://localhost:9/info.cgi");
-    host.controller.create().start().resume();
+    GameHost host = resumed();
     View_FLAME.settings.jumpTo(label);
     host.surface();
     return host;

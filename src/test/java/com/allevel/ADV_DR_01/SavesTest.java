@@ -313,8 +313,7 @@ public class SavesTest {
 
   /** Starts ADV_SYSTEM as the launcher would; its billing helper is set as setupBilling sets it with a key. */
   static GameHost launch() {
-    GameHost host = GameHost.build("http://localhost:9/info.cgi");
-    host.controller.create().start().resume();
+    GameHost host = GameHost.resumed();
     host.system.billingHelper = new BillingHelper(host.system, "key");
     return host;
   }

@@ -27,7 +27,7 @@ public class ScriptRulesTest {
 
   @Before
   public void startWithoutSurface() {
-    host = GameHost.build("http://localhost:9/info.cgi");
+    host = GameHost.build(GameHost.NO_SERVER);
     host.controller.create().start();
     s = View_FLAME.settings;
   }

@@ -23,8 +23,7 @@ public class ScriptTest {
 
   @Test
   public void messageAppearsInTheStateAndAdvancesOnATap() {
-    GameHost host = GameHost.build("http://localhost:9/info.cgi");
-    host.controller.create().start().resume();
+    GameHost host = GameHost.resumed();
     int logged = logged();
     host.surface();
     try {
@@ -46,8 +45,7 @@ public class ScriptTest {
 
   @Test
   public void aScriptRunByTheGameLoopGivesItsVariables() {
-    GameHost host = GameHost.build("http://localhost:9/info.cgi");
-    host.controller.create().start().resume();
+    GameHost host = GameHost.resumed();
     try {
       ScriptInterpreter s = View_FLAME.settings;
       s.script = ("LD v1,3\n"
@@ -78,8 +76,7 @@ public class ScriptTest {
 
   @Test
   public void aListChoiceGivesTheItemsPlaceInTheBody() {
-    GameHost host = GameHost.build("http://localhost:9/info.cgi");
-    host.controller.create().start().resume();
+    GameHost host = GameHost.resumed();
     try {
       ScriptInterpreter s = View_FLAME.settings;
       // Items 0 and 2 are shown (their flags v20, v22 are set), item 1 is not.

@@ -91,7 +91,7 @@ public class SoundTest {
 
   @Test
   public void volumesFollowTheSettingsAndMuteSilencesAll() throws Exception {
-    GameHost host = quiet();
+    GameHost host = GameHost.resumed();
     try {
       ScriptInterpreter s = View_FLAME.settings;
       s.sysVars[3] = 4; // BGM level 4: 4 * 125 * 84 / 1000 = 42 %
@@ -134,7 +134,7 @@ public class SoundTest {
 
   @Test
   public void bgmVolumeFadesInLinearSteps() {
-    GameHost host = quiet();
+    GameHost host = GameHost.resumed();
     try {
       script("CMD BGM PLAY 0,'bgm006'");
       // From 100 to 40 in 4 ticks: 85, 70, 55, then 40; the player gets 73 % of each.
@@ -162,7 +162,7 @@ public class SoundTest {
 
   @Test
   public void bgmTracksReplayAndLock() {
-    GameHost host = quiet();
+    GameHost host = GameHost.resumed();
     try {
       script("CMD BGM PLAY 0,'bgm005'", "CMD BGM EX PLAY 1,'note'");
       assertEquals(R.raw.bgm005, shadowOf(player(0)).getSourceResId());
@@ -185,7 +185,7 @@ public class SoundTest {
 
   @Test
   public void voiceArchiveAndEntryFollowTheIdAndBank() throws Exception {
-    GameHost host = quiet();
+    GameHost host = GameHost.resumed();
     try {
       script("CMD VOICE PLAY 0x2005"); // bits 12-15 pick voice_2.zip
       assertArrayEquals(entry(R.raw.pack9, "vc2005.ebin"), tempOgg());
@@ -206,16 +206,6 @@ public class SoundTest {
   }
 
   // ---- helpers
-
-  /**
-   * Starts the app without its surface: the game thread waits for the surface and runs nothing,
-   * so the test thread alone drives the script (loadScript has set the volumes from sysVars).
-   */
-  private static GameHost quiet() {
-    GameHost host = GameHost.build("http://localhost:9/info.cgi");
-    host.controller.create().start().resume();
-    return host;
-  }
 
   /** Runs script lines through the interpreter, as the game thread runs the main script. */
   private static void script(String... lines) {
