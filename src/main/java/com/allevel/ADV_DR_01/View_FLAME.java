@@ -4245,8 +4245,8 @@ public class View_FLAME extends SurfaceView implements SurfaceHolder.Callback, R
 					logMessage("RES_name(R):" + name);
 				}
 			}
-			// A null bitmap makes getConfig throw here. The catch then leaves the entry null and
-			// keeps the old width, height and load time.
+			// Data that does not decode gives a null bitmap, and getConfig throws here. The catch
+			// then leaves the entry null and keeps the old width, height and load time.
 			logMessage("LOAD_IMAGE:" + bitmapCache[index].getConfig());
 			bitmapWidths[index] = bitmapCache[index].getWidth();
 			bitmapHeights[index] = bitmapCache[index].getHeight();
@@ -7012,7 +7012,8 @@ public class View_FLAME extends SurfaceView implements SurfaceHolder.Callback, R
     private static byte[] readArchiveEntry(String resName, String entryName, int mode) {
         int offset = 0;
         logMessage("RES_file:" + resName + " name:" + entryName);
-        byte[] data = new byte[1];
+        // null when the archive has no such entry: loadImage then shows the dummy image.
+        byte[] data = null;
         InputStream stream = appContext.getResources().openRawResource(RawResourceLookup.resourceIdFor(resName));
         logMessage("ZIP open:" + entryName);
         ZipInputStream zipStream = new ZipInputStream(stream);

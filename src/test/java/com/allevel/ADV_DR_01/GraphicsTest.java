@@ -26,6 +26,7 @@ public class GraphicsTest {
   private static final int ROOM = Color.rgb(40, 80, 200);
   private static final int PARK = Color.rgb(60, 170, 60);
   private static final int AKI = Color.rgb(220, 40, 40);
+  private static final int DUMMY = Color.rgb(128, 128, 128); // res/drawable-nodpi/dummy.png
 
   // --- the jobs, through the running game ---
 
@@ -92,6 +93,23 @@ public class GraphicsTest {
       assertEquals("grey " + rgb(p), Color.red(p), Color.green(p));
       assertEquals("grey " + rgb(p), Color.green(p), Color.blue(p));
       assertEquals("luma of the park green", 124, Color.green(p), 2);
+    } finally {
+      finish(host);
+    }
+  }
+
+  /**
+   * L203: BLOAD of a name image.zip lacks, shown with %b: the dummy picture (8x8, at the
+   * background's top left) stands in, and the message window shows its text.
+   */
+  @Test
+  public void missingPictureShowsTheDummyImage() {
+    View_FLAME.clearScreen(); // CLS: no background or character left from another test
+    GameHost host = GameHost.startAt(203);
+    try {
+      Bitmap f = frameWhen(host, b -> b.getPixel(2, 22) == DUMMY && StartTest.white(b, 15, 410, 585, 590) > 200);
+      assertColor(DUMMY, f, 2, 22);
+      assertTrue("the message text", StartTest.white(f, 15, 410, 585, 590) > 200);
     } finally {
       finish(host);
     }
