@@ -1805,8 +1805,9 @@ public class View_FLAME extends SurfaceView implements SurfaceHolder.Callback, R
      * Draws what the script shows over the main screen (drawFrame calls it after the message
      * window; x, y are drawFrame's layout offsets): the sliding name plate and caption panel, the
      * text of slot 0 in the message window (columns and rows of the face: scrollState x
-     * arrowSpacing), #info in the large window (scrollFlag2 rows), and the choice or menu
-     * window of displayMode 4 (#list/#grand, #menu, #sel/#dlog).
+     * arrowSpacing; a #txt line up to charIndex, as far as it has appeared), #info in the large
+     * window (scrollFlag2 rows), and the choice or menu window of displayMode 4 (#list/#grand,
+     * #menu, #sel/#dlog).
      */
     private void drawMessageLayer(int x, int y) {
         updateTransition();
@@ -1817,7 +1818,8 @@ public class View_FLAME extends SurfaceView implements SurfaceHolder.Callback, R
             fitsInBox(0, scrollState, infoScroll);
             addPlainItem(0, 0, x + 16 + offsetXBase, 22 + offsetYBase, scrollState, scrollFlag2, 256);
         } else if (displayMode != 4) {
-            addPlainItem(0, 0, x + 16 + offsetXBase, y + 182 + offsetYBase, scrollState, arrowSpacing, 256);
+            addPlainItem(0, 0, x + 16 + offsetXBase, y + 182 + offsetYBase, scrollState, arrowSpacing,
+                    displayMode == 1 ? charIndex : 256);
         } else if ((controlFlags & (4 | 32)) != 0) {
             drawSelectList(120, 120, 1.0F);
         } else if ((controlFlags & 8) != 0) {
@@ -10494,13 +10496,19 @@ public class View_FLAME extends SurfaceView implements SurfaceHolder.Callback, R
                 settings.flags &= ~1;
             }
         } else if (displayMode == 1) {
-            // Auto mode (自動進行) moves on by itself after 48 frames (about 2 s) per line;
+            // A tap or Enter while the line is still appearing shows the rest of it. Auto mode
+            // (自動進行) moves on by itself 48 frames (about 2 s) after the line is whole;
             // autoModeSaved counts them (enterNewActivity and the prompt reset it).
-            if (advance != 0 || (autoMode2 != 0 && ++autoModeSaved >= 48)) {
+            if (charIndex < charWidths[0] - 1) {
+                if (advance != 0) {
+                    charIndex = charWidths[0] - 1;
+                }
+            } else if (advance != 0 || (autoMode2 != 0 && ++autoModeSaved >= 48)) {
                 autoModeSaved = 0;
                 currentLine++;
                 if (currentLine < textLines.length) {
                     charIndex = 0;
+                    textWaitCount = 0;
                     parseFragment(0, textLines[currentLine]);
                 } else {
                     displayMode = 0;
@@ -10533,6 +10541,19 @@ public class View_FLAME extends SurfaceView implements SurfaceHolder.Callback, R
             }
         }
         settings.execute();
+        // The message appears letter by letter: each frame adds 50 << sysVars[32] (遅い 50, 普通
+        // 100, 早い 200) to textWaitCount, and each shown character takes its charDelays entry
+        // from it before the next one shows; a %w, %s or name entry (65536 + time) waits without
+        // a letter. 瞬間 or NOWAIT (menuFlags bit 1) shows the line whole at once.
+        if (displayMode == 1 && charIndex < charWidths[0] - 1) {
+            textWaitCount += 50 << settings.sysVars[32];
+            while (charIndex < charWidths[0] - 1 && textWaitCount >= (charDelays[0][charIndex] & 0xffff)) {
+                textWaitCount -= charDelays[0][charIndex++] & 0xffff;
+            }
+            if (settings.sysVars[32] >= 3 || (menuFlags & 2) != 0) {
+                charIndex = charWidths[0] - 1;
+            }
+        }
     }
 
     /**

@@ -96,6 +96,8 @@ public class ControlsTest {
   @Test
   public void suspendPromptAnswersNoByTapAndYesByKeys() throws Exception {
     host = startAtControls();
+    View_FLAME.settings.sysVars[32] = 3; // 瞬間: each line shows whole, so a tap moves it on
+    assertTrue(host.runUntil(() -> DisplayTest.charIndex() == DisplayTest.whole(), 5000));
     chooseFromLeftMenu(17); // ｱﾌﾟﾘ中断
     assertTrue(host.runUntil(() -> (int) get(View_FLAME.instance, "screenId") == 32
         && (int) get(View_FLAME.class, "playState") == 257, 10000));
@@ -154,6 +156,8 @@ public class ControlsTest {
   @Test
   public void tapMovesTextOnOnceAndFlickGivesDirections() throws Exception {
     host = startAtControls();
+    View_FLAME.settings.sysVars[32] = 3; // 瞬間: each line shows whole, so a tap moves it on
+    assertTrue(host.runUntil(() -> DisplayTest.charIndex() == DisplayTest.whole(), 5000));
     tap(new int[] {160, 200});
     assertTrue(host.runUntil(() -> text().contains("長く押すと"), 10000));
     host.run(500);
@@ -181,6 +185,8 @@ public class ControlsTest {
   @Test
   public void longPressLocksOnlyAStillFinger() throws Exception {
     host = startAtControls();
+    View_FLAME.settings.sysVars[32] = 3; // 瞬間: each line shows whole, so a tap moves it on
+    assertTrue(host.runUntil(() -> DisplayTest.charIndex() == DisplayTest.whole(), 5000));
     press(160, 200);
     touch(MotionEvent.ACTION_MOVE, 160, 150);
     host.run(700); // a moving finger (a flick) does not count towards the lock

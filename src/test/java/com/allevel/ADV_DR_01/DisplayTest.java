@@ -21,6 +21,41 @@ public class DisplayTest {
   }
 
   /**
+   * The main script's first #txt: a line appears letter by letter (drawn up to charIndex); a tap
+   * while it appears shows the rest of it, and the next tap moves on.
+   */
+  @Test
+  public void lineAppearsLetterByLetterAndATapShowsTheRest() {
+    GameHost host = GameHost.start();
+    try {
+      assertTrue(host.runUntil(() -> charIndex() > 3 && charIndex() < whole() - 5, 8000));
+      int part = white(host.frame(), 15, 410, 585, 590);
+      assertTrue(host.runUntil(() -> charIndex() == whole(), 8000));
+      assertTrue(host.runUntil(() -> white(host.frame(), 15, 410, 585, 590) > part + 100, 2000));
+      View_FLAME.settings.sysVars[32] = 0; // 遅い: the next line takes about 2 s
+      host.tapAt(120, 120);
+      assertTrue(host.runUntil(() -> GameHost.shown().contains("二つ目") && charIndex() > 0, 5000));
+      assertTrue(charIndex() < whole() - 5);
+      host.tapAt(120, 120);
+      assertTrue(host.runUntil(() -> charIndex() == whole(), 2000));
+      assertTrue(GameHost.shown().contains("二つ目"));
+      host.tapAt(120, 120);
+      assertTrue(host.runUntil(() -> GameHost.shown().contains("台本の章"), 5000));
+    } finally {
+      host.stop();
+    }
+  }
+
+  static int charIndex() {
+    return (int) GameHost.get(View_FLAME.class, "charIndex");
+  }
+
+  /** charIndex once the message line in slot 0 has appeared whole. */
+  static int whole() {
+    return ((int[]) GameHost.get(View_FLAME.class, "charWidths"))[0] - 1;
+  }
+
+  /**
    * The main script's display section (L10): #info in the large window (not the message window),
    * #list v20 with only the items whose vars are set and the state colour of vars[20 + item], #menu
    * with its buttons; a touch on an item or button gives its index (in the #list body) to vars[0].

@@ -307,6 +307,37 @@ public class ScriptRulesTest {
     assertEquals(1, s.vars[2]);
   }
 
+  /**
+   * How many frames (update calls) a line takes to appear whole: 5 characters of 100, a %w20 of
+   * 320, 5 more, then the last one, 1320 in all at 50 << sysVars[32] a frame. 瞬間 and NOWAIT
+   * show it in the first frame.
+   */
+  @Test
+  public void messageSpeedAndNowaitSetHowFastALineAppears() throws Exception {
+    assertEquals(27, framesToShow(0)); // 遅い
+    assertEquals(14, framesToShow(1)); // 普通
+    assertEquals(7, framesToShow(2)); // 早い
+    assertEquals(1, framesToShow(3)); // 瞬間
+    GameHost.set(View_FLAME.class, "menuFlags", 2); // NOWAIT
+    try {
+      assertEquals(1, framesToShow(0));
+    } finally {
+      GameHost.set(View_FLAME.class, "menuFlags", 0);
+    }
+  }
+
+  private int framesToShow(int speed) throws Exception {
+    s.sysVars[32] = speed;
+    run("#txt\nあいうえお%w20かきくけこ。\n#/txt\n");
+    int whole = ((int[]) get(View_FLAME.class, "charWidths"))[0] - 1;
+    int frames = 0;
+    while ((int) get(View_FLAME.class, "charIndex") < whole && frames < 100) {
+      GameHost.call(View_FLAME.instance, "update");
+      frames++;
+    }
+    return frames;
+  }
+
   @Test
   public void sChgSwitchesFileGoesOnAtTheLabelAndComesBack() {
     // To the top of the other file (l0): its first command, CMD LOG CLEAR, runs, and the

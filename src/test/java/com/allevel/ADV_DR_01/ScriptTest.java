@@ -27,6 +27,7 @@ public class ScriptTest {
     int logged = logged();
     host.surface();
     try {
+      View_FLAME.settings.sysVars[32] = 3; // 瞬間: each line shows whole, so a tap moves it on
       assertTrue(host.runUntil(() -> View_FLAME.displayMode == 1, 5000));
       // The opening's first line is in the message slot and in the log; a tap brings the next.
       String[] lines = View_FLAME.textLines;
@@ -119,6 +120,7 @@ public class ScriptTest {
     GameHost host = GameHost.startAt(100);
     try {
       ScriptInterpreter s = View_FLAME.settings;
+      s.sysVars[32] = 3; // 瞬間: each line shows whole, so a tap moves it on
       assertTrue(host.runUntil(() -> View_FLAME.displayMode == 1, 5000));
       host.tapAt(120, 100);
       assertTrue(host.runUntil(() -> View_FLAME.displayMode == 4, 3000));

@@ -60,7 +60,7 @@ public class StartTest {
     GameHost host = GameHost.start();
     try {
       assertTrue(nameShown(host));
-      assertTrue(white(host.frame(), 15, 410, 585, 590) > 200);
+      assertTrue(host.runUntil(() -> white(host.frame(), 15, 410, 585, 590) > 200, 5000));
       assertEquals(1, View_FLAME.displayMode);
       assertEquals(1, View_FLAME.settings.flags & 1);
       assertTrue(shownLine(), shownLine().contains("こんにちは。最初のメッセージです。"));
@@ -88,6 +88,7 @@ public class StartTest {
   public void startLoopStartsAnewOnlyOnAFreshStart() {
     GameHost host = GameHost.start();
     try {
+      View_FLAME.settings.sysVars[32] = 3; // 瞬間: each line shows whole, so a tap moves it on
       assertTrue(nameShown(host));
       tap(host);
       assertTrue(host.runUntil(() -> shownLine().contains("二つ目"), 5000));
