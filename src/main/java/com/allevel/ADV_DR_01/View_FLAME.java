@@ -1715,12 +1715,12 @@ public class View_FLAME extends SurfaceView implements SurfaceHolder.Callback, R
     /**
      * Draws each panel as three stacked sprites (index 4 set to 192, 160 and 128), each layer 2
      * pixels wider and taller than the one before, plus a text item. Both panels are skipped while
-     * idleTicks is nonzero or gameState is 2, 3, or 255 and above.
+     * idleTicks is nonzero or playState is 2, 3, or 255 and above (a screen over the script).
      */
     private void drawPanels() {
         // lowerPanelX is divided by 10 with truncation toward zero, so 25 gives 2 and -25 gives
         // -2. Layout 2 anchors the panel at x 48, y 152; the other layout uses 40, 150.
-        if (idleTicks == 0 && lowerPanelShown != 0 && gameState != 2 && gameState != 3 && gameState < 255) {
+        if (idleTicks == 0 && lowerPanelShown != 0 && playState != 2 && playState != 3 && playState < 255) {
             if (layoutMode == 2) {
                 // altSprite only swaps the image of the bottom layer, using spriteIds[16] instead
                 // of spriteIds[3].
@@ -1766,7 +1766,7 @@ public class View_FLAME extends SurfaceView implements SurfaceHolder.Callback, R
 
         // The upper panel moves left as slideOffset grows. In layout 2 an offset of 200 puts it at
         // 312 - 20 = 292, and its text starts 31 pixels left of that.
-        if (idleTicks == 0 && upperPanelShown != 0 && gameState != 2 && gameState != 3 && gameState < 255) {
+        if (idleTicks == 0 && upperPanelShown != 0 && playState != 2 && playState != 3 && playState < 255) {
             if (layoutMode == 2) {
                 drawSpriteGroup(16, 1, -1, 312 - (slideOffset / 10), 24, 6, 76, 28, spriteIds[6], 0);
                 drawParams[currentSprite][4] = 192;
@@ -1805,15 +1805,18 @@ public class View_FLAME extends SurfaceView implements SurfaceHolder.Callback, R
      * Draws what the script shows over the main screen (drawFrame calls it after the message
      * window; x, y are drawFrame's layout offsets): the sliding name plate and caption panel, the
      * text of slot 0 in the message window (columns and rows of the face: scrollState x
-     * arrowSpacing; a #txt line up to charIndex, as far as it has appeared), #info in the large
-     * window (scrollFlag2 rows), and the choice or menu window of displayMode 4 (#list/#grand,
-     * #menu, #sel/#dlog).
+     * arrowSpacing; a #txt line up to charIndex, as far as it has appeared), #info or the backlog
+     * (playState 261) in the large window (scrollFlag2 rows), and the choice or menu window of
+     * displayMode 4 (#list/#grand, #menu, #sel/#dlog).
      */
     private void drawMessageLayer(int x, int y) {
         updateTransition();
         updateSlide();
         drawPanels();
-        if (displayMode == 2) {
+        if (playState == 261) {
+            drawEmblem(1, x + 120, 120, 255);
+            addPlainItem(35, 0, x + 16 + offsetXBase, 22 + offsetYBase, scrollState, scrollFlag2, 256);
+        } else if (displayMode == 2) {
             drawEmblem(1, x + 120, 120, 255);
             fitsInBox(0, scrollState, infoScroll);
             addPlainItem(0, 0, x + 16 + offsetXBase, 22 + offsetYBase, scrollState, scrollFlag2, 256);
@@ -9914,7 +9917,24 @@ public class View_FLAME extends SurfaceView implements SurfaceHolder.Callback, R
 			hoverIndex = -1;
 			showScreen(8);
 			break;
-		case 8: // 戻る closes the settings screen or the prompt
+		case 5: // ﾊﾞｯｸﾛｸﾞ: the message log over the stopped script, from its newest entry
+			if (logCount == 0) {
+				break;
+			}
+			if (playState < 255) {
+				savedPlayState = playState;
+				savedFlags = settings.flags;
+				settings.flags |= 1;
+			}
+			playState = 261;
+			backlogCount = Math.min(logCount, logLineCapacity);
+			backlogIndex = 0;
+			showBacklog();
+			switchTrack(0, 13);
+			switchTrack(1, 8);
+			setSoftMenu(0);
+			break;
+		case 8: // 戻る closes the settings screen, the prompt or the backlog
 			if (playState >= 255) {
 				closeScreen();
 			}
@@ -10483,6 +10503,21 @@ public class View_FLAME extends SurfaceView implements SurfaceHolder.Callback, R
      */
     private void update() {
         int advance = keyFlags & 0x2020;
+        if (playState == 261) {
+            // The backlog: up (a key, the trackball or a flick) starts it one entry earlier, down
+            // one later; a tap or Enter closes it as 戻る does.
+            int direction = keyFlags | cursorBits;
+            if ((direction & 0x1) != 0 && backlogIndex < backlogCount - 1) {
+                backlogIndex++;
+                showBacklog();
+            } else if ((direction & 0x2) != 0 && backlogIndex > 0) {
+                backlogIndex--;
+                showBacklog();
+            } else if (advance != 0 && cursorBits == 0) {
+                closeScreen();
+            }
+            return;
+        }
         if (playState >= 255) {
             // The settings screen or the prompt is up: input goes to its cells.
             updateScreen();
@@ -10554,6 +10589,18 @@ public class View_FLAME extends SurfaceView implements SurfaceHolder.Callback, R
                 charIndex = charWidths[0] - 1;
             }
         }
+    }
+
+    /**
+     * Parses the log from the entry backlogIndex places before the newest down to the newest into
+     * slot 35, which the backlog shows in the large window (rows past its bottom are left out).
+     */
+    private static void showBacklog() {
+        String log = logLines[(logCount - 1 - backlogIndex) % logLineCapacity];
+        for (int i = backlogIndex - 1; i >= 0; i--) {
+            log = log.concat("$").concat(logLines[(logCount - 1 - i) % logLineCapacity]);
+        }
+        parseFragment(35, log);
     }
 
     /**

@@ -82,6 +82,37 @@ public class ControlsTest {
     assertEquals(speed + 1, sv[32]);
   }
 
+  /**
+   * The main script's first two messages read, the right soft key (ﾊﾞｯｸﾛｸﾞ) shows the log in the
+   * large window from the newest message; up starts it at the older one, the newer below it; a tap
+   * closes it and the game goes on.
+   */
+  @Test
+  public void backlogKeyShowsTheLogAndScrollsToOlderMessages() throws Exception {
+    host = GameHost.start();
+    View_FLAME.settings.sysVars[32] = 3; // 瞬間: each line shows whole at once
+    assertTrue(host.runUntil(() -> text().contains("最初のメッセージ"), 15000));
+    tap(new int[] {160, 200});
+    assertTrue(host.runUntil(() -> text().contains("二つ目のメッセージ"), 10000));
+    tap(rightSoftKey()); // ﾊﾞｯｸﾛｸﾞ
+    assertTrue(host.runUntil(() -> (int) get(View_FLAME.class, "playState") == 261, 10000));
+    assertTrue(logShown(), logShown().contains("二つ目のメッセージ") && !logShown().contains("最初のメッセージ"));
+    assertTrue(host.runUntil(() -> StartTest.white(host.frame(), 15, 20, 585, 240) > 200, 5000));
+    trackball(MotionEvent.ACTION_MOVE, 0, -1); // up
+    assertTrue(host.runUntil(() -> logShown().contains("最初のメッセージ"), 10000));
+    assertTrue(logShown().indexOf("最初のメッセージ") < logShown().indexOf("二つ目のメッセージ"));
+    tap(new int[] {160, 200});
+    assertTrue(host.runUntil(() -> (int) get(View_FLAME.class, "playState") < 255, 10000));
+    assertTrue(text().contains("二つ目のメッセージ"));
+    tap(new int[] {160, 200});
+    assertTrue(host.runUntil(() -> text().contains("台本の章"), 10000));
+  }
+
+  /** The part of the log the backlog shows (fragment slot 35). */
+  private static String logShown() {
+    return String.valueOf(((String[]) get(View_FLAME.class, "fragmentText"))[35]);
+  }
+
   @Test
   public void autoModeAdvancesMessagesOnItsOwn() throws Exception {
     host = startAtControls();
