@@ -9904,15 +9904,7 @@ public class View_FLAME extends SurfaceView implements SurfaceHolder.Callback, R
 			exitRequest = 1;
 			break;
 		case 4: // 設定: the settings screen over the stopped script, saved like the prompt of 17
-			if (playState < 255) {
-				savedPlayState = playState;
-				savedFlags = settings.flags;
-				settings.flags |= 1;
-			}
-			playState = 264;
-			switchTrack(0, 13);
-			switchTrack(1, 8);
-			setSoftMenu(0);
+			openScreen(264);
 			selectedIndex = -1;
 			hoverIndex = -1;
 			showScreen(8);
@@ -9921,18 +9913,10 @@ public class View_FLAME extends SurfaceView implements SurfaceHolder.Callback, R
 			if (logCount == 0) {
 				break;
 			}
-			if (playState < 255) {
-				savedPlayState = playState;
-				savedFlags = settings.flags;
-				settings.flags |= 1;
-			}
-			playState = 261;
+			openScreen(261);
 			backlogCount = Math.min(logCount, logLineCapacity);
 			backlogIndex = 0;
 			showBacklog();
-			switchTrack(0, 13);
-			switchTrack(1, 8);
-			setSoftMenu(0);
 			break;
 		case 8: // 戻る closes the settings screen, the prompt or the backlog
 			if (playState >= 255) {
@@ -10656,9 +10640,26 @@ public class View_FLAME extends SurfaceView implements SurfaceHolder.Callback, R
     }
 
     /**
-     * Closes the settings screen or the prompt: the script state saved when it opened comes back,
-     * with the soft keys as CMD WAIT sets them. Settings are saved (saveData also copies sysVars
-     * 0..15 into the globals that the script mirrors back before each command).
+     * Lays a screen (playState 264 settings, 261 the backlog) over the script: the script stops,
+     * its state is saved for closeScreen unless another screen already saved it, and the soft keys
+     * read --- and 戻る.
+     */
+    private static void openScreen(int state) {
+        if (playState < 255) {
+            savedPlayState = playState;
+            savedFlags = settings.flags;
+            settings.flags |= 1;
+        }
+        playState = state;
+        switchTrack(0, 13);
+        switchTrack(1, 8);
+        setSoftMenu(0);
+    }
+
+    /**
+     * Closes the settings screen, the prompt or the backlog: the script state saved when it opened
+     * comes back, with the soft keys as CMD WAIT sets them. Settings are saved (saveData also
+     * copies sysVars 0..15 into the globals that the script mirrors back before each command).
      */
     private void closeScreen() {
         if (screenId == 8) {
