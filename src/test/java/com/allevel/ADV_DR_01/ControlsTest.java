@@ -244,8 +244,8 @@ public class ControlsTest {
 
   private static String text() {
     String[] lines = (String[]) get(View_FLAME.class, "textLines");
-    return lines == null ? "" : lines[(int) get(View_FLAME.class, "currentLine") < lines.length
-        ? (int) get(View_FLAME.class, "currentLine") : 0];
+    int line = (int) get(View_FLAME.class, "currentLine"); // read once: the game thread moves it
+    return lines == null ? "" : lines[line < lines.length ? line : 0];
   }
 
   /** Holds the left soft key until its pop-up menu opens, slides to the caption's row, lets go. */
