@@ -601,7 +601,7 @@ public class ADV_SYSTEM extends Activity implements Handler.Callback
 				}
 			}
 		}
-		else if (resources.getString(R.string.LINK_Param1).indexOf("NONE") == -1 && resources.getString(R.string.LINK_Param0).length() != 0)
+		else if (resources.getString(R.string.LINK_Param1).indexOf("NONE") == -1 && resources.getString(R.string.LINK_Param1).length() != 0)
 		{
 			linkedContext = AppUtil.contextFor(this, resources.getString(R.string.LINK_Param1));
 
@@ -621,7 +621,7 @@ public class ADV_SYSTEM extends Activity implements Handler.Callback
 				}
 			}
 		}
-		else if (resources.getString(R.string.LINK_Param2).indexOf("NONE") == -1 && resources.getString(R.string.LINK_Param0).length() != 0)
+		else if (resources.getString(R.string.LINK_Param2).indexOf("NONE") == -1 && resources.getString(R.string.LINK_Param2).length() != 0)
 		{
 			linkedContext = AppUtil.contextFor(this, resources.getString(R.string.LINK_Param2));
 
@@ -641,7 +641,7 @@ public class ADV_SYSTEM extends Activity implements Handler.Callback
 				}
 			}
 		}
-		else if (resources.getString(R.string.LINK_Param3).indexOf("NONE") == -1 && resources.getString(R.string.LINK_Param0).length() != 0)
+		else if (resources.getString(R.string.LINK_Param3).indexOf("NONE") == -1 && resources.getString(R.string.LINK_Param3).length() != 0)
 		{
 			linkedContext = AppUtil.contextFor(this, resources.getString(R.string.LINK_Param3));
 

@@ -560,7 +560,7 @@ public class AppUtil {
                     if (baos != null) baos.close();
                 } catch (Exception e2) {
                 }
-                if (tryCnt < 4) {
+                if (tryCnt < 2) {
                     // busy-wait 1.5 seconds before retrying
                     long wait = System.currentTimeMillis();
                     while (System.currentTimeMillis() < wait + 1500) {
@@ -584,7 +584,7 @@ public class AppUtil {
 
     public static String[] splitLines(String str) {
         int i;
-        if (!((i = str.charAt(str.length() - 2)) == '\r' || (i = str.charAt(str.length() - 1)) == '\r')) str += '\r';
+        if (str.indexOf('\r', str.length() - 2) == -1) str += '\r';
         int count = 0;
         for (i = str.indexOf('\r'); i != -1; i = str.indexOf('\r', i + 2))
             count++;

@@ -133,10 +133,11 @@ public class GameCanvas extends Canvas {
 			paint = new Paint();
 			paint.setAlpha(alpha);
 		}
-		// The destination is the bitmap size times factor, then times scale. E.g. a 40x20 bitmap
-		// with factor 1.5 and scale 2 at (10,10) covers x 20..140 and y 20..80.
-		super.drawBitmap(bmp, new Rect(0 * scale, 0 * scale, bmp.getWidth()
-				* scale, bmp.getHeight() * scale), new Rect(x * scale, y
+		// The source is the whole bitmap in its own pixels. The destination is the bitmap size
+		// times factor, then times scale. E.g. a 40x20 bitmap with factor 1.5 and scale 2 at
+		// (10,10) covers x 20..140 and y 20..80.
+		super.drawBitmap(bmp, new Rect(0, 0, bmp.getWidth(),
+				bmp.getHeight()), new Rect(x * scale, y
 				* scale, (x + (int) (bmp.getWidth() * factor)) * scale, (y + (int) (bmp
 				.getHeight() * factor)) * scale), paint);
 	}
@@ -151,14 +152,12 @@ public class GameCanvas extends Canvas {
 		// Bit 0 of trans mirrors horizontally by scaling the canvas by -1, so dx maps to negative
 		// x. The second scale call restores the matrix.
 		if ((trans & 0x1) == 0) {
-			super.drawBitmap(bmp, new Rect(sx * scale, sy * scale, (sx + w)
-					* scale, (sy + h) * scale), new Rect(dx * scale, dy * scale,
+			super.drawBitmap(bmp, new Rect(sx, sy, sx + w, sy + h), new Rect(dx * scale, dy * scale,
 					(dx + (int) (w * rotated)) * scale, (dy + (int) (h * rotated))
 							* scale), paint);
 		} else {
 			super.scale(-1, 1);
-			super.drawBitmap(bmp, new Rect(sx * scale, sy * scale, (sx + w)
-					* scale, (sy + h) * scale), new Rect(dx * scale, dy * scale,
+			super.drawBitmap(bmp, new Rect(sx, sy, sx + w, sy + h), new Rect(dx * scale, dy * scale,
 					(dx + (int) (w * rotated)) * scale, (dy + (int) (h * rotated))
 							* scale), paint);
 			// undo the horizontal flip

@@ -34,10 +34,7 @@ public class MODAL_DIALOG extends Activity implements View.OnClickListener {
 
   private int dataMode;
   
-  /**
-   * Static, so it holds the layout from the most recently built instance of this activity.
-   */
-  static LinearLayout mainLayout;
+  LinearLayout mainLayout;
 
   public void buildLayout() {
     WindowManager wm = (WindowManager) getSystemService(WINDOW_SERVICE);

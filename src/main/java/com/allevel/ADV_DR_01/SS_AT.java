@@ -30,7 +30,7 @@ public class SS_AT extends Activity implements View.OnClickListener {
 
   private int keyState;
   
-  static LinearLayout mainLayout;
+  LinearLayout mainLayout;
 
   public void buildLayout() {
     WindowManager wm = (WindowManager) getSystemService(WINDOW_SERVICE);

@@ -73,7 +73,7 @@ public class ActivitiesTest {
   public void plateTapReturnsOk() {
     Intent intent = new Intent().putExtra("plate", "2");
     SS_AT activity = Robolectric.buildActivity(SS_AT.class, intent).setup().get();
-    SS_AT.mainLayout.getChildAt(0).performClick();
+    activity.mainLayout.getChildAt(0).performClick();
     assertTrue(activity.isFinishing());
     assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
   }

@@ -246,6 +246,23 @@ public class GraphicsTest {
     }
   }
 
+  /** At scale 2 a bitmap, whole or a region of it, is read in its own pixels and drawn doubled. */
+  @Test
+  public void scaledCanvasDrawsBitmapsAndRegionsWhole() {
+    Bitmap frame = solid(40, 20, Color.BLACK);
+    GameCanvas c = new GameCanvas(frame);
+    c.scale = 2;
+    Bitmap image = solid(4, 2, Color.WHITE);
+    halves(image, AKI, Color.WHITE);
+    c.drawImage(image, 1, 1, 0, 1f); // covers (2,2)-(10,6)
+    c.drawRegion(image, 2, 0, 2, 2, 0, 10, 1, 0, 1f); // the white half, covers (20,2)-(24,6)
+    assertColor(AKI, frame, 2, 2);
+    assertColor(Color.WHITE, frame, 9, 5);
+    assertColor(Color.WHITE, frame, 20, 2);
+    assertColor(Color.WHITE, frame, 23, 5);
+    assertColor(Color.BLACK, frame, 24, 5);
+  }
+
   // --- helpers ---
 
   /** The game started and stopped again: its frame buffers are set up, nothing else draws. */

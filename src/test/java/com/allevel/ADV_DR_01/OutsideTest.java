@@ -158,7 +158,7 @@ public class OutsideTest {
       assertEquals(0, View_FLAME.settings.vars[22]);
       assertEquals(4, host.view().exitFlag);
       SS_AT shown = Robolectric.buildActivity(SS_AT.class, plate).setup().get();
-      SS_AT.mainLayout.getChildAt(0).performClick();
+      shown.mainLayout.getChildAt(0).performClick();
       assertTrue(shown.isFinishing());
     } finally {
       host.stop();
@@ -178,6 +178,12 @@ public class OutsideTest {
     ShadowToast.reset();
     GameHost.build(server.url()).controller.create();
     assertEquals("Spring news\nfrom the studio", GameHost.lastToast());
+  }
+
+  /** A download that fails its three tries ends in the error, which the fetch takes as no news. */
+  @Test(expected = IOException.class)
+  public void downloadFailingEveryTryThrows() throws IOException {
+    AppUtil.download(GameHost.NO_SERVER);
   }
 
   @Test

@@ -275,6 +275,13 @@ public class ScriptRulesTest {
   }
 
   @Test
+  public void emptyEmBlockIsOneEmptyLine() {
+    run("#em6\n#hg\nLD v1,7\n");
+    assertArrayEquals(new String[] {""}, View_FLAME.textGroups[6]);
+    assertEquals(7, s.vars[1]);
+  }
+
+  @Test
   public void commandsRandStrVTipsGvClrLogAndWait() {
     run("CMD RAND 6\n"
         + "LD v1,v0\n"
