@@ -767,6 +767,7 @@ public class View_FLAME extends SurfaceView implements SurfaceHolder.Callback, R
 	private int actorData[][] = new int[128][8];
 	private String actorNames[][] = new String[128][1];
 	private Bitmap lastBitmap = null;
+	private Rect lastRegion = null; // source window of the last region copy; null after a whole copy
 	private String appName;
 	private String versionName;
 	private String optionsText;
@@ -1581,7 +1582,7 @@ public class View_FLAME extends SurfaceView implements SurfaceHolder.Callback, R
 								yy -= 4;
 							if (bitmapHeights[layerSlots[group][0][0]] < (int) (144.0F * 2.5F * f)) {
 								sub3 = 0;
-								height = bitmapHeights[layerSlots[group][0][0]];
+								height = bitmapHeights[layerSlots[group][0][0]] / 3;
 								yy -= entryLift[i2][0];
 							}
 							drawSpriteGroup(8 + alpha, mode, layerSlots[group][0][0], xx, yy, 4 + fx, 0, sub3, (int) (bitmapWidths[layerSlots[group][0][0]] / 2.5F), height);
@@ -4607,11 +4608,11 @@ public class View_FLAME extends SurfaceView implements SurfaceHolder.Callback, R
         entryFlags[(i << 2) + 3] = 0;
         int s = (i << 2) + 2;
         // Type 0x0b only deactivates this slot and leaves its other state untouched.
-        if (t == 0x0b) {
+        if ((t & 0xff) == 0x0b) {
             entryFlags[s] = 0;
         } else {
             /* keep the previous state of this slot */
-            if (t == 8) {
+            if ((t & 0xff) == 8) {
                 // This is saved before entryFrame[s] is replaced below, so params 3 to 6 hold the
                 // outgoing frame, flags and cell of this slot.
                 entryParams[s][3] = entryFrame[s][0];
@@ -4809,6 +4810,7 @@ public class View_FLAME extends SurfaceView implements SurfaceHolder.Callback, R
                     for (int g = 0; g < 8; g++) {
                         entryParams[r][g] = entryParams[s][g];
                     }
+                    entryTypes[r] = entryTypes[s];
                     if ((entryTypes[s] & 0xff) == 0x08) {
                         if (prevAction == 4) {
                             entryTypes[r] = (entryTypes[r] & ~0xff) | 0x03;
@@ -4829,7 +4831,6 @@ public class View_FLAME extends SurfaceView implements SurfaceHolder.Callback, R
                     // Only bits 0x01 and 0x02 carry over. Shape bits, frames and cell come from
                     // the link's own cell (linkGroupX, linkGroupY).
                     entryFlags[r] = entryFlags[s] & 0x03;
-                    entryTypes[r] = entryTypes[s];
                     if ((layerSlots[l2][l3][1] & 0x0f) == 1) {
                         entryFlags[r] |= 0x10;
                     }
@@ -5045,6 +5046,11 @@ public class View_FLAME extends SurfaceView implements SurfaceHolder.Callback, R
                         pendingFlags |= 1;
                     }
                     posX += 6;
+                } else {
+                    // Any other '%' (an unknown letter, or an escape cut short by the end) is one
+                    // character, as parseFragment counts it; it is not drawn and takes no cell.
+                    charCount++;
+                    posX++;
                 }
             } else {
                 // Characters before fragmentCounter[slot] are skipped: they take no cells and do
@@ -5388,11 +5394,12 @@ public class View_FLAME extends SurfaceView implements SurfaceHolder.Callback, R
     }
 
     /**
-     * Pixels are reloaded only when source differs from the last bitmap copied, so redrawing the
-     * same object reuses bitmapPixels. backBuffer's size bounds the copy into frameBuffer.
+     * Pixels are reloaded only when source differs from the last bitmap copied or that copy was a
+     * region, so redrawing the same object reuses bitmapPixels. backBuffer's size bounds the copy
+     * into frameBuffer.
      */
     private void copyBitmapPixels(Bitmap source, int xSrc, int ySrc, int rgbMask) {
-        if (source != lastBitmap) {
+        if (source != lastBitmap || lastRegion != null) {
             IntBuffer intBuffer = IntBuffer.wrap( bitmapPixels );
             intBuffer.position( 0 );
             source.copyPixelsToBuffer( intBuffer );
@@ -5407,6 +5414,7 @@ public class View_FLAME extends SurfaceView implements SurfaceHolder.Callback, R
                 backBuffer.getWidth(),
                 backBuffer.getHeight() );
         lastBitmap = source;
+        lastRegion = null;
     }
 
     /**
@@ -5459,7 +5467,7 @@ public class View_FLAME extends SurfaceView implements SurfaceHolder.Callback, R
     }
 
     private void copyRegionPixels( Bitmap source, int xSrc, int ySrc, int xDest, int yDest, int width, int height, int rgbMask ) {
-        if ( source != lastBitmap) {
+        if ( source != lastBitmap || !new Rect( xSrc, ySrc, xSrc + width, ySrc + height ).equals( lastRegion ) ) {
             Bitmap cutBitmap = null;
             cutBitmap = Bitmap.createBitmap( source, xSrc, ySrc, width, height );
             // ARGB_8888 gives one int per pixel in bitmapPixels. The region must lie inside
@@ -5482,6 +5490,7 @@ public class View_FLAME extends SurfaceView implements SurfaceHolder.Callback, R
                 backBuffer.getWidth(),
                 backBuffer.getHeight() );
         lastBitmap = source;
+        lastRegion = new Rect( xSrc, ySrc, xSrc + width, ySrc + height );
     }
     public static int pressedFlags = 0;
     public static int highlightFlag;
@@ -5862,7 +5871,7 @@ public class View_FLAME extends SurfaceView implements SurfaceHolder.Callback, R
                     canvas.drawRoundRect(new RectF(frameCounter2 - (frameCounter2 / 3) * (m + 1) * bandScale, (screenHeight - (this.baseY / 2) * (j2 + 1)), (frameCounter2), (screenHeight - (this.baseY / 2) * j2)), cornerRadius2, cornerRadius2, paint);
                     k += 4;
                     paint.setColor(Color.argb(160, palette[k * 3 + 0], palette[k * 3 + 1], palette[k * 3 + 2]));
-                    canvas.drawRoundRect(new RectF(frameCounter2 - ((frameCounter2 / 3) * (m + 1) + lineThick) * bandScale, (screenHeight - (this.baseY / 2) * (j2 + 1) + lineThick), ((frameCounter2 - lineThick)), ((screenHeight - (this.baseY / 2) * j2) - lineThick)), cornerRadius2, cornerRadius2, paint);
+                    canvas.drawRoundRect(new RectF(frameCounter2 - ((frameCounter2 / 3) * (m + 1) - lineThick) * bandScale, (screenHeight - (this.baseY / 2) * (j2 + 1) + lineThick), ((frameCounter2 - lineThick)), ((screenHeight - (this.baseY / 2) * j2) - lineThick)), cornerRadius2, cornerRadius2, paint);
                     drawShadowedText(canvas, menuLabels[menuCommands[2][j2]], labelSize, (int) (frameCounter2 - ((m * (frameCounter2 / 12)) + (frameCounter2 / 6 * (m + 1))) * bandScale),
                             (((screenHeight - this.baseY / 2 * j2) - (this.baseY / 4)) + (labelSize / 2)) - (labelSize / 8), 255, 255, 255);
                 }
@@ -5933,8 +5942,9 @@ public class View_FLAME extends SurfaceView implements SurfaceHolder.Callback, R
 
     /**
      * Only the first line break is handled here; the tail recurses. Each split moves the tail down
-     * and the head up by textSize*5/8, so the lines stay centred on y. With textSize 24 the step
-     * is 15: two lines land at y-15 and y+15. text must not be null.
+     * by textSize*5/8 and the head up by that for each line break, so the lines stay centred on y.
+     * With textSize 24 the step is 15: two lines land at y-15 and y+15, three at y-30, y and y+30.
+     * text must not be null.
      */
     private void drawMultilineText(Canvas canvas, String text, int textSize, int x, int y, int alpha, int r, int g, int b) {
         Paint paint = new Paint();
@@ -5943,7 +5953,7 @@ public class View_FLAME extends SurfaceView implements SurfaceHolder.Callback, R
         int lineBreak = text.indexOf("\n");
         if (lineBreak != -1) {
             drawMultilineText(canvas, text.substring(lineBreak + 1), textSize, x, (y + (textSize >> 1) + (textSize >> 3)), alpha, r, g, b);
-            y -= (textSize >> 1) + (textSize >> 3);
+            y -= ((textSize >> 1) + (textSize >> 3)) * (text.split("\n", -1).length - 1);
             text = text.substring(0, lineBreak);
         }
         // The shadow uses 80% of the alpha and 70% of each colour channel.
@@ -6426,9 +6436,9 @@ public class View_FLAME extends SurfaceView implements SurfaceHolder.Callback, R
      */
     private static boolean hasArchiveEntry(final String s, final String s2, final int mode) {
         boolean found = false;
-        // This test matches substrings: "bg" counts as loaded once "bg1" has been scanned, and
-        // then it is not opened.
-        if (View_FLAME.loadedFiles.indexOf(s) == -1) {
+        // A file counts as scanned only under its whole name between " :[File]: " marks, so
+        // "image.zip" is still opened after "c_image.zip" has been scanned.
+        if (View_FLAME.loadedFiles.concat(" :[File]: ").indexOf(" :[File]: " + s + " :[File]: ") == -1) {
             loadZipResource(s, mode);
         }
         // This is also a substring match, so "a.png" is found when "data.png" is listed, and the
@@ -6617,6 +6627,10 @@ public class View_FLAME extends SurfaceView implements SurfaceHolder.Callback, R
                         pos += 2;
                     } else if (pos <= fragmentText[textId].length() - 8 && fragmentText[textId].charAt(pos + 1) == 'c') {
                         pos += 8;
+                    } else {
+                        // any other '%' counts as one character, as in drawTextScaled, but adds no width
+                        charCount++;
+                        pos++;
                     }
                 } else {
                     if (fragmentCounter[textId] <= pos) {
@@ -6879,18 +6893,20 @@ public class View_FLAME extends SurfaceView implements SurfaceHolder.Callback, R
 
     private void blitBitmap(Bitmap source, int x, int y, int mode) {
         // bitmapPixels is only refilled when the source object differs from the previous call's
-        // source, so repeated copies of one bitmap skip the pixel transfer.
-        if (source != this.lastBitmap) {
+        // source or that call copied a region, so repeated copies of one bitmap skip the pixel
+        // transfer.
+        if (source != this.lastBitmap || this.lastRegion != null) {
             IntBuffer buffer = IntBuffer.wrap(bitmapPixels);
             ((Buffer) buffer).position(0);
             source.copyPixelsToBuffer(buffer);
         }
         SubTRNCopy(bitmapPixels, frameBuffer, x, y, source.getWidth(), source.getHeight(), mode, backBuffer.getWidth(), backBuffer.getHeight());
         this.lastBitmap = source;
+        this.lastRegion = null;
     }
 
     private void blitBitmapRegion(Bitmap source, int srcX, int srcY, int dstX, int dstY, int width, int height, int mode) {
-        if (source != this.lastBitmap) {
+        if (source != this.lastBitmap || !new Rect(srcX, srcY, srcX + width, srcY + height).equals(this.lastRegion)) {
             Bitmap bitmap = Bitmap.createBitmap(source, srcX, srcY, width, height).copy(Bitmap.Config.ARGB_8888, true);
             IntBuffer buffer = IntBuffer.wrap(bitmapPixels);
             ((Buffer) buffer).position(0);
@@ -6903,6 +6919,7 @@ public class View_FLAME extends SurfaceView implements SurfaceHolder.Callback, R
         }
         SubTRNCopy(bitmapPixels, frameBuffer, dstX, dstY, width, height, mode, backBuffer.getWidth(), backBuffer.getHeight());
         this.lastBitmap = source;
+        this.lastRegion = new Rect(srcX, srcY, srcX + width, srcY + height);
     }
 
     private static void loadScript(String s) {
@@ -6975,6 +6992,8 @@ public class View_FLAME extends SurfaceView implements SurfaceHolder.Callback, R
                             pos += 5;
                         } else if (pos <= length - 6 && fragmentText[textId].charAt(pos + 1) == 'k') {
                             pos += 6;
+                        } else {
+                            pos++;
                         }
                     } else {
                         char charAt = fragmentText[textId].charAt(pos);
@@ -7123,10 +7142,10 @@ public class View_FLAME extends SurfaceView implements SurfaceHolder.Callback, R
 	private static int requestedSegment;
 
 	private void copyBitmapMasked(Bitmap src, int destX, int destY, int maskBits) {
-		// The pixel copy is skipped when src was the last bitmap drawn, which relies on
-		// bitmapPixels still holding its pixels. bitmapPixels exists only when useBitmap is
-		// non-zero, and it must hold width * height of src.
-		if (src != lastBitmap) {
+		// The pixel copy is skipped when src was the last bitmap drawn and was drawn whole, which
+		// relies on bitmapPixels still holding its pixels. bitmapPixels exists only when useBitmap
+		// is non-zero, and it must hold width * height of src.
+		if (src != lastBitmap || lastRegion != null) {
 			IntBuffer buf = IntBuffer.wrap(bitmapPixels);
 			buf.position(0);
 			src.copyPixelsToBuffer(buf);
@@ -7134,6 +7153,7 @@ public class View_FLAME extends SurfaceView implements SurfaceHolder.Callback, R
 		MaskTRNCopy(bitmapPixels, frameBuffer, dataBuffer, destX, destY, src.getWidth(), src.getHeight(), maskBits,
 				backBuffer.getWidth(), backBuffer.getHeight());
 		lastBitmap = src;
+		lastRegion = null;
 	}
 
 	/**
@@ -7141,7 +7161,7 @@ public class View_FLAME extends SurfaceView implements SurfaceHolder.Callback, R
 	 */
 	private void copyBitmapRegion(Bitmap src, int srcX, int srcY, int destX, int destY, int regionW, int regionH,
 			int maskBits) {
-		if (src != lastBitmap) {
+		if (src != lastBitmap || !new Rect(srcX, srcY, srcX + regionW, srcY + regionH).equals(lastRegion)) {
 			Bitmap region = Bitmap.createBitmap(src, srcX, srcY, regionW, regionH)
 					.copy(Bitmap.Config.ARGB_8888, true);
 			IntBuffer buf = IntBuffer.wrap(bitmapPixels);
@@ -7156,6 +7176,7 @@ public class View_FLAME extends SurfaceView implements SurfaceHolder.Callback, R
 		MaskTRNCopy(bitmapPixels, frameBuffer, dataBuffer, destX, destY, regionW, regionH, maskBits,
 				backBuffer.getWidth(), backBuffer.getHeight());
 		lastBitmap = src;
+		lastRegion = new Rect(srcX, srcY, srcX + regionW, srcY + regionH);
 	}
 
 	private static void logMemory(String msg) {
@@ -7260,7 +7281,7 @@ public class View_FLAME extends SurfaceView implements SurfaceHolder.Callback, R
 				flags[index] = charWidths[index] - 1;
 				parsedCount++;
 				writePos++;
-			} else if (ch == '}') {
+			} else if (ch == '{') {
 				writePos++;
 			} else if (writePos <= sourceString.length() - 4 && ch == '@') {
 				// The form is "@SSy": two hex digits for the speaker and one for the style.
@@ -7410,8 +7431,8 @@ public class View_FLAME extends SurfaceView implements SurfaceHolder.Callback, R
 					pageCount = waitDelta + 1;
 					if (logEnabled != 0) {
 						savedToken = 1;
-						savedTokenText = fragmentText[index].substring(writePos + 2, writePos + 6);
-						logOutput = logOutput.concat("%k").concat(savedTokenText);
+						savedTokenText = "%k".concat(fragmentText[index].substring(writePos + 2, writePos + 6));
+						logOutput = logOutput.concat(savedTokenText);
 					}
 				}
 				writePos += 6;
@@ -8639,7 +8660,7 @@ public class View_FLAME extends SurfaceView implements SurfaceHolder.Callback, R
 	            // An out-of-range speed is reset to 1, and sysVars[2] is zeroed with it.
 	            settings.sysVars[32] = 1;
 	            settings.sysVars[2] = 0;
-	            setItem(8, 24, "普通", 140, 0, 40, 24);
+	            setItem(19, 266, "普通", 150, 0, 40, 24);
 	            break;
 	        }
 	        setItem(8, 72, "遅く", 110, 0, 40, 24);
@@ -9796,7 +9817,7 @@ public class View_FLAME extends SurfaceView implements SurfaceHolder.Callback, R
 						// Worked values: "LS-12" gives -12, "0x1F" gives 31 and "-0x10" gives -16.
 						// A token not starting with a digit after its prefixes gives 0.
 						if (ch >= '0' && ch <= '9') {
-							if (tokens[k].length() > 1 && ch == '0' && tokens[k].charAt(pos + 1) == 'x') {
+							if (tokens[k].length() > pos + 1 && ch == '0' && tokens[k].charAt(pos + 1) == 'x') {
 								value = 0;
 								// The sign is applied after parsing, so "0xFFFFFFFF" overflows
 								// parseInt and stores 0, as does any other value that fails to
@@ -10293,6 +10314,9 @@ public class View_FLAME extends SurfaceView implements SurfaceHolder.Callback, R
 				settings.globalVars[i] = settings.sysVars[i];
 			}
 		}
+		// Only the first 16 globals change: the rest of the main file is read back into the shared
+		// buffer first.
+		AppUtil.loadBuffer(appContext, "advd" + codeName + "_" + resourceName);
 		AppUtil.bufferPos = 0;
 		for (int i = 0; i < 16; i++) {
 			AppUtil.writeInt(settings.globalVars[i]);
@@ -10773,10 +10797,11 @@ public class View_FLAME extends SurfaceView implements SurfaceHolder.Callback, R
             if (bgmMode<2) {
                 // Only player 3 is touched, and only for bgmMode 0 or 1. Exceptions are swallowed
                 // so the state reset and file removal below still run.
-                if (mediaPlayers[3] == null) return;
-                mediaPlayers[3].stop();
-                mediaPlayers[3].prepare();
-                mediaPlayers[3]=null;
+                if (mediaPlayers[3] != null) {
+                    mediaPlayers[3].stop();
+                    mediaPlayers[3].release();
+                    mediaPlayers[3]=null;
+                }
             }
         } catch (Exception e){
         }
@@ -11005,12 +11030,14 @@ public class View_FLAME extends SurfaceView implements SurfaceHolder.Callback, R
                 else if (fragmentText[0].charAt(i) == '{')           i++;
                 else if (fragmentText[0].charAt(i) == '%'	) {
                     // Sequence lengths are %x and %v 2, %c 8, %f 4, %n 5 and %k 6. Each applies
-                    // only if the whole sequence fits before the end.
+                    // only if the whole sequence fits before the end; any other '%' is passed over
+                    // alone.
                     if      (i<=length-2 && (fragmentText[0].charAt(i+1)=='x' || fragmentText[0].charAt(i+1)=='v')) i+=2;
                     else if (i<=length-8 && fragmentText[0].charAt(i+1)=='c') i+=8;
                     else if (i<=length-4 && fragmentText[0].charAt(i+1)=='f') i+=4;
                     else if (i<=length-5 && fragmentText[0].charAt(i+1)=='n') i+=5;
                     else if (i<=length-6 && fragmentText[0].charAt(i+1)=='k') i+=6;
+                    else i++;
                 } else {
                     ok = false;
                     break;
@@ -11607,7 +11634,7 @@ public void resetState() {
             }
         }
         if (this.touchAction != MotionEvent.ACTION_UP && this.touchAction != MotionEvent.ACTION_CANCEL) {
-            for (int i = 1; i < 8; i++) {
+            for (int i = 7; i > 0; i--) {
                 this.touchHistoryX[i] = this.touchHistoryX[i - 1];
                 this.touchHistoryY[i] = this.touchHistoryY[i - 1];
             }
@@ -11621,7 +11648,7 @@ public void resetState() {
             this.dragLock = 0;
             this.moveCount = 0;
             if (pointerId == MotionEvent.ACTION_MOVE) {
-                for (int i = 1; i < 8; i++) {
+                for (int i = 7; i > 0; i--) {
                     this.touchHistoryX[i] = this.touchHistoryX[i - 1];
                     this.touchHistoryY[i] = this.touchHistoryY[i - 1];
                 }

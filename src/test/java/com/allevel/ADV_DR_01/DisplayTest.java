@@ -46,6 +46,25 @@ public class DisplayTest {
     }
   }
 
+  /**
+   * The main script's L13: a '%' that starts no escape (%z, or a %c cut short by the line's end) is
+   * one character of the line, as parseFragment counts it: the line appears whole, and an #info
+   * with it goes on drawing.
+   */
+  @Test
+  public void aPercentThatStartsNoEscapeIsPassedOver() {
+    GameHost host = GameHost.startAt(13);
+    try {
+      assertTrue(host.runUntil(() -> "あ%zい%c12".equals(GameHost.shown()) && charIndex() == whole(), 8000));
+      host.tapAt(120, 120);
+      assertTrue(host.runUntil(() -> View_FLAME.displayMode == 2, 5000));
+      int frame = (int) GameHost.get(host.view(), "frameCounter");
+      assertTrue(host.runUntil(() -> (int) GameHost.get(host.view(), "frameCounter") > frame + 5, 5000));
+    } finally {
+      host.stop();
+    }
+  }
+
   static int charIndex() {
     return (int) GameHost.get(View_FLAME.class, "charIndex");
   }

@@ -1,6 +1,7 @@
 package com.allevel.ADV_DR_01;
 
 import static com.allevel.ADV_DR_01.GameHost.call;
+import static com.allevel.ADV_DR_01.GameHost.get;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -242,6 +243,83 @@ public class GraphicsTest {
         assertEquals(what, c[3], Color.blue(p), 1);
       }
     } finally {
+      host.stop();
+    }
+  }
+
+  /**
+   * Windows of one sheet in a row, and the whole sheet before or after them, each take their own
+   * pixels: additive (kind 5), subtractive (kind 7) and masked (kind 8) copies.
+   */
+  @Test
+  public void regionCopiesOfOneSheetTakeTheirOwnWindow() throws Exception {
+    GameHost host = idle();
+    try {
+      View_FLAME v = host.view();
+      Bitmap sheet = solid(40, 20, Color.BLUE);
+      halves(sheet, Color.RED, Color.BLUE); // x 0-19 red, 20-39 blue
+      Bitmap f = v.backBuffer;
+      f.eraseColor(Color.BLACK);
+      call(v, "readBitmapToBuffer");
+      call(v, "copyRegionPixels", sheet, 0, 0, 0, 0, 20, 20, 255); // the red window at (0, 0)
+      call(v, "copyRegionPixels", sheet, 20, 0, 30, 0, 20, 20, 255); // the blue window at (30, 0)
+      call(v, "copyBitmapPixels", sheet, 0, 30, 255); // the whole sheet at (0, 30)
+      call(v, "writeBufferToBitmap");
+      assertColor(Color.RED, f, 10, 10);
+      assertColor(Color.BLUE, f, 40, 10);
+      assertColor(Color.RED, f, 10, 40);
+      assertColor(Color.BLUE, f, 30, 40);
+
+      f.eraseColor(Color.WHITE);
+      call(v, "readBitmapToBuffer");
+      call(v, "blitBitmapRegion", sheet, 0, 0, 0, 0, 20, 20, 255); // white - red
+      call(v, "blitBitmapRegion", sheet, 20, 0, 30, 0, 20, 20, 255); // white - blue
+      call(v, "writeBufferToBitmap");
+      assertColor(Color.CYAN, f, 10, 10);
+      assertColor(Color.YELLOW, f, 40, 10);
+
+      f.eraseColor(Color.BLACK);
+      call(v, "readBitmapToBuffer");
+      // 232, the last wipe level, is above every mask value: all pixels are taken
+      call(v, "copyBitmapMasked", sheet, 0, 0, 232); // the whole sheet at (0, 0)
+      call(v, "copyBitmapRegion", sheet, 20, 0, 0, 30, 20, 20, 232); // its blue window at (0, 30)
+      call(v, "copyBitmapRegion", sheet, 0, 0, 30, 30, 20, 20, 232); // its red window at (30, 30)
+      call(v, "writeBufferToBitmap");
+      assertColor(Color.RED, f, 10, 10);
+      assertColor(Color.BLUE, f, 30, 10);
+      assertColor(Color.BLUE, f, 10, 40);
+      assertColor(Color.RED, f, 40, 40);
+    } finally {
+      host.stop();
+    }
+  }
+
+  /**
+   * A %p cross-fade (kind 8) keeps the outgoing pose to fade from, also at a mirrored place (type
+   * 0x108); a cell linked by AT_OBJ fades in (kind 3) when no other slot of its group shows anything.
+   */
+  @Test
+  public void crossFadeKeepsTheOutgoingPoseAndALinkedCellFadesIn() throws Exception {
+    GameHost host = GameHost.resumed();
+    try {
+      View_FLAME.clearScreen(); // CLS
+      call(View_FLAME.class, "parseFragment", 0, "%p010010"); // slot 0: character 1, pose 0, placed
+      call(View_FLAME.class, "parseFragment", 0, "%p011871"); // cross-fade to pose 1, mirrored
+      int[] kept = ((int[][]) get(View_FLAME.class, "entryParams"))[2];
+      assertEquals(1000, kept[6]); // the outgoing cell: character 1, pose 0
+      assertEquals(1, kept[5]); // its flags: shown
+
+      View_FLAME.clearScreen();
+      View_FLAME.settings.script = "CMD AT_OBJ 0,0,1,2,0,1,0\r\n"; // cell (1, 0) linked to slot 1
+      View_FLAME.settings.pos = 0;
+      View_FLAME.executeCommand();
+      call(View_FLAME.class, "parseFragment", 0, "%p011010"); // pose 1: no link, no sibling shown
+      call(View_FLAME.class, "parseFragment", 0, "%p010810"); // cross-fade to pose 0, the linked cell
+      assertEquals(3, ((int[]) get(View_FLAME.class, "entryTypes"))[1] & 0xff);
+    } finally {
+      View_FLAME.settings.script = "CMD AT_CLR 0\r\n";
+      View_FLAME.settings.pos = 0;
+      View_FLAME.executeCommand();
       host.stop();
     }
   }

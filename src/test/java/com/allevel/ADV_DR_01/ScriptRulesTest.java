@@ -275,6 +275,29 @@ public class ScriptRulesTest {
   }
 
   @Test
+  public void sceneTableReadsAZeroAfterAPrefixOrMinus() {
+    run("#em3\n"
+        + "1,1,L0,0,-0,-1,-1\n"
+        + "2,2,L1,0,0,-1,-1\n"
+        + "#hg\n"
+        + "CMD SCENE JMP 2,0,0,0\n"
+        + "LD v1,99\n"
+        + "L1:\n"
+        + "LD v2,1\n");
+    assertArrayEquals(new int[] {1, 1, 0, 0, 0, -1, -1}, ((int[][]) get(View_FLAME.class, "sceneTable"))[0]);
+    assertEquals(0, s.vars[1]);
+    assertEquals(1, s.vars[2]);
+  }
+
+  /** A %l voice token goes to the log as a %k token, also after a speaker code and a "$". */
+  @Test
+  public void voiceTokenIsLoggedAsAKeyToken() {
+    run("CMD LOG CLEAR\n#txt\n%l0001@fe0あ$い\n#/txt\n");
+    assertEquals("%cffffff%k0001 $%f01%cffff80\u226a\u226b%v$%k0001あ$%k0001い{",
+        ((String[]) get(View_FLAME.class, "logLines"))[0]);
+  }
+
+  @Test
   public void emptyEmBlockIsOneEmptyLine() {
     run("#em6\n#hg\nLD v1,7\n");
     assertArrayEquals(new String[] {""}, View_FLAME.textGroups[6]);

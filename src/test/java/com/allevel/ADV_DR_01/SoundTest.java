@@ -107,11 +107,13 @@ public class SoundTest {
       assertEquals(0.84f, volume(0), 1e-4);
 
       MediaPlayer effect = player(2);
+      MediaPlayer voice = player(3);
       menu(host, 15); // ﾐｭｰﾄ: BGM and voice stop, and nothing new plays
       assertEquals(2, View_FLAME.bgmMode);
       assertEquals(2, s.sysVars[10]);
       assertFalse(player(0).isPlaying());
       assertNull(player(3));
+      assertEquals(ShadowMediaPlayer.State.END, shadowOf(voice).getState()); // released
       script("CMD SE PLAY 35", "CMD VOICE PLAY 0x2005", "CMD BGM PLAY 0,'bgm007'");
       assertSame(effect, player(2));
       assertNull(player(3));
