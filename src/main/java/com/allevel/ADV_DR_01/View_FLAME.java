@@ -5467,7 +5467,8 @@ public class View_FLAME extends SurfaceView implements SurfaceHolder.Callback, R
     }
 
     private void copyRegionPixels( Bitmap source, int xSrc, int ySrc, int xDest, int yDest, int width, int height, int rgbMask ) {
-        if ( source != lastBitmap || !new Rect( xSrc, ySrc, xSrc + width, ySrc + height ).equals( lastRegion ) ) {
+        Rect window = new Rect( xSrc, ySrc, xSrc + width, ySrc + height );
+        if ( source != lastBitmap || !window.equals( lastRegion ) ) {
             Bitmap cutBitmap = null;
             cutBitmap = Bitmap.createBitmap( source, xSrc, ySrc, width, height );
             // ARGB_8888 gives one int per pixel in bitmapPixels. The region must lie inside
@@ -5490,7 +5491,7 @@ public class View_FLAME extends SurfaceView implements SurfaceHolder.Callback, R
                 backBuffer.getWidth(),
                 backBuffer.getHeight() );
         lastBitmap = source;
-        lastRegion = new Rect( xSrc, ySrc, xSrc + width, ySrc + height );
+        lastRegion = window;
     }
     public static int pressedFlags = 0;
     public static int highlightFlag;
@@ -6906,7 +6907,8 @@ public class View_FLAME extends SurfaceView implements SurfaceHolder.Callback, R
     }
 
     private void blitBitmapRegion(Bitmap source, int srcX, int srcY, int dstX, int dstY, int width, int height, int mode) {
-        if (source != this.lastBitmap || !new Rect(srcX, srcY, srcX + width, srcY + height).equals(this.lastRegion)) {
+        Rect window = new Rect(srcX, srcY, srcX + width, srcY + height);
+        if (source != this.lastBitmap || !window.equals(this.lastRegion)) {
             Bitmap bitmap = Bitmap.createBitmap(source, srcX, srcY, width, height).copy(Bitmap.Config.ARGB_8888, true);
             IntBuffer buffer = IntBuffer.wrap(bitmapPixels);
             ((Buffer) buffer).position(0);
@@ -6919,7 +6921,7 @@ public class View_FLAME extends SurfaceView implements SurfaceHolder.Callback, R
         }
         SubTRNCopy(bitmapPixels, frameBuffer, dstX, dstY, width, height, mode, backBuffer.getWidth(), backBuffer.getHeight());
         this.lastBitmap = source;
-        this.lastRegion = new Rect(srcX, srcY, srcX + width, srcY + height);
+        this.lastRegion = window;
     }
 
     private static void loadScript(String s) {
@@ -7161,7 +7163,8 @@ public class View_FLAME extends SurfaceView implements SurfaceHolder.Callback, R
 	 */
 	private void copyBitmapRegion(Bitmap src, int srcX, int srcY, int destX, int destY, int regionW, int regionH,
 			int maskBits) {
-		if (src != lastBitmap || !new Rect(srcX, srcY, srcX + regionW, srcY + regionH).equals(lastRegion)) {
+		Rect window = new Rect(srcX, srcY, srcX + regionW, srcY + regionH);
+		if (src != lastBitmap || !window.equals(lastRegion)) {
 			Bitmap region = Bitmap.createBitmap(src, srcX, srcY, regionW, regionH)
 					.copy(Bitmap.Config.ARGB_8888, true);
 			IntBuffer buf = IntBuffer.wrap(bitmapPixels);
@@ -7176,7 +7179,7 @@ public class View_FLAME extends SurfaceView implements SurfaceHolder.Callback, R
 		MaskTRNCopy(bitmapPixels, frameBuffer, dataBuffer, destX, destY, regionW, regionH, maskBits,
 				backBuffer.getWidth(), backBuffer.getHeight());
 		lastBitmap = src;
-		lastRegion = new Rect(srcX, srcY, srcX + regionW, srcY + regionH);
+		lastRegion = window;
 	}
 
 	private static void logMemory(String msg) {
