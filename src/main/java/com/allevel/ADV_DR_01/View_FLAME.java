@@ -483,11 +483,10 @@ public class View_FLAME extends SurfaceView implements SurfaceHolder.Callback, R
     private int msgDelay;
 
     static {
-        int[] layerDims = {3, 8};
         // Array.newInstance with dimensions {3, 8} builds a fully allocated, zero-filled
         // int[3][8], the same as new int[3][8]. Its three rows line up with menuItemCount and menuHover,
         // which are also 3 long.
-        menuCommands = (int[][]) Array.newInstance(int.class, layerDims);
+        menuCommands = (int[][]) Array.newInstance(int.class, 3, 8);
         menuItemCount = new int[3];
         menuHover = new int[3];
         // imageNames and bankParams have 144 entries, matching bitmapCache, bitmapWidths, bitmapHeights
@@ -569,30 +568,24 @@ public class View_FLAME extends SurfaceView implements SurfaceHolder.Callback, R
         savedLabelA = "%f05\u9078\u629e\u3057\u3066\u304f\u3060\u3055\u3044";
         savedLabelB = "%f05\u9078\u629e\u3057\u3066\u304f\u3060\u3055\u3044 (%f02\uff7d\uff78\uff9b\uff70\uff99\u53ef\u80fd%v)";
         slotUsedBits = new int[64];
-        int[] frameDims = {16, 24, 2};
         // layerSlots and actorParams share the shape 16 by 24 by 2, which is 768 zeroed ints
         // each. Every inner array is allocated, so any index within those bounds is readable at
         // once.
-        layerSlots = (int[][][]) Array.newInstance(int.class, frameDims);
-        int[] offsetDims = {16, 24, 2};
-        actorParams = (int[][][]) Array.newInstance(int.class, offsetDims);
+        layerSlots = (int[][][]) Array.newInstance(int.class, 16, 24, 2);
+        actorParams = (int[][][]) Array.newInstance(int.class, 16, 24, 2);
         entryFlags = new int[32];
         entryTypes = new int[32];
         entryPos = new int[32];
         // Only the outer array exists here. Each of the 32 rows stays null until assigned, so
         // indexing into a row before that throws NullPointerException.
         entryFrame = new int[32][];
-        int[] colorDims = {32, 3};
         // entryX, entryY and entryLift are each 32 by 3, and entryParams is 32
         // by 8. All are rectangular and zero-filled, with one row per sprite index, matching the
         // other 32-entry entry arrays.
-        entryX = (int[][]) Array.newInstance(int.class, colorDims);
-        int[] scaleDims = {32, 3};
-        entryY = (int[][]) Array.newInstance(int.class, scaleDims);
-        int[] rotationDims = {32, 3};
-        entryLift = (int[][]) Array.newInstance(int.class, rotationDims);
-        int[] paramDims = {32, 8};
-        entryParams = (int[][]) Array.newInstance(int.class, paramDims);
+        entryX = (int[][]) Array.newInstance(int.class, 32, 3);
+        entryY = (int[][]) Array.newInstance(int.class, 32, 3);
+        entryLift = (int[][]) Array.newInstance(int.class, 32, 3);
+        entryParams = (int[][]) Array.newInstance(int.class, 32, 8);
         linkFlags = new int[32];
         linkGroupX = new int[32];
         linkGroupY = new int[32];
@@ -626,8 +619,7 @@ public class View_FLAME extends SurfaceView implements SurfaceHolder.Callback, R
         fragmentPos = new int[slotCount];
         fragmentCounter = new int[slotCount];
         flags = new int[slotCount];
-        int[] linkDims = {slotCount, 1};
-        arraysFM = (int[][]) Array.newInstance(int.class, linkDims);
+        arraysFM = (int[][]) Array.newInstance(int.class, slotCount, 1);
         // lineFlags and lineTags hold one null row per item. arraysFM above is fully allocated,
         // with one zeroed int per item.
         lineFlags = new int[slotCount][];
