@@ -1437,7 +1437,7 @@ public class View_FLAME extends SurfaceView implements SurfaceHolder.Callback, R
 				int yy = entryY[i2][0] + actorParams[entryPos[i2] / 1000][entryPos[i2] % 1000][1];
 				float f;
 				int height;
-				int sub3;
+				int srcY;
 				int alpha = 0;
 				if (layoutMode == 2) {
 					f = scale;
@@ -1451,18 +1451,18 @@ public class View_FLAME extends SurfaceView implements SurfaceHolder.Callback, R
 				// raised by entryLift. Taller ones are cropped to a 144 * f high window that
 				// starts at the lift.
 				if (bitmapHeights[entryFrame[i2][0]] < (int) (144.0F * 2.5F * f)) {
-					sub3 = 0;
+					srcY = 0;
 					height = (int) (bitmapHeights[entryFrame[i2][0]] / 2.5F);
 					yy -= entryLift[i2][0];
 				} else {
 					if (entryLift[i2][0] < 0) {
-						sub3 = 0;
+						srcY = 0;
 						// A negative lift shrinks the window. (lift + 1) / 2 * 2 truncates toward
 						// zero to an even value, e.g. -5 gives -4 and a 140 * f window. The outer
 						// step rounds up to even.
 						height = (((int) ((144 + (entryLift[i2][0] + 1) / 2 * 2) * f) + 1) / 2) * 2;
 					} else {
-						sub3 = (int) (entryLift[i2][0] * f);
+						srcY = (int) (entryLift[i2][0] * f);
 						// (x + 1) / 2 * 2 rounds the height up to even, e.g. 215 becomes 216.
 						height = (((int) (144 * f) + 1) / 2) * 2;
 					}
@@ -1484,13 +1484,13 @@ public class View_FLAME extends SurfaceView implements SurfaceHolder.Callback, R
 				// 255 becomes 204.
 				if ((entryFlags[i2] & 16) == 0 && settings.sysVars[1] < 1) {
 					if ((entryTypes[i2] & 0xff) == 1) {
-						drawSpriteGroup(8 | alpha, mode, entryFrame[i2][0], xx, yy, 4 + fx, 0, sub3, (int) (bitmapWidths[entryFrame[i2][0]] / 2.5F), height);
+						drawSpriteGroup(8 | alpha, mode, entryFrame[i2][0], xx, yy, 4 + fx, 0, srcY, (int) (bitmapWidths[entryFrame[i2][0]] / 2.5F), height);
 						// After drawSpriteGroup, fields [4] and [5] of the sprite at currentSprite
 						// are set as a pair summing to 255. A speed of 3 gives 231 and 24.
 						drawParams[currentSprite][4] =  255 - Math.abs(entryParams[i2][0]) * 8;
 						drawParams[currentSprite][5] = Math.abs(entryParams[i2][0]) * 8;
 					} else if ((entryTypes[i2] & 0xff) >= 2 && (entryTypes[i2] & 0xff) <= 4 || (entryTypes[i2] & 0xff) >= 5 && (entryTypes[i2] & 0xff) <= 7 || (entryTypes[i2] & 0xff) == 9 || (entryTypes[i2] & 0xff) == 10) {
-						drawSpriteGroup(8 | alpha, mode, entryFrame[i2][0], xx, yy, 4 + fx, 0, sub3, (int) (bitmapWidths[entryFrame[i2][0]] / 2.5F), height);
+						drawSpriteGroup(8 | alpha, mode, entryFrame[i2][0], xx, yy, 4 + fx, 0, srcY, (int) (bitmapWidths[entryFrame[i2][0]] / 2.5F), height);
 						// Types 9 and 10 move 36 per step between the pair, so the values stay
 						// within 0..255 only up to entryParams[i2][0] = 7.
 						if ((entryTypes[i2] & 0xff) == 9 || (entryTypes[i2] & 0xff) == 10) {
@@ -1503,7 +1503,7 @@ public class View_FLAME extends SurfaceView implements SurfaceHolder.Callback, R
 							drawParams[currentSprite][5] = entryParams[i2][0] * 25;
 						}
 					} else if ((entryTypes[i2] & 0xff) == 8) {
-						drawSpriteGroup(8 | alpha, mode, entryFrame[i2][0], xx, yy, 4 + fx, 0, sub3, (int) (bitmapWidths[entryFrame[i2][0]] / 2.5F), height);
+						drawSpriteGroup(8 | alpha, mode, entryFrame[i2][0], xx, yy, 4 + fx, 0, srcY, (int) (bitmapWidths[entryFrame[i2][0]] / 2.5F), height);
 						drawParams[currentSprite][4] =  255 - entryParams[i2][0] * 25;
 						drawParams[currentSprite][5] = entryParams[i2][0] * 25;
 						// Type 8 also draws the sprite entryParams[i2][3] at the position packed
@@ -1515,22 +1515,22 @@ public class View_FLAME extends SurfaceView implements SurfaceHolder.Callback, R
 						if (layoutMode == 2)
 							yy -= 4;
 						if (bitmapHeights[layerSlots[group][entryParams[i2][6] % 1000][0]] < (int) (144.0F * 2.5F * f)) {
-							sub3 = 0;
+							srcY = 0;
 							height = bitmapHeights[layerSlots[group][entryParams[i2][6] % 1000][0]] / 3;
 							yy -= entryLift[i2][0];
 						}
 						if ((entryParams[i2][5] & 16) != 0) {
-							drawSpriteGroup(8 | alpha, mode, entryParams[i2][3], xx, yy, 4 + fx, 0, sub3, (int) (bitmapWidths[entryParams[i2][3]] / 2.5F), height);
+							drawSpriteGroup(8 | alpha, mode, entryParams[i2][3], xx, yy, 4 + fx, 0, srcY, (int) (bitmapWidths[entryParams[i2][3]] / 2.5F), height);
 							drawParams[currentSprite][4] = entryParams[i2][0] * 25;
 							drawParams[currentSprite][4] = drawParams[currentSprite][4] * 8 / 10;
 							drawParams[currentSprite][5] = 255;
 						} else {
-							drawSpriteGroup(8 | alpha, mode, entryParams[i2][3], xx, yy, 4 + fx, 0, sub3, (int) (bitmapWidths[entryParams[i2][3]] / 2.5F), height);
+							drawSpriteGroup(8 | alpha, mode, entryParams[i2][3], xx, yy, 4 + fx, 0, srcY, (int) (bitmapWidths[entryParams[i2][3]] / 2.5F), height);
 							drawParams[currentSprite][4] = entryParams[i2][0] * 25;
 							drawParams[currentSprite][5] = 255 - entryParams[i2][0] * 25;
 						}
 					} else {
-						drawSpriteGroup(alpha, mode, entryFrame[i2][0], xx, yy, 4 + fx, 0, sub3, (int) (bitmapWidths[entryFrame[i2][0]] / 2.5F), height);
+						drawSpriteGroup(alpha, mode, entryFrame[i2][0], xx, yy, 4 + fx, 0, srcY, (int) (bitmapWidths[entryFrame[i2][0]] / 2.5F), height);
 					}
 				} else {
 					int savedFrame = 0;
@@ -1540,7 +1540,7 @@ public class View_FLAME extends SurfaceView implements SurfaceHolder.Callback, R
 						savedFrame = entryFrame[i2][0];
 						entryFrame[i2][0] = layerSlots[entryPos[i2] / 1000][0][0];
 					}
-					drawSpriteGroup(8 | alpha, mode, entryFrame[i2][0], xx, yy, 4 + fx, 0, sub3, (int) (bitmapWidths[entryFrame[i2][0]] / 2.5F), height);
+					drawSpriteGroup(8 | alpha, mode, entryFrame[i2][0], xx, yy, 4 + fx, 0, srcY, (int) (bitmapWidths[entryFrame[i2][0]] / 2.5F), height);
 					if ((entryTypes[i2] & 0xff) >= 2 && (entryTypes[i2] & 0xff) <= 4 || (entryTypes[i2] & 0xff) >= 5 && (entryTypes[i2] & 0xff) <= 7 || (entryTypes[i2] & 0xff) == 8) {
 						drawParams[currentSprite][4] =  255 - entryParams[i2][0] * 25;
 					} else if ((entryTypes[i2] & 0xff) == 9 || (entryTypes[i2] & 0xff) == 10) {
@@ -1558,13 +1558,13 @@ public class View_FLAME extends SurfaceView implements SurfaceHolder.Callback, R
 							if (layoutMode == 2)
 								yy -= 4;
 							if (bitmapHeights[layerSlots[group][entryParams[i2][6] % 1000][0]] < (int) (144.0F * 2.5F * f)) {
-								sub3 = 0;
+								srcY = 0;
 								height = bitmapHeights[layerSlots[group][entryParams[i2][6] % 1000][0]] / 3;
 								yy -= entryLift[i2][0];
 							}
 							// alpha is only ever 0 or 256, so 8 + alpha equals the 8 | alpha used
 							// elsewhere.
-							drawSpriteGroup(8 + alpha, mode, entryParams[i2][3], xx, yy, 4 + fx, 0, sub3, (int) (bitmapWidths[entryParams[i2][3]] / 2.5F), height);
+							drawSpriteGroup(8 + alpha, mode, entryParams[i2][3], xx, yy, 4 + fx, 0, srcY, (int) (bitmapWidths[entryParams[i2][3]] / 2.5F), height);
 							drawParams[currentSprite][4] = entryParams[i2][0] * 25;
 							drawParams[currentSprite][5] = 255 - entryParams[i2][0] * 25;
 						} else {
@@ -1573,11 +1573,11 @@ public class View_FLAME extends SurfaceView implements SurfaceHolder.Callback, R
 							if (layoutMode == 2)
 								yy -= 4;
 							if (bitmapHeights[layerSlots[group][0][0]] < (int) (144.0F * 2.5F * f)) {
-								sub3 = 0;
+								srcY = 0;
 								height = bitmapHeights[layerSlots[group][0][0]] / 3;
 								yy -= entryLift[i2][0];
 							}
-							drawSpriteGroup(8 + alpha, mode, layerSlots[group][0][0], xx, yy, 4 + fx, 0, sub3, (int) (bitmapWidths[layerSlots[group][0][0]] / 2.5F), height);
+							drawSpriteGroup(8 + alpha, mode, layerSlots[group][0][0], xx, yy, 4 + fx, 0, srcY, (int) (bitmapWidths[layerSlots[group][0][0]] / 2.5F), height);
 							drawParams[currentSprite][4] = entryParams[i2][0] * 25;
 							drawParams[currentSprite][4] = drawParams[currentSprite][4] * 8 / 10;
 							drawParams[currentSprite][5] = 255;
