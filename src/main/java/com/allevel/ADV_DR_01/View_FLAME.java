@@ -1191,14 +1191,14 @@ public class View_FLAME extends SurfaceView implements SurfaceHolder.Callback, R
 			((View_FLAME) instance).drawMessageLayer(offsetX, offsetY);
 
 			int alpha = 0;
-			int a2 = 240;
-			int b = 144;
+			int srcWidth = 240;
+			int srcHeight = 144;
 			if (layoutMode == 2) {
 				((View_FLAME) instance).scaleMode = 1;
 				// In layout 2 the background source size follows scale, e.g. a scale of 1.5 gives
 				// 360 by 216.
-				a2 = (int) (240 * scale);
-				b = (int) (144 * scale);
+				srcWidth = (int) (240 * scale);
+				srcHeight = (int) (144 * scale);
 				if ((optionFlags & 1) != 0)
 					alpha = 256;
 			}
