@@ -794,14 +794,14 @@ public class View_FLAME extends SurfaceView implements SurfaceHolder.Callback, R
 		codeName = r.getString(R.string.code_name);
 		scriptName = r.getString(R.string.scr_name);
 		systemFace = r.getString(R.string.sys_face);
-		String l = r.getString(R.string.OPT_Param1);
-		if (l.indexOf("Debug") != -1) {
+		String option = r.getString(R.string.OPT_Param1);
+		if (option.indexOf("Debug") != -1) {
 			debugEnabled = 1;
 		} else {
 			debugEnabled = 0;
 		}
-		l = r.getString(R.string.OPT_Param2);
-		if (l.indexOf("CM_NONES") != -1) {
+		option = r.getString(R.string.OPT_Param2);
+		if (option.indexOf("CM_NONES") != -1) {
 			compactMode = 0;
 		} else {
 			compactMode = 1;
