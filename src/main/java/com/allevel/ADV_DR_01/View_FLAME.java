@@ -1268,7 +1268,7 @@ public class View_FLAME extends SurfaceView implements SurfaceHolder.Callback, R
 	}
 
 	private void advanceCells() {
-		int i2 = 0;
+		int i = 0;
 
 		final int[] vibrationFrames = new int[] {
 				-6, -5, -4, -3, -2, -1,  0,  0,
@@ -1288,39 +1288,39 @@ public class View_FLAME extends SurfaceView implements SurfaceHolder.Callback, R
 		};
 		// Each of the 32 entries is processed only while bit 1 of entryFlags is set. Bit 2 marks a
 		// running motion.
-		while (i2 < 32) {
-			if ((entryFlags[i2] & 1) != 0) {
-				switch (entryTypes[i2] & 0xff) {
+		while (i < 32) {
+			if ((entryFlags[i] & 1) != 0) {
+				switch (entryTypes[i] & 0xff) {
 					case 1:
-						if ((entryFlags[i2] & 2) != 0) {
-							if (entryParams[i2][1] != 0) {
-								// The target entryX[i2][2] lying right of the start entryX[i2][1]
-								// fixes the direction. The speed grows by entryParams[i2][6] for
-								// entryParams[i2][1] frames.
-								if (entryX[i2][2] > entryX[i2][1])
-									entryX[i2][0] += entryParams[i2][0];
+						if ((entryFlags[i] & 2) != 0) {
+							if (entryParams[i][1] != 0) {
+								// The target entryX[i][2] lying right of the start entryX[i][1]
+								// fixes the direction. The speed grows by entryParams[i][6] for
+								// entryParams[i][1] frames.
+								if (entryX[i][2] > entryX[i][1])
+									entryX[i][0] += entryParams[i][0];
 								else
-									entryX[i2][0] -= entryParams[i2][0];
-								entryParams[i2][0] += entryParams[i2][6];
-								entryParams[i2][1]--;
-							} else if (entryParams[i2][5] != 0) {
-								if (entryX[i2][2] > entryX[i2][1]) {
-									entryX[i2][0] += entryParams[i2][0];
-									if (entryX[i2][2] < entryX[i2][0])
-										entryX[i2][0] = entryX[i2][2];
+									entryX[i][0] -= entryParams[i][0];
+								entryParams[i][0] += entryParams[i][6];
+								entryParams[i][1]--;
+							} else if (entryParams[i][5] != 0) {
+								if (entryX[i][2] > entryX[i][1]) {
+									entryX[i][0] += entryParams[i][0];
+									if (entryX[i][2] < entryX[i][0])
+										entryX[i][0] = entryX[i][2];
 								} else {
-									entryX[i2][0] -= entryParams[i2][0];
-									if (entryX[i2][2] > entryX[i2][0])
-										entryX[i2][0] = entryX[i2][2];
+									entryX[i][0] -= entryParams[i][0];
+									if (entryX[i][2] > entryX[i][0])
+										entryX[i][0] = entryX[i][2];
 								}
-								entryParams[i2][0] -= entryParams[i2][6];
-								entryParams[i2][5]--;
+								entryParams[i][0] -= entryParams[i][6];
+								entryParams[i][5]--;
 							} else {
 								// On arrival X snaps to the target, the moving bit is cleared and
-								// the type saved in entryParams[i2][7] is restored.
-								entryX[i2][0] = entryX[i2][2];
-								entryFlags[i2] &= ~2;
-								entryTypes[i2] = entryParams[i2][7];
+								// the type saved in entryParams[i][7] is restored.
+								entryX[i][0] = entryX[i][2];
+								entryFlags[i] &= ~2;
+								entryTypes[i] = entryParams[i][7];
 							}
 						}
 						break;
@@ -1329,20 +1329,20 @@ public class View_FLAME extends SurfaceView implements SurfaceHolder.Callback, R
 					case 4:
 					case 8:
 					case 9:
-						if ((entryFlags[i2] & 2) != 0) {
-							if (entryParams[i2][1] != 0) {
+						if ((entryFlags[i] & 2) != 0) {
+							if (entryParams[i][1] != 0) {
 								// Only type 4 moves left and type 2 moves right. The others just
 								// count their speed down, which drives the fade weights below.
-								if ((entryTypes[i2] & 0xff) == 4)
-									entryX[i2][0] -= entryParams[i2][0];
-								else if ((entryTypes[i2] & 0xff) == 2)
-									entryX[i2][0] += entryParams[i2][0];
-								entryParams[i2][0]--;
-								entryParams[i2][1]--;
+								if ((entryTypes[i] & 0xff) == 4)
+									entryX[i][0] -= entryParams[i][0];
+								else if ((entryTypes[i] & 0xff) == 2)
+									entryX[i][0] += entryParams[i][0];
+								entryParams[i][0]--;
+								entryParams[i][1]--;
 							} else {
-								entryX[i2][0] = entryX[i2][2];
-								entryFlags[i2] &= ~2;
-								entryTypes[i2] = entryParams[i2][7];
+								entryX[i][0] = entryX[i][2];
+								entryFlags[i] &= ~2;
+								entryTypes[i] = entryParams[i][7];
 							}
 						}
 						break;
@@ -1350,91 +1350,91 @@ public class View_FLAME extends SurfaceView implements SurfaceHolder.Callback, R
 					case 6:
 					case 7:
 					case 10:
-						if ((entryFlags[i2] & 2) != 0) {
-							if (entryParams[i2][1] != 0) {
-								if ((entryTypes[i2] & 0xff) == 5)
-									entryX[i2][0] -= entryParams[i2][0];
-								else if ((entryTypes[i2] & 0xff) == 7)
-									entryX[i2][0] += entryParams[i2][0];
-								entryParams[i2][0]++;
-								entryParams[i2][1]--;
+						if ((entryFlags[i] & 2) != 0) {
+							if (entryParams[i][1] != 0) {
+								if ((entryTypes[i] & 0xff) == 5)
+									entryX[i][0] -= entryParams[i][0];
+								else if ((entryTypes[i] & 0xff) == 7)
+									entryX[i][0] += entryParams[i][0];
+								entryParams[i][0]++;
+								entryParams[i][1]--;
 							} else
-								entryFlags[i2] &= ~3;
+								entryFlags[i] &= ~3;
 						}
 						break;
 					case 12:
-						if ((entryFlags[i2] & 2) != 0)
-							switch (entryParams[i2][0]) {
+						if ((entryFlags[i] & 2) != 0)
+							switch (entryParams[i][0]) {
 								case 0:
-									entryX[i2][0] += vibrationFrames[entryParams[i2][1]];
-									entryParams[i2][1]++;
-									if (entryParams[i2][1] == vibrationFrames.length) {
+									entryX[i][0] += vibrationFrames[entryParams[i][1]];
+									entryParams[i][1]++;
+									if (entryParams[i][1] == vibrationFrames.length) {
 										// The vibration tables each sum to zero, yet X is still
-										// snapped to entryX[i2][2] so any offset present at the
+										// snapped to entryX[i][2] so any offset present at the
 										// start is cleared.
-										entryX[i2][0] = entryX[i2][2];
-										entryFlags[i2] &= ~2;
-										entryTypes[i2] = entryParams[i2][7];
+										entryX[i][0] = entryX[i][2];
+										entryFlags[i] &= ~2;
+										entryTypes[i] = entryParams[i][7];
 									}
 									break;
 								case 1:
-									entryX[i2][0] -= vibrationFrames[entryParams[i2][1]];
-									entryParams[i2][1]++;
-									if (entryParams[i2][1] == vibrationFrames.length) {
-										entryX[i2][0] = entryX[i2][2];
-										entryFlags[i2] &= ~2;
-										entryTypes[i2] = entryParams[i2][7];
+									entryX[i][0] -= vibrationFrames[entryParams[i][1]];
+									entryParams[i][1]++;
+									if (entryParams[i][1] == vibrationFrames.length) {
+										entryX[i][0] = entryX[i][2];
+										entryFlags[i] &= ~2;
+										entryTypes[i] = entryParams[i][7];
 									}
 									break;
 								case 2:
-									entryX[i2][0] += vibrationFramesSmall[entryParams[i2][1]];
-									entryParams[i2][1]++;
-									if (entryParams[i2][1] == vibrationFramesSmall.length) {
-										entryX[i2][0] = entryX[i2][2];
-										entryFlags[i2] &= ~2;
-										entryTypes[i2] = entryParams[i2][7];
+									entryX[i][0] += vibrationFramesSmall[entryParams[i][1]];
+									entryParams[i][1]++;
+									if (entryParams[i][1] == vibrationFramesSmall.length) {
+										entryX[i][0] = entryX[i][2];
+										entryFlags[i] &= ~2;
+										entryTypes[i] = entryParams[i][7];
 									}
 									break;
 								case 3:
-									entryX[i2][0] -= vibrationFramesSmall[entryParams[i2][1]];
-									entryParams[i2][1]++;
-									if (entryParams[i2][1] == vibrationFramesSmall.length) {
-										entryX[i2][0] = entryX[i2][2];
-										entryFlags[i2] &= ~2;
-										entryTypes[i2] = entryParams[i2][7];
+									entryX[i][0] -= vibrationFramesSmall[entryParams[i][1]];
+									entryParams[i][1]++;
+									if (entryParams[i][1] == vibrationFramesSmall.length) {
+										entryX[i][0] = entryX[i][2];
+										entryFlags[i] &= ~2;
+										entryTypes[i] = entryParams[i][7];
 									}
 									break;
 								// Mode 5 falls through into mode 4, so it uses two table entries
 								// per frame. The end test runs only after the second step, so
-								// entryParams[i2][1] must start even; an odd start skips past 10
+								// entryParams[i][1] must start even; an odd start skips past 10
 								// and indexes outside the table.
 								case 5:
 									// advances two steps per frame by falling through
-									entryY[i2][0] += vibrationFramesTiny[entryParams[i2][1]] >> 1;
-									entryLift[i2][0] += -vibrationFramesTiny[entryParams[i2][1]];
-									entryParams[i2][1]++;
+									entryY[i][0] += vibrationFramesTiny[entryParams[i][1]] >> 1;
+									entryLift[i][0] += -vibrationFramesTiny[entryParams[i][1]];
+									entryParams[i][1]++;
 								case 4:
-									entryY[i2][0] += vibrationFramesTiny[entryParams[i2][1]] >> 1;
-									entryLift[i2][0] += -vibrationFramesTiny[entryParams[i2][1]];
-									entryParams[i2][1]++;
-									if (entryParams[i2][1] == vibrationFramesTiny.length) {
+									entryY[i][0] += vibrationFramesTiny[entryParams[i][1]] >> 1;
+									entryLift[i][0] += -vibrationFramesTiny[entryParams[i][1]];
+									entryParams[i][1]++;
+									if (entryParams[i][1] == vibrationFramesTiny.length) {
 										// The tiny table sums to zero, but its halved values (2,
 										// 2, 1, 1, 0, -1, -2, -2, -1, -1) sum to -1. Y would drift
 										// by one per run unless it is reset to its rest value
 										// here.
-										entryY[i2][0] = entryY[i2][2];
-										entryFlags[i2] &= ~2;
-										entryTypes[i2] = entryParams[i2][7];
-										entryLift[i2][0] = entryLift[i2][2];
+										entryY[i][0] = entryY[i][2];
+										entryFlags[i] &= ~2;
+										entryTypes[i] = entryParams[i][7];
+										entryLift[i][0] = entryLift[i][2];
 									}
 									break;
 							}
 						break;
 				}
 				// entryPos packs group and index as group * 1000 + index, e.g. 2005 is group 2,
-				// entry 5. entryParams[i2][6] uses the same packing.
-				int xx = entryX[i2][0] + actorParams[entryPos[i2] / 1000][entryPos[i2] % 1000][0];
-				int yy = entryY[i2][0] + actorParams[entryPos[i2] / 1000][entryPos[i2] % 1000][1];
+				// entry 5. entryParams[i][6] uses the same packing.
+				int xx = entryX[i][0] + actorParams[entryPos[i] / 1000][entryPos[i] % 1000][0];
+				int yy = entryY[i][0] + actorParams[entryPos[i] / 1000][entryPos[i] % 1000][1];
 				float f;
 				int height;
 				int srcY;
@@ -1450,148 +1450,148 @@ public class View_FLAME extends SurfaceView implements SurfaceHolder.Callback, R
 				// At f = 1 the limit is 360. Shorter bitmaps are drawn whole at 1/2.5 size and
 				// raised by entryLift. Taller ones are cropped to a 144 * f high window that
 				// starts at the lift.
-				if (bitmapHeights[entryFrame[i2][0]] < (int) (144.0F * 2.5F * f)) {
+				if (bitmapHeights[entryFrame[i][0]] < (int) (144.0F * 2.5F * f)) {
 					srcY = 0;
-					height = (int) (bitmapHeights[entryFrame[i2][0]] / 2.5F);
-					yy -= entryLift[i2][0];
+					height = (int) (bitmapHeights[entryFrame[i][0]] / 2.5F);
+					yy -= entryLift[i][0];
 				} else {
-					if (entryLift[i2][0] < 0) {
+					if (entryLift[i][0] < 0) {
 						srcY = 0;
 						// A negative lift shrinks the window. (lift + 1) / 2 * 2 truncates toward
 						// zero to an even value, e.g. -5 gives -4 and a 140 * f window. The outer
 						// step rounds up to even.
-						height = (((int) ((144 + (entryLift[i2][0] + 1) / 2 * 2) * f) + 1) / 2) * 2;
+						height = (((int) ((144 + (entryLift[i][0] + 1) / 2 * 2) * f) + 1) / 2) * 2;
 					} else {
-						srcY = (int) (entryLift[i2][0] * f);
+						srcY = (int) (entryLift[i][0] * f);
 						// (x + 1) / 2 * 2 rounds the height up to even, e.g. 215 becomes 216.
 						height = (((int) (144 * f) + 1) / 2) * 2;
 					}
 				}
 				int mode = 0;
 				// Bit 128 overrides bit 64 because it is tested last.
-				if ((entryFlags[i2] & 64) != 0)
+				if ((entryFlags[i] & 64) != 0)
 					mode = 5;
-				if ((entryFlags[i2] & 128) != 0)
+				if ((entryFlags[i] & 128) != 0)
 					mode = 7;
 				// bits 8 and 9 of the entry type select the mirroring
 				int fx = 0;
 				// Bit 8 wins when both bits are set.
-				if (((entryTypes[i2] >> 8) & 1) != 0)
+				if (((entryTypes[i] >> 8) & 1) != 0)
 					fx = -1;
-				else if (((entryTypes[i2] >> 8) & 2) != 0)
+				else if (((entryTypes[i] >> 8) & 2) != 0)
 					fx = 1;
 				// Flag 16 or sysVars[1] >= 1 takes the second path, which scales [4] to 80%, e.g.
 				// 255 becomes 204.
-				if ((entryFlags[i2] & 16) == 0 && settings.sysVars[1] < 1) {
-					if ((entryTypes[i2] & 0xff) == 1) {
-						drawSpriteGroup(8 | alpha, mode, entryFrame[i2][0], xx, yy, 4 + fx, 0, srcY, (int) (bitmapWidths[entryFrame[i2][0]] / 2.5F), height);
+				if ((entryFlags[i] & 16) == 0 && settings.sysVars[1] < 1) {
+					if ((entryTypes[i] & 0xff) == 1) {
+						drawSpriteGroup(8 | alpha, mode, entryFrame[i][0], xx, yy, 4 + fx, 0, srcY, (int) (bitmapWidths[entryFrame[i][0]] / 2.5F), height);
 						// After drawSpriteGroup, fields [4] and [5] of the sprite at currentSprite
 						// are set as a pair summing to 255. A speed of 3 gives 231 and 24.
-						drawParams[currentSprite][4] =  255 - Math.abs(entryParams[i2][0]) * 8;
-						drawParams[currentSprite][5] = Math.abs(entryParams[i2][0]) * 8;
-					} else if ((entryTypes[i2] & 0xff) >= 2 && (entryTypes[i2] & 0xff) <= 4 || (entryTypes[i2] & 0xff) >= 5 && (entryTypes[i2] & 0xff) <= 7 || (entryTypes[i2] & 0xff) == 9 || (entryTypes[i2] & 0xff) == 10) {
-						drawSpriteGroup(8 | alpha, mode, entryFrame[i2][0], xx, yy, 4 + fx, 0, srcY, (int) (bitmapWidths[entryFrame[i2][0]] / 2.5F), height);
+						drawParams[currentSprite][4] =  255 - Math.abs(entryParams[i][0]) * 8;
+						drawParams[currentSprite][5] = Math.abs(entryParams[i][0]) * 8;
+					} else if ((entryTypes[i] & 0xff) >= 2 && (entryTypes[i] & 0xff) <= 4 || (entryTypes[i] & 0xff) >= 5 && (entryTypes[i] & 0xff) <= 7 || (entryTypes[i] & 0xff) == 9 || (entryTypes[i] & 0xff) == 10) {
+						drawSpriteGroup(8 | alpha, mode, entryFrame[i][0], xx, yy, 4 + fx, 0, srcY, (int) (bitmapWidths[entryFrame[i][0]] / 2.5F), height);
 						// Types 9 and 10 move 36 per step between the pair, so the values stay
-						// within 0..255 only up to entryParams[i2][0] = 7.
-						if ((entryTypes[i2] & 0xff) == 9 || (entryTypes[i2] & 0xff) == 10) {
-							drawParams[currentSprite][4] =  255 - entryParams[i2][0] * 25 - entryParams[i2][0] * 11;
-							drawParams[currentSprite][5] = entryParams[i2][0] * 25 + entryParams[i2][0] * 11;
+						// within 0..255 only up to entryParams[i][0] = 7.
+						if ((entryTypes[i] & 0xff) == 9 || (entryTypes[i] & 0xff) == 10) {
+							drawParams[currentSprite][4] =  255 - entryParams[i][0] * 25 - entryParams[i][0] * 11;
+							drawParams[currentSprite][5] = entryParams[i][0] * 25 + entryParams[i][0] * 11;
 						} else {
 							// Each step moves 25 between the pair, e.g. 4 gives 155 and 100.
 							// Values above 10 push [4] below zero.
-							drawParams[currentSprite][4] =  255 - entryParams[i2][0] * 25;
-							drawParams[currentSprite][5] = entryParams[i2][0] * 25;
+							drawParams[currentSprite][4] =  255 - entryParams[i][0] * 25;
+							drawParams[currentSprite][5] = entryParams[i][0] * 25;
 						}
-					} else if ((entryTypes[i2] & 0xff) == 8) {
-						drawSpriteGroup(8 | alpha, mode, entryFrame[i2][0], xx, yy, 4 + fx, 0, srcY, (int) (bitmapWidths[entryFrame[i2][0]] / 2.5F), height);
-						drawParams[currentSprite][4] =  255 - entryParams[i2][0] * 25;
-						drawParams[currentSprite][5] = entryParams[i2][0] * 25;
-						// Type 8 also draws the sprite entryParams[i2][3] at the position packed
-						// in entryParams[i2][6]. Bit 16 of entryParams[i2][5] selects the 80%
+					} else if ((entryTypes[i] & 0xff) == 8) {
+						drawSpriteGroup(8 | alpha, mode, entryFrame[i][0], xx, yy, 4 + fx, 0, srcY, (int) (bitmapWidths[entryFrame[i][0]] / 2.5F), height);
+						drawParams[currentSprite][4] =  255 - entryParams[i][0] * 25;
+						drawParams[currentSprite][5] = entryParams[i][0] * 25;
+						// Type 8 also draws the sprite entryParams[i][3] at the position packed
+						// in entryParams[i][6]. Bit 16 of entryParams[i][5] selects the 80%
 						// form.
-						int group = entryParams[i2][6] / 1000;
-						xx = entryX[i2][0] + actorParams[group][entryParams[i2][6] % 1000][0];
-						yy = entryY[i2][0] + actorParams[group][entryParams[i2][6] % 1000][1];
+						int group = entryParams[i][6] / 1000;
+						xx = entryX[i][0] + actorParams[group][entryParams[i][6] % 1000][0];
+						yy = entryY[i][0] + actorParams[group][entryParams[i][6] % 1000][1];
 						if (layoutMode == 2)
 							yy -= 4;
-						if (bitmapHeights[layerSlots[group][entryParams[i2][6] % 1000][0]] < (int) (144.0F * 2.5F * f)) {
+						if (bitmapHeights[layerSlots[group][entryParams[i][6] % 1000][0]] < (int) (144.0F * 2.5F * f)) {
 							srcY = 0;
-							height = bitmapHeights[layerSlots[group][entryParams[i2][6] % 1000][0]] / 3;
-							yy -= entryLift[i2][0];
+							height = bitmapHeights[layerSlots[group][entryParams[i][6] % 1000][0]] / 3;
+							yy -= entryLift[i][0];
 						}
-						if ((entryParams[i2][5] & 16) != 0) {
-							drawSpriteGroup(8 | alpha, mode, entryParams[i2][3], xx, yy, 4 + fx, 0, srcY, (int) (bitmapWidths[entryParams[i2][3]] / 2.5F), height);
-							drawParams[currentSprite][4] = entryParams[i2][0] * 25;
+						if ((entryParams[i][5] & 16) != 0) {
+							drawSpriteGroup(8 | alpha, mode, entryParams[i][3], xx, yy, 4 + fx, 0, srcY, (int) (bitmapWidths[entryParams[i][3]] / 2.5F), height);
+							drawParams[currentSprite][4] = entryParams[i][0] * 25;
 							drawParams[currentSprite][4] = drawParams[currentSprite][4] * 8 / 10;
 							drawParams[currentSprite][5] = 255;
 						} else {
-							drawSpriteGroup(8 | alpha, mode, entryParams[i2][3], xx, yy, 4 + fx, 0, srcY, (int) (bitmapWidths[entryParams[i2][3]] / 2.5F), height);
-							drawParams[currentSprite][4] = entryParams[i2][0] * 25;
-							drawParams[currentSprite][5] = 255 - entryParams[i2][0] * 25;
+							drawSpriteGroup(8 | alpha, mode, entryParams[i][3], xx, yy, 4 + fx, 0, srcY, (int) (bitmapWidths[entryParams[i][3]] / 2.5F), height);
+							drawParams[currentSprite][4] = entryParams[i][0] * 25;
+							drawParams[currentSprite][5] = 255 - entryParams[i][0] * 25;
 						}
 					} else {
-						drawSpriteGroup(alpha, mode, entryFrame[i2][0], xx, yy, 4 + fx, 0, srcY, (int) (bitmapWidths[entryFrame[i2][0]] / 2.5F), height);
+						drawSpriteGroup(alpha, mode, entryFrame[i][0], xx, yy, 4 + fx, 0, srcY, (int) (bitmapWidths[entryFrame[i][0]] / 2.5F), height);
 					}
 				} else {
 					int savedFrame = 0;
 					if (settings.sysVars[1] >= 1) {
 						// The frame is replaced by the group's first frame only for this draw and
 						// is restored at the end of the branch.
-						savedFrame = entryFrame[i2][0];
-						entryFrame[i2][0] = layerSlots[entryPos[i2] / 1000][0][0];
+						savedFrame = entryFrame[i][0];
+						entryFrame[i][0] = layerSlots[entryPos[i] / 1000][0][0];
 					}
-					drawSpriteGroup(8 | alpha, mode, entryFrame[i2][0], xx, yy, 4 + fx, 0, srcY, (int) (bitmapWidths[entryFrame[i2][0]] / 2.5F), height);
-					if ((entryTypes[i2] & 0xff) >= 2 && (entryTypes[i2] & 0xff) <= 4 || (entryTypes[i2] & 0xff) >= 5 && (entryTypes[i2] & 0xff) <= 7 || (entryTypes[i2] & 0xff) == 8) {
-						drawParams[currentSprite][4] =  255 - entryParams[i2][0] * 25;
-					} else if ((entryTypes[i2] & 0xff) == 9 || (entryTypes[i2] & 0xff) == 10) {
-						drawParams[currentSprite][4] =  255 - entryParams[i2][0] * 25 - entryParams[i2][0] * 11;
+					drawSpriteGroup(8 | alpha, mode, entryFrame[i][0], xx, yy, 4 + fx, 0, srcY, (int) (bitmapWidths[entryFrame[i][0]] / 2.5F), height);
+					if ((entryTypes[i] & 0xff) >= 2 && (entryTypes[i] & 0xff) <= 4 || (entryTypes[i] & 0xff) >= 5 && (entryTypes[i] & 0xff) <= 7 || (entryTypes[i] & 0xff) == 8) {
+						drawParams[currentSprite][4] =  255 - entryParams[i][0] * 25;
+					} else if ((entryTypes[i] & 0xff) == 9 || (entryTypes[i] & 0xff) == 10) {
+						drawParams[currentSprite][4] =  255 - entryParams[i][0] * 25 - entryParams[i][0] * 11;
 					} else {
 						drawParams[currentSprite][4] = 255;
 					}
 					drawParams[currentSprite][4] = drawParams[currentSprite][4] * 8 / 10;
 					drawParams[currentSprite][5] = 255;
-					if ((entryTypes[i2] & 0xff) == 8) {
-						int group = entryParams[i2][6] / 1000;
-						if ((entryParams[i2][5] & 16) == 0 && settings.sysVars[1] < 1) {
-							xx = entryX[i2][0] + actorParams[group][entryParams[i2][6] % 1000][0];
-							yy = entryY[i2][0] + actorParams[group][entryParams[i2][6] % 1000][1];
+					if ((entryTypes[i] & 0xff) == 8) {
+						int group = entryParams[i][6] / 1000;
+						if ((entryParams[i][5] & 16) == 0 && settings.sysVars[1] < 1) {
+							xx = entryX[i][0] + actorParams[group][entryParams[i][6] % 1000][0];
+							yy = entryY[i][0] + actorParams[group][entryParams[i][6] % 1000][1];
 							if (layoutMode == 2)
 								yy -= 4;
-							if (bitmapHeights[layerSlots[group][entryParams[i2][6] % 1000][0]] < (int) (144.0F * 2.5F * f)) {
+							if (bitmapHeights[layerSlots[group][entryParams[i][6] % 1000][0]] < (int) (144.0F * 2.5F * f)) {
 								srcY = 0;
-								height = bitmapHeights[layerSlots[group][entryParams[i2][6] % 1000][0]] / 3;
-								yy -= entryLift[i2][0];
+								height = bitmapHeights[layerSlots[group][entryParams[i][6] % 1000][0]] / 3;
+								yy -= entryLift[i][0];
 							}
 							// alpha is only ever 0 or 256, so 8 + alpha equals the 8 | alpha used
 							// elsewhere.
-							drawSpriteGroup(8 + alpha, mode, entryParams[i2][3], xx, yy, 4 + fx, 0, srcY, (int) (bitmapWidths[entryParams[i2][3]] / 2.5F), height);
-							drawParams[currentSprite][4] = entryParams[i2][0] * 25;
-							drawParams[currentSprite][5] = 255 - entryParams[i2][0] * 25;
+							drawSpriteGroup(8 + alpha, mode, entryParams[i][3], xx, yy, 4 + fx, 0, srcY, (int) (bitmapWidths[entryParams[i][3]] / 2.5F), height);
+							drawParams[currentSprite][4] = entryParams[i][0] * 25;
+							drawParams[currentSprite][5] = 255 - entryParams[i][0] * 25;
 						} else {
-							xx = entryX[i2][0] + actorParams[group][0][0];
-							yy = entryY[i2][0] + actorParams[group][0][1];
+							xx = entryX[i][0] + actorParams[group][0][0];
+							yy = entryY[i][0] + actorParams[group][0][1];
 							if (layoutMode == 2)
 								yy -= 4;
 							if (bitmapHeights[layerSlots[group][0][0]] < (int) (144.0F * 2.5F * f)) {
 								srcY = 0;
 								height = bitmapHeights[layerSlots[group][0][0]] / 3;
-								yy -= entryLift[i2][0];
+								yy -= entryLift[i][0];
 							}
 							drawSpriteGroup(8 + alpha, mode, layerSlots[group][0][0], xx, yy, 4 + fx, 0, srcY, (int) (bitmapWidths[layerSlots[group][0][0]] / 2.5F), height);
-							drawParams[currentSprite][4] = entryParams[i2][0] * 25;
+							drawParams[currentSprite][4] = entryParams[i][0] * 25;
 							drawParams[currentSprite][4] = drawParams[currentSprite][4] * 8 / 10;
 							drawParams[currentSprite][5] = 255;
 						}
 					}
 					if (settings.sysVars[1] >= 1)
-						entryFrame[i2][0] = savedFrame;
+						entryFrame[i][0] = savedFrame;
 				}
 				// scaleMode must go back to 0 here, or the next entry and everything drawn after
 				// it would stay scaled.
 				if (layoutMode == 2)
 					scaleMode = 0;
 			}
-			i2++;
+			i++;
 		}
 	}
 
