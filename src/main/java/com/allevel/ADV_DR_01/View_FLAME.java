@@ -1596,8 +1596,8 @@ public class View_FLAME extends SurfaceView implements SurfaceHolder.Callback, R
 	}
 
 	/**
-	 * transitionOffset slides with a speed that grows by 20 per step until transitionStep equals
-	 * transitionSteps. The step must start at or below that count, or the != test never ends.
+	 * lowerPanelX slides with a speed that grows by 20 per step until transitionStep equals
+	 * slideASteps. The step must start at or below that count, or the != test never ends.
 	 */
 	private void updateTransition() {
 		if (slideAState == 2) {
@@ -1620,7 +1620,7 @@ public class View_FLAME extends SurfaceView implements SurfaceHolder.Callback, R
 				transitionMoving = 1;
 			} else {
 				// When a mode 1 slide completes, an index below 254 loads
-				// textGroups[1][nextSceneIndex] and starts scene 2. An index of 254 or above
+				// textGroups[1][speakerIndex] and starts scene 2. An index of 254 or above
 				// starts scene 0 and disables transitions.
 				if (speakerIndex < 254) {
 					parseFragment(2, textGroups[1][speakerIndex]);
@@ -1689,9 +1689,9 @@ public class View_FLAME extends SurfaceView implements SurfaceHolder.Callback, R
                 slideStep++;
                 sliding = 1;
             } else {
-                // 255 means no follow-up script. Otherwise entry pendingScript of textGroups[0]
-                // is parsed into slot 1 before startSceneB(2) runs. Nothing here changes slideMode
-                // or slideStep, so this branch runs again on every later call while slideMode
+                // 255 means no follow-up script. Otherwise entry requestedSegment of textGroups[0]
+                // is parsed into slot 1 before startSceneB(2) runs. Nothing here changes slideBState
+                // or slideStep, so this branch runs again on every later call while slideBState
                 // stays 1.
                 if (requestedSegment != 255) {
                     parseFragment(1, textGroups[0][requestedSegment]);
