@@ -186,7 +186,7 @@ public class View_FLAME extends SurfaceView implements SurfaceHolder.Callback, R
      */
 
     /**
-     * Indexed by the drawCount passed to prepareBitmap, so only 144 slots exist.
+     * Indexed by the drawCount passed to prepareImage, so only 144 slots exist.
      */
 
     /**
