@@ -730,7 +730,7 @@ public class View_FLAME extends SurfaceView implements SurfaceHolder.Callback, R
 	private int textEnd = 0;
 	private int screenId = -1;
 	private int spriteCount = 0;
- // scale factor
+ // active sprite handle
 
 	private int currentSprite = 0;
 	private int redrawPending = 0;
@@ -1131,7 +1131,7 @@ public class View_FLAME extends SurfaceView implements SurfaceHolder.Callback, R
 		}
 	}
 	public int exitFlag;
- // active sprite handle
+ // 1 while sprite positions are scaled by scale
 
 	private int scaleMode;
 	private int activeSlot2;
