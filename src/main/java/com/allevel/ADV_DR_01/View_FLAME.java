@@ -1843,7 +1843,7 @@ public class View_FLAME extends SurfaceView implements SurfaceHolder.Callback, R
                             if (currentBg == 126) {
                                 drawSpriteGroup(0, 2, -1, 180, offsetY + 120, 1, 360, 216, 16777215, 0);
                             } else {
-                                drawSpriteGroup(0, 0, cacheSlots[currentBg], 180, offsetY + 120, 1, (int) ((float) backgroundX * scale) + 0, (int) ((float) backgroundY * scale) + 0, 360, 216);
+                                drawSpriteGroup(0, 0, cacheSlots[currentBg], 180, offsetY + 120, 1, (int) (backgroundX * scale), (int) (backgroundY * scale), 360, 216);
                             }
                         }
                         // The bit with value 2 is cleared only in the steady states 0 and 2, never
@@ -1874,7 +1874,7 @@ public class View_FLAME extends SurfaceView implements SurfaceHolder.Callback, R
                                 if (nextBg == 126) {
                                     drawSpriteGroup(8, 2, -1, 180, offsetY + 120, 2, 360, 216, 16777215, 0);
                                 } else {
-                                    drawSpriteGroup(8, 0, cacheSlots[nextBg], 180, offsetY + 120, 2, (int) ((float) backgroundX * scale) + 0, (int) ((float) backgroundY * scale) + 0, 360, 216);
+                                    drawSpriteGroup(8, 0, cacheSlots[nextBg], 180, offsetY + 120, 2, (int) (backgroundX * scale), (int) (backgroundY * scale), 360, 216);
                                 }
                             }
                             // The incoming background goes on layer 8 with weights fadeLevel and
@@ -1885,7 +1885,7 @@ public class View_FLAME extends SurfaceView implements SurfaceHolder.Callback, R
                             drawParams[currentSprite][5] = 255 - fadeLevel;
                         } else {
                             if (nextBg < 126) {
-                                drawSpriteGroup(8, 8, cacheSlots[nextBg], 180, offsetY + 120, 2, (int) ((float) backgroundX * scale) + 0, (int) ((float) backgroundY * scale) + 0, 360, 216);
+                                drawSpriteGroup(8, 8, cacheSlots[nextBg], 180, offsetY + 120, 2, (int) (backgroundX * scale), (int) (backgroundY * scale), 360, 216);
                                 // In transition 7 the incoming image's value at index 4 is
                                 // fadeLevel*2-248. It stays negative until fadeLevel reaches 124:
                                 // 120 gives -8 and 240 gives 232. Plain fills (126 and 127) get no
@@ -1906,7 +1906,7 @@ public class View_FLAME extends SurfaceView implements SurfaceHolder.Callback, R
                             if (currentBg == 126) {
                                 drawSpriteGroup(0, 2, -1, 180, offsetY + 120, 1, 360, 216, 16777215, 0);
                             } else {
-                                drawSpriteGroup(0, 0, cacheSlots[currentBg], 180, offsetY + 120, 1, (int) ((float) backgroundX * scale) + 0, (int) ((float) backgroundY * scale) + 0, 360, 216);
+                                drawSpriteGroup(0, 0, cacheSlots[currentBg], 180, offsetY + 120, 1, (int) (backgroundX * scale), (int) (backgroundY * scale), 360, 216);
                             }
                         }
                         // The step per frame is 32 for transition 1, 48 for 6 and 20 for 7.
@@ -1963,7 +1963,7 @@ public class View_FLAME extends SurfaceView implements SurfaceHolder.Callback, R
                             if (currentBg == 126) {
                                 drawSpriteGroup(0, 2, -1, 180, offsetY + 120, 2, 360, 216, 16777215, 0);
                             } else {
-                                drawSpriteGroup(0, 0, cacheSlots[currentBg], 180, offsetY + 120, 2, (int) ((float) backgroundX * scale) + 0, (int) ((float) backgroundY * scale) + 0, 360, 216);
+                                drawSpriteGroup(0, 0, cacheSlots[currentBg], 180, offsetY + 120, 2, (int) (backgroundX * scale), (int) (backgroundY * scale), 360, 216);
                             }
                         }
                         if ((bgFlags & 8) != 0) {
@@ -2022,7 +2022,7 @@ public class View_FLAME extends SurfaceView implements SurfaceHolder.Callback, R
                             if (nextBg == 126) {
                                 drawSpriteGroup(0, 2, -1, 180, offsetY + 120, 1, 360, 216, 16777215, 0);
                             } else {
-                                drawSpriteGroup(0, 0, cacheSlots[nextBg], 180, offsetY + 120, 1, (int) ((float) backgroundX * scale) + 0, (int) ((float) backgroundY * scale) + 0, 360, 216);
+                                drawSpriteGroup(0, 0, cacheSlots[nextBg], 180, offsetY + 120, 1, (int) (backgroundX * scale), (int) (backgroundY * scale), 360, 216);
                             }
                         }
                         if ((bgFlags & 8) != 0) {
@@ -2103,7 +2103,7 @@ public class View_FLAME extends SurfaceView implements SurfaceHolder.Callback, R
                         if (currentBg == 126) {
                             drawSpriteGroup(0, 2, -1, 120, 80, 1, 360, 216, 16777215, 0);
                         } else {
-                            drawSpriteGroup(0, 0, cacheSlots[currentBg], 120, 80, 1, (int) ((float) backgroundX * 1.0F) + 0, (int) ((float) backgroundY * 1.0F) + 0, 240, 144);
+                            drawSpriteGroup(0, 0, cacheSlots[currentBg], 120, 80, 1, (int) (backgroundX * 1.0F), (int) (backgroundY * 1.0F), 240, 144);
                         }
                     }
                     bgFlags &= -3;
@@ -2132,14 +2132,14 @@ public class View_FLAME extends SurfaceView implements SurfaceHolder.Callback, R
                             if (nextBg == 126) {
                                 drawSpriteGroup(8, 2, -1, 120, 80, 2, 360, 216, 16777215, 0);
                             } else {
-                                drawSpriteGroup(8, 0, cacheSlots[nextBg], 120, 80, 2, (int) ((float) backgroundX * 1.0F) + 0, (int) ((float) backgroundY * 1.0F) + 0, 240, 144);
+                                drawSpriteGroup(8, 0, cacheSlots[nextBg], 120, 80, 2, (int) (backgroundX * 1.0F), (int) (backgroundY * 1.0F), 240, 144);
                             }
                         }
                         drawParams[currentSprite][4] = fadeLevel;
                         drawParams[currentSprite][5] = 255 - fadeLevel;
                     } else {
                         if (nextBg < 126) {
-                            drawSpriteGroup(8, 8, cacheSlots[nextBg], 120, 80, 2, (int) ((float) backgroundX * 1.0F) + 0, (int) ((float) backgroundY * 1.0F) + 0, 240, 144);
+                            drawSpriteGroup(8, 8, cacheSlots[nextBg], 120, 80, 2, (int) (backgroundX * 1.0F), (int) (backgroundY * 1.0F), 240, 144);
                             // This is the same ramp as in the wide layout: fadeLevel 160 gives 72
                             // at index 4 and 95 at index 5.
                             drawParams[currentSprite][4] = (fadeLevel * 2) - 248;
@@ -2158,7 +2158,7 @@ public class View_FLAME extends SurfaceView implements SurfaceHolder.Callback, R
                         if (currentBg == 126) {
                             drawSpriteGroup(0, 2, -1, 120, 80, 1, 360, 216, 16777215, 0);
                         } else {
-                            drawSpriteGroup(0, 0, cacheSlots[currentBg], 120, 80, 1, (int) ((float) backgroundX * 1.0F) + 0, (int) ((float) backgroundY * 1.0F) + 0, 240, 144);
+                            drawSpriteGroup(0, 0, cacheSlots[currentBg], 120, 80, 1, (int) (backgroundX * 1.0F), (int) (backgroundY * 1.0F), 240, 144);
                         }
                     }
                     fadeLevel += 32;
@@ -2209,7 +2209,7 @@ public class View_FLAME extends SurfaceView implements SurfaceHolder.Callback, R
                         if (currentBg == 126) {
                             drawSpriteGroup(0, 2, -1, 120, 80, 2, 360, 216, 16777215, 0);
                         } else {
-                            drawSpriteGroup(0, 0, cacheSlots[currentBg], 120, 80, 2, (int) ((float) backgroundX * 1.0F) + 0, (int) ((float) backgroundY * 1.0F) + 0, 240, 144);
+                            drawSpriteGroup(0, 0, cacheSlots[currentBg], 120, 80, 2, (int) (backgroundX * 1.0F), (int) (backgroundY * 1.0F), 240, 144);
                         }
                     }
                     if ((bgFlags & 8) != 0) {
@@ -2262,7 +2262,7 @@ public class View_FLAME extends SurfaceView implements SurfaceHolder.Callback, R
                         if (nextBg == 126) {
                             drawSpriteGroup(0, 2, -1, 120, 80, 1, 360, 216, 16777215, 0);
                         } else {
-                            drawSpriteGroup(0, 0, cacheSlots[nextBg], 120, 80, 1, (int) ((float) backgroundX * 1.0F) + 0, (int) ((float) backgroundY * 1.0F) + 0, 240, 144);
+                            drawSpriteGroup(0, 0, cacheSlots[nextBg], 120, 80, 1, (int) (backgroundX * 1.0F), (int) (backgroundY * 1.0F), 240, 144);
                         }
                     }
                     if ((bgFlags & 8) != 0) {
