@@ -2475,7 +2475,7 @@ public class View_FLAME extends SurfaceView implements SurfaceHolder.Callback, R
 
     private void recycleOldImages(){
         final long timeOut = 20 * 1000;
-        int i2 =0;
+        int releasedCount =0;
         currentSprite = -1;
         for (int i=0;i<10;i++) frameIndexes[i] = 0;
         backBuffer.eraseColor(Color.argb(0, 0, 0, 0));
@@ -2489,13 +2489,13 @@ public class View_FLAME extends SurfaceView implements SurfaceHolder.Callback, R
                 if (time>imageTimes[i]) {
                     bitmapCache[i].recycle();
                     bitmapCache[i] = null;
-                    i2++;
+                    releasedCount++;
                     logMessage("Kill IMAGE:" + i);
                 }
             }
         }
         // A collection is requested only when at least three images were released.
-        if (i2 >= 3) System.gc();
+        if (releasedCount >= 3) System.gc();
     }
 
     private void saveStatus(){
@@ -2516,10 +2516,10 @@ public class View_FLAME extends SurfaceView implements SurfaceHolder.Callback, R
                 "ADV_SYSTEM",
                 Context.MODE_PRIVATE);
 
-        int all_s = getPref.getInt("f_boot", 0);
-        logMessage("f_boot:" + all_s);
+        int storedBoot = getPref.getInt("f_boot", 0);
+        logMessage("f_boot:" + storedBoot);
         // saved values are only taken over when written by the same version
-        if (all_s == getVersionCode(appContext) + 1) {
+        if (storedBoot == getVersionCode(appContext) + 1) {
             // The current values serve as defaults when a key is absent.
             layoutMode = getPref.getInt("data0", layoutMode);
             suspendFlag = getPref.getInt("data1", suspendFlag);
