@@ -2661,16 +2661,16 @@ public class View_FLAME extends SurfaceView implements SurfaceHolder.Callback, R
         se.putInt("data" + (key++), cursorVisible ^ cash);
         cash--;
 
-        for (int i1 = 0; i1 < 3; i1++, key++) {
-            se.putInt("data" + (key), codeCg[i1] ^ cash);
+        for (int i = 0; i < 3; i++, key++) {
+            se.putInt("data" + (key), codeCg[i] ^ cash);
             cash--;
         }
         // Strings are stored unmasked and do not use a mask step, so key and mask drift apart
         // here. With seed s: codeCg[0..2] go to data5..data7 under s-5..s-7, cacheKeys[0] goes to
         // data8, and bankParams[0] goes to data9 under s-8, not s-9.
-        for (int i1 = 0; i1 < 144; i1++) {
-            se.putString("data" + (key++), imageNames[i1]);
-            se.putInt("data" + (key++), bankParams[i1] ^ cash);
+        for (int i = 0; i < 144; i++) {
+            se.putString("data" + (key++), imageNames[i]);
+            se.putInt("data" + (key++), bankParams[i] ^ cash);
             cash--;
         }
 
