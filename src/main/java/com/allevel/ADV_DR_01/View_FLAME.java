@@ -2627,9 +2627,9 @@ public class View_FLAME extends SurfaceView implements SurfaceHolder.Callback, R
      */
     private void openMenu() {
         logMessage("Save_Status");//debug
-        // All save data lives in one preferences file per codeName. Mode 0 is
-        // Context.MODE_PRIVATE. appContext must already be set before a save.
-        SharedPreferences.Editor se = appContext.getSharedPreferences("ADV_SYSTEM_" + codeName, 0).edit();
+        // All save data lives in one preferences file per codeName. appContext must already be
+        // set before a save.
+        SharedPreferences.Editor se = appContext.getSharedPreferences("ADV_SYSTEM_" + codeName, Context.MODE_PRIVATE).edit();
         //起動をインクリの設定
         se.putInt("f_boot", getVersionCode(appContext) + 1);
 
