@@ -2829,7 +2829,7 @@ public class View_FLAME extends SurfaceView implements SurfaceHolder.Callback, R
         cash--;
         se.putInt("data" + (key++), flagDM ^ cash);
         cash--;
-        // By field order these two slots (p6 flagDO/flagDP) are p17's currentLine and displayMode:
+        // These two slots hold currentLine and displayMode:
         // saved, a resumed game waits at its message again instead of with no text mode.
         se.putInt("data" + (key++), currentLine ^ cash);
         cash--;
