@@ -2666,7 +2666,7 @@ public class View_FLAME extends SurfaceView implements SurfaceHolder.Callback, R
             cash--;
         }
         // Strings are stored unmasked and do not use a mask step, so key and mask drift apart
-        // here. With seed s: codeCg[0..2] go to data5..data7 under s-5..s-7, cacheKeys[0] goes to
+        // here. With seed s: codeCg[0..2] go to data5..data7 under s-5..s-7, imageNames[0] goes to
         // data8, and bankParams[0] goes to data9 under s-8, not s-9.
         for (int i = 0; i < 144; i++) {
             se.putString("data" + (key++), imageNames[i]);
@@ -2709,8 +2709,8 @@ public class View_FLAME extends SurfaceView implements SurfaceHolder.Callback, R
 
 
         // Each block restarts at a fixed base key and has its own fresh seed. A block must stay
-        // under 10000 keys or it overwrites the next one. Block 0 ends at data310, and this block
-        // ends at data10468.
+        // under 10000 keys or it overwrites the next one. Block 0 ends at data309, and this block
+        // ends at data10467.
         key = 10000;
         cash = AppUtil.randomInt(Integer.MIN_VALUE) * 2;
         se.putInt("data" + (key++), cash);
