@@ -3289,11 +3289,11 @@ public class View_FLAME extends SurfaceView implements SurfaceHolder.Callback, R
         // Each codeName has its own preferences file, so saves under different codeName values
         // never share keys.
         SharedPreferences prefs = appContext.getSharedPreferences("ADV_SYSTEM_" + codeName, Context.MODE_PRIVATE);
-        int versionCode = prefs.getInt("f_boot", 0);
-        logMessage("f_boot:" + versionCode);
+        int bootValue = prefs.getInt("f_boot", 0);
+        logMessage("f_boot:" + bootValue);
         // The restore runs only when f_boot is exactly the current version code plus one. A
         // missing f_boot reads as 0, and any other stored value leaves every field untouched.
-        if (versionCode == getVersionCode(appContext) + 1) {
+        if (bootValue == getVersionCode(appContext) + 1) {
             // Each block starts with a stored key; every int after it is XOR-masked with
             // that key minus one, and the mask drops by one for each int read.
             int key = prefs.getInt("data" + 0, 0) - 1;
@@ -3998,9 +3998,9 @@ public class View_FLAME extends SurfaceView implements SurfaceHolder.Callback, R
             logMessage("BLOCK6:" + index);
             // Both paths return the raw stored f_boot value. A caller can tell whether a restore
             // ran by comparing it with the version code plus one.
-            return versionCode;
+            return bootValue;
         }
-        return versionCode;
+        return bootValue;
     }
 	static int[] frameBuffer;
 	public static int                displayState;
