@@ -4086,8 +4086,8 @@ public class View_FLAME extends SurfaceView implements SurfaceHolder.Callback, R
 		if (index != 64) {
 			// Layer images live at image indices 8 to 71. 0 in this field means an empty slot,
 			// which is why the offset is never 0.
-			layerSlots[layer][slot][0] = (byte) (index + 8);
-			layerSlots[layer][slot][1] = (byte) (flags & 0xf);
+			layerSlots[layer][slot][0] = index + 8;
+			layerSlots[layer][slot][1] = flags & 0xf;
 			// Clears any name or bitmap still left at that image index before the new name is
 			// bound.
 			if (imageNames[layerSlots[layer][slot][0]] != null) {
@@ -4120,7 +4120,7 @@ public class View_FLAME extends SurfaceView implements SurfaceHolder.Callback, R
 		}
 		if (index != 8) {
 			// Sprite images live at image indices 72 to 79, directly after the layer range.
-			cacheSlots[sprite] = (byte) (index + 72);
+			cacheSlots[sprite] = index + 72;
 			if (imageNames[cacheSlots[sprite]] != null) {
 				imageNames[cacheSlots[sprite]] = null;
 				if (bitmapCache[cacheSlots[sprite]] != null) {
