@@ -4194,7 +4194,7 @@ public class View_FLAME extends SurfaceView implements SurfaceHolder.Callback, R
 	// looks in the resources first, then in the archive (encrypted .ebin or plain .png)
 	public static Bitmap loadImage(int index, String name) {
 		Resources resources = appContext.getResources();
-		long currentTimeMillis = System.currentTimeMillis();
+		long startTime = System.currentTimeMillis();
 		BitmapFactory.Options options = new BitmapFactory.Options();
 		// ARGB_8888 is forced only when the image has flags set. Otherwise the decoder picks its
 		// default config.
@@ -4249,7 +4249,7 @@ public class View_FLAME extends SurfaceView implements SurfaceHolder.Callback, R
 			bitmapWidths[index] = bitmapCache[index].getWidth();
 			bitmapHeights[index] = bitmapCache[index].getHeight();
 			imageTimes[index] = System.currentTimeMillis();
-			logMessage("LOAD_IMAGE:" + index + " time:" + (System.currentTimeMillis() - currentTimeMillis));
+			logMessage("LOAD_IMAGE:" + index + " time:" + (System.currentTimeMillis() - startTime));
 		} catch (Exception e) {
 			logMessage("LOAD_IMAGE:" + e);
 			System.gc();
