@@ -4818,29 +4818,29 @@ public class View_FLAME extends SurfaceView implements SurfaceHolder.Callback, R
                             entryParams[r][6] = entryPos[(s & ~0x03) + prevAction];
                         }
                     }
-                    int l2 = linkGroupX[l];
-                    int l3 = linkGroupY[l];
+                    int linkLayer = linkGroupX[l];
+                    int linkSlot = linkGroupY[l];
                     // Only bits 0x01 and 0x02 carry over. Shape bits, frames and cell come from
                     // the link's own cell (linkGroupX, linkGroupY).
                     entryFlags[r] = entryFlags[s] & 0x03;
-                    if ((layerSlots[l2][l3][1] & 0x0f) == 1) {
+                    if ((layerSlots[linkLayer][linkSlot][1] & 0x0f) == 1) {
                         entryFlags[r] |= 0x10;
                     }
-                    if ((layerSlots[l2][l3][1] & 0x0f) == 3) {
+                    if ((layerSlots[linkLayer][linkSlot][1] & 0x0f) == 3) {
                         entryFlags[r] |= 0x40;
                     }
-                    if ((layerSlots[l2][l3][1] & 0x0f) == 4) {
+                    if ((layerSlots[linkLayer][linkSlot][1] & 0x0f) == 4) {
                         entryFlags[r] |= 0x80;
                     }
-                    if ((layerSlots[l2][l3][1] & 0x0f) == 2) {
+                    if ((layerSlots[linkLayer][linkSlot][1] & 0x0f) == 2) {
                         entryFlags[r] |= 0x20;
                         entryFrame[r] = new int[2];
-                        entryFrame[r][1] = layerSlots[l2][l3 + 1][0];
+                        entryFrame[r][1] = layerSlots[linkLayer][linkSlot + 1][0];
                     } else {
                         entryFrame[r] = new int[1];
                     }
-                    entryPos[r] = ((l2 * 1000) + l3);
-                    entryFrame[r][0] = layerSlots[l2][l3][0];
+                    entryPos[r] = ((linkLayer * 1000) + linkSlot);
+                    entryFrame[r][0] = layerSlots[linkLayer][linkSlot][0];
                     for (int d = 0; d < 3; d++) {
                         entryX[r][d] = entryX[s][d];
                         entryY[r][d] = entryY[s][d];
