@@ -4891,7 +4891,7 @@ public class View_FLAME extends SurfaceView implements SurfaceHolder.Callback, R
             baseWidth = scrollBarX - 1;
             baseHeight = scrollBarY - 3;
         }
-        int fontSize2 = (int) (fontSize * scaleMul);
+        int scaledFontSize = (int) (fontSize * scaleMul);
         // In mode 2 the one-pixel narrowing is dropped when scaled. With scrollBarX 8 and scaleMul
         // 1.5 the grid is 12 wide; unscaled it is 7.
         int gridWidth = (int) ((((scaleMul != 1.0f) && ((mode & 0xff) == 2)) ? baseWidth + 1 : baseWidth) * scaleMul);
@@ -5118,7 +5118,7 @@ public class View_FLAME extends SurfaceView implements SurfaceHolder.Callback, R
                                             (dy + drawY - 1),
                                             8,
                                             ch,
-                                            fontSize2 * 9 / 10,
+                                            scaledFontSize * 9 / 10,
                                             tempColor,
                                             1 );
                                 } else if (longCharType == 2) {
@@ -5129,7 +5129,7 @@ public class View_FLAME extends SurfaceView implements SurfaceHolder.Callback, R
                                             (dy + drawY),
                                             8,
                                             ch,
-                                            fontSize2 * 9 / 10,
+                                            scaledFontSize * 9 / 10,
                                             tempColor,
                                             1 );
                                 } else if (((fontStyle & 1) != 0) && (ch == '\u2026')) {
@@ -5141,7 +5141,7 @@ public class View_FLAME extends SurfaceView implements SurfaceHolder.Callback, R
                                             (dy + drawY),
                                             8,
                                             0x30FB,
-                                            fontSize2,
+                                            scaledFontSize,
                                             tempColor,
                                             1 );
                                     // The three dots are two thirds of a cell apart. With
@@ -5154,7 +5154,7 @@ public class View_FLAME extends SurfaceView implements SurfaceHolder.Callback, R
                                             (dy + drawY),
                                             8,
                                             0x30FB,
-                                            fontSize2,
+                                            scaledFontSize,
                                             tempColor,
                                             1 );
                                     drawSpriteGroup( 0,
@@ -5164,7 +5164,7 @@ public class View_FLAME extends SurfaceView implements SurfaceHolder.Callback, R
                                             (dy + drawY),
                                             8,
                                             0x30FB,
-                                            fontSize2,
+                                            scaledFontSize,
                                             tempColor,
                                             1 );
                                 } else {
@@ -5175,7 +5175,7 @@ public class View_FLAME extends SurfaceView implements SurfaceHolder.Callback, R
                                             (dy + drawY),
                                             8,
                                             ch,
-                                            fontSize2,
+                                            scaledFontSize,
                                             tempColor,
                                             1 );
 
