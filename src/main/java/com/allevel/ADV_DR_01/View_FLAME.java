@@ -4880,7 +4880,7 @@ public class View_FLAME extends SurfaceView implements SurfaceHolder.Callback, R
         int centered = 0;
         int position = 0;
         int charCount = 0;
-        int posX = 0;
+        int textPos = 0;
         int hangCount = 0;
         int fontSize = 14;
         int baseWidth = scrollBarX;
@@ -4922,57 +4922,57 @@ public class View_FLAME extends SurfaceView implements SurfaceHolder.Callback, R
         do {
             // '$' breaks the line unless already at a row start. Before fragmentCounter it only
             // advances the index.
-            if (fragmentText[slot].charAt(posX) == '$') {
-                if ((fragmentCounter[slot] <= posX) &&
+            if (fragmentText[slot].charAt(textPos) == '$') {
+                if ((fragmentCounter[slot] <= textPos) &&
                         (position != (position / rowCells) * rowCells)) {
                     position = (position / rowCells + 1) * rowCells;
                 }
-                posX++;
-            } else if (fragmentText[slot].charAt(posX) == '{') {
+                textPos++;
+            } else if (fragmentText[slot].charAt(textPos) == '{') {
                 keyFlag = 0;
-                posX++;
-            } else if (fragmentText[slot].charAt(posX) == '}') {
-                posX++;
-            } else if (fragmentText[slot].charAt(posX) == '@') {
+                textPos++;
+            } else if (fragmentText[slot].charAt(textPos) == '}') {
+                textPos++;
+            } else if (fragmentText[slot].charAt(textPos) == '@') {
                 // '@' takes four characters. If its last hex digit is odd, it counts as one
                 // character toward charLimit.
-                if ((Integer.parseInt(fragmentText[slot].substring(posX + 3, posX + 4), 16) & 1) != 0) {
+                if ((Integer.parseInt(fragmentText[slot].substring(textPos + 3, textPos + 4), 16) & 1) != 0) {
                     charCount++;
                 }
 
-                posX += 4;
-            } else if (fragmentText[slot].charAt(posX) == '%') {
+                textPos += 4;
+            } else if (fragmentText[slot].charAt(textPos) == '%') {
                 // Each '%' escape is checked against the remaining length before its argument is
                 // parsed. The lengths include the '%' and the letter.
-                if ((posX <= (fragmentText[slot].length() - 2)) &&
-                        (fragmentText[slot].charAt(posX + 1) == 'd')) {
-                    posX += 2;
-                } else if ((posX <= (fragmentText[slot].length() - 8)) &&
-                        ((fragmentText[slot].charAt(posX + 1) == 'p') ||
-                                (fragmentText[slot].charAt(posX + 1) == 'b'))) {
-                    posX += 8;
-                } else if ((posX <= (fragmentText[slot].length() - 6)) &&
-                        (fragmentText[slot].charAt(posX + 1) == 'k')) {
+                if ((textPos <= (fragmentText[slot].length() - 2)) &&
+                        (fragmentText[slot].charAt(textPos + 1) == 'd')) {
+                    textPos += 2;
+                } else if ((textPos <= (fragmentText[slot].length() - 8)) &&
+                        ((fragmentText[slot].charAt(textPos + 1) == 'p') ||
+                                (fragmentText[slot].charAt(textPos + 1) == 'b'))) {
+                    textPos += 8;
+                } else if ((textPos <= (fragmentText[slot].length() - 6)) &&
+                        (fragmentText[slot].charAt(textPos + 1) == 'k')) {
                     // Keyed rows are recorded only for boxes of ten or more lines. keyFlag stays
                     // on until the next '{'.
                     if (lineCount >= 10) {
                         keyFlag = 1;
-                        keyTag = Integer.parseInt(fragmentText[slot].substring(posX + 2, posX + 6), 16);
+                        keyTag = Integer.parseInt(fragmentText[slot].substring(textPos + 2, textPos + 6), 16);
                     }
-                    posX += 6;
-                } else if ((posX <= (fragmentText[slot].length() - 4)) &&
-                        (fragmentText[slot].charAt(posX + 1) == 's')) {
+                    textPos += 6;
+                } else if ((textPos <= (fragmentText[slot].length() - 4)) &&
+                        (fragmentText[slot].charAt(textPos + 1) == 's')) {
                     charCount++;
-                    posX += 4;
-                } else if ((posX <= (fragmentText[slot].length() - 5)) &&
-                        (fragmentText[slot].charAt(posX + 1) == 'n')) {
-                    if ((Integer.parseInt(fragmentText[slot].substring(posX + 4, posX + 5), 16) & 1) != 0) {
+                    textPos += 4;
+                } else if ((textPos <= (fragmentText[slot].length() - 5)) &&
+                        (fragmentText[slot].charAt(textPos + 1) == 'n')) {
+                    if ((Integer.parseInt(fragmentText[slot].substring(textPos + 4, textPos + 5), 16) & 1) != 0) {
                         charCount++;
                     }
-                    posX += 5;
-                } else if ((posX <= (fragmentText[slot].length() - 4)) &&
-                        (fragmentText[slot].charAt(posX + 1) == 'f')) {
-                    int sysColor = Integer.parseInt(fragmentText[slot].substring(posX + 2, posX + 4), 16);
+                    textPos += 5;
+                } else if ((textPos <= (fragmentText[slot].length() - 4)) &&
+                        (fragmentText[slot].charAt(textPos + 1) == 'f')) {
+                    int sysColor = Integer.parseInt(fragmentText[slot].substring(textPos + 2, textPos + 4), 16);
                     // Every code except 4 first saves the current colour in arraysFM[slot][0], so
                     // %v can restore it. Code 4 switches to white without saving. Codes outside
                     // 0-6 save but keep the colour.
@@ -5003,28 +5003,28 @@ public class View_FLAME extends SurfaceView implements SurfaceHolder.Callback, R
                             break;
                     }
 
-                    posX += 4;
-                } else if ((posX <= (fragmentText[slot].length() - 4)) &&
-                        (fragmentText[slot].charAt(posX + 1) == 'w')) {
+                    textPos += 4;
+                } else if ((textPos <= (fragmentText[slot].length() - 4)) &&
+                        (fragmentText[slot].charAt(textPos + 1) == 'w')) {
                     charCount++;
-                    posX += 4;
-                } else if ((posX <= (fragmentText[slot].length() - 2)) &&
-                        (fragmentText[slot].charAt(posX + 1) == 'x')) {
+                    textPos += 4;
+                } else if ((textPos <= (fragmentText[slot].length() - 2)) &&
+                        (fragmentText[slot].charAt(textPos + 1) == 'x')) {
                     arraysFM[slot][0] = colorTable[slot];
-                    posX += 2;
-                } else if ((posX <= (fragmentText[slot].length() - 2)) &&
-                        (fragmentText[slot].charAt(posX + 1) == 'v')) {
+                    textPos += 2;
+                } else if ((textPos <= (fragmentText[slot].length() - 2)) &&
+                        (fragmentText[slot].charAt(textPos + 1) == 'v')) {
                     colorTable[slot] = arraysFM[slot][0];
-                    posX += 2;
-                } else if ((posX <= (fragmentText[slot].length() - 8)) &&
-                        (fragmentText[slot].charAt(posX + 1) == 'c')) {
+                    textPos += 2;
+                } else if ((textPos <= (fragmentText[slot].length() - 8)) &&
+                        (fragmentText[slot].charAt(textPos + 1) == 'c')) {
                     // Six hex digits form 0xRRGGBB; "%c10FF20" gives 0x10FF20.
-                    colorTable[slot] = (Integer.parseInt(fragmentText[slot].substring(posX + 2, posX + 4), 16) << 16) +
-                            (Integer.parseInt(fragmentText[slot].substring(posX + 4, posX + 6), 16) << 8) +
-                            Integer.parseInt(fragmentText[slot].substring(posX + 6, posX + 8), 16);
-                    posX += 8;
-                } else if ((posX <= (fragmentText[slot].length() - 6)) &&
-                        (fragmentText[slot].charAt(posX + 1) == 'l')) {
+                    colorTable[slot] = (Integer.parseInt(fragmentText[slot].substring(textPos + 2, textPos + 4), 16) << 16) +
+                            (Integer.parseInt(fragmentText[slot].substring(textPos + 4, textPos + 6), 16) << 8) +
+                            Integer.parseInt(fragmentText[slot].substring(textPos + 6, textPos + 8), 16);
+                    textPos += 8;
+                } else if ((textPos <= (fragmentText[slot].length() - 6)) &&
+                        (fragmentText[slot].charAt(textPos + 1) == 'l')) {
                     // This fires at most once: bit 8 is cleared, bit 1 is set, and the check needs
                     // bit 1 clear. It applies only to slot 0, and only once the reveal has reached
                     // this mark.
@@ -5037,18 +5037,18 @@ public class View_FLAME extends SurfaceView implements SurfaceHolder.Callback, R
                         playVoice( pageCount - 1 );
                         pendingFlags |= 1;
                     }
-                    posX += 6;
+                    textPos += 6;
                 } else {
                     // Any other '%' (an unknown letter, or an escape cut short by the end) is one
                     // character, as parseFragment counts it; it is not drawn and takes no cell.
                     charCount++;
-                    posX++;
+                    textPos++;
                 }
             } else {
                 // Characters before fragmentCounter[slot] are skipped: they take no cells and do
                 // not count toward charLimit.
-                if (fragmentCounter[slot] <= posX) {
-                    char ch = fragmentText[slot].charAt(posX);
+                if (fragmentCounter[slot] <= textPos) {
+                    char ch = fragmentText[slot].charAt(textPos);
                     // Type 1 is space, printable ASCII and half-width katakana; everything else is
                     // type 0 and takes two cells. longCharType marks half-width katakana as 2.
                     int shortCharType = 1;
@@ -5248,9 +5248,9 @@ public class View_FLAME extends SurfaceView implements SurfaceHolder.Callback, R
 
                     charCount++;
                 }
-                posX++;
+                textPos++;
             }
-        } while (fragmentText[slot].length() > posX);
+        } while (fragmentText[slot].length() > textPos);
     }
 
     /**
