@@ -5321,21 +5321,20 @@ public class View_FLAME extends SurfaceView implements SurfaceHolder.Callback, R
     }
 
     /**
-     * Scales and filters a bitmap into bitmapCache[drawCount]. The parameter drawCount shadows the
-     * field and must be below 144. When scaling, the passed bitmap is recycled and must not be
-     * used again.
+     * Scales and filters a bitmap into bitmapCache[index]; index must be below 144. When scaling,
+     * the passed bitmap is recycled and must not be used again.
      */
-    private static void prepareImage(Bitmap bitmap, int textType, int drawCount) {
+    private static void prepareImage(Bitmap bitmap, int imageFlags, int index) {
         if (bitmap == null) {
             return;
         }
 
         // size for the current device
-        if (((textType & (0x00010000)) != 0) &&
+        if (((imageFlags & (0x00010000)) != 0) &&
                 (layoutMode != 2)) {
             Matrix matrix = new Matrix();
             matrix.postScale( drawScale, drawScale );
-            bitmapCache[( (int) drawCount )] = Bitmap.createBitmap( bitmap,
+            bitmapCache[index] = Bitmap.createBitmap( bitmap,
                     0,
                     0,
                     bitmap.getWidth(),
@@ -5344,20 +5343,20 @@ public class View_FLAME extends SurfaceView implements SurfaceHolder.Callback, R
                     true );
             // copy yields a mutable ARGB_8888 bitmap. The filters need that, since they read one
             // int per pixel and write the pixels back.
-            bitmapCache[( (int) drawCount )] = bitmapCache[( (int) drawCount )].copy(
+            bitmapCache[index] = bitmapCache[index].copy(
                     Bitmap.Config.ARGB_8888, true );
-            bitmapWidths [( (int) drawCount )] = (int) bitmapCache [( (int) drawCount )].getWidth();
-            bitmapHeights [( (int) drawCount )] =
-                    (int) bitmapCache [( (int) drawCount )].getHeight();
-            if ((bitmap != bitmapCache [( (int) drawCount )]) && (bitmap != null)) {
+            bitmapWidths [index] = bitmapCache [index].getWidth();
+            bitmapHeights [index] =
+                    bitmapCache [index].getHeight();
+            if ((bitmap != bitmapCache [index]) && (bitmap != null)) {
                 bitmap.recycle();
             }
-            bitmap = bitmapCache [( (int) drawCount )];
+            bitmap = bitmapCache [index];
         }
 
         // filter for bitmap
-        if (((textType & 0x1) != 0)) {
-            switch (textType >> 1
+        if (((imageFlags & 0x1) != 0)) {
+            switch (imageFlags >> 1
                     & 0x1f) {
                 case (1):
                     applyFilters(bitmap, 2, 0, 3, 0);
