@@ -5399,8 +5399,8 @@ public class View_FLAME extends SurfaceView implements SurfaceHolder.Callback, R
                 frameBuffer,
                 xSrc,
                 ySrc,
-                (int) source.getWidth(),
-                (int) source.getHeight(),
+                source.getWidth(),
+                source.getHeight(),
                 rgbMask,
                 backBuffer.getWidth(),
                 backBuffer.getHeight() );
@@ -5409,52 +5409,52 @@ public class View_FLAME extends SurfaceView implements SurfaceHolder.Callback, R
     }
 
     /**
-     * Pixels pass through frameBuffer, which must hold width*height ints. indexBlur is a bit set:
+     * Pixels pass through frameBuffer, which must hold width*height ints. filterBits is a bit set:
      * 2 soft, then 1 sepia, then either 4 saturation or 8 monotone, never both. Monotone treats
      * the buffer as one row of frameBuffer.length pixels. The filters run through the static
      * instance, which must be a View_FLAME.
      */
-    private static void applyFilters(Bitmap source, int indexBlur, int textColor, int indexColor, int value ) {
-        long ruct = System.currentTimeMillis();
+    private static void applyFilters(Bitmap source, int filterBits, int textColor, int softLevel, int value ) {
+        long startTime = System.currentTimeMillis();
 
         IntBuffer intBuffer = IntBuffer.wrap( frameBuffer );
         intBuffer.position( 0 );
         source.copyPixelsToBuffer( intBuffer );
 
-        if ((indexBlur & 2) != 0) {
+        if ((filterBits & 2) != 0) {
             ((View_FLAME) instance).SoftFilter(bitmapPixels,
                     frameBuffer,
                     0,
                     0,
-                    (int) source.getWidth(),
-                    (int) source.getHeight(),
-                    indexColor);
+                    source.getWidth(),
+                    source.getHeight(),
+                    softLevel);
         }
-        if ((indexBlur & 1) != 0) {
+        if ((filterBits & 1) != 0) {
             ((View_FLAME) instance).SepiaFilter(bitmapPixels,
                     frameBuffer,
                     0,
                     0,
-                    (int) source.getWidth(),
-                    (int) source.getHeight(),
+                    source.getWidth(),
+                    source.getHeight(),
                     value);
         }
-        if ((indexBlur & 4) != 0) {
+        if ((filterBits & 4) != 0) {
             ((View_FLAME) instance).SaturationFilter(bitmapPixels,
                     frameBuffer,
                     0,
                     0,
-                    (int) source.getWidth(),
-                    (int) source.getHeight(),
+                    source.getWidth(),
+                    source.getHeight(),
                     value);
-        } else if ((indexBlur & 8) != 0) {
+        } else if ((filterBits & 8) != 0) {
             ((View_FLAME) instance).MonotoneFilter(bitmapPixels, frameBuffer, 0, 0, frameBuffer.length, 1, value);
         }
 
         // The result is written back from frameBuffer, so the source bitmap changes in place.
         intBuffer.position( 0 );
         source.copyPixelsFromBuffer( intBuffer );
-        logMessage( "NDK_Filter_Bitmap:" + (System.currentTimeMillis() - ruct) );
+        logMessage( "NDK_Filter_Bitmap:" + (System.currentTimeMillis() - startTime) );
     }
 
     private void copyRegionPixels( Bitmap source, int xSrc, int ySrc, int xDest, int yDest, int width, int height, int rgbMask ) {
