@@ -5460,8 +5460,7 @@ public class View_FLAME extends SurfaceView implements SurfaceHolder.Callback, R
     private void copyRegionPixels( Bitmap source, int xSrc, int ySrc, int xDest, int yDest, int width, int height, int rgbMask ) {
         Rect window = new Rect( xSrc, ySrc, xSrc + width, ySrc + height );
         if ( source != lastBitmap || !window.equals( lastRegion ) ) {
-            Bitmap cutBitmap = null;
-            cutBitmap = Bitmap.createBitmap( source, xSrc, ySrc, width, height );
+            Bitmap cutBitmap = Bitmap.createBitmap( source, xSrc, ySrc, width, height );
             // ARGB_8888 gives one int per pixel in bitmapPixels. The region must lie inside
             // source.
             cutBitmap = cutBitmap.copy( Bitmap.Config.ARGB_8888, true );
