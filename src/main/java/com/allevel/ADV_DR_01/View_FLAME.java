@@ -5509,8 +5509,8 @@ public class View_FLAME extends SurfaceView implements SurfaceHolder.Callback, R
         paint.setStyle(Paint.Style.FILL);
         // Label size is 24 design pixels scaled by convScale. convScale 1.5 gives 36.
         int labelSize = (int) (24 * convScale);
-        int barLeft = 0;
-        int barRight = 0;
+        int moreAbove = 0;
+        int moreBelow = 0;
 
 
         if (iCell != 32) {
@@ -5547,13 +5547,13 @@ public class View_FLAME extends SurfaceView implements SurfaceHolder.Callback, R
                         // 480 the band is 80, so a centre 40 below lineY gets alpha 184*40/80 =
                         // 92. baseSize must be at least 6, since baseSize / 6 is the divisor.
                         if ((((this.cellY[i] + localScrollY) + (this.cellHeight[i] / 2)) - lineY) < (this.baseSize / 6)) {
-                            barLeft = 1;
+                            moreAbove = 1;
                             alphaLocal = (184 * ((this.cellY[i] + localScrollY) + (this.cellHeight[i] / 2) - lineY)) / (this.baseSize / 6);
                             if (alphaLocal < 0) {
                                 alphaLocal = 0;
                             }
                         } else if (((((lineY + this.baseSize) - (this.cellY[i] + localScrollY)) - (this.cellHeight[i] / 2)) < ((this.baseSize / 6) * (5 - this.gaugeLevel)))) {
-                            barRight = 1;
+                            moreBelow = 1;
                             alphaLocal = (184 * (((lineY + this.baseSize) - (this.cellY[i] + localScrollY)) - (this.cellHeight[i] / 2))) / (this.baseSize / 6);
                             if (alphaLocal < 0) {
                                 alphaLocal = 0;
@@ -5563,9 +5563,9 @@ public class View_FLAME extends SurfaceView implements SurfaceHolder.Callback, R
                         }
 
                         // This skip comes after the edge-fade step on purpose. A cell scrolled
-                        // fully above or below the window has already set barLeft or barRight with
-                        // alpha clamped to 0. So the arrows show exactly when content lies beyond
-                        // an edge.
+                        // fully above or below the window has already set moreAbove or moreBelow
+                        // with alpha clamped to 0. So the arrows show exactly when content lies
+                        // beyond an edge.
                         if (((this.cellY[i] + localScrollY) + this.cellHeight[i]) < lineY || (this.cellY[i] + localScrollY) >= (lineY + this.baseSize)) {
                             continue;
                         }
@@ -5643,21 +5643,21 @@ public class View_FLAME extends SurfaceView implements SurfaceHolder.Callback, R
         // The bitmap is drawn directly only at the default size; any other size goes through
         // drawScaled.
         if (this.baseSize == this.defaultSize) {
-            if (barLeft != 0) {
+            if (moreAbove != 0) {
                 // With baseSize 320 the arrow x is baseX + 320 - 16 - 8 = baseX + 296, shifted
                 // right by baseSize/4 in layoutMode 2.
                 canvas.drawBitmap(bitmapCache[136], ((this.baseX + this.baseSize) - ((this.baseSize * 16) / 320) - 8) + localDx, ((((this.baseSize * 60) / 320) + lineY) - 16) - ((this.frameCounter / 2) % 8), paint);
             }
-            if (barRight != 0) {
+            if (moreBelow != 0) {
                 // The down arrow sits (72 - (gaugeLevel - 4) * 53)/320 of baseSize above the
                 // bottom. gaugeLevel 4 gives 72/320 and gaugeLevel 3 gives 125/320.
                 canvas.drawBitmap(bitmapCache[137], ((this.baseX + this.baseSize) - ((this.baseSize * 16) / 320) - 8) + localDx, ((((lineY + this.baseSize) - (((this.baseSize * (72 - ((this.gaugeLevel - 4) * 53))) / 320))) - 16) + ((this.frameCounter / 2) % 8)), paint);
             }
         } else {
-            if (barLeft != 0) {
+            if (moreAbove != 0) {
                 drawScaled(canvas, bitmapCache[136], ((this.baseX + this.baseSize) - ((this.baseSize * 16) / 320) - 8) + localDx, ((((this.baseSize * 60) / 320) + lineY) - 16) - ((this.frameCounter / 2) % 8), paint);
             }
-            if (barRight != 0) {
+            if (moreBelow != 0) {
                 drawScaled(canvas, bitmapCache[137], ((this.baseX + this.baseSize) - ((this.baseSize * 16) / 320) - 8) + localDx, ((((lineY + this.baseSize) - (((this.baseSize * (72 - ((this.gaugeLevel - 4) * 53))) / 320))) - 16) + ((this.frameCounter / 2) % 8)), paint);
             }
         }
