@@ -5730,11 +5730,11 @@ public class View_FLAME extends SurfaceView implements SurfaceHolder.Callback, R
                         selectedFlag = 0;
                         itemCount = 1;
                     }
-                    for (int j2 = 0; j2 < itemCount; j2++) {
+                    for (int row = 0; row < itemCount; row++) {
                         // menuHover is 1-based, with 0 meaning no row is hovered. k picks the
                         // outer colour from palette[0..2] or palette[3..5]. The k += 4 below moves
                         // to the inner colour at palette[12..14] or palette[15..17].
-                        if (menuHover[0] == j2 + 1) {
+                        if (menuHover[0] == row + 1) {
                             k = 1;
                         } else {
                             k = 0;
@@ -5742,17 +5742,17 @@ public class View_FLAME extends SurfaceView implements SurfaceHolder.Callback, R
                         int m = selectedFlag;
                         // In compact mode the first row keeps single width even when the menu is
                         // open.
-                        if (j2 == 0 && compactMode != 0) {
+                        if (row == 0 && compactMode != 0) {
                             m = 0;
                         }
                         paint.setColor(Color.argb(128, palette[k * 3 + 0], palette[k * 3 + 1], palette[k * 3 + 2]));
                         // Each row is screenHeight/11 tall. With screenHeight 1100, row 1 spans y
                         // 900..1000.
-                        canvas.drawRoundRect(new RectF(0, (screenHeight - (screenHeight / 11) * (j2 + 1)), (frameCounter2 / 5) * (m + 1), (screenHeight - (screenHeight / 11) * j2)), this.cornerRadius2, this.cornerRadius2, paint);
+                        canvas.drawRoundRect(new RectF(0, (screenHeight - (screenHeight / 11) * (row + 1)), (frameCounter2 / 5) * (m + 1), (screenHeight - (screenHeight / 11) * row)), this.cornerRadius2, this.cornerRadius2, paint);
                         k += 4;
                         paint.setColor(Color.argb(160, palette[k * 3 + 0], palette[k * 3 + 1], palette[k * 3 + 2]));
-                        canvas.drawRoundRect(new RectF((0 + lineThick), ((screenHeight - (screenHeight / 11) * (j2 + 1)) + lineThick), ((frameCounter2 / 5 * (m + 1)) - lineThick), ((screenHeight - (screenHeight / 11) * j2) - lineThick)), this.cornerRadius2, this.cornerRadius2, paint);
-                        drawShadowedText(canvas, menuLabels[menuCommands[0][j2]], labelSize, ((m * (frameCounter2 / 20)) + (frameCounter2 / 10 * (m + 1))), (((screenHeight - (screenHeight / 11) * (j2 + 1)) + (screenHeight / 22)) + (labelSize / 2)) - (labelSize / 8), 255, 255, 255);
+                        canvas.drawRoundRect(new RectF((0 + lineThick), ((screenHeight - (screenHeight / 11) * (row + 1)) + lineThick), ((frameCounter2 / 5 * (m + 1)) - lineThick), ((screenHeight - (screenHeight / 11) * row) - lineThick)), this.cornerRadius2, this.cornerRadius2, paint);
+                        drawShadowedText(canvas, menuLabels[menuCommands[0][row]], labelSize, ((m * (frameCounter2 / 20)) + (frameCounter2 / 10 * (m + 1))), (((screenHeight - (screenHeight / 11) * (row + 1)) + (screenHeight / 22)) + (labelSize / 2)) - (labelSize / 8), 255, 255, 255);
                     }
                 }
                 if ((codeCg[2] != -1) &&
@@ -5764,22 +5764,22 @@ public class View_FLAME extends SurfaceView implements SurfaceHolder.Callback, R
                         selectedFlag = 0;
                         itemCount = 1;
                     }
-                    for (int j2 = 0; j2 < itemCount; j2++) {
-                        if (menuHover[2] == j2 + 1) {
+                    for (int row = 0; row < itemCount; row++) {
+                        if (menuHover[2] == row + 1) {
                             k = 1;
                         } else {
                             k = 0;
                         }
                         int m = selectedFlag;
-                        if (j2 == 0 && compactMode != 0) {
+                        if (row == 0 && compactMode != 0) {
                             m = 0;
                         }
                         paint.setColor(Color.argb(128, palette[k * 3 + 0], palette[k * 3 + 1], palette[k * 3 + 2]));
-                        canvas.drawRoundRect(new RectF((frameCounter2 - (frameCounter2 / 5 * (m + 1))), (screenHeight - (screenHeight / 11 * (j2 + 1))), (frameCounter2), (screenHeight - (screenHeight / 11 * j2))), cornerRadius2, cornerRadius2, paint);
+                        canvas.drawRoundRect(new RectF((frameCounter2 - (frameCounter2 / 5 * (m + 1))), (screenHeight - (screenHeight / 11 * (row + 1))), (frameCounter2), (screenHeight - (screenHeight / 11 * row))), cornerRadius2, cornerRadius2, paint);
                         k += 4;
                         paint.setColor(Color.argb(160, palette[k * 3 + 0], palette[k * 3 + 1], palette[k * 3 + 2]));
-                        canvas.drawRoundRect(new RectF(((frameCounter2 - (frameCounter2 / 5 * (m + 1))) + lineThick), (screenHeight - (screenHeight / 11 * (j2 + 1)) + lineThick), (frameCounter2 - lineThick), ((screenHeight - (screenHeight / 11 * j2)) - lineThick)), cornerRadius2, cornerRadius2, paint);
-                        drawShadowedText(canvas, menuLabels[menuCommands[2][j2]], labelSize, ((frameCounter2 - (frameCounter2 / 10 * (m + 1))) - (m * (frameCounter2 / 20))), (((screenHeight - (screenHeight / 11) * (j2 + 1)) + (screenHeight / 22)) + (labelSize / 2)) - (labelSize / 8), 255, 255, 255);
+                        canvas.drawRoundRect(new RectF(((frameCounter2 - (frameCounter2 / 5 * (m + 1))) + lineThick), (screenHeight - (screenHeight / 11 * (row + 1)) + lineThick), (frameCounter2 - lineThick), ((screenHeight - (screenHeight / 11 * row)) - lineThick)), cornerRadius2, cornerRadius2, paint);
+                        drawShadowedText(canvas, menuLabels[menuCommands[2][row]], labelSize, ((frameCounter2 - (frameCounter2 / 10 * (m + 1))) - (m * (frameCounter2 / 20))), (((screenHeight - (screenHeight / 11) * (row + 1)) + (screenHeight / 22)) + (labelSize / 2)) - (labelSize / 8), 255, 255, 255);
                     }
                 }
             } else {
@@ -5812,22 +5812,22 @@ public class View_FLAME extends SurfaceView implements SurfaceHolder.Callback, R
                     selectedFlag = 0;
                     itemCount = 1;
                 }
-                for (int j2 = 0; j2 < itemCount; j2++) {
-                    if (menuHover[0] == j2 + 1) {
+                for (int row = 0; row < itemCount; row++) {
+                    if (menuHover[0] == row + 1) {
                         k = 1;
                     } else {
                         k = 0;
                     }
                     int m = selectedFlag;
-                    if (j2 == 0 && compactMode != 0) {
+                    if (row == 0 && compactMode != 0) {
                         m = 0;
                     }
                     paint.setColor(Color.argb(128, palette[k * 3 + 0], palette[k * 3 + 1], palette[k * 3 + 2]));
-                    canvas.drawRoundRect(new RectF(0, (screenHeight - (this.baseY / 2) * (j2 + 1)), (frameCounter2 / 3) * (m + 1) * bandScale, (screenHeight - (this.baseY / 2) * j2)), this.cornerRadius2, this.cornerRadius2, paint);
+                    canvas.drawRoundRect(new RectF(0, (screenHeight - (this.baseY / 2) * (row + 1)), (frameCounter2 / 3) * (m + 1) * bandScale, (screenHeight - (this.baseY / 2) * row)), this.cornerRadius2, this.cornerRadius2, paint);
                     k += 4;
                     paint.setColor(Color.argb(160, palette[k * 3 + 0], palette[k * 3 + 1], palette[k * 3 + 2]));
-                    canvas.drawRoundRect(new RectF((0 + lineThick), ((screenHeight - (this.baseY / 2) * (j2 + 1)) + lineThick), ((frameCounter2 / 3 * (m + 1)) - lineThick) * bandScale, ((screenHeight - (this.baseY / 2) * j2) - lineThick)), this.cornerRadius2, this.cornerRadius2, paint);
-                    drawShadowedText(canvas, menuLabels[menuCommands[0][j2]], labelSize, (int) (((m * (frameCounter2 / 12)) + (frameCounter2 / 6 * (m + 1))) * bandScale), (((screenHeight - (this.baseY / 2) * j2) - (this.baseY / 4)) + (labelSize / 2)) - (labelSize / 8), 255, 255, 255);
+                    canvas.drawRoundRect(new RectF((0 + lineThick), ((screenHeight - (this.baseY / 2) * (row + 1)) + lineThick), ((frameCounter2 / 3 * (m + 1)) - lineThick) * bandScale, ((screenHeight - (this.baseY / 2) * row) - lineThick)), this.cornerRadius2, this.cornerRadius2, paint);
+                    drawShadowedText(canvas, menuLabels[menuCommands[0][row]], labelSize, (int) (((m * (frameCounter2 / 12)) + (frameCounter2 / 6 * (m + 1))) * bandScale), (((screenHeight - (this.baseY / 2) * row) - (this.baseY / 4)) + (labelSize / 2)) - (labelSize / 8), 255, 255, 255);
                 }
             }
             // The middle button never unfolds and always fills the centre third.
@@ -5848,23 +5848,23 @@ public class View_FLAME extends SurfaceView implements SurfaceHolder.Callback, R
                     selectedFlag = 0;
                     itemCount = 1;
                 }
-                for (int j2 = 0; j2 < itemCount; j2++) {
-                    if (menuHover[2] == j2 + 1) {
+                for (int row = 0; row < itemCount; row++) {
+                    if (menuHover[2] == row + 1) {
                         k = 1;
                     } else {
                         k = 0;
                     }
                     int m = selectedFlag;
-                    if (j2 == 0 && compactMode != 0) {
+                    if (row == 0 && compactMode != 0) {
                         m = 0;
                     }
                     paint.setColor(Color.argb(128, palette[k * 3 + 0], palette[k * 3 + 1], palette[k * 3 + 2]));
-                    canvas.drawRoundRect(new RectF(frameCounter2 - (frameCounter2 / 3) * (m + 1) * bandScale, (screenHeight - (this.baseY / 2) * (j2 + 1)), (frameCounter2), (screenHeight - (this.baseY / 2) * j2)), cornerRadius2, cornerRadius2, paint);
+                    canvas.drawRoundRect(new RectF(frameCounter2 - (frameCounter2 / 3) * (m + 1) * bandScale, (screenHeight - (this.baseY / 2) * (row + 1)), (frameCounter2), (screenHeight - (this.baseY / 2) * row)), cornerRadius2, cornerRadius2, paint);
                     k += 4;
                     paint.setColor(Color.argb(160, palette[k * 3 + 0], palette[k * 3 + 1], palette[k * 3 + 2]));
-                    canvas.drawRoundRect(new RectF(frameCounter2 - ((frameCounter2 / 3) * (m + 1) - lineThick) * bandScale, (screenHeight - (this.baseY / 2) * (j2 + 1) + lineThick), ((frameCounter2 - lineThick)), ((screenHeight - (this.baseY / 2) * j2) - lineThick)), cornerRadius2, cornerRadius2, paint);
-                    drawShadowedText(canvas, menuLabels[menuCommands[2][j2]], labelSize, (int) (frameCounter2 - ((m * (frameCounter2 / 12)) + (frameCounter2 / 6 * (m + 1))) * bandScale),
-                            (((screenHeight - this.baseY / 2 * j2) - (this.baseY / 4)) + (labelSize / 2)) - (labelSize / 8), 255, 255, 255);
+                    canvas.drawRoundRect(new RectF(frameCounter2 - ((frameCounter2 / 3) * (m + 1) - lineThick) * bandScale, (screenHeight - (this.baseY / 2) * (row + 1) + lineThick), ((frameCounter2 - lineThick)), ((screenHeight - (this.baseY / 2) * row) - lineThick)), cornerRadius2, cornerRadius2, paint);
+                    drawShadowedText(canvas, menuLabels[menuCommands[2][row]], labelSize, (int) (frameCounter2 - ((m * (frameCounter2 / 12)) + (frameCounter2 / 6 * (m + 1))) * bandScale),
+                            (((screenHeight - this.baseY / 2 * row) - (this.baseY / 4)) + (labelSize / 2)) - (labelSize / 8), 255, 255, 255);
                 }
             }
         }
