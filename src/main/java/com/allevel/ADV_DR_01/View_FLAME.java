@@ -6191,9 +6191,9 @@ public class View_FLAME extends SurfaceView implements SurfaceHolder.Callback, R
                             break;
                         }
                         case 5: {
-                            float drawScale2 = View_FLAME.drawScale;
+                            float drawScale = View_FLAME.drawScale;
                             if (layoutMode != 2 && (View_FLAME.bankParams[this.frameXs[obj]] & 0x10000) != 0x0 || (this.frameIds[obj] & 0x100) != 0x0) {
-                                drawScale2 = 1.0f;
+                                drawScale = 1.0f;
                             }
                             final int x = this.frameYs[obj] + offset;
                             final int y = this.frameDelays[obj] + offset;
@@ -6201,8 +6201,8 @@ public class View_FLAME extends SurfaceView implements SurfaceHolder.Callback, R
                             // writeBufferToBitmap, so these two calls must bracket it.
                             this.readBitmapToBuffer();
                             if ((this.frameIds[obj] & 0x4) == 0x0) {
-                                final int left = x - ((int)(View_FLAME.bitmapWidths[this.frameXs[obj]] * drawScale2) + 1 >> 1);
-                                final int top = y - ((int)(drawScale2 * View_FLAME.bitmapHeights[this.frameXs[obj]]) + 1 >> 1);
+                                final int left = x - ((int)(View_FLAME.bitmapWidths[this.frameXs[obj]] * drawScale) + 1 >> 1);
+                                final int top = y - ((int)(drawScale * View_FLAME.bitmapHeights[this.frameXs[obj]]) + 1 >> 1);
                                 // With alphaMode 0 the copy is fully opaque, and drawParams[4] is
                                 // ignored.
                                 final int alpha = (gameCanvas.alphaMode == 0) ? 255 : this.drawParams[obj][4];
@@ -6211,10 +6211,10 @@ public class View_FLAME extends SurfaceView implements SurfaceHolder.Callback, R
                                 this.copyBitmapPixels(View_FLAME.bitmapCache[this.frameXs[obj]], left * 2, top * 2, alpha);
                             }
                             else {
-                                final int left = x - ((int)(this.drawParams[obj][2] * drawScale2) + 1 >> 1);
-                                final int top = y - ((int)(this.drawParams[obj][3] * drawScale2) + 1 >> 1);
+                                final int left = x - ((int)(this.drawParams[obj][2] * drawScale) + 1 >> 1);
+                                final int top = y - ((int)(this.drawParams[obj][3] * drawScale) + 1 >> 1);
                                 final int alpha = (gameCanvas.alphaMode == 0) ? 255 : this.drawParams[obj][4];
-                                this.copyRegionPixels(View_FLAME.bitmapCache[this.frameXs[obj]], this.drawParams[obj][0], this.drawParams[obj][1], left, top, (int)(this.drawParams[obj][2] * drawScale2), (int)(drawScale2 * this.drawParams[obj][3]), alpha);
+                                this.copyRegionPixels(View_FLAME.bitmapCache[this.frameXs[obj]], this.drawParams[obj][0], this.drawParams[obj][1], left, top, (int)(this.drawParams[obj][2] * drawScale), (int)(drawScale * this.drawParams[obj][3]), alpha);
                             }
                             this.writeBufferToBitmap();
                             break;
@@ -6243,47 +6243,47 @@ public class View_FLAME extends SurfaceView implements SurfaceHolder.Callback, R
                             break;
                         }
                         case 7: {
-                            float drawScale3 = View_FLAME.drawScale;
+                            float drawScale = View_FLAME.drawScale;
                             if (layoutMode != 2 && (View_FLAME.bankParams[this.frameXs[obj]] & 0x10000) != 0x0 || (this.frameIds[obj] & 0x100) != 0x0) {
-                                drawScale3 = 1.0f;
+                                drawScale = 1.0f;
                             }
                             final int x = this.frameYs[obj] + offset;
                             final int y = this.frameDelays[obj] + offset;
                             this.readBitmapToBuffer();
                             if ((this.frameIds[obj] & 0x4) == 0x0) {
-                                final int left = x - ((int)(View_FLAME.bitmapWidths[this.frameXs[obj]] * drawScale3) + 1 >> 1);
-                                final int top = y - ((int)(drawScale3 * View_FLAME.bitmapHeights[this.frameXs[obj]]) + 1 >> 1);
+                                final int left = x - ((int)(View_FLAME.bitmapWidths[this.frameXs[obj]] * drawScale) + 1 >> 1);
+                                final int top = y - ((int)(drawScale * View_FLAME.bitmapHeights[this.frameXs[obj]]) + 1 >> 1);
                                 final int alpha = (gameCanvas.alphaMode == 0) ? 255 : this.drawParams[obj][4];
                                 this.blitBitmap(View_FLAME.bitmapCache[this.frameXs[obj]], left, top, alpha);
                             }
                             else {
-                                final int left = x - ((int)(this.drawParams[obj][2] * drawScale3) + 1 >> 1);
-                                final int top = y - ((int)(this.drawParams[obj][3] * drawScale3) + 1 >> 1);
+                                final int left = x - ((int)(this.drawParams[obj][2] * drawScale) + 1 >> 1);
+                                final int top = y - ((int)(this.drawParams[obj][3] * drawScale) + 1 >> 1);
                                 final int alpha = (gameCanvas.alphaMode == 0) ? 255 : this.drawParams[obj][4];
-                                this.blitBitmapRegion(View_FLAME.bitmapCache[this.frameXs[obj]], this.drawParams[obj][0], this.drawParams[obj][1], left, top, (int)(this.drawParams[obj][2] * drawScale3), (int)(drawScale3 * this.drawParams[obj][3]), alpha);
+                                this.blitBitmapRegion(View_FLAME.bitmapCache[this.frameXs[obj]], this.drawParams[obj][0], this.drawParams[obj][1], left, top, (int)(this.drawParams[obj][2] * drawScale), (int)(drawScale * this.drawParams[obj][3]), alpha);
                             }
                             this.writeBufferToBitmap();
                             break;
                         }
                         case 8: {
-                            float drawScale4 = View_FLAME.drawScale;
+                            float drawScale = View_FLAME.drawScale;
                             if (layoutMode != 2 && (View_FLAME.bankParams[this.frameXs[obj]] & 0x10000) != 0x0 || (this.frameIds[obj] & 0x100) != 0x0) {
-                                drawScale4 = 1.0f;
+                                drawScale = 1.0f;
                             }
                             final int x = this.frameYs[obj] + offset;
                             final int y = this.frameDelays[obj] + offset;
                             this.readBitmapToBuffer();
                             if ((this.frameIds[obj] & 0x4) == 0x0) {
-                                final int left = x - ((int)(View_FLAME.bitmapWidths[this.frameXs[obj]] * drawScale4) + 1 >> 1);
-                                final int top = y - ((int)(drawScale4 * View_FLAME.bitmapHeights[this.frameXs[obj]]) + 1 >> 1);
+                                final int left = x - ((int)(View_FLAME.bitmapWidths[this.frameXs[obj]] * drawScale) + 1 >> 1);
+                                final int top = y - ((int)(drawScale * View_FLAME.bitmapHeights[this.frameXs[obj]]) + 1 >> 1);
                                 final int alpha = (gameCanvas.alphaMode == 0) ? 255 : this.drawParams[obj][4];
                                 this.copyBitmapMasked(View_FLAME.bitmapCache[this.frameXs[obj]], left * 2, top * 2, alpha);
                             }
                             else {
-                                final int left = x - ((int)(this.drawParams[obj][2] * drawScale4) + 1 >> 1);
-                                final int top = y - ((int)(this.drawParams[obj][3] * drawScale4) + 1 >> 1);
+                                final int left = x - ((int)(this.drawParams[obj][2] * drawScale) + 1 >> 1);
+                                final int top = y - ((int)(this.drawParams[obj][3] * drawScale) + 1 >> 1);
                                 final int alpha = (gameCanvas.alphaMode == 0) ? 255 : this.drawParams[obj][4];
-                                this.copyBitmapRegion(View_FLAME.bitmapCache[this.frameXs[obj]], this.drawParams[obj][0], this.drawParams[obj][1], left, top, (int)(this.drawParams[obj][2] * drawScale4), (int)(drawScale4 * this.drawParams[obj][3]), alpha);
+                                this.copyBitmapRegion(View_FLAME.bitmapCache[this.frameXs[obj]], this.drawParams[obj][0], this.drawParams[obj][1], left, top, (int)(this.drawParams[obj][2] * drawScale), (int)(drawScale * this.drawParams[obj][3]), alpha);
                             }
                             this.writeBufferToBitmap();
                             break;
