@@ -6033,8 +6033,7 @@ public class View_FLAME extends SurfaceView implements SurfaceHolder.Callback, R
                                 // 1.5 gives 61, so left is x - 31.
                                 final int left = x - ((int)(View_FLAME.bitmapWidths[this.frameXs[obj]] * drawScale) + 1 >> 1);
                                 final int top = y - ((int)(View_FLAME.bitmapHeights[this.frameXs[obj]] * drawScale) + 1 >> 1);
-                                final Bitmap bitmap = View_FLAME.bitmapCache[this.frameXs[obj]];
-                                gameCanvas.drawImage(bitmap, left, top, 1, drawScale);
+                                gameCanvas.drawImage(View_FLAME.bitmapCache[this.frameXs[obj]], left, top, 1, drawScale);
                                 break;
                             }
                             final int left = x - ((int)(this.drawParams[obj][2] * drawScale) + 1 >> 1);
