@@ -5974,7 +5974,6 @@ public class View_FLAME extends SurfaceView implements SurfaceHolder.Callback, R
                 // and ends up on top.
                 for (int slot = this.frameIndexes[layer] - 1; slot >= 0; --slot) {
                     int obj = this.frameTable[layer][slot];
-                    int blendBits = (this.frameIds[obj] >>> 5 & 0x3);
                     // bits 3-4 of the object flags select a blend mode
                     if ((this.frameIds[obj] >>> 3 & 0x3) != 0x0) {
                         // This blend stays in force for the plain draw paths below and is only
