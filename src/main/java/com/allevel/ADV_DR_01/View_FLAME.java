@@ -6307,17 +6307,16 @@ public class View_FLAME extends SurfaceView implements SurfaceHolder.Callback, R
         // Nothing is written unless the application's pendingFlag is 1.
         if (((ADV_SYSTEM) View_FLAME.appContext).pendingFlag == 1) {
             final StackTraceElement[] stackTrace = ex.getStackTrace();
-            final String s = Environment.getExternalStorageDirectory().getPath() + File.separator + "TR_Engine_TEMP";
-            final File file = new File(s);
-            if (!file.exists()) {
-                file.mkdirs();
+            final String dirPath = Environment.getExternalStorageDirectory().getPath() + File.separator + "TR_Engine_TEMP";
+            final File dir = new File(dirPath);
+            if (!dir.exists()) {
+                dir.mkdirs();
             }
-            final String concat = s.concat(File.separator + "bug.txt");
-            final File file2 = new File(concat);
+            final File reportFile = new File(dirPath.concat(File.separator + "bug.txt"));
             try {
                 // FileOutputStream without append truncates, so bug.txt only ever holds the latest
                 // report.
-                final PrintWriter printWriter = new PrintWriter(new FileOutputStream(file2));
+                final PrintWriter printWriter = new PrintWriter(new FileOutputStream(reportFile));
                 printWriter.println("SYS_mode:" + View_FLAME.playState + "e:" + ex + "\n");
                 final StringBuilder sb = new StringBuilder();
                 // Only the innermost stack frame is recorded, as class#method:line.
