@@ -6372,19 +6372,19 @@ public class View_FLAME extends SurfaceView implements SurfaceHolder.Callback, R
     }
     
     // Records the entry names of a zipped raw resource; always returns false.
-    private static boolean loadZipResource(final String s, final int mode) {
-        logMessage("RES_file:" + s);
+    private static boolean loadZipResource(final String resName, final int mode) {
+        logMessage("RES_file:" + resName);
         final Resources resources = View_FLAME.appContext.getResources();
         ZipInputStream zipInputStream = null;
         try {
-            final InputStream rawStream = resources.openRawResource(RawResourceLookup.resourceIdFor(s));
+            final InputStream rawStream = resources.openRawResource(RawResourceLookup.resourceIdFor(resName));
             zipInputStream = new ZipInputStream(rawStream);
         }
         catch (Exception ex) {
             logMessage("解凍エラー");
         }
         if (zipInputStream != null) {
-            loadedFiles = loadedFiles.concat(" :[File]: " + s);
+            loadedFiles = loadedFiles.concat(" :[File]: " + resName);
             try {
                 ZipEntry nextEntry;
                 while ((nextEntry = zipInputStream.getNextEntry()) != null) {
@@ -6411,28 +6411,28 @@ public class View_FLAME extends SurfaceView implements SurfaceHolder.Callback, R
                 catch (IOException ex4) {}
             }
         }
-        // The file is marked as scanned even when opening it failed, so a later hasZipEntry call
-        // will not try to open it again.
-        loadedFiles = loadedFiles.concat(" :[File]: " + s);
+        // The file is marked as scanned even when opening it failed, so a later hasArchiveEntry
+        // call will not try to open it again.
+        loadedFiles = loadedFiles.concat(" :[File]: " + resName);
         logMessage("ZIP_LIST: " + View_FLAME.zipEntryList);
         return false;
     }
     
     /**
-     * Reports whether any scanned resource lists an entry name containing s2. loadedFiles and
-     * zipEntryList must be non-null before the first call.
+     * Reports whether any scanned resource lists an entry name containing entryName. loadedFiles
+     * and zipEntryList must be non-null before the first call.
      */
-    private static boolean hasArchiveEntry(final String s, final String s2, final int mode) {
+    private static boolean hasArchiveEntry(final String resName, final String entryName, final int mode) {
         boolean found = false;
         // A file counts as scanned only under its whole name between " :[File]: " marks, so
         // "image.zip" is still opened after "c_image.zip" has been scanned.
-        if (View_FLAME.loadedFiles.concat(" :[File]: ").indexOf(" :[File]: " + s + " :[File]: ") == -1) {
-            loadZipResource(s, mode);
+        if (View_FLAME.loadedFiles.concat(" :[File]: ").indexOf(" :[File]: " + resName + " :[File]: ") == -1) {
+            loadZipResource(resName, mode);
         }
         // This is also a substring match, so "a.png" is found when "data.png" is listed, and the
         // entry may come from any scanned file.
-        if (View_FLAME.zipEntryList.indexOf(s2) != -1) {
-            logMessage("ZIP file found at LIST:" + s2);
+        if (View_FLAME.zipEntryList.indexOf(entryName) != -1) {
+            logMessage("ZIP file found at LIST:" + entryName);
             found = true;
         }
         return found;
