@@ -6623,16 +6623,16 @@ public class View_FLAME extends SurfaceView implements SurfaceHolder.Callback, R
                 } else {
                     if (fragmentCounter[textId] <= pos) {
                         int halfWidth = 1;
-                        char charAt = fragmentText[textId].charAt(pos);
+                        char ch = fragmentText[textId].charAt(pos);
                         // Space, printable ASCII and half-width katakana take one column and count
                         // as half width. Every other character takes two.
-                        if (charAt != ' ' && (charAt < '!' || charAt > '~') && (charAt < '\uff61' || charAt > '\uff9f')) {
+                        if (ch != ' ' && (ch < '!' || ch > '~') && (ch < '\uff61' || ch > '\uff9f')) {
                             halfWidth = 0;
                         }
                         // 行末の句読点はぶら下げる
                         if (column % lineCols >= lineCols - 2) {
-                            if (column % lineCols == lineCols - 2 && (charAt == '\u3001' || charAt == '\u3002' || charAt == '\uff01'
-                                    || charAt == '\uff1f' || charAt == '\u300f')) {
+                            if (column % lineCols == lineCols - 2 && (ch == '\u3001' || ch == '\u3002' || ch == '\uff01'
+                                    || ch == '\uff1f' || ch == '\u300f')) {
                                 hangCount++;
                             } else {
                                 column = (column / lineCols + 1) * lineCols;
