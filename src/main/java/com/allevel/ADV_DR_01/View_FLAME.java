@@ -6702,7 +6702,7 @@ public class View_FLAME extends SurfaceView implements SurfaceHolder.Callback, R
         int result;
         if (this.currentSprite < 319) {
             this.currentSprite++;
-            // Same as addSprite, but with a different type bit and a source rectangle. srcX, srcY,
+            // Same as drawLayer, but with a different type bit and a source rectangle. srcX, srcY,
             // width and height are stored unscaled in params 0 to 3.
             frameIds[this.currentSprite] = (short) (type | 5);
             frameFlags[this.currentSprite] = (byte) kind;
