@@ -6829,7 +6829,6 @@ public class View_FLAME extends SurfaceView implements SurfaceHolder.Callback, R
     }
 
     private void applyImageFilter(int flags, int unused, int softLevel, int level) {
-        System.currentTimeMillis();
         // The pixels are read once before any filter and written back once after all of them.
         readBitmapToBuffer();
         // Filters run in a fixed order: soft, then sepia, then saturation or monotone. Saturation
