@@ -7711,7 +7711,6 @@ public class View_FLAME extends SurfaceView implements SurfaceHolder.Callback, R
 				settings.sysVars[idx] = settings.globalVars[idx];
 			}
 		}
-		settings.script.length();
 		// "CMD" is matched without regard to case. If it is absent, the method returns 1 and the
 		// position is not advanced.
 		if (settings.script.regionMatches(true, settings.pos, "CMD", 0, 3)) {
@@ -8131,7 +8130,6 @@ public class View_FLAME extends SurfaceView implements SurfaceHolder.Callback, R
 						int labelNo = label != 0 ? label + 1 : label;
 						settings.indexLabels(labelNo);
 						settings.running = true;
-						settings.script.length();
 						// The new script is in place: the keyword tests below must not read its first line.
 						return 0;
 					}
