@@ -8417,7 +8417,6 @@ public class View_FLAME extends SurfaceView implements SurfaceHolder.Callback, R
 					logMessage("CMD BUY_ITEM:" + item);
 				}
 				if (settings.matchToken("APP_EXT")) {
-					Exception error;
 					// A failure to start the link activity is swallowed. APP_EXT returns -1
 					// whatever the case number.
 					switch (settings.readValue()) {
@@ -8488,7 +8487,6 @@ public class View_FLAME extends SurfaceView implements SurfaceHolder.Callback, R
 								}
 								break;
 							} catch (Exception ex) {
-								error = ex;
 								break;
 							}
 						case 5:
@@ -8523,7 +8521,6 @@ public class View_FLAME extends SurfaceView implements SurfaceHolder.Callback, R
 								}
 								break;
 							} catch (Exception ex) {
-								error = ex;
 								break;
 							}
 						case 6:
@@ -8533,7 +8530,6 @@ public class View_FLAME extends SurfaceView implements SurfaceHolder.Callback, R
 								((ADV_SYSTEM) appContext).mainHandler.sendMessage(message);
 								break;
 							} catch (Exception ex) {
-								error = ex;
 								break;
 							}
 						case 7:
@@ -8543,7 +8539,6 @@ public class View_FLAME extends SurfaceView implements SurfaceHolder.Callback, R
 								((ADV_SYSTEM) appContext).mainHandler.sendMessage(message);
 								break;
 							} catch (Exception ex) {
-								error = ex;
 								break;
 							}
 						case 8:
@@ -8553,7 +8548,6 @@ public class View_FLAME extends SurfaceView implements SurfaceHolder.Callback, R
 								((ADV_SYSTEM) appContext).mainHandler.sendMessage(message);
 								break;
 							} catch (Exception ex) {
-								error = ex;
 								break;
 							}
 						case 9:
@@ -8563,7 +8557,6 @@ public class View_FLAME extends SurfaceView implements SurfaceHolder.Callback, R
 								((ADV_SYSTEM) appContext).mainHandler.sendMessage(message);
 								break;
 							} catch (Exception ex) {
-								error = ex;
 								break;
 							}
 						default:
