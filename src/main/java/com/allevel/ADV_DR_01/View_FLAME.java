@@ -6852,11 +6852,11 @@ public class View_FLAME extends SurfaceView implements SurfaceHolder.Callback, R
     }
 
     private void drawTextLine(int x, int y, int layer, String s, int size, int color, int alpha) {
-        char charAt = s.charAt(0);
+        char first = s.charAt(0);
         // The lead-in is half the size before a full-width first character and a quarter before a
         // half-width one.
-        int offset = charAt != ' ' && (charAt < '!' || charAt > '~') && (charAt < '\uff61' || charAt > '\uff9f')
-                ? 0 + (size >> 1) : 0 + (size >> 2);
+        int offset = first != ' ' && (first < '!' || first > '~') && (first < '\uff61' || first > '\uff9f')
+                ? size >> 1 : size >> 2;
         for (int index = 0; index < s.length(); index++) {
             char current = s.charAt(index);
             drawSpriteGroup(8, 4, -1, x + offset, y + size, layer, current, size, color, 1);
