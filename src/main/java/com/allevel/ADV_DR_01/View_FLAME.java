@@ -6895,14 +6895,14 @@ public class View_FLAME extends SurfaceView implements SurfaceHolder.Callback, R
     private void blitBitmapRegion(Bitmap source, int srcX, int srcY, int dstX, int dstY, int width, int height, int mode) {
         Rect window = new Rect(srcX, srcY, srcX + width, srcY + height);
         if (source != this.lastBitmap || !window.equals(this.lastRegion)) {
-            Bitmap bitmap = Bitmap.createBitmap(source, srcX, srcY, width, height).copy(Bitmap.Config.ARGB_8888, true);
+            Bitmap region = Bitmap.createBitmap(source, srcX, srcY, width, height).copy(Bitmap.Config.ARGB_8888, true);
             IntBuffer buffer = IntBuffer.wrap(bitmapPixels);
             ((Buffer) buffer).position(0);
-            bitmap.copyPixelsToBuffer(buffer);
-            if (source != bitmap) {
+            region.copyPixelsToBuffer(buffer);
+            if (source != region) {
                 // Frees the temporary cropped copy right away instead of leaving it to the
                 // collector.
-                bitmap.recycle();
+                region.recycle();
             }
         }
         SubTRNCopy(bitmapPixels, frameBuffer, dstX, dstY, width, height, mode, backBuffer.getWidth(), backBuffer.getHeight());
