@@ -6984,10 +6984,10 @@ public class View_FLAME extends SurfaceView implements SurfaceHolder.Callback, R
                             pos++;
                         }
                     } else {
-                        char charAt = fragmentText[textId].charAt(pos);
+                        char ch = fragmentText[textId].charAt(pos);
                         if (column % lineCols >= lineCols - 2) {
-                            if (column % lineCols == lineCols - 2 && (charAt == '\u3001' || charAt == '\u3002' || charAt == '\uff01'
-                                    || charAt == '\uff1f' || charAt == '\u300f')) {
+                            if (column % lineCols == lineCols - 2 && (ch == '\u3001' || ch == '\u3002' || ch == '\uff01'
+                                    || ch == '\uff1f' || ch == '\u300f')) {
                                 // Hanging punctuation takes two columns here whatever its own
                                 // width, which pushes the column to the line end.
                                 column += 2;
@@ -6997,8 +6997,8 @@ public class View_FLAME extends SurfaceView implements SurfaceHolder.Callback, R
                                 // the first character of the next line.
                                 pos--;
                             }
-                        } else if (charAt != ' ' && (charAt < '!' || charAt > '~')
-                                && (charAt < '\uff61' || charAt > '\uff9f')) {
+                        } else if (ch != ' ' && (ch < '!' || ch > '~')
+                                && (ch < '\uff61' || ch > '\uff9f')) {
                             column += 2;
                         } else {
                             column++;
