@@ -7223,7 +7223,7 @@ public class View_FLAME extends SurfaceView implements SurfaceHolder.Callback, R
 		fragmentCounter[index] = 0;
 
 		String logOutput = "";
-		int writePos = 0;
+		int readPos = 0;
 		int visibleChars = 0;
 
 		if (index == 0 && logEnabled != 0) {
@@ -7243,11 +7243,11 @@ public class View_FLAME extends SurfaceView implements SurfaceHolder.Callback, R
 		while (true) {
 			// Every entry starts at 100 and the branches below overwrite it.
 			charDelays[index][charWidths[index]] = 100; // default delay
-			char ch = sourceString.charAt(writePos);
+			char ch = sourceString.charAt(readPos);
 
 			if (ch == '$') {
 				if (index == 0 && logEnabled != 0) {
-					logOutput = logOutput.concat(sourceString.substring(writePos, writePos + 1));
+					logOutput = logOutput.concat(sourceString.substring(readPos, readPos + 1));
 				}
 				if (savedToken == 1) {
 					logOutput = logOutput.concat(savedTokenText);
@@ -7258,7 +7258,7 @@ public class View_FLAME extends SurfaceView implements SurfaceHolder.Callback, R
 					charDelays[index][charWidths[index] - 1] = 300; // extra delay
 				}
 				parsedCount++;
-				writePos++;
+				readPos++;
 			} else if (ch == '}') {
 				if (charWidths[index] == 0) {
 					charWidths[index]++;
@@ -7269,15 +7269,15 @@ public class View_FLAME extends SurfaceView implements SurfaceHolder.Callback, R
 				charDelays[index][charWidths[index] - 1] = 65535; // sentinel
 				flags[index] = charWidths[index] - 1;
 				parsedCount++;
-				writePos++;
+				readPos++;
 			} else if (ch == '{') {
-				writePos++;
-			} else if (writePos <= sourceString.length() - 4 && ch == '@') {
+				readPos++;
+			} else if (readPos <= sourceString.length() - 4 && ch == '@') {
 				// The form is "@SSy": two hex digits for the speaker and one for the style.
 				// Example: "@0a1" gives speaker 10 and style 1. Any speaker of 254 or more takes
 				// the else branch. Only 254 adds log text.
-				speakerIndex = Integer.parseInt(fragmentText[index].substring(writePos + 1, writePos + 3), 16);
-				int style = Integer.parseInt(fragmentText[index].substring(writePos + 3, writePos + 4), 16);
+				speakerIndex = Integer.parseInt(fragmentText[index].substring(readPos + 1, readPos + 3), 16);
+				int style = Integer.parseInt(fragmentText[index].substring(readPos + 3, readPos + 4), 16);
 
 				if ((style & 1) != 0) {
 					// Inline name
@@ -7322,8 +7322,8 @@ public class View_FLAME extends SurfaceView implements SurfaceHolder.Callback, R
 						}
 					}
 				}
-				writePos += 4;
-			} else if (writePos <= sourceString.length() - 2 && ch == '%' && sourceString.charAt(writePos + 1) == 'd') {
+				readPos += 4;
+			} else if (readPos <= sourceString.length() - 2 && ch == '%' && sourceString.charAt(readPos + 1) == 'd') {
 				// Mark end of line
 				if (charWidths[index] == 0) {
 					charWidths[index]++;
@@ -7331,16 +7331,16 @@ public class View_FLAME extends SurfaceView implements SurfaceHolder.Callback, R
 				charDelays[index][charWidths[index] - 1] = 65535; // sentinel
 				flags[index] = charWidths[index] - 1;
 				parsedCount++;
-				writePos += 2;
-			} else if (writePos <= sourceString.length() - 4 && ch == '%' && sourceString.charAt(writePos + 1) == 'w') {
+				readPos += 2;
+			} else if (readPos <= sourceString.length() - 4 && ch == '%' && sourceString.charAt(readPos + 1) == 'w') {
 				// Wait delay
 				charDelays[index][charWidths[index]] = Integer.parseInt(
-						fragmentText[index].substring(writePos + 2, writePos + 4), 16) * 10 + 65536;
+						fragmentText[index].substring(readPos + 2, readPos + 4), 16) * 10 + 65536;
 				charWidths[index]++;
-				writePos += 4;
-			} else if (writePos <= sourceString.length() - 4 && ch == '%' && sourceString.charAt(writePos + 1) == 's') {
+				readPos += 4;
+			} else if (readPos <= sourceString.length() - 4 && ch == '%' && sourceString.charAt(readPos + 1) == 's') {
 				// Scene select
-				requestedSegment = Integer.parseInt(fragmentText[index].substring(writePos + 2, writePos + 4), 16);
+				requestedSegment = Integer.parseInt(fragmentText[index].substring(readPos + 2, readPos + 4), 16);
 				charDelays[index][charWidths[index]] = 66176;
 				charWidths[index]++;
 				// startSceneB runs only when the segment changes, so repeating the same %s does
@@ -7349,11 +7349,11 @@ public class View_FLAME extends SurfaceView implements SurfaceHolder.Callback, R
 					startSceneB(1);
 					currentSegment = requestedSegment;
 				}
-				writePos += 4;
-			} else if (writePos <= sourceString.length() - 5 && ch == '%' && sourceString.charAt(writePos + 1) == 'n') {
+				readPos += 4;
+			} else if (readPos <= sourceString.length() - 5 && ch == '%' && sourceString.charAt(readPos + 1) == 'n') {
 				// Speaker name
-				speakerIndex = Integer.parseInt(fragmentText[index].substring(writePos + 2, writePos + 4), 16);
-				int style = Integer.parseInt(fragmentText[index].substring(writePos + 4, writePos + 5), 16);
+				speakerIndex = Integer.parseInt(fragmentText[index].substring(readPos + 2, readPos + 4), 16);
+				int style = Integer.parseInt(fragmentText[index].substring(readPos + 4, readPos + 5), 16);
 
 				if ((style & 1) != 0) {
 					charDelays[index][charWidths[index]] = 66496;
@@ -7392,9 +7392,9 @@ public class View_FLAME extends SurfaceView implements SurfaceHolder.Callback, R
 						}
 					}
 				}
-				writePos += 5;
-			} else if (writePos <= sourceString.length() - 6 && ch == '%' && sourceString.charAt(writePos + 1) == 'k') {
-				int waitDelta = Integer.parseInt(fragmentText[index].substring(writePos + 2, writePos + 6), 16);
+				readPos += 5;
+			} else if (readPos <= sourceString.length() - 6 && ch == '%' && sourceString.charAt(readPos + 1) == 'k') {
+				int waitDelta = Integer.parseInt(fragmentText[index].substring(readPos + 2, readPos + 6), 16);
 				// logEnabled may have been cleared above by sysVars[0] bit 0, so that bit is
 				// checked again to keep page and choice handling active.
 				boolean logMode = (logEnabled == 0 && (settings.sysVars[0] & 1) != 0) || logEnabled != 0;
@@ -7406,13 +7406,13 @@ public class View_FLAME extends SurfaceView implements SurfaceHolder.Callback, R
 					pageCount = waitDelta + 1;
 					if (logEnabled != 0) {
 						savedToken = 1;
-						savedTokenText = fragmentText[index].substring(writePos, writePos + 6);
+						savedTokenText = fragmentText[index].substring(readPos, readPos + 6);
 						logOutput = logOutput.concat(savedTokenText);
 					}
 				}
-				writePos += 6;
-			} else if (writePos <= sourceString.length() - 6 && ch == '%' && sourceString.charAt(writePos + 1) == 'l') {
-				int waitDelta = Integer.parseInt(fragmentText[index].substring(writePos + 2, writePos + 6), 16);
+				readPos += 6;
+			} else if (readPos <= sourceString.length() - 6 && ch == '%' && sourceString.charAt(readPos + 1) == 'l') {
+				int waitDelta = Integer.parseInt(fragmentText[index].substring(readPos + 2, readPos + 6), 16);
 				boolean logMode = (logEnabled == 0 && (settings.sysVars[0] & 1) != 0) || logEnabled != 0;
 
 				if (index == 0 && logMode && (pendingFlags & 1) == 0) {
@@ -7420,15 +7420,15 @@ public class View_FLAME extends SurfaceView implements SurfaceHolder.Callback, R
 					pageCount = waitDelta + 1;
 					if (logEnabled != 0) {
 						savedToken = 1;
-						savedTokenText = "%k".concat(fragmentText[index].substring(writePos + 2, writePos + 6));
+						savedTokenText = "%k".concat(fragmentText[index].substring(readPos + 2, readPos + 6));
 						logOutput = logOutput.concat(savedTokenText);
 					}
 				}
-				writePos += 6;
-			} else if (writePos <= sourceString.length() - 8 && ch == '%' && sourceString.charAt(writePos + 1) == 'b') {
+				readPos += 6;
+			} else if (readPos <= sourceString.length() - 8 && ch == '%' && sourceString.charAt(readPos + 1) == 'b') {
 				// Background effect
-				bgFlags = Integer.parseInt(fragmentText[index].substring(writePos + 2, writePos + 4), 16);
-				bgTransition = Integer.parseInt(fragmentText[index].substring(writePos + 4, writePos + 6), 16);
+				bgFlags = Integer.parseInt(fragmentText[index].substring(readPos + 2, readPos + 4), 16);
+				bgTransition = Integer.parseInt(fragmentText[index].substring(readPos + 4, readPos + 6), 16);
 				// The high nibble is the fade type and the low nibble is the effect type. Example:
 				// 0x37 gives fade 3 and effect 7.
 				int fadeType = bgTransition >> 4;
@@ -7438,26 +7438,26 @@ public class View_FLAME extends SurfaceView implements SurfaceHolder.Callback, R
 				// bit 2. All others store it as an effect parameter.
 				if (bgTransition == 1 || (bgTransition >= 3 && bgTransition <= 7)) {
 					bgFlags |= 2;
-					nextBg = Integer.parseInt(fragmentText[index].substring(writePos + 6, writePos + 8), 16);
+					nextBg = Integer.parseInt(fragmentText[index].substring(readPos + 6, readPos + 8), 16);
 					if (bgTransition == 7) {
 						buildFadeBuffer(fadeType);
 					}
 				} else {
-					currentBg = Integer.parseInt(fragmentText[index].substring(writePos + 6, writePos + 8), 16);
+					currentBg = Integer.parseInt(fragmentText[index].substring(readPos + 6, readPos + 8), 16);
 				}
 				backgroundX = 0;
 				backgroundY = 0;
 				bgEffectTimer = 0;
 				bgEffectStep = 0;
-				writePos += 8;
-			} else if (writePos <= sourceString.length() - 8 && ch == '%' && sourceString.charAt(writePos + 1) == 'p') {
+				readPos += 8;
+			} else if (readPos <= sourceString.length() - 8 && ch == '%' && sourceString.charAt(readPos + 1) == 'p') {
 				// Image composite
 				int srcY = 0;
 				int srcX;
 
 				// The seventh character picks the source row and column. The sixth digit is ORed
 				// into srcX. Example: case 7 with digit 3 gives 256 | 3 = 259.
-				switch (Integer.parseInt(fragmentText[index].substring(writePos + 6, writePos + 7), 16)) {
+				switch (Integer.parseInt(fragmentText[index].substring(readPos + 6, readPos + 7), 16)) {
 					case 0:
 						srcY = 70;
 						srcX = 0;
@@ -7502,56 +7502,56 @@ public class View_FLAME extends SurfaceView implements SurfaceHolder.Callback, R
 						srcX = 0;
 						break;
 				}
-				initSlot(Integer.parseInt(fragmentText[index].substring(writePos + 2, writePos + 3), 16),
-						Integer.parseInt(fragmentText[index].substring(writePos + 3, writePos + 4), 16),
-						Integer.parseInt(fragmentText[index].substring(writePos + 4, writePos + 5), 16),
-						srcX | Integer.parseInt(fragmentText[index].substring(writePos + 5, writePos + 6), 16), srcY, 80,
-						Integer.parseInt(fragmentText[index].substring(writePos + 7, writePos + 8), 16));
-				writePos += 8;
-			} else if (writePos <= sourceString.length() - 2 && ch == '%'
-					&& (sourceString.charAt(writePos + 1) == 'x' || sourceString.charAt(writePos + 1) == 'v')) {
+				initSlot(Integer.parseInt(fragmentText[index].substring(readPos + 2, readPos + 3), 16),
+						Integer.parseInt(fragmentText[index].substring(readPos + 3, readPos + 4), 16),
+						Integer.parseInt(fragmentText[index].substring(readPos + 4, readPos + 5), 16),
+						srcX | Integer.parseInt(fragmentText[index].substring(readPos + 5, readPos + 6), 16), srcY, 80,
+						Integer.parseInt(fragmentText[index].substring(readPos + 7, readPos + 8), 16));
+				readPos += 8;
+			} else if (readPos <= sourceString.length() - 2 && ch == '%'
+					&& (sourceString.charAt(readPos + 1) == 'x' || sourceString.charAt(readPos + 1) == 'v')) {
 				if (index == 0 && logEnabled != 0) {
-					logOutput = logOutput.concat(sourceString.substring(writePos, writePos + 2));
+					logOutput = logOutput.concat(sourceString.substring(readPos, readPos + 2));
 				}
-				writePos += 2;
-			} else if (writePos <= sourceString.length() - 4 && ch == '%' && sourceString.charAt(writePos + 1) == 'f') {
+				readPos += 2;
+			} else if (readPos <= sourceString.length() - 4 && ch == '%' && sourceString.charAt(readPos + 1) == 'f') {
 				if (index == 0 && logEnabled != 0) {
-					logOutput = logOutput.concat(sourceString.substring(writePos, writePos + 4));
+					logOutput = logOutput.concat(sourceString.substring(readPos, readPos + 4));
 				}
-				writePos += 4;
-			} else if (writePos <= sourceString.length() - 8 && ch == '%' && sourceString.charAt(writePos + 1) == 'c') {
+				readPos += 4;
+			} else if (readPos <= sourceString.length() - 8 && ch == '%' && sourceString.charAt(readPos + 1) == 'c') {
 				if (index == 0 && logEnabled != 0) {
-					logOutput = logOutput.concat(sourceString.substring(writePos, writePos + 8));
+					logOutput = logOutput.concat(sourceString.substring(readPos, readPos + 8));
 				}
-				writePos += 8;
+				readPos += 8;
 			} else {
 				// Regular character
 				if (index == 0 && logEnabled != 0) {
-					logOutput = logOutput.concat(sourceString.substring(writePos, writePos + 1));
+					logOutput = logOutput.concat(sourceString.substring(readPos, readPos + 1));
 				}
 				// An ideographic space keeps delay 0 when sysVars[6] bit 0 is set, because none of
 				// the punctuation tests below match it.
-				if (sourceString.charAt(writePos) == '\u3000' && (settings.sysVars[6] & 1) != 0) {
+				if (sourceString.charAt(readPos) == '\u3000' && (settings.sysVars[6] & 1) != 0) {
 					charDelays[index][charWidths[index]] = 0;
 				}
-				if (sourceString.charAt(writePos) == '\u3002'
-						|| sourceString.charAt(writePos) == '\u3001'
-						|| sourceString.charAt(writePos) == '\uff01'
-						|| sourceString.charAt(writePos) == '\uff1f') {
+				if (sourceString.charAt(readPos) == '\u3002'
+						|| sourceString.charAt(readPos) == '\u3001'
+						|| sourceString.charAt(readPos) == '\uff01'
+						|| sourceString.charAt(readPos) == '\uff1f') {
 					charDelays[index][charWidths[index]] = 200;
-				} else if (sourceString.charAt(writePos) == '\u30fb') {
+				} else if (sourceString.charAt(readPos) == '\u30fb') {
 					charDelays[index][charWidths[index]] = 250;
-				} else if (sourceString.charAt(writePos) == '\u2026') {
+				} else if (sourceString.charAt(readPos) == '\u2026') {
 					charDelays[index][charWidths[index]] = 300;
 				}
-				writePos++;
+				readPos++;
 				charWidths[index]++;
 				visibleChars = 1;
 			}
 
 			// A command too short to fit before the end fails its length guard and is counted as a
 			// regular character.
-			if (sourceString.length() <= writePos) {
+			if (sourceString.length() <= readPos) {
 				if (visibleChars == 1 && index == 0 && logEnabled != 0) {
 					String trimmed = logOutput.concat("{");
 					// The previous slot 34 text is re-parsed into slot 33 before it is replaced.
@@ -7593,7 +7593,7 @@ public class View_FLAME extends SurfaceView implements SurfaceHolder.Callback, R
 					pendingFlags |= 1;
 				}
 
-				fragmentPos[index] = writePos;
+				fragmentPos[index] = readPos;
 				return parsedCount;
 			}
 		}
