@@ -7394,7 +7394,7 @@ public class View_FLAME extends SurfaceView implements SurfaceHolder.Callback, R
 				}
 				readPos += 5;
 			} else if (readPos <= sourceString.length() - 6 && ch == '%' && sourceString.charAt(readPos + 1) == 'k') {
-				int waitDelta = Integer.parseInt(fragmentText[index].substring(readPos + 2, readPos + 6), 16);
+				int voiceId = Integer.parseInt(fragmentText[index].substring(readPos + 2, readPos + 6), 16);
 				// logEnabled may have been cleared above by sysVars[0] bit 0, so that bit is
 				// checked again to keep page and choice handling active.
 				boolean logMode = (logEnabled == 0 && (settings.sysVars[0] & 1) != 0) || logEnabled != 0;
@@ -7403,7 +7403,7 @@ public class View_FLAME extends SurfaceView implements SurfaceHolder.Callback, R
 				// taken. It is cleared only when slot 0 starts with logging enabled.
 				if (index == 0 && logMode && (pendingFlags & 1) == 0) {
 					pendingFlags |= 6;
-					pageCount = waitDelta + 1;
+					pageCount = voiceId + 1;
 					if (logEnabled != 0) {
 						savedToken = 1;
 						savedTokenText = fragmentText[index].substring(readPos, readPos + 6);
@@ -7412,12 +7412,12 @@ public class View_FLAME extends SurfaceView implements SurfaceHolder.Callback, R
 				}
 				readPos += 6;
 			} else if (readPos <= sourceString.length() - 6 && ch == '%' && sourceString.charAt(readPos + 1) == 'l') {
-				int waitDelta = Integer.parseInt(fragmentText[index].substring(readPos + 2, readPos + 6), 16);
+				int voiceId = Integer.parseInt(fragmentText[index].substring(readPos + 2, readPos + 6), 16);
 				boolean logMode = (logEnabled == 0 && (settings.sysVars[0] & 1) != 0) || logEnabled != 0;
 
 				if (index == 0 && logMode && (pendingFlags & 1) == 0) {
 					pendingFlags |= 10;
-					pageCount = waitDelta + 1;
+					pageCount = voiceId + 1;
 					if (logEnabled != 0) {
 						savedToken = 1;
 						savedTokenText = "%k".concat(fragmentText[index].substring(readPos + 2, readPos + 6));
