@@ -7298,11 +7298,11 @@ public class View_FLAME extends SurfaceView implements SurfaceHolder.Callback, R
 						// For a %k token the saved text is "%kXXXX", so characters 2 to 6 are its
 						// four hex digits. A value below 4096 picks the 80ffff marker colour
 						// instead of ffffff.
-						boolean isNarrow = Integer.parseInt(savedTokenText.substring(2, 6), 16) < 4096;
+						boolean inBaseArchive = Integer.parseInt(savedTokenText.substring(2, 6), 16) < 4096;
 						if (speakerIndex == 254) { // narrator/unnamed
 							logOutput = logOutput.concat(" $%f01%cffff80\u226a\u226b%v$");
 						}
-						if (!isNarrow) {
+						if (!inBaseArchive) {
 							if (speakerIndex < 254) {
 								logOutput = logOutput.concat(" $%f01%cffff80\u226a" + textGroups[1][speakerIndex]
 										+ "%cffffff \u266a%cffff80\u226b%v$");
@@ -7368,11 +7368,11 @@ public class View_FLAME extends SurfaceView implements SurfaceHolder.Callback, R
 				}
 				if ((style & 2) == 0 && index == 0 && logEnabled != 0) {
 					if (savedToken == 1) {
-						boolean isNarrow = Integer.parseInt(savedTokenText.substring(2, 6), 16) < 4096;
+						boolean inBaseArchive = Integer.parseInt(savedTokenText.substring(2, 6), 16) < 4096;
 						if (speakerIndex == 254) {
 							logOutput = logOutput.concat(" $%f01%cffff80\u226a\u226b%v$");
 						}
-						if (!isNarrow) {
+						if (!inBaseArchive) {
 							if (speakerIndex < 254) {
 								logOutput = logOutput.concat(" $%f01%cffff80\u226a" + textGroups[1][speakerIndex]
 										+ "%cffffff \u266a%cffff80\u226b%v$");
