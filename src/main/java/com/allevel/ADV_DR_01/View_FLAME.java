@@ -7553,13 +7553,13 @@ public class View_FLAME extends SurfaceView implements SurfaceHolder.Callback, R
 			// regular character.
 			if (sourceString.length() <= readPos) {
 				if (visibleChars == 1 && index == 0 && logEnabled != 0) {
-					String trimmed = logOutput.concat("{");
+					String logText = logOutput.concat("{");
 					// The previous slot 34 text is re-parsed into slot 33 before it is replaced.
 					if (fragmentText[34] != null && fragmentText[34].length() > 1) {
 						parseFragment(33, fragmentText[34]);
 					}
 
-					fragmentText[34] = trimmed;
+					fragmentText[34] = logText;
 					for (int i = 0; i < fragmentText[34].length(); i++) {
 						// Only the first " $" is removed, because of the break.
 						if (fragmentText[34].regionMatches(true, i, " $", 0, 2)) {
@@ -7579,7 +7579,7 @@ public class View_FLAME extends SurfaceView implements SurfaceHolder.Callback, R
 
 					// The log line receives logOutput plus "{" before the edits above. logCount
 					// wraps through logLineCapacity slots.
-					logLines[logCount % logLineCapacity] = logLines[logCount % logLineCapacity].concat(trimmed);
+					logLines[logCount % logLineCapacity] = logLines[logCount % logLineCapacity].concat(logText);
 					logCount++;
 				}
 
