@@ -8202,7 +8202,7 @@ public class View_FLAME extends SurfaceView implements SurfaceHolder.Callback, R
 								if (settings.matchToken(",")) {
 									int y = settings.readValue();
 									if (settings.matchToken(",")) {
-										int width = settings.readValue();
+										int watchX = settings.readValue();
 										if (settings.matchToken(",")) {
 											// linkFlags packs bit 0 as "in use", bits 1-2 as
 											// flagA and bits 4-5 as flagB. For example, flagA 2
@@ -8210,7 +8210,7 @@ public class View_FLAME extends SurfaceView implements SurfaceHolder.Callback, R
 											linkFlags[index] = (flagA & 3) << 1 | 1 | (flagB & 3) << 4;
 											linkGroupX[index] = x;
 											linkGroupY[index] = y;
-											linkX[index] = width;
+											linkX[index] = watchX;
 											linkY[index] = settings.readValue();
 										}
 									}
