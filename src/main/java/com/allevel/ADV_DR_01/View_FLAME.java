@@ -8824,39 +8824,39 @@ public class View_FLAME extends SurfaceView implements SurfaceHolder.Callback, R
             if (k != len) {
                 currentText = settings.script.substring(settings.pos + 6, k);
 
-                String tXt_W = currentText;
+                String text = currentText;
                 if (textGroups[2] != null) {
-                    for (int i3 = 0; i3 < tXt_W.length(); i3++) {
-                        for (int i4 = 0; i4 < textGroups[2].length; i4++) {
-                            int stxt = textGroups[2][i4].length();
+                    for (int index = 0; index < text.length(); index++) {
+                        for (int word = 0; word < textGroups[2].length; word++) {
+                            int wordLength = textGroups[2][word].length();
                             // Only the first keyword in textGroups[2] that matches at a position
                             // is wrapped; the break means earlier entries win over later ones that
                             // start at the same character.
-                            if (tXt_W.regionMatches(true, i3, textGroups[2][i4], 0, stxt)) {
-                                sb = new StringBuffer(tXt_W);
-                                sb.delete(i3, i3 + stxt);
-                                sb.insert(i3, "%x%cffff00" + //
-                                        textGroups[2][i4] + //
+                            if (text.regionMatches(true, index, textGroups[2][word], 0, wordLength)) {
+                                sb = new StringBuffer(text);
+                                sb.delete(index, index + wordLength);
+                                sb.insert(index, "%x%cffff00" + //
+                                        textGroups[2][word] + //
                                         "%v");
-                                tXt_W = sb.toString();
+                                text = sb.toString();
                                 sb.setLength(0);
 
-                                logMemory("ADR:" + i3 + "置き換え:" + //
-                                        textGroups[2][i4]);
+                                logMemory("ADR:" + index + "置き換え:" + //
+                                        textGroups[2][word]);
                                 // The inserted prefix "%x%cffff00" is 10 characters and the suffix
                                 // "%v" is 2, so the keyword grows by 12. Adding length + 11 plus
-                                // the loop's own i3++ lands just past "%v". For example, a
+                                // the loop's own index++ lands just past "%v". For example, a
                                 // 3-letter keyword at 5 becomes 15 characters at 5..19, and
                                 // scanning resumes at 20, so the new markup is never matched
                                 // again.
-                                i3 = i3 + textGroups[2][i4].length() + 11; // 挿入した色指定を飛ばす
+                                index = index + textGroups[2][word].length() + 11; // 挿入した色指定を飛ばす
                                 break;
                             }
                         }
                     }
                 }
 
-                currentText = tXt_W;
+                currentText = text;
 
                 // 変数置き換え(%tTIII: T=種類, III=番号 いずれも16進)
                 for (i = 0; i < currentText.length(); i++) {
@@ -9566,21 +9566,21 @@ public class View_FLAME extends SurfaceView implements SurfaceHolder.Callback, R
                 }
                 if (k != len) {
                     currentText = settings.script.substring(settings.pos + 7, k);
-                    String tXt_W = currentText;
-                    for (int i3 = 0; i3 < tXt_W.length(); i3++) {
-                        // Each CRLF becomes a single "$". The text shrinks by one per pair, and i3
+                    String text = currentText;
+                    for (int index = 0; index < text.length(); index++) {
+                        // Each CRLF becomes a single "$". The text shrinks by one per pair, and index
                         // then points at the character that followed the pair, so consecutive
                         // pairs are all converted.
-                        if (tXt_W.regionMatches(true, i3, "\r\n", 0, 2)) {
-                            sb = new StringBuffer(tXt_W);
-                            sb.delete(i3, i3 + 2);
-                            sb.insert(i3, "$");
-                            tXt_W = sb.toString();
+                        if (text.regionMatches(true, index, "\r\n", 0, 2)) {
+                            sb = new StringBuffer(text);
+                            sb.delete(index, index + 2);
+                            sb.insert(index, "$");
+                            text = sb.toString();
                             sb.setLength(0);
                         }
                     }
 
-                    currentText = tXt_W;
+                    currentText = text;
 
                     textLines = AppUtil.splitLines(currentText);
 
