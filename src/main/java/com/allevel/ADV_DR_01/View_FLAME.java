@@ -8865,17 +8865,17 @@ public class View_FLAME extends SurfaceView implements SurfaceHolder.Callback, R
                             currentText.charAt(i) == '%' && //
                             currentText.charAt(i + 1) == 't') {
                         tstr = "0";
-                        final int tmpNum_TD = Integer.parseInt(currentText.substring(i + 2, i + 3), 16);
-                        final int tmpNumHe_TD = Integer.parseInt(currentText.substring(i + 3, i + 6), 16);
-                        switch (tmpNum_TD) {
+                        final int varKind = Integer.parseInt(currentText.substring(i + 2, i + 3), 16);
+                        final int varIndex = Integer.parseInt(currentText.substring(i + 3, i + 6), 16);
+                        switch (varKind) {
                             case 0:
-                                tstr = Integer.toString(settings.vars[tmpNumHe_TD], 10);
+                                tstr = Integer.toString(settings.vars[varIndex], 10);
                                 break;
                             case 1:
-                                tstr = Integer.toString(settings.sysVars[tmpNumHe_TD], 10);
+                                tstr = Integer.toString(settings.sysVars[varIndex], 10);
                                 break;
                             case 2:
-                                tstr = settings.recentLogs[tmpNumHe_TD];
+                                tstr = settings.recentLogs[varIndex];
                                 break;
                             default:
                                 break;
@@ -9035,17 +9035,17 @@ public class View_FLAME extends SurfaceView implements SurfaceHolder.Callback, R
                                     textGroups[7][i].charAt(m) == '%' && //
                                     textGroups[7][i].charAt(m + 1) == 't') {
                                 tstr = "0";
-                                final int tmpNum_TD = Integer.parseInt(textGroups[7][i].substring(m + 2, m + 3), 16);
-                                final int tmpNumHe_TD = Integer.parseInt(textGroups[7][i].substring(m + 3, m + 6), 16);
-                                switch (tmpNum_TD) {
+                                final int varKind = Integer.parseInt(textGroups[7][i].substring(m + 2, m + 3), 16);
+                                final int varIndex = Integer.parseInt(textGroups[7][i].substring(m + 3, m + 6), 16);
+                                switch (varKind) {
                                     case 0:
-                                        tstr = Integer.toString(settings.vars[tmpNumHe_TD], 10);
+                                        tstr = Integer.toString(settings.vars[varIndex], 10);
                                         break;
                                     case 1:
-                                        tstr = Integer.toString(settings.sysVars[tmpNumHe_TD], 10);
+                                        tstr = Integer.toString(settings.sysVars[varIndex], 10);
                                         break;
                                     case 2:
-                                        tstr = settings.recentLogs[tmpNumHe_TD];
+                                        tstr = settings.recentLogs[varIndex];
                                         break;
                                     default:
                                         break;
@@ -9220,18 +9220,18 @@ public class View_FLAME extends SurfaceView implements SurfaceHolder.Callback, R
                                         textGroups[7][i].charAt(m) == '%' && //
                                         textGroups[7][i].charAt(m + 1) == 't') {
                                     tstr = "0";
-                                    final int tmpNum_TD = Integer.parseInt(textGroups[7][i].substring(m + 2, m + 3), 16);
-                                    final int tmpNumHe_TD = Integer//
+                                    final int varKind = Integer.parseInt(textGroups[7][i].substring(m + 2, m + 3), 16);
+                                    final int varIndex = Integer//
                                             .parseInt(textGroups[7][i].substring(m + 3, m + 6), 16);
-                                    switch (tmpNum_TD) {
+                                    switch (varKind) {
                                         case 0:
-                                            tstr = Integer.toString(settings.vars[tmpNumHe_TD], 10);
+                                            tstr = Integer.toString(settings.vars[varIndex], 10);
                                             break;
                                         case 1:
-                                            tstr = Integer.toString(settings.sysVars[tmpNumHe_TD], 10);
+                                            tstr = Integer.toString(settings.sysVars[varIndex], 10);
                                             break;
                                         case 2:
-                                            tstr = settings.recentLogs[tmpNumHe_TD];
+                                            tstr = settings.recentLogs[varIndex];
                                             break;
                                         default:
                                             break;
@@ -9372,17 +9372,17 @@ public class View_FLAME extends SurfaceView implements SurfaceHolder.Callback, R
                                         textGroups[7][i].charAt(m) == '%' && //
                                         textGroups[7][i].charAt(m + 1) == 't') {
                                     tstr = "0";
-                                    final int tmpNum_TD = Integer.parseInt(textGroups[7][i].substring(m + 2, m + 3), 16);
-                                    final int tmpNumHe_TD = Integer.parseInt(textGroups[7][i].substring(m + 3, m + 6), 16);
-                                    switch (tmpNum_TD) {
+                                    final int varKind = Integer.parseInt(textGroups[7][i].substring(m + 2, m + 3), 16);
+                                    final int varIndex = Integer.parseInt(textGroups[7][i].substring(m + 3, m + 6), 16);
+                                    switch (varKind) {
                                         case 0:
-                                            tstr = Integer.toString(settings.vars[tmpNumHe_TD], 10);
+                                            tstr = Integer.toString(settings.vars[varIndex], 10);
                                             break;
                                         case 1:
-                                            tstr = Integer.toString(settings.sysVars[tmpNumHe_TD], 10);
+                                            tstr = Integer.toString(settings.sysVars[varIndex], 10);
                                             break;
                                         case 2:
-                                            tstr = settings.recentLogs[tmpNumHe_TD];
+                                            tstr = settings.recentLogs[varIndex];
                                             break;
                                         default:
                                             break;
