@@ -8932,9 +8932,9 @@ public class View_FLAME extends SurfaceView implements SurfaceHolder.Callback, R
                 // Bit 0x01 of sysVars[6] chooses between message 200 and message 201 for the main
                 // handler. appContext must be an ADV_SYSTEM, or the cast throws.
                 if ((settings.sysVars[6] & 0x01) == 0) {
-                    Message _msgTXT = new Message();
-                    _msgTXT.what = 201;
-                    ((ADV_SYSTEM) appContext).mainHandler.sendMessage(_msgTXT);
+                    Message msg = new Message();
+                    msg.what = 201;
+                    ((ADV_SYSTEM) appContext).mainHandler.sendMessage(msg);
 
                     // sysVars[5] picks the track for slot 0. In slot 1, bit 0x04 of sysVars[0]
                     // takes precedence over bit 0x01. The menu directives below repeat this same
@@ -8956,9 +8956,9 @@ public class View_FLAME extends SurfaceView implements SurfaceHolder.Callback, R
                     }
 
                 } else {
-                    final Message _msgTXT = new Message();
-                    _msgTXT.what = 200;
-                    ((ADV_SYSTEM) appContext).mainHandler.sendMessage(_msgTXT);
+                    final Message msg = new Message();
+                    msg.what = 200;
+                    ((ADV_SYSTEM) appContext).mainHandler.sendMessage(msg);
                     switchTrack(0, 13);
                     switchTrack(1, 14);
 
@@ -9248,11 +9248,11 @@ public class View_FLAME extends SurfaceView implements SurfaceHolder.Callback, R
                         clearSavedSlot(3);
                         parseFragment(3, textGroups[7][0]);
 
-                        int viewCmpnt = count > 29 ? 29 : count;
+                        int usedLines = count > 29 ? 29 : count;
                         int shownNum = 0;
 
                         // 有効な項目だけを表示
-                        for (m = 0; m < viewCmpnt - 1; m++) {
+                        for (m = 0; m < usedLines - 1; m++) {
                             // Only items whose flag vars[base + m] is non-zero are shown, packed
                             // into slots 4 and up. choiceOffsets maps the shown position to the
                             // item's index in the body. For example, flags 1,0,1 give slots 4 and
@@ -9399,11 +9399,11 @@ public class View_FLAME extends SurfaceView implements SurfaceHolder.Callback, R
                         clearSavedSlot(3);
                         parseFragment(3, textGroups[7][0]);
 
-                        int viewCmpnt = count > 29 ? 29 : count;
+                        int usedLines = count > 29 ? 29 : count;
                         int shownNum = 0;
 
                         // 有効な項目だけを表示
-                        for (m = 0; m < viewCmpnt - 1; m++) {
+                        for (m = 0; m < usedLines - 1; m++) {
                             if ((settings.vars[base + m] != 0)) {
                                 clearSavedSlot(shownNum + 4);
                                 parseFragment(shownNum + 4, textGroups[7][m + 1]);
