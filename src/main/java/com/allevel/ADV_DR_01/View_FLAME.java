@@ -10062,9 +10062,8 @@ public class View_FLAME extends SurfaceView implements SurfaceHolder.Callback, R
 
 	private static void playSound(int id) {
 		int freeSlot = 0;
-		int muteFlag = bgmMode;
 		// A bgmMode of 2 or more mutes sound effects, voices and BGM volume updates alike.
-		if (muteFlag >= 2) {
+		if (bgmMode >= 2) {
 			return;
 		}
 		// seVolume is a percentage: 50 gives 0.5.
@@ -10154,8 +10153,7 @@ public class View_FLAME extends SurfaceView implements SurfaceHolder.Callback, R
 		// + ".zip".
 		if (((id >> 12) & 15) != 0) // The upper bits select the voice archive
 			fn = "voice_" + Integer.toHexString((id >> 12) & 15) + bankFile + ".zip";
-		int muteFlag = bgmMode;
-		if (muteFlag >= 2) {
+		if (bgmMode >= 2) {
 			return;
 		}
 		float volume = (float) voiceVolume / 100.0f;
