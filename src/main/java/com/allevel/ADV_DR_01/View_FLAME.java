@@ -10226,18 +10226,18 @@ public class View_FLAME extends SurfaceView implements SurfaceHolder.Callback, R
 			matrix.postTranslate(0, 0);
 			canvas.drawBitmap(bitmapCache[138], matrix, paint);
 			drawMessages();
-			Matrix matrix1 = new Matrix();
-			matrix1.setScale(convScale, convScale, 0, 0);
+			Matrix bufferMatrix = new Matrix();
+			bufferMatrix.setScale(convScale, convScale, 0, 0);
 			// Orientation 0 lifts the back buffer by a quarter of baseY: a baseY of 200 draws at
 			// 150.
 			if (((ADV_SYSTEM) appContext).orientation == 0) {
-				matrix1.postTranslate(baseX, baseY - (baseY / 4));
+				bufferMatrix.postTranslate(baseX, baseY - (baseY / 4));
 			} else {
-				matrix1.postTranslate(baseX, baseY);
+				bufferMatrix.postTranslate(baseX, baseY);
 			}
-			Paint paint1 = new Paint();
-			paint1.setFilterBitmap(true);
-			canvas.drawBitmap(backBuffer, matrix1, paint1);
+			Paint bufferPaint = new Paint();
+			bufferPaint.setFilterBitmap(true);
+			canvas.drawBitmap(backBuffer, bufferMatrix, bufferPaint);
 			drawScene(canvas);
 			surfaceHolder.unlockCanvasAndPost(canvas);
 		} catch (Exception e) {
