@@ -10382,8 +10382,8 @@ public class View_FLAME extends SurfaceView implements SurfaceHolder.Callback, R
     private void drawEffect(int index) {
         try {
             int scale;
-            int startTick;
-            int endTick;
+            int endX;
+            int endY;
             switch( cellLayers[index][0] ) {
                 case 0:
                     update();
@@ -10413,26 +10413,26 @@ public class View_FLAME extends SurfaceView implements SurfaceHolder.Callback, R
                     // After the call, 80% of the fade value (255 gives 204) is written into
                     // drawParams at currentSprite.
                     drawParams[currentSprite][4] = (int)(actorData[index][3] * 80 / 100);
-                    startTick = actorData[index][4];
-                    endTick = actorData[index][5];
+                    endX = actorData[index][4];
+                    endY = actorData[index][5];
 
                     if( actorData[index][0] <= actorData[index][1] / 5 && (actorData[index][1] / 5) != 0 ) {
                         // Over the first fifth the two values move from actorData[4]/[5] toward
                         // actorData[6]/[7]; after that they stay at the end values. A move of 100
                         // over a fifth of 10 gives, at tick 5, 100·100/10·5/100 = 50.
-                        startTick = startTick + ((actorData[index][6] - actorData[index][4]) * 100 / (actorData[index][1] / 5) * actorData[index][0]) / 100;
-                        endTick = endTick + ((actorData[index][7] - actorData[index][5]) * 100 / (actorData[index][1] / 5) * actorData[index][0]) / 100;
+                        endX = endX + ((actorData[index][6] - actorData[index][4]) * 100 / (actorData[index][1] / 5) * actorData[index][0]) / 100;
+                        endY = endY + ((actorData[index][7] - actorData[index][5]) * 100 / (actorData[index][1] / 5) * actorData[index][0]) / 100;
                     } else {
-                        startTick = actorData[index][6];
-                        endTick = actorData[index][7];
+                        endX = actorData[index][6];
+                        endY = actorData[index][7];
                     }
 
-                    drawSpriteGroup(8, 12, -1, actorData[index][4], actorData[index][5], 9, startTick, endTick, actorData[index][2], 0);
+                    drawSpriteGroup(8, 12, -1, actorData[index][4], actorData[index][5], 9, endX, endY, actorData[index][2], 0);
                     drawParams[currentSprite][4] = (int)actorData[index][3];
-                    endTick += 2;
-                    // This sprite is offset by 2 in both the fifth argument and endTick; both
+                    endY += 2;
+                    // This sprite is offset by 2 in both the fifth argument and endY; both
                     // later sprites use the full fade value.
-                    drawSpriteGroup(8, 12, -1, actorData[index][4], actorData[index][5] + 2, 9, startTick, endTick, actorData[index][2], 0);
+                    drawSpriteGroup(8, 12, -1, actorData[index][4], actorData[index][5] + 2, 9, endX, endY, actorData[index][2], 0);
                     drawParams[currentSprite][4] = (int)actorData[index][3];
 
                     drawText(actorX[index], actorY[index] - 7, actorZ[index], actorNames[index][0], 14, actorData[index][2], actorData[index][3]);
