@@ -10412,7 +10412,7 @@ public class View_FLAME extends SurfaceView implements SurfaceHolder.Callback, R
 
                     // After the call, 80% of the fade value (255 gives 204) is written into
                     // drawParams at currentSprite.
-                    drawParams[currentSprite][4] = (int)(actorData[index][3] * 80 / 100);
+                    drawParams[currentSprite][4] = actorData[index][3] * 80 / 100;
                     endX = actorData[index][4];
                     endY = actorData[index][5];
 
@@ -10428,12 +10428,12 @@ public class View_FLAME extends SurfaceView implements SurfaceHolder.Callback, R
                     }
 
                     drawSpriteGroup(8, 12, -1, actorData[index][4], actorData[index][5], 9, endX, endY, actorData[index][2], 0);
-                    drawParams[currentSprite][4] = (int)actorData[index][3];
+                    drawParams[currentSprite][4] = actorData[index][3];
                     endY += 2;
                     // This sprite is offset by 2 in both the fifth argument and endY; both
                     // later sprites use the full fade value.
                     drawSpriteGroup(8, 12, -1, actorData[index][4], actorData[index][5] + 2, 9, endX, endY, actorData[index][2], 0);
-                    drawParams[currentSprite][4] = (int)actorData[index][3];
+                    drawParams[currentSprite][4] = actorData[index][3];
 
                     drawText(actorX[index], actorY[index] - 7, actorZ[index], actorNames[index][0], 14, actorData[index][2], actorData[index][3]);
                     actorData[index][0]++;
