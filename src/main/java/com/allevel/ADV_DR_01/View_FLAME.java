@@ -10457,10 +10457,7 @@ public class View_FLAME extends SurfaceView implements SurfaceHolder.Callback, R
                         else
                             actorData[index][3] = 255;
                     }
-                    int drawX = actorX[index];
-                    int textOffsetX= actorY[index] - 7;
-                    int drawColor = actorData[index][2];
-                    drawText(drawX, textOffsetX, actorZ[index], actorNames[index][0], 14, drawColor, actorData[index][3]);
+                    drawText(actorX[index], actorY[index] - 7, actorZ[index], actorNames[index][0], 14, actorData[index][2], actorData[index][3]);
                     actorData[index][0]++;
 
                     if( actorData[index][0] > actorData[index][1] )
