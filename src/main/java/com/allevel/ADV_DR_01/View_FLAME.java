@@ -10997,7 +10997,7 @@ public class View_FLAME extends SurfaceView implements SurfaceHolder.Callback, R
      */
     private boolean checkText(int idx) {
         // Only slot 0 is checked; when it is inactive the result is true.
-        boolean aryout_length = true;
+        boolean onlyControls = true;
         if (fragmentActive[0]!=0) {
             boolean ok = true;
             for (int i=idx,length=fragmentText[0].length();length>i;) {
@@ -11019,10 +11019,10 @@ public class View_FLAME extends SurfaceView implements SurfaceHolder.Callback, R
                 }
             }
             if(ok == false){
-                aryout_length = false;
+                onlyControls = false;
             }
         }
-        return aryout_length;
+        return onlyControls;
     }
 
     private void stopFades() {
