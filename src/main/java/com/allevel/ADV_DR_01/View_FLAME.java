@@ -11070,7 +11070,6 @@ public class View_FLAME extends SurfaceView implements SurfaceHolder.Callback, R
                 else
                     data = loadRawResource("fade" + (type - 8) + ".dat");
 
-                int blockWidth = ((frameWidth >> 2)+1)>>2;
                 // pixel data starts after the 1078-byte bitmap header
                 if(data.length < 1078) break;
 
