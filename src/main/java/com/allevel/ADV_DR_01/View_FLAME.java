@@ -11118,8 +11118,7 @@ public class View_FLAME extends SurfaceView implements SurfaceHolder.Callback, R
                         // The track restarts at volume 0 and fades up to its saved volume over 60
                         // updateFades calls.
                         bgmFadeTime[n] = 60;
-                        String name = bgmNames[n];
-                        loadBgm(n,name);
+                        loadBgm(n,bgmNames[n]);
                         playBgm(n, bgmLoops[n]);
                     }
                 }
