@@ -11313,33 +11313,33 @@ public native int SubTRNCopy(int[] dst, int[] src, int dstp, int srcp, int wd, i
 /**
      * 文字列をBitmapフォントで中央揃えに描画し、文字列幅の半分を返す.
      */
-    public int drawText(int dx, int dy, int dstw, String stri, int sx, int f, int lvl) {
+    public int drawText(int dx, int dy, int depth, String stri, int sx, int color, int lvl) {
         // 横方向の算出（全角は sx、半角は約 sx/2、空白は sx/4）
-        int sy = 0;
+        int halfWidth = 0;
         // Advances are a quarter of sx for a space, sx/2 + 1 for printable ASCII and half-width
         // katakana (0xff61 to 0xff9f), and sx for anything else. With sx = 16, "A あ" gives 9 + 4 +
-        // 16 = 29, and sy becomes 14.
+        // 16 = 29, and halfWidth becomes 14.
         for (int i = 0; i < stri.length(); i++) {
             if (stri.charAt(i) == ' ' || (stri.charAt(i) >= '!' && stri.charAt(i) <= '~')
                     || (stri.charAt(i) >= 0xff61 && stri.charAt(i) <= 0xff9f)) {
-                if (stri.charAt(i) == ' ') sy += sx >> 2;
-                else if ((stri.charAt(i) >= '!' && stri.charAt(i) <= '~') || (stri.charAt(i) >= 0xff61 && stri.charAt(i) <= 0xff9f)) sy += (sx >> 1) + 1;
-            } else sy += sx;
+                if (stri.charAt(i) == ' ') halfWidth += sx >> 2;
+                else if ((stri.charAt(i) >= '!' && stri.charAt(i) <= '~') || (stri.charAt(i) >= 0xff61 && stri.charAt(i) <= 0xff9f)) halfWidth += (sx >> 1) + 1;
+            } else halfWidth += sx;
         }
-        sy = sy >> 1;
-        int sz = 0;
+        halfWidth = halfWidth >> 1;
+        int penX = 0;
         for (int i = 0; i < stri.length(); i++) {
-            int ix = 0;
+            int centerX = 0;
             if (stri.charAt(i) == ' ' || (stri.charAt(i) >= '!' && stri.charAt(i) <= '~')
                     || (stri.charAt(i) >= 0xff61 && stri.charAt(i) <= 0xff9f)) {
-                if (stri.charAt(i) == ' ') ix = sz + (sx >> 3);
-                else if ((stri.charAt(i) >= '!' && stri.charAt(i) <= '~') || (stri.charAt(i) >= 0xff61 && stri.charAt(i) <= 0xff9f)) ix = sz + ((sx >> 2) + 1);
-            } else ix = sz + (sx >> 1);
-            // Each glyph is drawn at its centre: ix is the running left edge plus half the glyph's
-            // advance, and subtracting sy shifts the whole string left by half its width, so the
-            // text is centred on dx. With sx = 16 and "A あ", the centres are 5, 11 and 21 and sy
-            // is 14, so drawing starts near dx - 9.
-            this.drawSpriteGroup(8, 4, 0xffffffff, dx + ix - sy, dy + sx, dstw, stri.charAt(i), sx, f, 1);
+                if (stri.charAt(i) == ' ') centerX = penX + (sx >> 3);
+                else if ((stri.charAt(i) >= '!' && stri.charAt(i) <= '~') || (stri.charAt(i) >= 0xff61 && stri.charAt(i) <= 0xff9f)) centerX = penX + ((sx >> 2) + 1);
+            } else centerX = penX + (sx >> 1);
+            // Each glyph is drawn at its centre: centerX is the running left edge plus half the
+            // glyph's advance, and subtracting halfWidth shifts the whole string left by half its
+            // width, so the text is centred on dx. With sx = 16 and "A あ", the centres are 5, 11
+            // and 21 and halfWidth is 14, so drawing starts near dx - 9.
+            this.drawSpriteGroup(8, 4, 0xffffffff, dx + centerX - halfWidth, dy + sx, depth, stri.charAt(i), sx, color, 1);
             // Slots 4 and 5 of the sprite entry at currentSprite are written after drawSpriteGroup,
             // so they always sum to 255.
             this.drawParams[this.currentSprite][4] = lvl;
@@ -11349,11 +11349,11 @@ public native int SubTRNCopy(int[] dst, int[] src, int dstp, int srcp, int wd, i
                 // The two half-steps per glyph must add up to the same advance the first loop
                 // used. For half-width glyphs that is (sx>>2)+1 plus sx>>2. If either loop changes
                 // on its own, the returned half-width no longer matches the drawn text.
-                if (stri.charAt(i) == ' ') sz = ix + (sx >> 3);
-                else if ((stri.charAt(i) >= '!' && stri.charAt(i) <= '~') || (stri.charAt(i) >= 0xff61 && stri.charAt(i) <= 0xff9f)) sz = ix + (sx >> 2);
-            } else sz = ix + (sx >> 1);
+                if (stri.charAt(i) == ' ') penX = centerX + (sx >> 3);
+                else if ((stri.charAt(i) >= '!' && stri.charAt(i) <= '~') || (stri.charAt(i) >= 0xff61 && stri.charAt(i) <= 0xff9f)) penX = centerX + (sx >> 2);
+            } else penX = centerX + (sx >> 1);
         }
-        return sy;
+        return halfWidth;
     }
 /**
      * ゲームエンジンの開始処理部
