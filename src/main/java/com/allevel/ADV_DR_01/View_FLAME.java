@@ -11510,8 +11510,8 @@ public void resetState() {
         int x = (int) e.getX(), y = (int) e.getY();
         // This is the raw action code, so multi-pointer actions carrying a pointer index never
         // match the ACTION_* constants below.
-        int pointerId = e.getAction();
-        if (pointerId == MotionEvent.ACTION_CANCEL) {
+        int action = e.getAction();
+        if (action == MotionEvent.ACTION_CANCEL) {
             this.logMemory("ACTION_CANCEL");
             this.dragDeltaX = 0;
             this.bitShift = 0;
@@ -11523,7 +11523,7 @@ public void resetState() {
             return super.onTouchEvent(e);
         }
 		// ACTION_DOWNが取得できない場合は移動開始点を押下位置とする
-        if (pointerId == MotionEvent.ACTION_MOVE && this.dragStartX == -1 && this.dragStartY == -1) {
+        if (action == MotionEvent.ACTION_MOVE && this.dragStartX == -1 && this.dragStartY == -1) {
             this.dragStartX = x;
             this.dragStartY = y;
             this.downX = x;
@@ -11536,7 +11536,7 @@ public void resetState() {
             this.gestureTime = 0;
             this.touchDownTime = System.currentTimeMillis();
             View_FLAME.pendingId = 0;
-        } else if (pointerId == MotionEvent.ACTION_DOWN) {
+        } else if (action == MotionEvent.ACTION_DOWN) {
             this.dragStartX = x;
             this.dragStartY = y;
             this.downX = x;
@@ -11552,7 +11552,7 @@ public void resetState() {
         }
 		// カーソル移動ドラッグ処理
         if (this.dragStartX != -1 && this.dragStartY != -1) {
-            if (pointerId == MotionEvent.ACTION_MOVE) {
+            if (action == MotionEvent.ACTION_MOVE) {
                 int screenScale = ((ADV_SYSTEM) View_FLAME.appContext).screenDpi / 20;
                 // 画面サイズに応じたドラッグ判定のしきい値
                 int touchSlop = (((ADV_SYSTEM) View_FLAME.appContext).screenDpi / 40 + 1) * this.slopFactor + screenScale;
@@ -11590,7 +11590,7 @@ public void resetState() {
                     this.dragStartX = x;
                     this.dragStartY = y;
                 }
-            } else if (pointerId == MotionEvent.ACTION_UP) {
+            } else if (action == MotionEvent.ACTION_UP) {
 				// ドラッグ量を保存
                 if (this.clickFlag != -1) {
                     this.dragDeltaX = this.downX - x;
@@ -11620,7 +11620,7 @@ public void resetState() {
         } else {
             this.dragLock = 0;
             this.moveCount = 0;
-            if (pointerId == MotionEvent.ACTION_MOVE) {
+            if (action == MotionEvent.ACTION_MOVE) {
                 for (int i = 7; i > 0; i--) {
                     this.touchHistoryX[i] = this.touchHistoryX[i - 1];
                     this.touchHistoryY[i] = this.touchHistoryY[i - 1];
