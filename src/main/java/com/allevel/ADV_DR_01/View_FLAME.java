@@ -11694,7 +11694,7 @@ public void resetState() {
                     || this.keyCode == KeyEvent.KEYCODE_0 || this.keyCode == KeyEvent.KEYCODE_M) View_FLAME.keyFlags |= 0x0010;
             if (View_FLAME.keyFlags != 0) View_FLAME.inputPhase = 2;
             View_FLAME.pressedFlags = View_FLAME.keyFlags;
-            if (this.frameAction != 0 && this.frameAction != 2) {
+            if (this.frameAction != MotionEvent.ACTION_DOWN && this.frameAction != MotionEvent.ACTION_MOVE) {
                 this.dragStartX = -1;
                 this.dragStartY = -1;
                 this.clickFlag = -1;
@@ -11726,7 +11726,7 @@ public void resetState() {
             } else {
                 // Lifting the finger (action 1) after a lock moves the scene on once, then resets
                 // the counter.
-                if (this.frameAction == 1 && View_FLAME.drawState >= 13) {
+                if (this.frameAction == MotionEvent.ACTION_UP && View_FLAME.drawState >= 13) {
                     View_FLAME.pendingId = 0;
                     this.advanceScene();
                 }
@@ -11818,7 +11818,7 @@ public void resetState() {
                     this.advanceScene();
                 } else View_FLAME.keyFlags = View_FLAME.pendingId = 0;
                 View_FLAME.inputPhase = 0;
-            } else if ((this.frameAction == 1 || (View_FLAME.keyFlags & 0x0010) != 0) && View_FLAME.pendingId == 0
+            } else if ((this.frameAction == MotionEvent.ACTION_UP || (View_FLAME.keyFlags & 0x0010) != 0) && View_FLAME.pendingId == 0
                     && ((this.baseX != 0 && ((ADV_SYSTEM) View_FLAME.appContext).orientation == 1
                             && View_FLAME.layoutMode == 0 && this.frameX >= 0 && this.frameX < this.baseX
                             && this.frameY >= View_FLAME.screenHeight - View_FLAME.screenHeight / 8)
@@ -11845,7 +11845,7 @@ public void resetState() {
                     View_FLAME.inputPhase = 0;
                     View_FLAME.menuHover[0] = 1;
                 }
-            } else if (this.baseY != 0 && this.frameAction == 1 && View_FLAME.pendingId == 0 && this.baseY != 0
+            } else if (this.baseY != 0 && this.frameAction == MotionEvent.ACTION_UP && View_FLAME.pendingId == 0 && this.baseY != 0
                     && ((ADV_SYSTEM) View_FLAME.appContext).orientation == 0
                     && this.frameX >= View_FLAME.frameCounter2 / 3
                     && this.frameX < View_FLAME.frameCounter2 - View_FLAME.frameCounter2 / 3
@@ -11855,7 +11855,7 @@ public void resetState() {
                 AppUtil.vibrate2(View_FLAME.appContext, 50);
                 this.advanceScene();
                 View_FLAME.inputPhase = 0;
-            } else if ((this.frameAction == 1 || (View_FLAME.keyFlags & 0x0010) != 0) && View_FLAME.pendingId == 0
+            } else if ((this.frameAction == MotionEvent.ACTION_UP || (View_FLAME.keyFlags & 0x0010) != 0) && View_FLAME.pendingId == 0
                     && ((this.baseX != 0 && ((ADV_SYSTEM) View_FLAME.appContext).orientation == 1
                             && View_FLAME.layoutMode == 0
                             && this.frameX >= View_FLAME.frameCounter2 - this.baseX
@@ -11885,7 +11885,7 @@ public void resetState() {
                 // Lifting the finger sets 0x2000. If a flick was seen, its direction goes to
                 // cursorBits and the cursor keeps its -32767 "no point" value. Otherwise the point
                 // is mapped into the virtual screen.
-                if (this.frameAction == 1) {
+                if (this.frameAction == MotionEvent.ACTION_UP) {
                     View_FLAME.keyFlags |= 0x2000;
                     if ((View_FLAME.pendingId & 0x000f) != 0) {
 						// フリック方向を保持
@@ -11904,7 +11904,7 @@ public void resetState() {
                     View_FLAME.pendingId = 0;
                     this.advanceScene();
                     View_FLAME.inputPhase = 0;
-                } else if (this.trackballAction == 2) {
+                } else if (this.trackballAction == MotionEvent.ACTION_MOVE) {
 					// トラックボールの移動を方向キーに変換
                     if (this.trackballX > 0) View_FLAME.keyFlags |= 0x0008;
                     if (this.trackballX < 0) View_FLAME.keyFlags |= 0x0004;
@@ -11912,7 +11912,7 @@ public void resetState() {
                     if (this.trackballY < 0) View_FLAME.keyFlags |= 0x0001;
                     this.trackballAction = -1;
                     View_FLAME.inputPhase = 1;
-                } else if (this.trackballAction == 0) {
+                } else if (this.trackballAction == MotionEvent.ACTION_DOWN) {
                     View_FLAME.keyFlags |= 0x0020;
                     this.trackballAction = -1;
                     View_FLAME.inputPhase = 1;
