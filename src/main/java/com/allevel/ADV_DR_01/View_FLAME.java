@@ -10371,7 +10371,7 @@ public class View_FLAME extends SurfaceView implements SurfaceHolder.Callback, R
     private static int slideBPos;
     private static int slideBSpeed;
     public static int inputPhase;
-    public static int sceneW;
+    public static int trackballBits;
     /** ドラッグ方向のビット */
     public static int pendingId = 0;
     int pendingMode;
@@ -11644,10 +11644,10 @@ public void resetState() {
         this.trackballY = (int) (e.getY() * 100.0f);
         this.trackballAction = e.getAction();
         if (e.getAction() == MotionEvent.ACTION_DOWN) {
-            // Bit 0x20 of sceneW follows the trackball button.
-            View_FLAME.sceneW |= 0x20;
+            // Bit 0x20 of trackballBits follows the trackball button.
+            View_FLAME.trackballBits |= 0x20;
         } else if (e.getAction() == MotionEvent.ACTION_UP) {
-            View_FLAME.sceneW &= ~0x20;
+            View_FLAME.trackballBits &= ~0x20;
         }
         return true;
     }
