@@ -11553,9 +11553,9 @@ public void resetState() {
 		// カーソル移動ドラッグ処理
         if (this.dragStartX != -1 && this.dragStartY != -1) {
             if (action == MotionEvent.ACTION_MOVE) {
-                int screenScale = ((ADV_SYSTEM) View_FLAME.appContext).screenDpi / 20;
+                int baseSlop = ((ADV_SYSTEM) View_FLAME.appContext).screenDpi / 20;
                 // 画面サイズに応じたドラッグ判定のしきい値
-                int touchSlop = (((ADV_SYSTEM) View_FLAME.appContext).screenDpi / 40 + 1) * this.slopFactor + screenScale;
+                int touchSlop = (((ADV_SYSTEM) View_FLAME.appContext).screenDpi / 40 + 1) * this.slopFactor + baseSlop;
                 this.gestureTime = (System.currentTimeMillis() - this.touchDownTime);
                 this.moveCount++;
                 // Each crossed axis sets its direction bit and clears the opposite one, and
