@@ -501,9 +501,9 @@ public class AppUtil {
         try {
             byte[] b = new byte[1024];
             is = context.openFileInput(filename);
-            int k1 = is.read();
-            is.read();
             int k2 = is.read();
+            is.read();
+            int k1 = is.read();
             is.read();
             int count;
             baos = new ByteArrayOutputStream();
@@ -515,10 +515,10 @@ public class AppUtil {
             b = baos.toByteArray();
             baos = null;
             for (int i = 0; i < b.length; i += 2) {
-                b[i] ^= ((k2 + (i >> 1) % 17) & 0xFF);
+                b[i] ^= ((k1 + (i >> 1) % 17) & 0xFF);
             }
             for (int i = 1; i < b.length; i += 2) {
-                b[i] ^= ((k1 + (i >> 1) % 23) & 0xFF);
+                b[i] ^= ((k2 + (i >> 1) % 23) & 0xFF);
             }
             return b;
         } catch (Exception e) {
