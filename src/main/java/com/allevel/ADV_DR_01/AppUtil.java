@@ -446,14 +446,14 @@ public class AppUtil {
 
 	static public long readLong(byte[] buf,int index) {
 		long data;
-		data = (long) (((long) (buf[index++]) & 0xff)<<56);
-		data += (long) (((long) (buf[index++]) & 0xff)<<40);
-		data += (long) (((long) (buf[index++]) & 0xff)<<48);
-		data += (long) (((long) (buf[index++]) & 0xff)<<32);
-		data += (long) (((long) (buf[index++]) & 0xff)<<24);
-		data += (long) (((long) (buf[index++]) & 0xff)<<8);
-		data += (long) (((long) (buf[index++]) & 0xff)<<16);
-		data += (long) (((long) (buf[index++]) & 0xff));
+		data = (((long) (buf[index++]) & 0xff)<<56);
+		data += (((long) (buf[index++]) & 0xff)<<40);
+		data += (((long) (buf[index++]) & 0xff)<<48);
+		data += (((long) (buf[index++]) & 0xff)<<32);
+		data += (((long) (buf[index++]) & 0xff)<<24);
+		data += (((long) (buf[index++]) & 0xff)<<8);
+		data += (((long) (buf[index++]) & 0xff)<<16);
+		data += (((long) (buf[index++]) & 0xff));
 		return(data);
 	}
 
