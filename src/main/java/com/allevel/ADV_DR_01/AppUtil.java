@@ -605,16 +605,16 @@ public class AppUtil {
         int i;
         for (i = 0; i < str.length(); i++) {
             if (str.regionMatches(true, i, "\r\n", 0, 2)) {
-                StringBuffer str2 = new StringBuffer(str);
-                str2.delete(i, i + 2);
-                str2.insert(i, ",");
-                str = str2.toString();
+                StringBuffer sb = new StringBuffer(str);
+                sb.delete(i, i + 2);
+                sb.insert(i, ",");
+                str = sb.toString();
                 i--;
             } else if (str.regionMatches(true, i, "\n", 0, 1)) {
-                StringBuffer str2 = new StringBuffer(str);
-                str2.delete(i, i + 1);
-                str2.insert(i, ",");
-                str = str2.toString();
+                StringBuffer sb = new StringBuffer(str);
+                sb.delete(i, i + 1);
+                sb.insert(i, ",");
+                str = sb.toString();
                 i--;
             }
         }
