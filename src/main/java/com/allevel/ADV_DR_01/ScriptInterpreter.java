@@ -247,9 +247,9 @@ public class ScriptInterpreter {
         // unless the token itself begins with one; this lets ",l" step over the separator. A match
         // moves pos past the token, and a miss leaves pos alone. At " gv3,1", matchToken("gv")
         // skips the space and leaves pos on "3".
-        int scan_start=script.length()-(token.length()-1);
+        int scan_end=script.length()-(token.length()-1);
 
-        for(int i=pos;i<scan_start;i++){
+        for(int i=pos;i<scan_end;i++){
             if(script.regionMatches(true, i,"\r\n", 0, 2)
                     && !token.regionMatches(true, 0, "\r\n", 0, 2)) return false;
             if(script.charAt(i) == ','
@@ -933,9 +933,9 @@ public class ScriptInterpreter {
         int b_count=0;
         // The search stops where str can no longer fit or after 512 line ends. On success pos
         // lands just past str; on failure it is unchanged.
-        int scan_start=script.length()- (str.length()-1);
+        int scan_end=script.length()- (str.length()-1);
 
-        for(int i=start_pos;i<scan_start;i++){
+        for(int i=start_pos;i<scan_end;i++){
             if(script.regionMatches(true,i,str, 0, str.length())){
                 pos=i;
                 pos += str.length();
@@ -955,9 +955,9 @@ public class ScriptInterpreter {
         if(pos-1 <0)return false;
         int start_pos=pos-1;
         int b_count=0;
-        int scan_start=0;
+        int scan_end=0;
 
-        for(int i=start_pos;i>=scan_start;i--){
+        for(int i=start_pos;i>=scan_end;i--){
             if(script.regionMatches(true,i,str, 0, str.length())){
                 pos=i;
                 pos += str.length();
