@@ -276,7 +276,7 @@ public class ScriptInterpreter {
             }
             int nearPos=pos;
             int nearLabel=0;
-            boolean chk_flg=false;
+            boolean found=false;
             // 원래 위치부터 가장 가까운 라벨 탐색
             for(int i=oldPos;i<script.length(); i++) {
                 if (script.charAt(i) == 'L') {
@@ -289,13 +289,13 @@ public class ScriptInterpreter {
                                 Integer.parseInt(script.substring(i + 1, k));
                                 pos = nearLabel;
                                 i = k + 2;
-                                chk_flg=true;
+                                found=true;
                             } catch (NumberFormatException e) {
                             }
                             break;
                         }
                     }
-                    if(chk_flg){break;
+                    if(found){break;
                     }
                 }
             }
