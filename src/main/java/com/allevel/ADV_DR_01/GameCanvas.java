@@ -143,7 +143,7 @@ public class GameCanvas extends Canvas {
 	}
 
 	public void drawRegion(Bitmap bmp, int sx, int sy, int w, int h,
-			int trans, int dx, int dy, int anchor, float rotated) {
+			int trans, int dx, int dy, int anchor, float factor) {
 		Paint paint = null;
 		if (alphaMode == 1) {
 			paint = new Paint();
@@ -153,12 +153,12 @@ public class GameCanvas extends Canvas {
 		// x. The second scale call restores the matrix.
 		if ((trans & 0x1) == 0) {
 			super.drawBitmap(bmp, new Rect(sx, sy, sx + w, sy + h), new Rect(dx * scale, dy * scale,
-					(dx + (int) (w * rotated)) * scale, (dy + (int) (h * rotated))
+					(dx + (int) (w * factor)) * scale, (dy + (int) (h * factor))
 							* scale), paint);
 		} else {
 			super.scale(-1, 1);
 			super.drawBitmap(bmp, new Rect(sx, sy, sx + w, sy + h), new Rect(dx * scale, dy * scale,
-					(dx + (int) (w * rotated)) * scale, (dy + (int) (h * rotated))
+					(dx + (int) (w * factor)) * scale, (dy + (int) (h * factor))
 							* scale), paint);
 			// undo the horizontal flip
 			super.scale(-1, 1);
