@@ -17,9 +17,9 @@ class Book2ReturnListener implements DialogInterface.OnClickListener {
 
   @Override
   public void onClick(DialogInterface dialog, int which) {
-    Intent ret3 = new Intent();
-    ret3.putExtra("return", "book2");
-    owner.setResult(Activity.RESULT_OK, ret3);
+    Intent intent = new Intent();
+    intent.putExtra("return", "book2");
+    owner.setResult(Activity.RESULT_OK, intent);
     owner.finish();
   }
 }

@@ -57,9 +57,9 @@ public class MODAL_DIALOG extends Activity implements View.OnClickListener {
     }
     imageButtons[0].setBackgroundColor(Color.argb(96, 0, 0, 32));
     // The third argument is the layout weight, 17.
-    LinearLayout.LayoutParams ly0op = new LinearLayout.LayoutParams(
+    LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(
         disp.getWidth(), LinearLayout.LayoutParams.FILL_PARENT, 17);
-    imageButtons[0].setLayoutParams(ly0op);
+    imageButtons[0].setLayoutParams(layoutParams);
 
     imageButtons[0].setScaleType(ImageView.ScaleType.FIT_CENTER);
     imageButtons[0].setOnClickListener(this);
@@ -93,8 +93,8 @@ public class MODAL_DIALOG extends Activity implements View.OnClickListener {
       // 8 is imageButtons[0], the only button built here. Tapping it returns RESULT_OK with no
       // extras.
       case 8:
-        Intent ret1 = new Intent();
-        setResult(RESULT_OK, ret1);
+        Intent result = new Intent();
+        setResult(RESULT_OK, result);
         finish();
         break;
       case 2:

@@ -53,10 +53,10 @@ public class SS_AT extends Activity implements View.OnClickListener {
     }
     imageButtons[0].setBackgroundColor(Color.argb(96, 0, 0, 32));
     // -1 is the value of FILL_PARENT/MATCH_PARENT, and 17 is the weight.
-    LinearLayout.LayoutParams ly0op = new LinearLayout.LayoutParams(
+    LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(
         disp.getWidth(), -1, 17);
     Log.e("","disp.getWidth():" + disp.getWidth());
-    imageButtons[0].setLayoutParams(ly0op);
+    imageButtons[0].setLayoutParams(layoutParams);
 
     imageButtons[0].setScaleType(ImageView.ScaleType.FIT_CENTER);
     imageButtons[0].setOnClickListener(this);
@@ -88,8 +88,8 @@ public class SS_AT extends Activity implements View.OnClickListener {
       case 1:
       // Returns RESULT_OK with an empty Intent, then finishes.
       case 8:
-        Intent ret1 = new Intent();
-        setResult(RESULT_OK, ret1);
+        Intent result = new Intent();
+        setResult(RESULT_OK, result);
         finish();
         break;
       case 2:
