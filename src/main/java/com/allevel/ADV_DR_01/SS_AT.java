@@ -52,9 +52,9 @@ public class SS_AT extends Activity implements View.OnClickListener {
         break;
     }
     imageButtons[0].setBackgroundColor(Color.argb(96, 0, 0, 32));
-    // -1 is the value of FILL_PARENT/MATCH_PARENT, and 17 is the weight.
+    // The third argument is the layout weight, 17.
     LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(
-        disp.getWidth(), -1, 17);
+        disp.getWidth(), LinearLayout.LayoutParams.FILL_PARENT, 17);
     Log.e("","disp.getWidth():" + disp.getWidth());
     imageButtons[0].setLayoutParams(layoutParams);
 
