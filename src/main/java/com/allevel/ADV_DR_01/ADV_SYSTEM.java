@@ -1121,21 +1121,21 @@ public class ADV_SYSTEM extends Activity implements Handler.Callback
 				{
 					logDebug("FOUND ID:EOL");
 
-					long festInstRemain = cal.get(Calendar.YEAR) * 12 * 32 * 24 + cal.get(Calendar.MONTH) * 32 * 24 + (cal.get(Calendar.DATE) - 1)
+					long currentDate = cal.get(Calendar.YEAR) * 12 * 32 * 24 + cal.get(Calendar.MONTH) * 32 * 24 + (cal.get(Calendar.DATE) - 1)
 							* 24 + cal.get(Calendar.HOUR_OF_DAY);
 					long requestedDate = year * 12 * 32 * 24 + (month - 1) * 32 * 24 + (day - 1) * 24 + hour;
 
-					logDebug("now:" + festInstRemain + "src:" + requestedDate);
-					if (festInstRemain >= requestedDate)
+					logDebug("now:" + currentDate + "src:" + requestedDate);
+					if (currentDate >= requestedDate)
 					{
 						// turn literal "\n" sequences into line breaks
-						for (int testCode = 0; testCode < parsedData.length(); testCode++)
+						for (int pos = 0; pos < parsedData.length(); pos++)
 						{
-							if (parsedData.charAt(testCode) == '\\' && parsedData.charAt(testCode + 1) == 'n')
+							if (parsedData.charAt(pos) == '\\' && parsedData.charAt(pos + 1) == 'n')
 							{
 								StringBuffer sb = new StringBuffer(parsedData);
-								sb.delete(testCode, testCode + 2);
-								sb.insert(testCode, "\n");
+								sb.delete(pos, pos + 2);
+								sb.insert(pos, "\n");
 								parsedData = sb.toString();
 							}
 
