@@ -870,10 +870,10 @@ public class View_FLAME extends SurfaceView implements SurfaceHolder.Callback, R
 		bgmLocked[1] = 0;
 		settings = new ScriptInterpreter(2048, 256, 256, 4096 * 4 + 16, 96);
 		// On a reboot, or after a back-key exit, status is reloaded and saved with freshStart and
-		// suspendFlag reset to 0. This happens only when checkSaveSlot() returns 0 or
+		// suspendFlag reset to 0. This happens only when loadGameState() returns 0 or
 		// resourceName is null; clearStatus runs in this branch either way.
 		if (((ADV_SYSTEM) appContext).freshStart != 0 || suspendFlag == 1) {
-			if (checkSaveSlot() == 0 || resourceName == null) {
+			if (loadGameState() == 0 || resourceName == null) {
 				loadStatus();
 				((ADV_SYSTEM) appContext).freshStart = 0;
 				suspendFlag = 0;
@@ -1209,7 +1209,7 @@ public class View_FLAME extends SurfaceView implements SurfaceHolder.Callback, R
 			// scaleMode is cleared before the indicator so the indicator is drawn unscaled.
 			if (layoutMode == 2)
 				((View_FLAME) instance).scaleMode = 0;
-			((View_FLAME) instance).drawEffects(); // background, its %b transition and filters
+			((View_FLAME) instance).drawBackground(); // background, its %b transition and filters
 
 			if (layoutMode == 2) {
 				offsetX = 112;
@@ -1811,7 +1811,7 @@ public class View_FLAME extends SurfaceView implements SurfaceHolder.Callback, R
             addPlainItem(35, 0, x + 16 + offsetXBase, 22 + offsetYBase, scrollState, scrollFlag2, 256);
         } else if (displayMode == 2) {
             drawEmblem(1, x + 120, 120, 255);
-            fitsInBox(0, scrollState, infoScroll);
+            findLineStart(0, scrollState, infoScroll);
             addPlainItem(0, 0, x + 16 + offsetXBase, 22 + offsetYBase, scrollState, scrollFlag2, 256);
         } else if (displayMode != 4) {
             addPlainItem(0, 0, x + 16 + offsetXBase, y + 182 + offsetYBase, scrollState, arrowSpacing,
@@ -1827,7 +1827,7 @@ public class View_FLAME extends SurfaceView implements SurfaceHolder.Callback, R
 
 
     // Background index 127 fills black, 126 fills white; other indices draw the cached image.
-    private void drawEffects() {
+    private void drawBackground() {
         if (layoutMode == 2) {
             // scale 1.0 gives -4, which centres the picture at y 116. scale 1.5 gives -6 (y 114).
             // The cast truncates toward zero.
@@ -2625,7 +2625,7 @@ public class View_FLAME extends SurfaceView implements SurfaceHolder.Callback, R
      * as they are. The layout is positional, so any loader must mirror this exact order of keys
      * and mask steps.
      */
-    private void openMenu() {
+    private void saveGameState() {
         logMessage("Save_Status");//debug
         // All save data lives in one preferences file per codeName. appContext must already be
         // set before a save.
@@ -3283,7 +3283,7 @@ public class View_FLAME extends SurfaceView implements SurfaceHolder.Callback, R
      * shifts every later key in the same block. Returns the stored f_boot value, or 0 if there is
      * none.
      */
-    private int checkSaveSlot() {
+    private int loadGameState() {
         //保存変数をロード
         logMessage("Load_Status");
         // Each codeName has its own preferences file, so saves under different codeName values
@@ -4027,7 +4027,7 @@ public class View_FLAME extends SurfaceView implements SurfaceHolder.Callback, R
 	private int drawBitmapPart(int index, int type, int option, int x, int y, int depth) {
 		// 2.5 times by integer shift, rounding down: 10 becomes 25, 3 becomes 7, and -3 becomes
 		// -8.
-		return drawLayer(index, type, option, x + x + (x >> 1), y + y + (y >> 1), depth);
+		return addSprite(index, type, option, x + x + (x >> 1), y + y + (y >> 1), depth);
 	}
 
 	private int drawSpriteGroup(int layer, int shape, int option, int x, int y, int depth, int sizeX, int sizeY, int extraX, int extraY) {
@@ -4044,7 +4044,7 @@ public class View_FLAME extends SurfaceView implements SurfaceHolder.Callback, R
 			sizeX = sizeX + sizeX + (sizeX >> 1);
 			sizeY = sizeY + sizeY + (sizeY >> 1);
 		}
-		return drawShape(layer, shape, option, x + x + (x >> 1), y + y + (y >> 1), depth, sizeX, shape == 4 ? sizeY + sizeY + (sizeY >> 1) : sizeY, extraX,
+		return addClippedSprite(layer, shape, option, x + x + (x >> 1), y + y + (y >> 1), depth, sizeX, shape == 4 ? sizeY + sizeY + (sizeY >> 1) : sizeY, extraX,
 				extraY);
 	}
 
@@ -4063,7 +4063,7 @@ public class View_FLAME extends SurfaceView implements SurfaceHolder.Callback, R
 			sizeX = (int) ((sizeX + sizeX + (sizeX >> 1)) * scale);
 			sizeY = (int) ((sizeY + sizeY + (sizeY >> 1)) * scale);
 		}
-		return drawShape(layer, shape, option, x + x + (x >> 1), y + y + (y >> 1), depth, sizeX,
+		return addClippedSprite(layer, shape, option, x + x + (x >> 1), y + y + (y >> 1), depth, sizeX,
 				shape == 4 ? (int) ((sizeY + sizeY + (sizeY >> 1)) * scale) : sizeY, extraX, extraY);
 	}
 
@@ -6510,7 +6510,7 @@ public class View_FLAME extends SurfaceView implements SurfaceHolder.Callback, R
         return result;
     }
 
-    private int drawLayer(int type, int kind, int image, int x, int y, int layer) {
+    private int addSprite(int type, int kind, int image, int x, int y, int layer) {
         long currentTimeMillis = System.currentTimeMillis();
         int result;
         // The sprite table holds indices 0 to 319. When it is full, no sprite is added and -1 is
@@ -6696,13 +6696,13 @@ public class View_FLAME extends SurfaceView implements SurfaceHolder.Callback, R
         return width;
     }
 
-    private int drawShape(int type, int kind, int image, int x, int y, int layer, int srcX, int srcY,
+    private int addClippedSprite(int type, int kind, int image, int x, int y, int layer, int srcX, int srcY,
                                  int width, int height) {
         long currentTimeMillis = System.currentTimeMillis();
         int result;
         if (this.currentSprite < 319) {
             this.currentSprite++;
-            // Same as drawLayer, but with a different type bit and a source rectangle. srcX, srcY,
+            // Same as addSprite, but with a different type bit and a source rectangle. srcX, srcY,
             // width and height are stored unscaled in params 0 to 3.
             frameIds[this.currentSprite] = (short) (type | 5);
             frameFlags[this.currentSprite] = (byte) kind;
@@ -6947,7 +6947,7 @@ public class View_FLAME extends SurfaceView implements SurfaceHolder.Callback, R
     }
 
     // 指定行の先頭位置を求め、fragmentCounterに記録する
-    private static boolean fitsInBox(int textId, int cols, int line) {
+    private static boolean findLineStart(int textId, int cols, int line) {
         boolean result = false;
         fragmentCounter[textId] = 0;
         if (line == 0) {
@@ -7087,7 +7087,7 @@ public class View_FLAME extends SurfaceView implements SurfaceHolder.Callback, R
         }
     }
 
-    private static void switchTrack(int slot, int image) {
+    private static void setSoftKey(int slot, int image) {
         // A repeated call with the same image is a no-op, so the image is not acquired twice.
         if (softKeys[slot] != image) {
             // -1 marks an empty slot with nothing to release.
@@ -8060,16 +8060,16 @@ public class View_FLAME extends SurfaceView implements SurfaceHolder.Callback, R
 					settings.flags |= 1;
 					inputMode = 5;
 					if (settings.sysVars[5] == 0) {
-						switchTrack(0, 4);
+						setSoftKey(0, 4);
 					} else {
-						switchTrack(0, 13);
+						setSoftKey(0, 13);
 					}
 					if ((settings.sysVars[0] & 4) != 0) {
-						switchTrack(1, 22);
+						setSoftKey(1, 22);
 					} else if ((settings.sysVars[0] & 1) == 0) {
-						switchTrack(1, 5);
+						setSoftKey(1, 5);
 					} else {
-						switchTrack(1, 14);
+						setSoftKey(1, 14);
 					}
 					setSoftMenu(0);
 					return -1;
@@ -8594,7 +8594,7 @@ public class View_FLAME extends SurfaceView implements SurfaceHolder.Callback, R
 		if (result != 1) {
 			return result;
 		}
-		return nextId();
+		return runDisplayDirective();
 	}
 
 	// 画面IDに応じて項目を配置する
@@ -8796,7 +8796,7 @@ public class View_FLAME extends SurfaceView implements SurfaceHolder.Callback, R
      * when nothing at pos matches. Each directive's body runs up to a closing tag that must end in
      * CRLF, and matching ignores case.
      */
-    public static int nextId() {
+    public static int runDisplayDirective() {
         int lineLimit = 1;
         int ret = 0;
         int i, k, m, len;
@@ -8940,18 +8940,18 @@ public class View_FLAME extends SurfaceView implements SurfaceHolder.Callback, R
                     // takes precedence over bit 0x01. The menu directives below repeat this same
                     // selection.
                     if (settings.sysVars[5] == 0) {
-                        switchTrack(0, 4);
+                        setSoftKey(0, 4);
                     } else {
-                        switchTrack(0, 13);
+                        setSoftKey(0, 13);
                     }
 
                     if ((settings.sysVars[0] & 0x04) != 0) {
-                        switchTrack(1, 22);
+                        setSoftKey(1, 22);
                     } else {
                         if ((settings.sysVars[0] & 0x01) == 0) {
-                            switchTrack(1, 5);
+                            setSoftKey(1, 5);
                         } else {
-                            switchTrack(1, 14);
+                            setSoftKey(1, 14);
                         }
                     }
 
@@ -8959,14 +8959,14 @@ public class View_FLAME extends SurfaceView implements SurfaceHolder.Callback, R
                     final Message msg = new Message();
                     msg.what = 200;
                     ((ADV_SYSTEM) appContext).mainHandler.sendMessage(msg);
-                    switchTrack(0, 13);
-                    switchTrack(1, 14);
+                    setSoftKey(0, 13);
+                    setSoftKey(1, 14);
 
                     // Both bits 0x01 and 0x40 must be set. These calls run after the 13/14 calls
                     // above, so slots 0 and 1 receive 24 and 7 last.
                     if ((settings.sysVars[6] & 0x41) == 0x41) {
-                        switchTrack(0, 24);
-                        switchTrack(1, 7);
+                        setSoftKey(0, 24);
+                        setSoftKey(1, 7);
                     }
 
                     if (// メニュー
@@ -9094,18 +9094,18 @@ public class View_FLAME extends SurfaceView implements SurfaceHolder.Callback, R
                 logEnabled = 0;
 
                 if (settings.sysVars[5] == 0) {
-                    switchTrack(0, 4);
+                    setSoftKey(0, 4);
                 } else {
-                    switchTrack(0, 13);
+                    setSoftKey(0, 13);
                 }
 
                 if ((settings.sysVars[0] & 0x04) != 0) {
-                    switchTrack(1, 22);
+                    setSoftKey(1, 22);
                 } else {
                     if ((settings.sysVars[0] & 0x01) == 0) {
-                        switchTrack(1, 5);
+                        setSoftKey(1, 5);
                     } else {
-                        switchTrack(1, 14);
+                        setSoftKey(1, 14);
                     }
                 }
 
@@ -9171,18 +9171,18 @@ public class View_FLAME extends SurfaceView implements SurfaceHolder.Callback, R
                 logEnabled = 0;
 
                 if (settings.sysVars[5] == 0) {
-                    switchTrack(0, 4);
+                    setSoftKey(0, 4);
                 } else {
-                    switchTrack(0, 13);
+                    setSoftKey(0, 13);
                 }
 
                 if ((settings.sysVars[0] & 0x04) != 0) {
-                    switchTrack(1, 22);
+                    setSoftKey(1, 22);
                 } else {
                     if ((settings.sysVars[0] & 0x01) == 0) {
-                        switchTrack(1, 5);
+                        setSoftKey(1, 5);
                     } else {
-                        switchTrack(1, 14);
+                        setSoftKey(1, 14);
                     }
                 }
 
@@ -9318,18 +9318,18 @@ public class View_FLAME extends SurfaceView implements SurfaceHolder.Callback, R
                     logEnabled = 0;
 
                     if (settings.sysVars[5] == 0) {
-                        switchTrack(0, 4);
+                        setSoftKey(0, 4);
                     } else {
-                        switchTrack(0, 13);
+                        setSoftKey(0, 13);
                     }
 
                     if ((settings.sysVars[0] & 0x04) != 0) {
-                        switchTrack(1, 22);
+                        setSoftKey(1, 22);
                     } else {
                         if ((settings.sysVars[0] & 0x01) == 0) {
-                            switchTrack(1, 5);
+                            setSoftKey(1, 5);
                         } else {
-                            switchTrack(1, 14);
+                            setSoftKey(1, 14);
                         }
                     }
 
@@ -9459,18 +9459,18 @@ public class View_FLAME extends SurfaceView implements SurfaceHolder.Callback, R
                     logEnabled = 0;
 
                     if (settings.sysVars[5] == 0) {
-                        switchTrack(0, 4);
+                        setSoftKey(0, 4);
                     } else {
-                        switchTrack(0, 13);
+                        setSoftKey(0, 13);
                     }
 
                     if ((settings.sysVars[0] & 0x04) != 0) {
-                        switchTrack(1, 22);
+                        setSoftKey(1, 22);
                     } else {
                         if ((settings.sysVars[0] & 0x01) == 0) {
-                            switchTrack(1, 5);
+                            setSoftKey(1, 5);
                         } else {
-                            switchTrack(1, 14);
+                            setSoftKey(1, 14);
                         }
                     }
 
@@ -9530,18 +9530,18 @@ public class View_FLAME extends SurfaceView implements SurfaceHolder.Callback, R
                     logEnabled = 0;
 
                     if (settings.sysVars[5] == 0) {
-                        switchTrack(0, 4);
+                        setSoftKey(0, 4);
                     } else {
-                        switchTrack(0, 13);
+                        setSoftKey(0, 13);
                     }
 
                     if ((settings.sysVars[0] & 0x04) != 0) {
-                        switchTrack(1, 22);
+                        setSoftKey(1, 22);
                     } else {
                         if ((settings.sysVars[0] & 0x01) == 0) {
-                            switchTrack(1, 5);
+                            setSoftKey(1, 5);
                         } else {
-                            switchTrack(1, 14);
+                            setSoftKey(1, 14);
                         }
                     }
 
@@ -9588,7 +9588,7 @@ public class View_FLAME extends SurfaceView implements SurfaceHolder.Callback, R
 
                     logEnabled = 0;
 
-                    switchTrack(1, 8);
+                    setSoftKey(1, 8);
                     setSoftMenu(0);
                     colorTable[0] = 0x00ffffff;
                     displayMode = 2;
@@ -9601,7 +9601,7 @@ public class View_FLAME extends SurfaceView implements SurfaceHolder.Callback, R
                     parseFragment(0, textLines[currentLine]);
 
                     // 枠に収まる行数を数える
-                    for (; fitsInBox(0, scrollState, lineLimit); lineLimit++) {
+                    for (; findLineStart(0, scrollState, lineLimit); lineLimit++) {
 
                     }
 
@@ -9874,7 +9874,7 @@ public class View_FLAME extends SurfaceView implements SurfaceHolder.Callback, R
 	 * keyCodeC is always cleared. The touch action and point are cleared only when all three still
 	 * equal the values run copied this frame (no newer touch came in).
 	 */
-	private void advanceScene() {
+	private void clearHandledInput() {
 		keyCodeC = -1;
 		if (touchAction != lastTouchAction || touchX != lastTouchX || touchY != lastTouchY) {
 			return;
@@ -9889,11 +9889,11 @@ public class View_FLAME extends SurfaceView implements SurfaceHolder.Callback, R
 		if (codeCg[index] == -1) {
 			return;
 		}
-		setScene(index);
+		runSoftKeyCommand(index);
 		keyCodeC = -1;
 	}
 
-	private void setScene(int key) {
+	private void runSoftKeyCommand(int key) {
 		logMessage("SYS_SOFT_KEY" + key + ":" + codeCg[key]);
 		int code = codeCg[key];
 		// Keys 3 and up store their code one higher, so codeCg[3] = 17 runs case 16.
@@ -9991,8 +9991,8 @@ public class View_FLAME extends SurfaceView implements SurfaceHolder.Callback, R
 			}
 			playSound(2);
 			playState = 257;
-			switchTrack(0, 13);
-			switchTrack(1, 8);
+			setSoftKey(0, 13);
+			setSoftKey(1, 8);
 			setSoftMenu(0);
 			selectedIndex = -1;
 			hoverIndex = -1;
@@ -10650,8 +10650,8 @@ public class View_FLAME extends SurfaceView implements SurfaceHolder.Callback, R
             settings.flags |= 1;
         }
         playState = state;
-        switchTrack(0, 13);
-        switchTrack(1, 8);
+        setSoftKey(0, 13);
+        setSoftKey(1, 8);
         setSoftMenu(0);
     }
 
@@ -10667,8 +10667,8 @@ public class View_FLAME extends SurfaceView implements SurfaceHolder.Callback, R
         playState = savedPlayState;
         settings.flags = savedFlags;
         showScreen(256);
-        switchTrack(0, settings.sysVars[5] == 0 ? 4 : 13);
-        switchTrack(1, (settings.sysVars[0] & 4) != 0 ? 22 : (settings.sysVars[0] & 1) == 0 ? 5 : 14);
+        setSoftKey(0, settings.sysVars[5] == 0 ? 4 : 13);
+        setSoftKey(1, (settings.sysVars[0] & 4) != 0 ? 22 : (settings.sysVars[0] & 1) == 0 ? 5 : 14);
         setSoftMenu(0);
     }
 
@@ -11419,7 +11419,7 @@ public native int SubTRNCopy(int[] dst, int[] src, int dstp, int srcp, int wd, i
     }
 public void processKeyFlags(int i) {
         if ((i & 0x80) != 0 || this.suspendFlag == 1) {
-            this.openMenu();
+            this.saveGameState();
         } else {
             this.clearStatus();
         }
@@ -11728,7 +11728,7 @@ public void resetState() {
                 // the counter.
                 if (this.frameAction == MotionEvent.ACTION_UP && View_FLAME.drawState >= 13) {
                     View_FLAME.pendingId = 0;
-                    this.advanceScene();
+                    this.clearHandledInput();
                 }
                 View_FLAME.drawState = 0;
             }
@@ -11781,7 +11781,7 @@ public void resetState() {
                     }
                     View_FLAME.menuPressed[0] &= ~0x1;
                     View_FLAME.pendingId = 0;
-                    this.advanceScene();
+                    this.clearHandledInput();
                 } else View_FLAME.keyFlags = View_FLAME.pendingId = 0;
                 View_FLAME.inputPhase = 0;
             } else if ((View_FLAME.menuPressed[2] & 0x1) != 0) {
@@ -11815,7 +11815,7 @@ public void resetState() {
                     }
                     View_FLAME.menuPressed[2] &= ~0x1;
                     View_FLAME.pendingId = 0;
-                    this.advanceScene();
+                    this.clearHandledInput();
                 } else View_FLAME.keyFlags = View_FLAME.pendingId = 0;
                 View_FLAME.inputPhase = 0;
             } else if ((this.frameAction == MotionEvent.ACTION_UP || (View_FLAME.keyFlags & 0x0010) != 0) && View_FLAME.pendingId == 0
@@ -11841,7 +11841,7 @@ public void resetState() {
                 } else {
                     View_FLAME.keyFlags |= 0x0080;
                     AppUtil.vibrate2(View_FLAME.appContext, 50);
-                    this.advanceScene();
+                    this.clearHandledInput();
                     View_FLAME.inputPhase = 0;
                     View_FLAME.menuHover[0] = 1;
                 }
@@ -11853,7 +11853,7 @@ public void resetState() {
 				// 中央のソフトキー
                 View_FLAME.keyFlags |= 0x0100;
                 AppUtil.vibrate2(View_FLAME.appContext, 50);
-                this.advanceScene();
+                this.clearHandledInput();
                 View_FLAME.inputPhase = 0;
             } else if ((this.frameAction == MotionEvent.ACTION_UP || (View_FLAME.keyFlags & 0x0010) != 0) && View_FLAME.pendingId == 0
                     && ((this.baseX != 0 && ((ADV_SYSTEM) View_FLAME.appContext).orientation == 1
@@ -11877,7 +11877,7 @@ public void resetState() {
                 } else {
                     View_FLAME.keyFlags |= 0x0200;
                     AppUtil.vibrate2(View_FLAME.appContext, 50);
-                    this.advanceScene();
+                    this.clearHandledInput();
                     View_FLAME.inputPhase = 0;
                     View_FLAME.menuHover[2] = 1;
                 }
@@ -11902,7 +11902,7 @@ public void resetState() {
                             / this.baseSize;
                     }
                     View_FLAME.pendingId = 0;
-                    this.advanceScene();
+                    this.clearHandledInput();
                     View_FLAME.inputPhase = 0;
                 } else if (this.trackballAction == MotionEvent.ACTION_MOVE) {
 					// トラックボールの移動を方向キーに変換

@@ -15,7 +15,7 @@ import org.robolectric.annotation.GraphicsMode;
 
 /**
  * The script language's rules, run through the real interpreter: ScriptInterpreter.execute with
- * View_FLAME's pollState and handleOtherCommand (executeCommand, nextId) in place. The app is
+ * View_FLAME's pollState and handleOtherCommand (executeCommand, runDisplayDirective) in place. The app is
  * created as Android creates it but not resumed, so no game thread runs and each script runs here
  * on the test thread as update() runs it on the game thread.
  */

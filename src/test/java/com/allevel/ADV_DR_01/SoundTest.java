@@ -33,7 +33,7 @@ import org.robolectric.shadows.ShadowSoundPool;
  * BGM, sound effects and voice (issue 9). The first three tests run the main script's sound
  * section (L300-L302) on the game thread. The others start the app without its surface, so the
  * game thread waits and the test thread alone runs script commands through the interpreter and
- * ticks the fades as the timer does (FlameTimerTask); soft-key commands go through setScene.
+ * ticks the fades as the timer does (FlameTimerTask); soft-key commands go through runSoftKeyCommand.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -218,10 +218,10 @@ public class SoundTest {
     s.execute();
   }
 
-  /** A soft-key menu item (setScene) with the given command. */
+  /** A soft-key menu item (runSoftKeyCommand) with the given command. */
   private static void menu(GameHost host, int command) throws Exception {
     ((int[]) get(View_FLAME.class, "codeCg"))[0] = command;
-    call(host.view(), "setScene", 0);
+    call(host.view(), "runSoftKeyCommand", 0);
   }
 
   private static float volume(int n) {
