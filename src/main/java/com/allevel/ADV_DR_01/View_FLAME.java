@@ -222,11 +222,11 @@ public class View_FLAME extends SurfaceView implements SurfaceHolder.Callback, R
     private static String zipEntryList;
     private static int soundCount;
     private static SoundPool soundPool;
-    private static int[] soundIds2;
+    private static int[] seSampleIds;
     private static int[] soundStreams;
     static int menuState;
     private static String[] menuLabels;
-    private static int[] menuFlags2;
+    private static int[] menuSoftKeys;
 //アクティビティ切り替え
     static int[] softKeys;
     private static int bgmVolume;
@@ -315,7 +315,7 @@ public class View_FLAME extends SurfaceView implements SurfaceHolder.Callback, R
 
 	/** Non-zero when an offscreen bitmap and canvas are allocated by setupFrame. */
     static int useBitmap;
-    public static int drawState;
+    public static int holdFrames;
     public Canvas canvas;
 	int touchX = -1;
 	int touchY = -1;
@@ -424,7 +424,7 @@ public class View_FLAME extends SurfaceView implements SurfaceHolder.Callback, R
     private String[] buttonLabels;
     private int[] buttonTypes;
     private int pageIndex;
-    private static int pageCount;
+    private static int messageVoice;
     private int blinkCount;
     private int blinkState;
 	private static int               waitTime;
@@ -507,8 +507,8 @@ public class View_FLAME extends SurfaceView implements SurfaceHolder.Callback, R
         soundCount = 0;
         // Starts with no pool; nothing in this block creates one.
         soundPool = null;
-        // soundIds2 and soundStreams both have 16 entries and are indexed together.
-        soundIds2 = new int[16];
+        // seSampleIds and soundStreams both have 16 entries and are indexed together.
+        seSampleIds = new int[16];
         soundStreams = new int[16];
         menuState = 0;
         // Menu item captions; unused slots stay null
@@ -553,7 +553,7 @@ public class View_FLAME extends SurfaceView implements SurfaceHolder.Callback, R
         labelTypes[20] = 1;
         labelTypes[21] = 1;
         labelTypes[22] = 2;
-        menuFlags2 = labelTypes;
+        menuSoftKeys = labelTypes;
         softKeys = new int[2];
         bgmVolume = 100;
         seVolume = 100;
@@ -659,7 +659,7 @@ public class View_FLAME extends SurfaceView implements SurfaceHolder.Callback, R
 	private static int autoMode2;
 	private static int autoModeSaved;
 	private static int menuSelection;
-	public static int frameCounter2;
+	public static int widthPixels;
 	public static int screenHeight;
 	public static String baseDir;
 	private static int designWidth2 = 900;
@@ -737,17 +737,17 @@ public class View_FLAME extends SurfaceView implements SurfaceHolder.Callback, R
 	int lastLayer = 0;
 	private int frameTable[][] = new int[10][maxFrames];
 	private int frameIndexes[] = new int[10];
-	private short frameIds[] = new short[maxFrames];
-	private byte frameFlags[] = new byte[maxFrames];
-	private int frameXs[] = new int[maxFrames];
-	private int frameYs[] = new int[maxFrames];
-	private int frameDelays[] = new int[maxFrames];
+	private short spriteTypes[] = new short[maxFrames];
+	private byte spriteKinds[] = new byte[maxFrames];
+	private int spriteImages[] = new int[maxFrames];
+	private int spriteXs[] = new int[maxFrames];
+	private int spriteYs[] = new int[maxFrames];
 	private int drawParams[][] = new int[maxFrames][8];
 	private String frameNames[] = new String[16];
 	private short cellIds[] = new short[128];
 	private short cellLayers[][] = new short[128][1];
-	private int cellXs[] = new int[128];
-	private int cellYs[] = new int[128];
+	private int cellOwners[] = new int[128];
+	private int cellGenerations[] = new int[128];
 	private int cellWidths[] = new int[128];
 	private int actorX[] = new int[128];
 	private int actorY[] = new int[128];
@@ -771,15 +771,15 @@ public class View_FLAME extends SurfaceView implements SurfaceHolder.Callback, R
 	private int scrollFlag2;
 	private int offsetXBase;
 	private int offsetYBase;
-	private int scrollBarX;
-	private int scrollBarY;
+	private int charCellWidth;
+	private int charCellHeight;
 	private int baseSize;
 	private int defaultSize;
 	private float convScale;
 	private int baseX;
 	private int baseY;
 	private float cornerRadius;
-	private float cornerRadius2;
+	private float scaledCornerRadius;
 	public GameCanvas renderer;
 	public AppUtil bridge;
 	private int surfaceReady;
@@ -921,8 +921,8 @@ public class View_FLAME extends SurfaceView implements SurfaceHolder.Callback, R
 			scrollFlag2 = 13;
 			offsetXBase = -4;
 			offsetYBase = -1;
-			scrollBarX = 7;
-			scrollBarY = 17;
+			charCellWidth = 7;
+			charCellHeight = 17;
 			autoSaveFlag = 1;
 			bgFlagA = 0;
 			break;
@@ -938,8 +938,8 @@ public class View_FLAME extends SurfaceView implements SurfaceHolder.Callback, R
 			scrollFlag2 = 13;
 			offsetXBase = -4;
 			offsetYBase = 0;
-			scrollBarX = 7;
-			scrollBarY = 17;
+			charCellWidth = 7;
+			charCellHeight = 17;
 			// Only this face changes the design resolution, to 480x320; every other face keeps
 			// 900x600.
 			designWidth2 = 480;
@@ -959,8 +959,8 @@ public class View_FLAME extends SurfaceView implements SurfaceHolder.Callback, R
 			scrollFlag2 = 13;
 			offsetXBase = -4;
 			offsetYBase = -1;
-			scrollBarX = 7;
-			scrollBarY = 17;
+			charCellWidth = 7;
+			charCellHeight = 17;
 			autoSaveFlag = 0;
 			bgFlagA = 1;
 			break;
@@ -976,8 +976,8 @@ public class View_FLAME extends SurfaceView implements SurfaceHolder.Callback, R
 			scrollFlag2 = 11;
 			offsetXBase = -2;
 			offsetYBase = 2;
-			scrollBarX = 8;
-			scrollBarY = 20;
+			charCellWidth = 8;
+			charCellHeight = 20;
 			autoSaveFlag = 1;
 			bgFlagA = 0;
 			break;
@@ -1007,17 +1007,17 @@ public class View_FLAME extends SurfaceView implements SurfaceHolder.Callback, R
 		Display display = wm.getDefaultDisplay();
 		DisplayMetrics metrics = new DisplayMetrics();
 		display.getMetrics(metrics);
-		frameCounter2 = metrics.widthPixels;
+		widthPixels = metrics.widthPixels;
 		screenHeight = metrics.heightPixels;
 		// space kept free on the short side in landscape
 		int inset;
 		// In portrait the design axes are swapped: screen width is divided by the design height.
 		if (((ADV_SYSTEM) appContext).orientation == 0) {
-			scaleX = (1.0F * frameCounter2 / designHeight);
+			scaleX = (1.0F * widthPixels / designHeight);
 			scaleY = (1.0F * screenHeight / designWidth2);
 			inset = 0;
 		} else {
-			scaleX = (1.0F * frameCounter2 / designWidth2);
+			scaleX = (1.0F * widthPixels / designWidth2);
 			scaleY = (1.0F * screenHeight / designHeight);
 			// compactMode is 1 when OPT_Param2 lacks "CM_NONES". It reserves 65 px on the short
 			// side in landscape only.
@@ -1029,8 +1029,8 @@ public class View_FLAME extends SurfaceView implements SurfaceHolder.Callback, R
 		}
 		// The shorter screen side minus the inset, e.g. 1920x1080 landscape compact gives 1080 -
 		// 65 = 1015.
-		if (frameCounter2 <= screenHeight) {
-			baseSize = frameCounter2 - inset;
+		if (widthPixels <= screenHeight) {
+			baseSize = widthPixels - inset;
 		} else {
 			baseSize = screenHeight - inset;
 		}
@@ -1045,12 +1045,12 @@ public class View_FLAME extends SurfaceView implements SurfaceHolder.Callback, R
 		// Worked example: 1015 / 600 ≈ 1.692. baseX = 960 - 1522/2 = 199. baseY = 540 - 1015/2 -
 		// 32 = 1. Integer division truncates each half.
 		convScale = (1.0F * baseSize / defaultSize);
-		baseX = frameCounter2 / 2 - ((int) (this.designWidth * convScale)) / 2;
+		baseX = widthPixels / 2 - ((int) (this.designWidth * convScale)) / 2;
 		baseY = ((screenHeight / 2) - ((int) (this.sceneHeight * convScale) / 2) - inset / 2);
 		// One hundredth of the real short side, e.g. 10.15 for 1015, then multiplied by convScale
 		// for drawing.
 		cornerRadius = baseSize / 100.0F;
-		cornerRadius2 = cornerRadius * convScale;
+		scaledCornerRadius = cornerRadius * convScale;
 		logMessage("REAL_S_SIDE:" + baseSize + " DEFAULT_SIZE:" + defaultSize + " CONV_SIZE:" + convScale);
 		// The buffer is design-sized rather than screen-sized, and GameCanvas draws into it.
 		// baseX, baseY and convScale place it on the screen.
@@ -1061,7 +1061,7 @@ public class View_FLAME extends SurfaceView implements SurfaceHolder.Callback, R
 		surfaceHolder.addCallback(this);
 		// The surface is pinned to the full display metrics taken above, not to the view's
 		// laid-out size.
-		surfaceHolder.setFixedSize(frameCounter2, screenHeight);
+		surfaceHolder.setFixedSize(widthPixels, screenHeight);
 		this.surfaceReady = 1;
 		drawFlag = 0;
 		// A "zip" anywhere in OPT_Param0 selects resource mode 1.
@@ -1134,7 +1134,7 @@ public class View_FLAME extends SurfaceView implements SurfaceHolder.Callback, R
  // 1 while sprite positions are scaled by scale
 
 	private int scaleMode;
-	private int activeSlot2;
+	private int currentCell;
 	private static int optionFlags = 1;
 	private static int animationCounter;
 	private static int bgFlags;
@@ -1172,11 +1172,11 @@ public class View_FLAME extends SurfaceView implements SurfaceHolder.Callback, R
 		int offsetY = 0, offsetX = 0;
 		((View_FLAME) instance).recycleOldImages();
 		for (int i = 0; i < 128; i++) {
-			// Slots with id 0 or an empty first layer are skipped. activeSlot2 is set before
+			// Slots with id 0 or an empty first layer are skipped. currentCell is set before
 			// drawEffect runs for the slot.
 			if (((View_FLAME) instance).cellIds[i] == 0 || ((View_FLAME) instance).cellLayers[i][0] == 0)
 				continue;
-			((View_FLAME) instance).activeSlot2 = i;
+			((View_FLAME) instance).currentCell = i;
 			((View_FLAME) instance).drawEffect(i);
 		}
 		if (settings.sysVars[7] == 0) {
@@ -1638,7 +1638,7 @@ public class View_FLAME extends SurfaceView implements SurfaceHolder.Callback, R
  * Most state is static, so it is shared by every instance of this view.
  */
     public Thread thread = null;
-    private static int altSprite;
+    private static int activeVoice;
     private static int bgTransition;
     private static int nextBg;
     /**
@@ -1715,9 +1715,9 @@ public class View_FLAME extends SurfaceView implements SurfaceHolder.Callback, R
         // -2. Layout 2 anchors the panel at x 48, y 152; the other layout uses 40, 150.
         if (idleTicks == 0 && lowerPanelShown != 0 && playState != 2 && playState != 3 && playState < 255) {
             if (layoutMode == 2) {
-                // altSprite only swaps the image of the bottom layer, using spriteIds[16] instead
+                // activeVoice only swaps the image of the bottom layer, using spriteIds[16] instead
                 // of spriteIds[3].
-                if (altSprite != 0) {
+                if (activeVoice != 0) {
                     drawSpriteGroup(16, 1, -1, 48 + (lowerPanelX / 10), 152, 6, 72, 20, spriteIds[16], 0);
                     // Index 4 and 5 are written to whatever entry currentSprite names after the
                     // call, so these writes must stay right after the draw they adjust.
@@ -1738,7 +1738,7 @@ public class View_FLAME extends SurfaceView implements SurfaceHolder.Callback, R
                 // With charWidths[2] = 4 and lowerPanelX = 0 it sits at 48 - 18 - 1 = 29.
                 addPlainItem(2, 1, ((48 + (lowerPanelX / 10)) - ((charWidths[2] - 1) * 6)) - 1, 157, 7, 1, 256);
             } else {
-                if (altSprite != 0) {
+                if (activeVoice != 0) {
                     drawSpriteGroup(16, 1, -1, 40 + (lowerPanelX / 10), 150, 6, 72, 20, spriteIds[16], 0);
                     drawParams[currentSprite][4] = 192;
                     drawParams[currentSprite][5] = 255;
@@ -2451,7 +2451,7 @@ public class View_FLAME extends SurfaceView implements SurfaceHolder.Callback, R
     }
 
     private void clearSprites(){
-        activeSlot2 = 0;
+        currentCell = 0;
         // setCommandSlot runs with generation 0. The saved value is then restored and raised by one,
         // so every clear advances generation exactly once.
         int savedGeneration = generation;
@@ -2464,10 +2464,10 @@ public class View_FLAME extends SurfaceView implements SurfaceHolder.Callback, R
 
     private void flushDirty(){
         for (int i=0;i<128;i++) {
-            // Only slots with a nonzero pending effect are redrawn, and activeSlot2 is set before
+            // Only slots with a nonzero pending effect are redrawn, and currentCell is set before
             // each drawEffect call.
             if (cellIds[i] != 0) {
-                activeSlot2 = i;
+                currentCell = i;
                 drawEffect(i);
             }
         }
@@ -2822,7 +2822,7 @@ public class View_FLAME extends SurfaceView implements SurfaceHolder.Callback, R
         cash--;
         se.putInt("data" + (key++), pendingFlags ^ cash);
         cash--;
-        se.putInt("data" + (key++), pageCount ^ cash);
+        se.putInt("data" + (key++), messageVoice ^ cash);
         cash--;
 
         se.putInt("data" + (key++), volume ^ cash);
@@ -3500,7 +3500,7 @@ public class View_FLAME extends SurfaceView implements SurfaceHolder.Callback, R
             pendingFlags = prefs.getInt("data" + index, pendingFlags ^ key) ^ key;
             key--;
             index++;
-            pageCount = prefs.getInt("data" + index, pageCount ^ key) ^ key;
+            messageVoice = prefs.getInt("data" + index, messageVoice ^ key) ^ key;
             key--;
             index++;
             volume = prefs.getInt("data" + index, volume ^ key) ^ key;
@@ -4329,7 +4329,7 @@ public class View_FLAME extends SurfaceView implements SurfaceHolder.Callback, R
 		}
 		// The hit box is 60 by 32 around the centre. It only counts while the low four bits of
 		// touchState are 0.
-		if (x - 30 <= releaseX && releaseX < x + 30 && y - 16 <= releaseY && releaseY < y + 16 && (touchState & 0xf) == 0) {
+		if (x - 30 <= pressX && pressX < x + 30 && y - 16 <= pressY && pressY < y + 16 && (touchState & 0xf) == 0) {
 			touchedChoice = choice;
 		}
 		int width;
@@ -4458,7 +4458,7 @@ public class View_FLAME extends SurfaceView implements SurfaceHolder.Callback, R
 				}
 			default:
 				{
-					if (altSprite != 0) {
+					if (activeVoice != 0) {
 						drawSpriteGroup(16, 1, -1, x, y, 6, width, 76, spriteIds[16], 0);
 						drawParams[currentSprite][4] = (int) (192.0F * fade);
 						drawParams[currentSprite][5] = 255;
@@ -4497,7 +4497,7 @@ public class View_FLAME extends SurfaceView implements SurfaceHolder.Callback, R
 		}
 		// The hit box is wider to the right (108) than to the left (100), and it scales with
 		// scale.
-		if (x + -100.0F * scale <= releaseX && releaseX < x + 108.0F * scale && y + -18.0F * scale <= releaseY && releaseY < y + 18.0F * scale
+		if (x + -100.0F * scale <= pressX && pressX < x + 108.0F * scale && y + -18.0F * scale <= pressY && pressY < y + 18.0F * scale
 				&& (touchState & 0xf) == 0) {
 			touchedChoice = choice;
 		}
@@ -4883,16 +4883,16 @@ public class View_FLAME extends SurfaceView implements SurfaceHolder.Callback, R
         int textPos = 0;
         int hangCount = 0;
         int fontSize = 14;
-        int baseWidth = scrollBarX;
-        int baseHeight = scrollBarY;
+        int baseWidth = charCellWidth;
+        int baseHeight = charCellHeight;
         // Mode 2 is a 12-pixel font on a grid 1 narrower and 3 shorter than the cursor cell.
         if ((mode & 0xff) == 2) {
             fontSize = 12;
-            baseWidth = scrollBarX - 1;
-            baseHeight = scrollBarY - 3;
+            baseWidth = charCellWidth - 1;
+            baseHeight = charCellHeight - 3;
         }
         int scaledFontSize = (int) (fontSize * scaleMul);
-        // In mode 2 the one-pixel narrowing is dropped when scaled. With scrollBarX 8 and scaleMul
+        // In mode 2 the one-pixel narrowing is dropped when scaled. With charCellWidth 8 and scaleMul
         // 1.5 the grid is 12 wide; unscaled it is 7.
         int gridWidth = (int) ((((scaleMul != 1.0f) && ((mode & 0xff) == 2)) ? baseWidth + 1 : baseWidth) * scaleMul);
         int gridHeight = (int) (baseHeight * scaleMul);
@@ -4907,7 +4907,7 @@ public class View_FLAME extends SurfaceView implements SurfaceHolder.Callback, R
         // A pending bit 4 selects the last page before drawing and sets bit 1.
         if ((pendingFlags & 4) != 0) {
             pendingFlags &= ~4;
-            playVoice( pageCount - 1 );
+            playVoice( messageVoice - 1 );
             pendingFlags |= 1;
         }
         // two cells per full-width character
@@ -5030,11 +5030,11 @@ public class View_FLAME extends SurfaceView implements SurfaceHolder.Callback, R
                     // this mark.
                     if ((charCount < (charLimit + 1)) &&
                             ((pendingFlags & 8) != 0) &&
-                            (pageCount != 0) &&
+                            (messageVoice != 0) &&
                             (slot == 0) &&
                             ((pendingFlags & 1) == 0)) {
                         pendingFlags &= ~8;
-                        playVoice( pageCount - 1 );
+                        playVoice( messageVoice - 1 );
                         pendingFlags |= 1;
                     }
                     textPos += 6;
@@ -5100,7 +5100,7 @@ public class View_FLAME extends SurfaceView implements SurfaceHolder.Callback, R
                                 int tempColor = colorTable[slot];
                                 if ((lineCount > 10) &&
                                         ((lineFlags[slot][position / rowCells] & 1) != 0) &&
-                                        (lineTags[slot][position / rowCells] == altSprite - 1)) {
+                                        (lineTags[slot][position / rowCells] == activeVoice - 1)) {
                                     // Highlighted rows pulse: red plus a green channel driven by
                                     // frameCounter. frameCounter 5 gives 0xFF2800, and the mask
                                     // wraps green back to zero every 32 frames.
@@ -5301,14 +5301,14 @@ public class View_FLAME extends SurfaceView implements SurfaceHolder.Callback, R
     }
 
     /**
-     * Resets a sprite slot. cellXs and cellYs take the current activeSlot2 and generation, and
+     * Resets a sprite slot. cellOwners and cellGenerations take currentCell and the generation, and
      * only the first 8 actorData entries are cleared.
      */
     private void setCommandSlot(int slot, short cellType, short cellValue) {
         cellIds [slot] = cellType;
         cellLayers [slot][0] = cellValue;
-        cellXs [slot] = activeSlot2;
-        cellYs [slot] = generation;
+        cellOwners [slot] = currentCell;
+        cellGenerations [slot] = generation;
         cellOrders [slot] = 0;
         for (int i = 0; i < 8; i++) {
             actorData [slot][i] = 0;
@@ -5593,7 +5593,7 @@ public class View_FLAME extends SurfaceView implements SurfaceHolder.Callback, R
                                 }
                             }
                         }
-                        canvas.drawRoundRect(new RectF(this.cellX[i], (this.cellY[i] + localScrollY), (this.cellX[i] + this.cellWidth[i]), ((this.cellY[i] + localScrollY) + this.cellHeight[i])), this.cornerRadius2, this.cornerRadius2, paint);
+                        canvas.drawRoundRect(new RectF(this.cellX[i], (this.cellY[i] + localScrollY), (this.cellX[i] + this.cellWidth[i]), ((this.cellY[i] + localScrollY) + this.cellHeight[i])), this.scaledCornerRadius, this.scaledCornerRadius, paint);
                         if ((this.cellFlags[i] & 10) == 2) {
                             paint.setColor(Color.argb(alphaLocal, this.palette[12], this.palette[13], this.palette[14]));
                         } else {
@@ -5615,7 +5615,7 @@ public class View_FLAME extends SurfaceView implements SurfaceHolder.Callback, R
                                 }
                             }
                         }
-                        canvas.drawRoundRect(new RectF((this.cellX[i] + 2), ((this.cellY[i] + localScrollY) + 2), ((this.cellX[i] + this.cellWidth[i]) - 2), (((this.cellY[i] + localScrollY) + this.cellHeight[i]) - 2)), this.cornerRadius2, this.cornerRadius2, paint);
+                        canvas.drawRoundRect(new RectF((this.cellX[i] + 2), ((this.cellY[i] + localScrollY) + 2), ((this.cellX[i] + this.cellWidth[i]) - 2), (((this.cellY[i] + localScrollY) + this.cellHeight[i]) - 2)), this.scaledCornerRadius, this.scaledCornerRadius, paint);
                     }
                     // Text alpha is 1.75 times the box alpha, capped at 255. 184 gives 322, capped
                     // to 255, and 128 gives 224, so labels stay more opaque than their boxes.
@@ -5718,7 +5718,7 @@ public class View_FLAME extends SurfaceView implements SurfaceHolder.Callback, R
         if (((ADV_SYSTEM) appContext).orientation == 1) {
             if (this.layoutMode == 2) {
                 // These side buttons need a non-zero baseX, because the left and right margins are
-                // their only room. frameCounter2 serves as the right-edge x here.
+                // their only room. widthPixels serves as the right-edge x here.
                 if ((codeCg[0] != -1) &&
                         (this.baseX != 0)) {
                     // A pressed menu unfolds into menuItemCount rows stacked upward at double
@@ -5748,11 +5748,11 @@ public class View_FLAME extends SurfaceView implements SurfaceHolder.Callback, R
                         paint.setColor(Color.argb(128, palette[k * 3 + 0], palette[k * 3 + 1], palette[k * 3 + 2]));
                         // Each row is screenHeight/11 tall. With screenHeight 1100, row 1 spans y
                         // 900..1000.
-                        canvas.drawRoundRect(new RectF(0, (screenHeight - (screenHeight / 11) * (row + 1)), (frameCounter2 / 5) * (m + 1), (screenHeight - (screenHeight / 11) * row)), this.cornerRadius2, this.cornerRadius2, paint);
+                        canvas.drawRoundRect(new RectF(0, (screenHeight - (screenHeight / 11) * (row + 1)), (widthPixels / 5) * (m + 1), (screenHeight - (screenHeight / 11) * row)), this.scaledCornerRadius, this.scaledCornerRadius, paint);
                         k += 4;
                         paint.setColor(Color.argb(160, palette[k * 3 + 0], palette[k * 3 + 1], palette[k * 3 + 2]));
-                        canvas.drawRoundRect(new RectF((0 + lineThick), ((screenHeight - (screenHeight / 11) * (row + 1)) + lineThick), ((frameCounter2 / 5 * (m + 1)) - lineThick), ((screenHeight - (screenHeight / 11) * row) - lineThick)), this.cornerRadius2, this.cornerRadius2, paint);
-                        drawShadowedText(canvas, menuLabels[menuCommands[0][row]], labelSize, ((m * (frameCounter2 / 20)) + (frameCounter2 / 10 * (m + 1))), (((screenHeight - (screenHeight / 11) * (row + 1)) + (screenHeight / 22)) + (labelSize / 2)) - (labelSize / 8), 255, 255, 255);
+                        canvas.drawRoundRect(new RectF((0 + lineThick), ((screenHeight - (screenHeight / 11) * (row + 1)) + lineThick), ((widthPixels / 5 * (m + 1)) - lineThick), ((screenHeight - (screenHeight / 11) * row) - lineThick)), this.scaledCornerRadius, this.scaledCornerRadius, paint);
+                        drawShadowedText(canvas, menuLabels[menuCommands[0][row]], labelSize, ((m * (widthPixels / 20)) + (widthPixels / 10 * (m + 1))), (((screenHeight - (screenHeight / 11) * (row + 1)) + (screenHeight / 22)) + (labelSize / 2)) - (labelSize / 8), 255, 255, 255);
                     }
                 }
                 if ((codeCg[2] != -1) &&
@@ -5775,29 +5775,29 @@ public class View_FLAME extends SurfaceView implements SurfaceHolder.Callback, R
                             m = 0;
                         }
                         paint.setColor(Color.argb(128, palette[k * 3 + 0], palette[k * 3 + 1], palette[k * 3 + 2]));
-                        canvas.drawRoundRect(new RectF((frameCounter2 - (frameCounter2 / 5 * (m + 1))), (screenHeight - (screenHeight / 11 * (row + 1))), (frameCounter2), (screenHeight - (screenHeight / 11 * row))), cornerRadius2, cornerRadius2, paint);
+                        canvas.drawRoundRect(new RectF((widthPixels - (widthPixels / 5 * (m + 1))), (screenHeight - (screenHeight / 11 * (row + 1))), (widthPixels), (screenHeight - (screenHeight / 11 * row))), scaledCornerRadius, scaledCornerRadius, paint);
                         k += 4;
                         paint.setColor(Color.argb(160, palette[k * 3 + 0], palette[k * 3 + 1], palette[k * 3 + 2]));
-                        canvas.drawRoundRect(new RectF(((frameCounter2 - (frameCounter2 / 5 * (m + 1))) + lineThick), (screenHeight - (screenHeight / 11 * (row + 1)) + lineThick), (frameCounter2 - lineThick), ((screenHeight - (screenHeight / 11 * row)) - lineThick)), cornerRadius2, cornerRadius2, paint);
-                        drawShadowedText(canvas, menuLabels[menuCommands[2][row]], labelSize, ((frameCounter2 - (frameCounter2 / 10 * (m + 1))) - (m * (frameCounter2 / 20))), (((screenHeight - (screenHeight / 11) * (row + 1)) + (screenHeight / 22)) + (labelSize / 2)) - (labelSize / 8), 255, 255, 255);
+                        canvas.drawRoundRect(new RectF(((widthPixels - (widthPixels / 5 * (m + 1))) + lineThick), (screenHeight - (screenHeight / 11 * (row + 1)) + lineThick), (widthPixels - lineThick), ((screenHeight - (screenHeight / 11 * row)) - lineThick)), scaledCornerRadius, scaledCornerRadius, paint);
+                        drawShadowedText(canvas, menuLabels[menuCommands[2][row]], labelSize, ((widthPixels - (widthPixels / 10 * (m + 1))) - (m * (widthPixels / 20))), (((screenHeight - (screenHeight / 11) * (row + 1)) + (screenHeight / 22)) + (labelSize / 2)) - (labelSize / 8), 255, 255, 255);
                     }
                 }
             } else {
                 if ((codeCg[0] != -1) &&
                         (this.baseX != 0)) {
                     paint.setColor(Color.argb(128, palette[0], palette[1], palette[2]));
-                    canvas.drawRoundRect(new RectF(0, (screenHeight - (screenHeight / 8)), this.baseX, (screenHeight)), cornerRadius2, cornerRadius2, paint);
+                    canvas.drawRoundRect(new RectF(0, (screenHeight - (screenHeight / 8)), this.baseX, (screenHeight)), scaledCornerRadius, scaledCornerRadius, paint);
                     paint.setColor(Color.argb(160, palette[12], palette[13], palette[14]));
-                    canvas.drawRoundRect(new RectF(lineThick, (screenHeight - (screenHeight / 8) + lineThick), this.baseX - lineThick, (screenHeight - lineThick)), cornerRadius2, cornerRadius2, paint);
+                    canvas.drawRoundRect(new RectF(lineThick, (screenHeight - (screenHeight / 8) + lineThick), this.baseX - lineThick, (screenHeight - lineThick)), scaledCornerRadius, scaledCornerRadius, paint);
                     drawShadowedText(canvas, menuLabels[codeCg[0]], labelSize, (this.baseX / 2), (((screenHeight - (screenHeight / 8) + (screenHeight / 16)) + (labelSize / 2)) - (labelSize / 8)), 255, 255, 255);
                 }
                 if ((codeCg[2] != -1) &&
                         (this.baseX != 0)) {
                     paint.setColor(Color.argb(128, palette[0], palette[1], palette[2]));
-                    canvas.drawRoundRect(new RectF((frameCounter2 - this.baseX), (screenHeight - (screenHeight / 8)), frameCounter2, screenHeight), cornerRadius2, cornerRadius2, paint);
+                    canvas.drawRoundRect(new RectF((widthPixels - this.baseX), (screenHeight - (screenHeight / 8)), widthPixels, screenHeight), scaledCornerRadius, scaledCornerRadius, paint);
                     paint.setColor(Color.argb(160, palette[12], palette[13], palette[14]));
-                    canvas.drawRoundRect(new RectF((frameCounter2 - this.baseX + lineThick), (screenHeight - (screenHeight / 8) + lineThick), ((frameCounter2 - lineThick)), (screenHeight - lineThick)), cornerRadius2, cornerRadius2, paint);
-                    drawShadowedText(canvas, menuLabels[codeCg[2]], labelSize, (frameCounter2 - (this.baseX / 2)), (((screenHeight - (screenHeight / 8)) + (screenHeight / 16)) + (labelSize / 2)) - (labelSize / 8), 255, 255, 255);
+                    canvas.drawRoundRect(new RectF((widthPixels - this.baseX + lineThick), (screenHeight - (screenHeight / 8) + lineThick), ((widthPixels - lineThick)), (screenHeight - lineThick)), scaledCornerRadius, scaledCornerRadius, paint);
+                    drawShadowedText(canvas, menuLabels[codeCg[2]], labelSize, (widthPixels - (this.baseX / 2)), (((screenHeight - (screenHeight / 8)) + (screenHeight / 16)) + (labelSize / 2)) - (labelSize / 8), 255, 255, 255);
                 }
             }
         } else {
@@ -5823,21 +5823,21 @@ public class View_FLAME extends SurfaceView implements SurfaceHolder.Callback, R
                         m = 0;
                     }
                     paint.setColor(Color.argb(128, palette[k * 3 + 0], palette[k * 3 + 1], palette[k * 3 + 2]));
-                    canvas.drawRoundRect(new RectF(0, (screenHeight - (this.baseY / 2) * (row + 1)), (frameCounter2 / 3) * (m + 1) * bandScale, (screenHeight - (this.baseY / 2) * row)), this.cornerRadius2, this.cornerRadius2, paint);
+                    canvas.drawRoundRect(new RectF(0, (screenHeight - (this.baseY / 2) * (row + 1)), (widthPixels / 3) * (m + 1) * bandScale, (screenHeight - (this.baseY / 2) * row)), this.scaledCornerRadius, this.scaledCornerRadius, paint);
                     k += 4;
                     paint.setColor(Color.argb(160, palette[k * 3 + 0], palette[k * 3 + 1], palette[k * 3 + 2]));
-                    canvas.drawRoundRect(new RectF((0 + lineThick), ((screenHeight - (this.baseY / 2) * (row + 1)) + lineThick), ((frameCounter2 / 3 * (m + 1)) - lineThick) * bandScale, ((screenHeight - (this.baseY / 2) * row) - lineThick)), this.cornerRadius2, this.cornerRadius2, paint);
-                    drawShadowedText(canvas, menuLabels[menuCommands[0][row]], labelSize, (int) (((m * (frameCounter2 / 12)) + (frameCounter2 / 6 * (m + 1))) * bandScale), (((screenHeight - (this.baseY / 2) * row) - (this.baseY / 4)) + (labelSize / 2)) - (labelSize / 8), 255, 255, 255);
+                    canvas.drawRoundRect(new RectF((0 + lineThick), ((screenHeight - (this.baseY / 2) * (row + 1)) + lineThick), ((widthPixels / 3 * (m + 1)) - lineThick) * bandScale, ((screenHeight - (this.baseY / 2) * row) - lineThick)), this.scaledCornerRadius, this.scaledCornerRadius, paint);
+                    drawShadowedText(canvas, menuLabels[menuCommands[0][row]], labelSize, (int) (((m * (widthPixels / 12)) + (widthPixels / 6 * (m + 1))) * bandScale), (((screenHeight - (this.baseY / 2) * row) - (this.baseY / 4)) + (labelSize / 2)) - (labelSize / 8), 255, 255, 255);
                 }
             }
             // The middle button never unfolds and always fills the centre third.
             if ((codeCg[1] != -1) &&
                     (this.baseY != 0)) {
                 paint.setColor(Color.argb(128, palette[0], palette[1], palette[2]));
-                canvas.drawRoundRect(new RectF((frameCounter2 / 3), (screenHeight - (this.baseY / 2)), ((frameCounter2 / 3) * 2), (screenHeight)), cornerRadius2, cornerRadius2, paint);
+                canvas.drawRoundRect(new RectF((widthPixels / 3), (screenHeight - (this.baseY / 2)), ((widthPixels / 3) * 2), (screenHeight)), scaledCornerRadius, scaledCornerRadius, paint);
                 paint.setColor(Color.argb(160, palette[12], palette[13], palette[14]));
-                canvas.drawRoundRect(new RectF((frameCounter2 / 3 + lineThick), (screenHeight - (this.baseY / 2) + lineThick), (((frameCounter2 / 3) * 2 - lineThick)), (screenHeight - lineThick)), cornerRadius2, cornerRadius2, paint);
-                drawShadowedText(canvas, menuLabels[codeCg[1]], labelSize, (frameCounter2 / 3) + (frameCounter2 / 6), (((screenHeight - (this.baseY / 4)) + (labelSize / 2)) - (labelSize / 8)), 255, 255, 255);
+                canvas.drawRoundRect(new RectF((widthPixels / 3 + lineThick), (screenHeight - (this.baseY / 2) + lineThick), (((widthPixels / 3) * 2 - lineThick)), (screenHeight - lineThick)), scaledCornerRadius, scaledCornerRadius, paint);
+                drawShadowedText(canvas, menuLabels[codeCg[1]], labelSize, (widthPixels / 3) + (widthPixels / 6), (((screenHeight - (this.baseY / 4)) + (labelSize / 2)) - (labelSize / 8)), 255, 255, 255);
             }
             if ((codeCg[2] != -1) &&
                     (this.baseY != 0)) {
@@ -5859,11 +5859,11 @@ public class View_FLAME extends SurfaceView implements SurfaceHolder.Callback, R
                         m = 0;
                     }
                     paint.setColor(Color.argb(128, palette[k * 3 + 0], palette[k * 3 + 1], palette[k * 3 + 2]));
-                    canvas.drawRoundRect(new RectF(frameCounter2 - (frameCounter2 / 3) * (m + 1) * bandScale, (screenHeight - (this.baseY / 2) * (row + 1)), (frameCounter2), (screenHeight - (this.baseY / 2) * row)), cornerRadius2, cornerRadius2, paint);
+                    canvas.drawRoundRect(new RectF(widthPixels - (widthPixels / 3) * (m + 1) * bandScale, (screenHeight - (this.baseY / 2) * (row + 1)), (widthPixels), (screenHeight - (this.baseY / 2) * row)), scaledCornerRadius, scaledCornerRadius, paint);
                     k += 4;
                     paint.setColor(Color.argb(160, palette[k * 3 + 0], palette[k * 3 + 1], palette[k * 3 + 2]));
-                    canvas.drawRoundRect(new RectF(frameCounter2 - ((frameCounter2 / 3) * (m + 1) - lineThick) * bandScale, (screenHeight - (this.baseY / 2) * (row + 1) + lineThick), ((frameCounter2 - lineThick)), ((screenHeight - (this.baseY / 2) * row) - lineThick)), cornerRadius2, cornerRadius2, paint);
-                    drawShadowedText(canvas, menuLabels[menuCommands[2][row]], labelSize, (int) (frameCounter2 - ((m * (frameCounter2 / 12)) + (frameCounter2 / 6 * (m + 1))) * bandScale),
+                    canvas.drawRoundRect(new RectF(widthPixels - ((widthPixels / 3) * (m + 1) - lineThick) * bandScale, (screenHeight - (this.baseY / 2) * (row + 1) + lineThick), ((widthPixels - lineThick)), ((screenHeight - (this.baseY / 2) * row) - lineThick)), scaledCornerRadius, scaledCornerRadius, paint);
+                    drawShadowedText(canvas, menuLabels[menuCommands[2][row]], labelSize, (int) (widthPixels - ((m * (widthPixels / 12)) + (widthPixels / 6 * (m + 1))) * bandScale),
                             (((screenHeight - this.baseY / 2 * row) - (this.baseY / 4)) + (labelSize / 2)) - (labelSize / 8), 255, 255, 255);
                 }
             }
@@ -5878,20 +5878,20 @@ public class View_FLAME extends SurfaceView implements SurfaceHolder.Callback, R
             int pointerRadius = ((ADV_SYSTEM) appContext).screenDpi / 2;
             paint.setStyle(Paint.Style.FILL);
 
-            if (this.drawState >= 3) {
+            if (this.holdFrames >= 3) {
                 // Above 13 the growth is over, and a fixed full-radius red disc is shown.
-                if (this.drawState > 13) {
+                if (this.holdFrames > 13) {
                     paint.setColor(Color.argb(64, 255, 0, 0));
                     canvas.drawCircle(this.touchX, this.touchY, pointerRadius, paint);
                 } else {
-                    // drawState is shifted down by 3 only for this block and restored right after.
+                    // holdFrames is shifted down by 3 only for this block and restored right after.
                     // States 3..13 map to a step 0..10, and the step sets both radius and green.
-                    // For example, drawState 8 gives step 5: radius 5/10 of pointerRadius and
+                    // For example, holdFrames 8 gives step 5: radius 5/10 of pointerRadius and
                     // green 130. Keep the subtract and the add together.
-                    this.drawState -= 3;
-                    paint.setColor(Color.argb(64, 255, (255 - (this.drawState * 25)), 0));
-                    canvas.drawCircle(this.touchX, this.touchY, ((pointerRadius / 10) * this.drawState), paint);
-                    this.drawState += 3;
+                    this.holdFrames -= 3;
+                    paint.setColor(Color.argb(64, 255, (255 - (this.holdFrames * 25)), 0));
+                    canvas.drawCircle(this.touchX, this.touchY, ((pointerRadius / 10) * this.holdFrames), paint);
+                    this.holdFrames += 3;
                 }
             }
             paint.setStyle(Paint.Style.STROKE);
@@ -5955,13 +5955,13 @@ public class View_FLAME extends SurfaceView implements SurfaceHolder.Callback, R
     }
     static int logIndex;
     /** 前フレームの入力ビット */
-    public static int displayFlag = 0;
+    public static int previousKeyFlags = 0;
     static int[] pendingEvents;
     public SurfaceHolder holder;
     
     /**
      * Draws every listed object of layers 0 to 9 onto gameCanvas; nothing is drawn while currentSprite
-     * is -1. frameYs holds an object's x, frameDelays its y and frameFlags its draw type.
+     * is -1. spriteXs holds an object's x, spriteYs its y and spriteKinds its draw type.
      */
     private void drawObjects(final GameCanvas gameCanvas) {
         int currentFont = -1;
@@ -5975,30 +5975,30 @@ public class View_FLAME extends SurfaceView implements SurfaceHolder.Callback, R
                 for (int slot = this.frameIndexes[layer] - 1; slot >= 0; --slot) {
                     int obj = this.frameTable[layer][slot];
                     // bits 3-4 of the object flags select a blend mode
-                    if ((this.frameIds[obj] >>> 3 & 0x3) != 0x0) {
+                    if ((this.spriteTypes[obj] >>> 3 & 0x3) != 0x0) {
                         // This blend stays in force for the plain draw paths below and is only
                         // cleared after the switch, so objects with a nonzero mode are never drawn
                         // unblended.
                         gameCanvas.setBlend(1, this.drawParams[obj][4], this.drawParams[obj][5]);
                     }
-                    switch (this.frameFlags[obj]) {
+                    switch (this.spriteKinds[obj]) {
                         case 11: {
                             // The plain path is used unless mode is 3, or mode is 1 with
                             // drawParams[4] + drawParams[5] above 255 and a colour of exactly
                             // black or white. Those cases draw black or white with an explicit
                             // blend instead.
-                            if ((this.frameIds[obj] >>> 3 & 0x3) != 0x3 && ((this.frameIds[obj] >>> 3 & 0x3) != 0x1 || this.drawParams[obj][4] + this.drawParams[obj][5] <= 255 || this.drawParams[obj][2] != 0 && this.drawParams[obj][2] != 16777215)) {
+                            if ((this.spriteTypes[obj] >>> 3 & 0x3) != 0x3 && ((this.spriteTypes[obj] >>> 3 & 0x3) != 0x1 || this.drawParams[obj][4] + this.drawParams[obj][5] <= 255 || this.drawParams[obj][2] != 0 && this.drawParams[obj][2] != 16777215)) {
                                 gameCanvas.setDrawColor(this.drawParams[obj][2]);
                                 // Rectangles are centred on (x, y) with the half size rounded up:
                                 // x 100 and width 5 give left 97.
-                                gameCanvas.fillRectAlpha(this.frameYs[obj] + offset - (this.drawParams[obj][0] + 1 >> 1), this.frameDelays[obj] + offset - (this.drawParams[obj][1] + 1 >> 1), this.drawParams[obj][0], this.drawParams[obj][1]);
+                                gameCanvas.fillRectAlpha(this.spriteXs[obj] + offset - (this.drawParams[obj][0] + 1 >> 1), this.spriteYs[obj] + offset - (this.drawParams[obj][1] + 1 >> 1), this.drawParams[obj][0], this.drawParams[obj][1]);
                                 break;
                             }
-                            if ((this.frameIds[obj] >>> 3 & 0x3) == 0x1 && this.drawParams[obj][2] == 16777215) {
+                            if ((this.spriteTypes[obj] >>> 3 & 0x3) == 0x1 && this.drawParams[obj][2] == 16777215) {
                                 gameCanvas.setDrawColor(this.drawParams[obj][2]);
                                 gameCanvas.setBlend(1, this.drawParams[obj][4], this.drawParams[obj][5]);
                             }
-                            else if ((this.frameIds[obj] >>> 3 & 0x3) == 0x1) {
+                            else if ((this.spriteTypes[obj] >>> 3 & 0x3) == 0x1) {
                                 gameCanvas.setDrawColor(0);
                                 gameCanvas.setBlend(1, this.drawParams[obj][4], this.drawParams[obj][5]);
                             }
@@ -6010,7 +6010,7 @@ public class View_FLAME extends SurfaceView implements SurfaceHolder.Callback, R
                                 gameCanvas.setDrawColor(0);
                                 gameCanvas.setBlend(1, level * this.drawParams[obj][4] / 255, this.drawParams[obj][5]);
                             }
-                            gameCanvas.fillRectAlpha(this.frameYs[obj] + offset - (this.drawParams[obj][0] + 1 >> 1), this.frameDelays[obj] + offset - (this.drawParams[obj][1] + 1 >> 1), this.drawParams[obj][0], this.drawParams[obj][1]);
+                            gameCanvas.fillRectAlpha(this.spriteXs[obj] + offset - (this.drawParams[obj][0] + 1 >> 1), this.spriteYs[obj] + offset - (this.drawParams[obj][1] + 1 >> 1), this.drawParams[obj][0], this.drawParams[obj][1]);
                             // Clear the blend at once so the next object starts from the unblended
                             // state.
                             gameCanvas.setBlend(0, 0, 0);
@@ -6020,38 +6020,38 @@ public class View_FLAME extends SurfaceView implements SurfaceHolder.Callback, R
                             float drawScale = View_FLAME.drawScale;
                             // Parsed as (layoutMode != 2 and bank bit 0x10000) or object bit
                             // 0x100. Either one draws the image unscaled.
-                            if (layoutMode != 2 && (View_FLAME.bankParams[this.frameXs[obj]] & 0x10000) != 0x0 || (this.frameIds[obj] & 0x100) != 0x0) {
+                            if (layoutMode != 2 && (View_FLAME.bankParams[this.spriteImages[obj]] & 0x10000) != 0x0 || (this.spriteTypes[obj] & 0x100) != 0x0) {
                                 drawScale = 1.0f;
                             }
-                            final int x = this.frameYs[obj] + offset;
-                            final int y = this.frameDelays[obj] + offset;
+                            final int x = this.spriteXs[obj] + offset;
+                            final int y = this.spriteYs[obj] + offset;
                             // Without bit 0x4 the whole bitmap is drawn. With it, drawParams[0..3]
                             // give the source x, y, width and height.
-                            if ((this.frameIds[obj] & 0x4) == 0x0) {
+                            if ((this.spriteTypes[obj] & 0x4) == 0x0) {
                                 // The scaled size is truncated before halving: width 41 at scale
                                 // 1.5 gives 61, so left is x - 31.
-                                final int left = x - ((int)(View_FLAME.bitmapWidths[this.frameXs[obj]] * drawScale) + 1 >> 1);
-                                final int top = y - ((int)(View_FLAME.bitmapHeights[this.frameXs[obj]] * drawScale) + 1 >> 1);
-                                gameCanvas.drawImage(View_FLAME.bitmapCache[this.frameXs[obj]], left, top, 1, drawScale);
+                                final int left = x - ((int)(View_FLAME.bitmapWidths[this.spriteImages[obj]] * drawScale) + 1 >> 1);
+                                final int top = y - ((int)(View_FLAME.bitmapHeights[this.spriteImages[obj]] * drawScale) + 1 >> 1);
+                                gameCanvas.drawImage(View_FLAME.bitmapCache[this.spriteImages[obj]], left, top, 1, drawScale);
                                 break;
                             }
                             final int left = x - ((int)(this.drawParams[obj][2] * drawScale) + 1 >> 1);
                             final int top = y - ((int)(this.drawParams[obj][3] * drawScale) + 1 >> 1);
-                            gameCanvas.drawRegion(View_FLAME.bitmapCache[this.frameXs[obj]], this.drawParams[obj][0], this.drawParams[obj][1], this.drawParams[obj][2], this.drawParams[obj][3], 0, left, top, 1, drawScale);
+                            gameCanvas.drawRegion(View_FLAME.bitmapCache[this.spriteImages[obj]], this.drawParams[obj][0], this.drawParams[obj][1], this.drawParams[obj][2], this.drawParams[obj][3], 0, left, top, 1, drawScale);
                             break;
                         }
                         case 1: {
-                            if ((this.frameIds[obj] >>> 3 & 0x3) != 0x3 && ((this.frameIds[obj] >>> 3 & 0x3) != 0x1 || this.drawParams[obj][4] + this.drawParams[obj][5] <= 255 || this.drawParams[obj][2] != 0 && this.drawParams[obj][2] != 16777215)) {
+                            if ((this.spriteTypes[obj] >>> 3 & 0x3) != 0x3 && ((this.spriteTypes[obj] >>> 3 & 0x3) != 0x1 || this.drawParams[obj][4] + this.drawParams[obj][5] <= 255 || this.drawParams[obj][2] != 0 && this.drawParams[obj][2] != 16777215)) {
                                 gameCanvas.setDrawColor(this.drawParams[obj][2]);
                                 // The corner radius is truncated to whole pixels for both axes.
-                                gameCanvas.fillRoundRect(this.frameYs[obj] + offset - (this.drawParams[obj][0] + 1 >> 1), this.frameDelays[obj] + offset - (this.drawParams[obj][1] + 1 >> 1), this.drawParams[obj][0], this.drawParams[obj][1], (int)this.cornerRadius, (int)this.cornerRadius);
+                                gameCanvas.fillRoundRect(this.spriteXs[obj] + offset - (this.drawParams[obj][0] + 1 >> 1), this.spriteYs[obj] + offset - (this.drawParams[obj][1] + 1 >> 1), this.drawParams[obj][0], this.drawParams[obj][1], (int)this.cornerRadius, (int)this.cornerRadius);
                                 break;
                             }
-                            if ((this.frameIds[obj] >>> 3 & 0x3) == 0x1 && this.drawParams[obj][2] == 16777215) {
+                            if ((this.spriteTypes[obj] >>> 3 & 0x3) == 0x1 && this.drawParams[obj][2] == 16777215) {
                                 gameCanvas.setDrawColor(this.drawParams[obj][2]);
                                 gameCanvas.setBlend(1, this.drawParams[obj][4], this.drawParams[obj][5]);
                             }
-                            else if ((this.frameIds[obj] >>> 3 & 0x3) == 0x1) {
+                            else if ((this.spriteTypes[obj] >>> 3 & 0x3) == 0x1) {
                                 gameCanvas.setDrawColor(0);
                                 gameCanvas.setBlend(1, this.drawParams[obj][4], this.drawParams[obj][5]);
                             }
@@ -6060,7 +6060,7 @@ public class View_FLAME extends SurfaceView implements SurfaceHolder.Callback, R
                                 gameCanvas.setDrawColor(0);
                                 gameCanvas.setBlend(1, level * this.drawParams[obj][4] / 255, this.drawParams[obj][5]);
                             }
-                            gameCanvas.fillRoundRect(this.frameYs[obj] + offset - (this.drawParams[obj][0] + 1 >> 1), this.frameDelays[obj] + offset - (this.drawParams[obj][1] + 1 >> 1), this.drawParams[obj][0], this.drawParams[obj][1], (int)this.cornerRadius, (int)this.cornerRadius);
+                            gameCanvas.fillRoundRect(this.spriteXs[obj] + offset - (this.drawParams[obj][0] + 1 >> 1), this.spriteYs[obj] + offset - (this.drawParams[obj][1] + 1 >> 1), this.drawParams[obj][0], this.drawParams[obj][1], (int)this.cornerRadius, (int)this.cornerRadius);
                             gameCanvas.setBlend(0, 0, 0);
                             break;
                         }
@@ -6068,16 +6068,16 @@ public class View_FLAME extends SurfaceView implements SurfaceHolder.Callback, R
                             // Unlike the image cases, this size always follows the global
                             // drawScale and is never forced back to 1.
                             float drawScale = View_FLAME.drawScale;
-                            if ((this.frameIds[obj] >>> 3 & 0x3) != 0x3 && ((this.frameIds[obj] >>> 3 & 0x3) != 0x1 || this.drawParams[obj][4] + this.drawParams[obj][5] <= 255 || this.drawParams[obj][2] != 0 && this.drawParams[obj][2] != 16777215)) {
+                            if ((this.spriteTypes[obj] >>> 3 & 0x3) != 0x3 && ((this.spriteTypes[obj] >>> 3 & 0x3) != 0x1 || this.drawParams[obj][4] + this.drawParams[obj][5] <= 255 || this.drawParams[obj][2] != 0 && this.drawParams[obj][2] != 16777215)) {
                                 gameCanvas.setDrawColor(this.drawParams[obj][2]);
-                                gameCanvas.fillRectAlpha(this.frameYs[obj] + offset - ((int)(this.drawParams[obj][0] * drawScale) + 1 >> 1), this.frameDelays[obj] + offset - ((int)(this.drawParams[obj][1] * drawScale) + 1 >> 1), (int)(this.drawParams[obj][0] * drawScale), (int)(drawScale * this.drawParams[obj][1]));
+                                gameCanvas.fillRectAlpha(this.spriteXs[obj] + offset - ((int)(this.drawParams[obj][0] * drawScale) + 1 >> 1), this.spriteYs[obj] + offset - ((int)(this.drawParams[obj][1] * drawScale) + 1 >> 1), (int)(this.drawParams[obj][0] * drawScale), (int)(drawScale * this.drawParams[obj][1]));
                                 break;
                             }
-                            if ((this.frameIds[obj] >>> 3 & 0x3) == 0x1 && this.drawParams[obj][2] == 16777215) {
+                            if ((this.spriteTypes[obj] >>> 3 & 0x3) == 0x1 && this.drawParams[obj][2] == 16777215) {
                                 gameCanvas.setDrawColor(this.drawParams[obj][2]);
                                 gameCanvas.setBlend(1, this.drawParams[obj][4], this.drawParams[obj][5]);
                             }
-                            else if ((this.frameIds[obj] >>> 3 & 0x3) == 0x1) {
+                            else if ((this.spriteTypes[obj] >>> 3 & 0x3) == 0x1) {
                                 gameCanvas.setDrawColor(0);
                                 gameCanvas.setBlend(1, this.drawParams[obj][4], this.drawParams[obj][5]);
                             }
@@ -6086,21 +6086,21 @@ public class View_FLAME extends SurfaceView implements SurfaceHolder.Callback, R
                                 gameCanvas.setDrawColor(0);
                                 gameCanvas.setBlend(1, level * this.drawParams[obj][4] / 255, this.drawParams[obj][5]);
                             }
-                            gameCanvas.fillRectAlpha(this.frameYs[obj] + offset - ((int)(this.drawParams[obj][0] * drawScale) + 1 >> 1), this.frameDelays[obj] + offset - ((int)(this.drawParams[obj][1] * drawScale) + 1 >> 1), (int)(this.drawParams[obj][0] * drawScale), (int)(drawScale * this.drawParams[obj][1]));
+                            gameCanvas.fillRectAlpha(this.spriteXs[obj] + offset - ((int)(this.drawParams[obj][0] * drawScale) + 1 >> 1), this.spriteYs[obj] + offset - ((int)(this.drawParams[obj][1] * drawScale) + 1 >> 1), (int)(this.drawParams[obj][0] * drawScale), (int)(drawScale * this.drawParams[obj][1]));
                             gameCanvas.setBlend(0, 0, 0);
                             break;
                         }
                         case 12: {
-                            if ((this.frameIds[obj] >>> 3 & 0x3) != 0x3 && ((this.frameIds[obj] >>> 3 & 0x3) != 0x1 || this.drawParams[obj][4] + this.drawParams[obj][5] <= 255 || this.drawParams[obj][2] != 0 && this.drawParams[obj][2] != 16777215)) {
+                            if ((this.spriteTypes[obj] >>> 3 & 0x3) != 0x3 && ((this.spriteTypes[obj] >>> 3 & 0x3) != 0x1 || this.drawParams[obj][4] + this.drawParams[obj][5] <= 255 || this.drawParams[obj][2] != 0 && this.drawParams[obj][2] != 16777215)) {
                                 gameCanvas.setDrawColor(this.drawParams[obj][2]);
-                                gameCanvas.drawLine(this.frameYs[obj] + offset, this.frameDelays[obj] + offset, this.drawParams[obj][0] + offset, this.drawParams[obj][1] + offset);
+                                gameCanvas.drawLine(this.spriteXs[obj] + offset, this.spriteYs[obj] + offset, this.drawParams[obj][0] + offset, this.drawParams[obj][1] + offset);
                                 break;
                             }
-                            if ((this.frameIds[obj] >>> 3 & 0x3) == 0x1 && this.drawParams[obj][2] == 16777215) {
+                            if ((this.spriteTypes[obj] >>> 3 & 0x3) == 0x1 && this.drawParams[obj][2] == 16777215) {
                                 gameCanvas.setDrawColor(this.drawParams[obj][2]);
                                 gameCanvas.setBlend(1, this.drawParams[obj][4], this.drawParams[obj][5]);
                             }
-                            else if ((this.frameIds[obj] >>> 3 & 0x3) == 0x1) {
+                            else if ((this.spriteTypes[obj] >>> 3 & 0x3) == 0x1) {
                                 gameCanvas.setDrawColor(0);
                                 gameCanvas.setBlend(1, this.drawParams[obj][4], this.drawParams[obj][5]);
                             }
@@ -6109,12 +6109,12 @@ public class View_FLAME extends SurfaceView implements SurfaceHolder.Callback, R
                                 gameCanvas.setDrawColor(0);
                                 gameCanvas.setBlend(1, level * this.drawParams[obj][4] / 255, this.drawParams[obj][5]);
                             }
-                            gameCanvas.drawLine(this.frameYs[obj] + offset, this.frameDelays[obj] + offset, this.drawParams[obj][0] + offset, this.drawParams[obj][1] + offset);
+                            gameCanvas.drawLine(this.spriteXs[obj] + offset, this.spriteYs[obj] + offset, this.drawParams[obj][0] + offset, this.drawParams[obj][1] + offset);
                             gameCanvas.setBlend(0, 0, 0);
                             break;
                         }
                         case 4: {
-                            if ((this.frameIds[obj] >>> 3 & 0x3) == 0x1) {
+                            if ((this.spriteTypes[obj] >>> 3 & 0x3) == 0x1) {
                                 gameCanvas.setDrawColor(0);
                                 gameCanvas.setBlend(1, this.drawParams[obj][4], this.drawParams[obj][5]);
                             }
@@ -6133,17 +6133,17 @@ public class View_FLAME extends SurfaceView implements SurfaceHolder.Callback, R
                             gameCanvas.setDrawColor(this.drawParams[obj][2]);
                             switch (this.drawParams[obj][3]) {
                                 case 0: {
-                                    final int textX = this.frameYs[obj] + offset - (gameCanvas.stringWidth(text) >> 1);
+                                    final int textX = this.spriteXs[obj] + offset - (gameCanvas.stringWidth(text) >> 1);
                                     // The baseline is lifted by a sixteenth of the text size: size
                                     // 32 lifts it 2 pixels.
-                                    final int textY = this.frameDelays[obj] + offset - (gameCanvas.textSize >> 4);
+                                    final int textY = this.spriteYs[obj] + offset - (gameCanvas.textSize >> 4);
                                     gameCanvas.drawAlignedText(text, textX, textY, 0);
                                     break;
                                 }
                                 case 1: {
                                     // text with a slightly darker shadow one pixel to the right
-                                    final int textX = this.frameYs[obj] + offset - (gameCanvas.stringWidth(text) >> 1);
-                                    final int textY = this.frameDelays[obj] + offset - (gameCanvas.textSize >> 4);
+                                    final int textX = this.spriteXs[obj] + offset - (gameCanvas.stringWidth(text) >> 1);
+                                    final int textY = this.spriteYs[obj] + offset - (gameCanvas.textSize >> 4);
                                     final int red = 0xFF & this.drawParams[obj][2] >> 16;
                                     final int green = 0xFF & this.drawParams[obj][2] >> 8;
                                     final int blue = 0xFF & this.drawParams[obj][2];
@@ -6159,7 +6159,7 @@ public class View_FLAME extends SurfaceView implements SurfaceHolder.Callback, R
                                 default:
                                     break;
                             }
-                            if ((this.frameIds[obj] >>> 3 & 0x3) == 0x1) {
+                            if ((this.spriteTypes[obj] >>> 3 & 0x3) == 0x1) {
                                 gameCanvas.setBlend(0, 0, 0);
                                 break;
                             }
@@ -6190,44 +6190,44 @@ public class View_FLAME extends SurfaceView implements SurfaceHolder.Callback, R
                         }
                         case 5: {
                             float drawScale = View_FLAME.drawScale;
-                            if (layoutMode != 2 && (View_FLAME.bankParams[this.frameXs[obj]] & 0x10000) != 0x0 || (this.frameIds[obj] & 0x100) != 0x0) {
+                            if (layoutMode != 2 && (View_FLAME.bankParams[this.spriteImages[obj]] & 0x10000) != 0x0 || (this.spriteTypes[obj] & 0x100) != 0x0) {
                                 drawScale = 1.0f;
                             }
-                            final int x = this.frameYs[obj] + offset;
-                            final int y = this.frameDelays[obj] + offset;
+                            final int x = this.spriteXs[obj] + offset;
+                            final int y = this.spriteYs[obj] + offset;
                             // The pixel copy works between readBitmapToBuffer and
                             // writeBufferToBitmap, so these two calls must bracket it.
                             this.readBitmapToBuffer();
-                            if ((this.frameIds[obj] & 0x4) == 0x0) {
-                                final int left = x - ((int)(View_FLAME.bitmapWidths[this.frameXs[obj]] * drawScale) + 1 >> 1);
-                                final int top = y - ((int)(drawScale * View_FLAME.bitmapHeights[this.frameXs[obj]]) + 1 >> 1);
+                            if ((this.spriteTypes[obj] & 0x4) == 0x0) {
+                                final int left = x - ((int)(View_FLAME.bitmapWidths[this.spriteImages[obj]] * drawScale) + 1 >> 1);
+                                final int top = y - ((int)(drawScale * View_FLAME.bitmapHeights[this.spriteImages[obj]]) + 1 >> 1);
                                 // With alphaMode 0 the copy is fully opaque, and drawParams[4] is
                                 // ignored.
                                 final int alpha = (gameCanvas.alphaMode == 0) ? 255 : this.drawParams[obj][4];
                                 // The whole-image copy receives doubled coordinates (left 40
                                 // becomes 80), while the region copy below gets them as they are.
-                                this.copyBitmapPixels(View_FLAME.bitmapCache[this.frameXs[obj]], left * 2, top * 2, alpha);
+                                this.copyBitmapPixels(View_FLAME.bitmapCache[this.spriteImages[obj]], left * 2, top * 2, alpha);
                             }
                             else {
                                 final int left = x - ((int)(this.drawParams[obj][2] * drawScale) + 1 >> 1);
                                 final int top = y - ((int)(this.drawParams[obj][3] * drawScale) + 1 >> 1);
                                 final int alpha = (gameCanvas.alphaMode == 0) ? 255 : this.drawParams[obj][4];
-                                this.copyRegionPixels(View_FLAME.bitmapCache[this.frameXs[obj]], this.drawParams[obj][0], this.drawParams[obj][1], left, top, (int)(this.drawParams[obj][2] * drawScale), (int)(drawScale * this.drawParams[obj][3]), alpha);
+                                this.copyRegionPixels(View_FLAME.bitmapCache[this.spriteImages[obj]], this.drawParams[obj][0], this.drawParams[obj][1], left, top, (int)(this.drawParams[obj][2] * drawScale), (int)(drawScale * this.drawParams[obj][3]), alpha);
                             }
                             this.writeBufferToBitmap();
                             break;
                         }
                         case 6: {
-                            if ((this.frameIds[obj] >>> 3 & 0x3) != 0x3 && ((this.frameIds[obj] >>> 3 & 0x3) != 0x1 || this.drawParams[obj][4] + this.drawParams[obj][5] <= 255 || this.drawParams[obj][2] != 0 && this.drawParams[obj][2] != 16777215)) {
+                            if ((this.spriteTypes[obj] >>> 3 & 0x3) != 0x3 && ((this.spriteTypes[obj] >>> 3 & 0x3) != 0x1 || this.drawParams[obj][4] + this.drawParams[obj][5] <= 255 || this.drawParams[obj][2] != 0 && this.drawParams[obj][2] != 16777215)) {
                                 gameCanvas.setDrawColor(this.drawParams[obj][2]);
-                                gameCanvas.drawRoundRect(this.frameYs[obj] + offset - (this.drawParams[obj][0] + 1 >> 1), this.frameDelays[obj] + offset - (this.drawParams[obj][1] + 1 >> 1), this.drawParams[obj][0], this.drawParams[obj][1], (int)this.cornerRadius, (int)this.cornerRadius);
+                                gameCanvas.drawRoundRect(this.spriteXs[obj] + offset - (this.drawParams[obj][0] + 1 >> 1), this.spriteYs[obj] + offset - (this.drawParams[obj][1] + 1 >> 1), this.drawParams[obj][0], this.drawParams[obj][1], (int)this.cornerRadius, (int)this.cornerRadius);
                                 break;
                             }
-                            if ((this.frameIds[obj] >>> 3 & 0x3) == 0x1 && this.drawParams[obj][2] == 16777215) {
+                            if ((this.spriteTypes[obj] >>> 3 & 0x3) == 0x1 && this.drawParams[obj][2] == 16777215) {
                                 gameCanvas.setDrawColor(this.drawParams[obj][2]);
                                 gameCanvas.setBlend(1, this.drawParams[obj][4], this.drawParams[obj][5]);
                             }
-                            else if ((this.frameIds[obj] >>> 3 & 0x3) == 0x1) {
+                            else if ((this.spriteTypes[obj] >>> 3 & 0x3) == 0x1) {
                                 gameCanvas.setDrawColor(0);
                                 gameCanvas.setBlend(1, this.drawParams[obj][4], this.drawParams[obj][5]);
                             }
@@ -6236,52 +6236,52 @@ public class View_FLAME extends SurfaceView implements SurfaceHolder.Callback, R
                                 gameCanvas.setDrawColor(0);
                                 gameCanvas.setBlend(1, level * this.drawParams[obj][4] / 255, this.drawParams[obj][5]);
                             }
-                            gameCanvas.drawRoundRect(this.frameYs[obj] + offset - (this.drawParams[obj][0] + 1 >> 1), this.frameDelays[obj] + offset - (this.drawParams[obj][1] + 1 >> 1), this.drawParams[obj][0], this.drawParams[obj][1], (int)this.cornerRadius, (int)this.cornerRadius);
+                            gameCanvas.drawRoundRect(this.spriteXs[obj] + offset - (this.drawParams[obj][0] + 1 >> 1), this.spriteYs[obj] + offset - (this.drawParams[obj][1] + 1 >> 1), this.drawParams[obj][0], this.drawParams[obj][1], (int)this.cornerRadius, (int)this.cornerRadius);
                             gameCanvas.setBlend(0, 0, 0);
                             break;
                         }
                         case 7: {
                             float drawScale = View_FLAME.drawScale;
-                            if (layoutMode != 2 && (View_FLAME.bankParams[this.frameXs[obj]] & 0x10000) != 0x0 || (this.frameIds[obj] & 0x100) != 0x0) {
+                            if (layoutMode != 2 && (View_FLAME.bankParams[this.spriteImages[obj]] & 0x10000) != 0x0 || (this.spriteTypes[obj] & 0x100) != 0x0) {
                                 drawScale = 1.0f;
                             }
-                            final int x = this.frameYs[obj] + offset;
-                            final int y = this.frameDelays[obj] + offset;
+                            final int x = this.spriteXs[obj] + offset;
+                            final int y = this.spriteYs[obj] + offset;
                             this.readBitmapToBuffer();
-                            if ((this.frameIds[obj] & 0x4) == 0x0) {
-                                final int left = x - ((int)(View_FLAME.bitmapWidths[this.frameXs[obj]] * drawScale) + 1 >> 1);
-                                final int top = y - ((int)(drawScale * View_FLAME.bitmapHeights[this.frameXs[obj]]) + 1 >> 1);
+                            if ((this.spriteTypes[obj] & 0x4) == 0x0) {
+                                final int left = x - ((int)(View_FLAME.bitmapWidths[this.spriteImages[obj]] * drawScale) + 1 >> 1);
+                                final int top = y - ((int)(drawScale * View_FLAME.bitmapHeights[this.spriteImages[obj]]) + 1 >> 1);
                                 final int alpha = (gameCanvas.alphaMode == 0) ? 255 : this.drawParams[obj][4];
-                                this.blitBitmap(View_FLAME.bitmapCache[this.frameXs[obj]], left, top, alpha);
+                                this.blitBitmap(View_FLAME.bitmapCache[this.spriteImages[obj]], left, top, alpha);
                             }
                             else {
                                 final int left = x - ((int)(this.drawParams[obj][2] * drawScale) + 1 >> 1);
                                 final int top = y - ((int)(this.drawParams[obj][3] * drawScale) + 1 >> 1);
                                 final int alpha = (gameCanvas.alphaMode == 0) ? 255 : this.drawParams[obj][4];
-                                this.blitBitmapRegion(View_FLAME.bitmapCache[this.frameXs[obj]], this.drawParams[obj][0], this.drawParams[obj][1], left, top, (int)(this.drawParams[obj][2] * drawScale), (int)(drawScale * this.drawParams[obj][3]), alpha);
+                                this.blitBitmapRegion(View_FLAME.bitmapCache[this.spriteImages[obj]], this.drawParams[obj][0], this.drawParams[obj][1], left, top, (int)(this.drawParams[obj][2] * drawScale), (int)(drawScale * this.drawParams[obj][3]), alpha);
                             }
                             this.writeBufferToBitmap();
                             break;
                         }
                         case 8: {
                             float drawScale = View_FLAME.drawScale;
-                            if (layoutMode != 2 && (View_FLAME.bankParams[this.frameXs[obj]] & 0x10000) != 0x0 || (this.frameIds[obj] & 0x100) != 0x0) {
+                            if (layoutMode != 2 && (View_FLAME.bankParams[this.spriteImages[obj]] & 0x10000) != 0x0 || (this.spriteTypes[obj] & 0x100) != 0x0) {
                                 drawScale = 1.0f;
                             }
-                            final int x = this.frameYs[obj] + offset;
-                            final int y = this.frameDelays[obj] + offset;
+                            final int x = this.spriteXs[obj] + offset;
+                            final int y = this.spriteYs[obj] + offset;
                             this.readBitmapToBuffer();
-                            if ((this.frameIds[obj] & 0x4) == 0x0) {
-                                final int left = x - ((int)(View_FLAME.bitmapWidths[this.frameXs[obj]] * drawScale) + 1 >> 1);
-                                final int top = y - ((int)(drawScale * View_FLAME.bitmapHeights[this.frameXs[obj]]) + 1 >> 1);
+                            if ((this.spriteTypes[obj] & 0x4) == 0x0) {
+                                final int left = x - ((int)(View_FLAME.bitmapWidths[this.spriteImages[obj]] * drawScale) + 1 >> 1);
+                                final int top = y - ((int)(drawScale * View_FLAME.bitmapHeights[this.spriteImages[obj]]) + 1 >> 1);
                                 final int alpha = (gameCanvas.alphaMode == 0) ? 255 : this.drawParams[obj][4];
-                                this.copyBitmapMasked(View_FLAME.bitmapCache[this.frameXs[obj]], left * 2, top * 2, alpha);
+                                this.copyBitmapMasked(View_FLAME.bitmapCache[this.spriteImages[obj]], left * 2, top * 2, alpha);
                             }
                             else {
                                 final int left = x - ((int)(this.drawParams[obj][2] * drawScale) + 1 >> 1);
                                 final int top = y - ((int)(this.drawParams[obj][3] * drawScale) + 1 >> 1);
                                 final int alpha = (gameCanvas.alphaMode == 0) ? 255 : this.drawParams[obj][4];
-                                this.copyBitmapRegion(View_FLAME.bitmapCache[this.frameXs[obj]], this.drawParams[obj][0], this.drawParams[obj][1], left, top, (int)(this.drawParams[obj][2] * drawScale), (int)(drawScale * this.drawParams[obj][3]), alpha);
+                                this.copyBitmapRegion(View_FLAME.bitmapCache[this.spriteImages[obj]], this.drawParams[obj][0], this.drawParams[obj][1], left, top, (int)(this.drawParams[obj][2] * drawScale), (int)(drawScale * this.drawParams[obj][3]), alpha);
                             }
                             this.writeBufferToBitmap();
                             break;
@@ -6291,7 +6291,7 @@ public class View_FLAME extends SurfaceView implements SurfaceHolder.Callback, R
                     }
                     // Closes the blend opened before the switch for every object with a nonzero
                     // mode.
-                    if ((this.frameIds[obj] >>> 3 & 0x3) != 0x0) {
+                    if ((this.spriteTypes[obj] >>> 3 & 0x3) != 0x0) {
                         gameCanvas.setBlend(0, 0, 0);
                     }
                 }
@@ -6517,27 +6517,27 @@ public class View_FLAME extends SurfaceView implements SurfaceHolder.Callback, R
         // returned.
         if (this.currentSprite < 319) {
             this.currentSprite++;
-            frameIds[this.currentSprite] = (short) (type | 1);
-            frameFlags[this.currentSprite] = (byte) kind;
-            frameXs[this.currentSprite] = image;
+            spriteTypes[this.currentSprite] = (short) (type | 1);
+            spriteKinds[this.currentSprite] = (byte) kind;
+            spriteImages[this.currentSprite] = image;
             // Only the screen position is scaled, and the result is truncated to int.
             if (scaleMode == 1) {
-                frameYs[this.currentSprite] = (int) (x * scale);
-                frameDelays[this.currentSprite] = (int) (y * scale);
+                spriteXs[this.currentSprite] = (int) (x * scale);
+                spriteYs[this.currentSprite] = (int) (y * scale);
             } else {
-                frameYs[this.currentSprite] = x;
-                frameDelays[this.currentSprite] = y;
+                spriteXs[this.currentSprite] = x;
+                spriteYs[this.currentSprite] = y;
             }
             frameTable[layer][frameIndexes[layer]++] = this.currentSprite;
             // Only kinds 0, 5, 7 and 8 use a loaded image. A missing one is loaded on demand.
-            if (frameFlags[this.currentSprite] == 0 || frameFlags[this.currentSprite] == 5
-                    || frameFlags[this.currentSprite] == 7 || frameFlags[this.currentSprite] == 8) {
-                if (bitmapCache[frameXs[this.currentSprite]] == null && imageNames[frameXs[this.currentSprite]] != null) {
-                    loadImage(frameXs[this.currentSprite], imageNames[frameXs[this.currentSprite]]);
-                    prepareImage(bitmapCache[frameXs[this.currentSprite]], bankParams[frameXs[this.currentSprite]],
-                            frameXs[this.currentSprite]);
-                } else if (imageTimes[frameXs[this.currentSprite]] != 0L) {
-                    imageTimes[frameXs[this.currentSprite]] = currentTimeMillis;
+            if (spriteKinds[this.currentSprite] == 0 || spriteKinds[this.currentSprite] == 5
+                    || spriteKinds[this.currentSprite] == 7 || spriteKinds[this.currentSprite] == 8) {
+                if (bitmapCache[spriteImages[this.currentSprite]] == null && imageNames[spriteImages[this.currentSprite]] != null) {
+                    loadImage(spriteImages[this.currentSprite], imageNames[spriteImages[this.currentSprite]]);
+                    prepareImage(bitmapCache[spriteImages[this.currentSprite]], bankParams[spriteImages[this.currentSprite]],
+                            spriteImages[this.currentSprite]);
+                } else if (imageTimes[spriteImages[this.currentSprite]] != 0L) {
+                    imageTimes[spriteImages[this.currentSprite]] = currentTimeMillis;
                 }
             }
             result = this.currentSprite;
@@ -6553,9 +6553,9 @@ public class View_FLAME extends SurfaceView implements SurfaceHolder.Callback, R
         if (fragmentActive[textId] == 0) {
             width = 0;
         } else {
-            int size = this.scrollBarX;
+            int size = this.charCellWidth;
             if ((mode & 0xff) == 2) {
-                size = this.scrollBarX - 1;
+                size = this.charCellWidth - 1;
             }
             // Mode 2 measures with a font one point smaller, but keeps the full size when scaled.
             int charWidth = (int) ((scale != 1.0F && (mode & 0xff) == 2 ? size + 1 : size) * scale);
@@ -6704,29 +6704,29 @@ public class View_FLAME extends SurfaceView implements SurfaceHolder.Callback, R
             this.currentSprite++;
             // Same as addSprite, but with a different type bit and a source rectangle. srcX, srcY,
             // width and height are stored unscaled in params 0 to 3.
-            frameIds[this.currentSprite] = (short) (type | 5);
-            frameFlags[this.currentSprite] = (byte) kind;
-            frameXs[this.currentSprite] = image;
+            spriteTypes[this.currentSprite] = (short) (type | 5);
+            spriteKinds[this.currentSprite] = (byte) kind;
+            spriteImages[this.currentSprite] = image;
             if (scaleMode == 1) {
-                frameYs[this.currentSprite] = (int) (x * scale);
-                frameDelays[this.currentSprite] = (int) (y * scale);
+                spriteXs[this.currentSprite] = (int) (x * scale);
+                spriteYs[this.currentSprite] = (int) (y * scale);
             } else {
-                frameYs[this.currentSprite] = x;
-                frameDelays[this.currentSprite] = y;
+                spriteXs[this.currentSprite] = x;
+                spriteYs[this.currentSprite] = y;
             }
             drawParams[this.currentSprite][0] = srcX;
             drawParams[this.currentSprite][1] = srcY;
             drawParams[this.currentSprite][2] = width;
             drawParams[this.currentSprite][3] = height;
             frameTable[layer][frameIndexes[layer]++] = this.currentSprite;
-            if (frameFlags[this.currentSprite] == 0 || frameFlags[this.currentSprite] == 5
-                    || frameFlags[this.currentSprite] == 7 || frameFlags[this.currentSprite] == 8) {
-                if (bitmapCache[frameXs[this.currentSprite]] == null && imageNames[frameXs[this.currentSprite]] != null) {
-                    loadImage(frameXs[this.currentSprite], imageNames[frameXs[this.currentSprite]]);
-                    prepareImage(bitmapCache[frameXs[this.currentSprite]], bankParams[frameXs[this.currentSprite]],
-                            frameXs[this.currentSprite]);
-                } else if (imageTimes[frameXs[this.currentSprite]] != 0L) {
-                    imageTimes[frameXs[this.currentSprite]] = currentTimeMillis;
+            if (spriteKinds[this.currentSprite] == 0 || spriteKinds[this.currentSprite] == 5
+                    || spriteKinds[this.currentSprite] == 7 || spriteKinds[this.currentSprite] == 8) {
+                if (bitmapCache[spriteImages[this.currentSprite]] == null && imageNames[spriteImages[this.currentSprite]] != null) {
+                    loadImage(spriteImages[this.currentSprite], imageNames[spriteImages[this.currentSprite]]);
+                    prepareImage(bitmapCache[spriteImages[this.currentSprite]], bankParams[spriteImages[this.currentSprite]],
+                            spriteImages[this.currentSprite]);
+                } else if (imageTimes[spriteImages[this.currentSprite]] != 0L) {
+                    imageTimes[spriteImages[this.currentSprite]] = currentTimeMillis;
                 }
             }
             result = this.currentSprite;
@@ -7121,10 +7121,10 @@ public class View_FLAME extends SurfaceView implements SurfaceHolder.Callback, R
     /** 現在フレームの入力ビット */
 	public static int keyFlags = 0;
 	public Bitmap bitmap;
-	public Canvas canvas2;
+	public Canvas frameCanvas;
 	static int frameWidth;
 	static int frameHeight;
-	private int bitShift;
+	private int dragDeltaY;
 	private static int speakerNameLoaded;
 	private static int speakerIndex;
 	private static int requestedSegment;
@@ -7195,7 +7195,7 @@ public class View_FLAME extends SurfaceView implements SurfaceHolder.Callback, R
 
 		if (index == 0 && logEnabled != 0) {
 			pendingFlags = 0;
-			pageCount = 0;
+			messageVoice = 0;
 		}
 
 		// Bit 0 of sysVars[0] turns off logging for this call only. The saved value is restored
@@ -7403,7 +7403,7 @@ public class View_FLAME extends SurfaceView implements SurfaceHolder.Callback, R
 				// taken. It is cleared only when slot 0 starts with logging enabled.
 				if (index == 0 && logMode && (pendingFlags & 1) == 0) {
 					pendingFlags |= 6;
-					pageCount = voiceId + 1;
+					messageVoice = voiceId + 1;
 					if (logEnabled != 0) {
 						savedToken = 1;
 						savedTokenText = fragmentText[index].substring(readPos, readPos + 6);
@@ -7417,7 +7417,7 @@ public class View_FLAME extends SurfaceView implements SurfaceHolder.Callback, R
 
 				if (index == 0 && logMode && (pendingFlags & 1) == 0) {
 					pendingFlags |= 10;
-					pageCount = voiceId + 1;
+					messageVoice = voiceId + 1;
 					if (logEnabled != 0) {
 						savedToken = 1;
 						savedTokenText = "%k".concat(fragmentText[index].substring(readPos + 2, readPos + 6));
@@ -7586,10 +7586,10 @@ public class View_FLAME extends SurfaceView implements SurfaceHolder.Callback, R
 				logEnabled = savedLogEnabled;
 
 				// Bit 4 is set by %k and %l. When slot 0 produced no characters, it is consumed
-				// once to call playVoice(pageCount - 1), and then bit 0 is set.
+				// once to call playVoice(messageVoice - 1), and then bit 0 is set.
 				if (index == 0 && charWidths[index] == 0 && (pendingFlags & 4) != 0) {
 					pendingFlags &= ~4;
-					playVoice(pageCount - 1);
+					playVoice(messageVoice - 1);
 					pendingFlags |= 1;
 				}
 
@@ -7635,7 +7635,7 @@ public class View_FLAME extends SurfaceView implements SurfaceHolder.Callback, R
 		if (useBitmap != 0) {
 			// bitmapPixels matches the frame size and bounds every blit source.
 			bitmap = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
-			canvas2 = new GameCanvas(bitmap);
+			frameCanvas = new GameCanvas(bitmap);
 			bitmapPixels = new int[w * h];
 		}
 
@@ -8752,7 +8752,7 @@ public class View_FLAME extends SurfaceView implements SurfaceHolder.Callback, R
 
 	// ビットマップを解放する
 	private void releaseBitmaps(int arg1, int arg2){
-		canvas2 = null;
+		frameCanvas = null;
 		bitmap = null;
 		frameBuffer = null;
 		bitmapPixels = null;
@@ -9676,7 +9676,7 @@ public class View_FLAME extends SurfaceView implements SurfaceHolder.Callback, R
     }
 	public static int screenWidth;
 	static String[] tokens;
-	private static int sceneIndexA;
+	private static int loadedVoice;
 	private static int playState;
 	private static int effectCounter;
 	private static int savedFlags;
@@ -10075,7 +10075,7 @@ public class View_FLAME extends SurfaceView implements SurfaceHolder.Callback, R
 					soundPool.stop(soundStreams[id]);
 				}
 				if (volume != 0.0f) {
-					soundStreams[id] = soundPool.play(soundIds2[id], volume, volume, 0, 0, 1.0f);
+					soundStreams[id] = soundPool.play(seSampleIds[id], volume, volume, 0, 0, 1.0f);
 					// A stream id of 0 means play failed, so the pool is released and reloaded.
 					if (soundStreams[id] == 0) {
 						logMessage("snd_unload");
@@ -10104,10 +10104,10 @@ public class View_FLAME extends SurfaceView implements SurfaceHolder.Callback, R
 				return;
 			}
 			if (mediaPlayers[3] != null && !mediaPlayers[3].isPlaying()) {
-				altSprite = 0;
+				activeVoice = 0;
 			}
 			// Player 3 is shared with the voice; avoid it while a voice is active.
-			if (altSprite == 0 || soundState + 2 != 3) {
+			if (activeVoice == 0 || soundState + 2 != 3) {
 				for (; freeSlot < 2; freeSlot++) {
 					if (mediaPlayers[freeSlot + 2] == null) {
 						soundState = freeSlot;
@@ -10157,21 +10157,21 @@ public class View_FLAME extends SurfaceView implements SurfaceHolder.Callback, R
 			return;
 		}
 		float volume = (float) voiceVolume / 100.0f;
-		// sceneIndexA holds the last voice id + 1. The same id replays the loaded player. If that
+		// loadedVoice holds the last voice id + 1. The same id replays the loaded player. If that
 		// throws, the voice is extracted and loaded again.
-		if (sceneIndexA != 0 && sceneIndexA - 1 == id) {
+		if (loadedVoice != 0 && loadedVoice - 1 == id) {
 			try {
 				mediaPlayers[3].setLooping(false);
 				mediaPlayers[3].seekTo(0);
 				mediaPlayers[3].setVolume(volume, volume);
 				mediaPlayers[3].start();
-				altSprite = id + 1;
+				activeVoice = id + 1;
 				return;
 			} catch (Exception err) {
 				logMessage("" + err);
 			}
 		}
-		sceneIndexA = id + 1;
+		loadedVoice = id + 1;
 
 		try {
 			// The old player is released before temp.ogg is deleted and extracted again.
@@ -10197,18 +10197,18 @@ public class View_FLAME extends SurfaceView implements SurfaceHolder.Callback, R
 			mediaPlayers[3].seekTo(0);
 			mediaPlayers[3].setVolume(volume, volume);
 			mediaPlayers[3].start();
-			// altSprite marks an active voice, so playSound keeps effects off player 3.
-			altSprite = id + 1;
+			// activeVoice marks an active voice, so playSound keeps effects off player 3.
+			activeVoice = id + 1;
 		} catch (Exception err) {
 			logMessage("" + err);
 		}
 	}
 
 	private static void clearCodeSlot(int index) {
-		// menuFlags2 maps a menu entry to its soft key. Clearing stores -1 in both the key code
+		// menuSoftKeys maps a menu entry to its soft key. Clearing stores -1 in both the key code
 		// and the command.
-		int[] array = menuCommands[menuFlags2[index]];
-		codeCg[menuFlags2[index]] = -1;
+		int[] array = menuCommands[menuSoftKeys[index]];
+		codeCg[menuSoftKeys[index]] = -1;
 		array[0] = -1;
 	}
 
@@ -10254,8 +10254,8 @@ public class View_FLAME extends SurfaceView implements SurfaceHolder.Callback, R
 	private static void setCodeSlot(int index) {
 		// Entries without a label are never bound to a key.
 		if (menuLabels[index] != null) {
-			int[] array = menuCommands[menuFlags2[index]];
-			codeCg[menuFlags2[index]] = index;
+			int[] array = menuCommands[menuSoftKeys[index]];
+			codeCg[menuSoftKeys[index]] = index;
 			array[0] = index;
 		}
 	}
@@ -10373,7 +10373,7 @@ public class View_FLAME extends SurfaceView implements SurfaceHolder.Callback, R
     public static int inputPhase;
     public static int trackballBits;
     /** ドラッグ方向のビット */
-    public static int pendingId = 0;
+    public static int flickBits = 0;
     int pendingMode;
     int pendingArg;
     private int animTick;
@@ -10600,7 +10600,7 @@ public class View_FLAME extends SurfaceView implements SurfaceHolder.Callback, R
             selectedIndex = updateCursor();
         }
         int id = selectedIndex;
-        if ((keyFlags & ~displayFlag & 0x2020) == 0 || id == -1) {
+        if ((keyFlags & ~previousKeyFlags & 0x2020) == 0 || id == -1) {
             return;
         }
         if (screenId == 32) {
@@ -10675,11 +10675,11 @@ public class View_FLAME extends SurfaceView implements SurfaceHolder.Callback, R
     /** SE  */
     private static void loadSounds() {
         logMessage("snd_load:");
-        // Plays up to 4 streams at once on stream type 3 (AudioManager.STREAM_MUSIC). soundIds2
+        // Plays up to 4 streams at once on stream type 3 (AudioManager.STREAM_MUSIC). seSampleIds
         // must hold at least 12 entries for se0–se11.
         soundPool = new SoundPool( 4 , 3 , 0 );
         for( int i=0; i<12; i++ ) {
-            soundIds2[i] = soundPool.load(appContext,RawResourceLookup.resourceIdFor("se"+i), 1);
+            seSampleIds[i] = soundPool.load(appContext,RawResourceLookup.resourceIdFor("se"+i), 1);
         }
     }
 
@@ -10780,8 +10780,8 @@ public class View_FLAME extends SurfaceView implements SurfaceHolder.Callback, R
             }
         } catch (Exception e){
         }
-        sceneIndexA= 0;
-        altSprite= 0;
+        loadedVoice= 0;
+        activeVoice= 0;
         // deleteFile returns false rather than throwing when the file is absent.
         appContext.deleteFile("temp.ogg");
     }
@@ -11029,7 +11029,7 @@ public class View_FLAME extends SurfaceView implements SurfaceHolder.Callback, R
         releaseSound();
         // Masking with 0xd clears bits 0, 2 and 3 of pendingFlags and keeps bit 1.
         pendingFlags&=~0xd;
-        altSprite= 0;
+        activeVoice= 0;
         // A cancelled Timer cannot be rescheduled; startTimer creates a new one.
         if( timer != null )
             timer.cancel();
@@ -11154,7 +11154,7 @@ public class View_FLAME extends SurfaceView implements SurfaceHolder.Callback, R
         }
 
         if( mediaPlayers[3] != null && !mediaPlayers[3].isPlaying() )
-            altSprite= 0;
+            activeVoice= 0;
 
         if( exitFlag == 0 ) {
             flushDirty();
@@ -11288,9 +11288,9 @@ public class View_FLAME extends SurfaceView implements SurfaceHolder.Callback, R
     private int							frameAction;
     private int							frameX;
     private int							frameY;
-    private int							releaseX;
-    private int							releaseY;
-    public int							flagF;
+    private int							pressX;
+    private int							pressY;
+    public int							engineStopped;
     private int							slopFactor;
 
     public native int AddTRNCopy(int[] dst, int[] src, int dstp, int srcp, int wd, int ht, int dsts, int srcs,
@@ -11360,12 +11360,12 @@ public native int SubTRNCopy(int[] dst, int[] src, int dstp, int srcp, int wd, i
      */
     public void startLoop() {
         // A fresh start happens only when nothing is being restored and the engine was not
-        // suspended. flagF is 1 only after stopEngine, and then this call just asks for a redraw.
-        if (this.flagF == 0 && ((ADV_SYSTEM) View_FLAME.appContext).freshStart == 0 && this.suspendFlag != 1) {
+        // suspended. engineStopped is 1 only after stopEngine, and then this call just asks for a redraw.
+        if (this.engineStopped == 0 && ((ADV_SYSTEM) View_FLAME.appContext).freshStart == 0 && this.suspendFlag != 1) {
 			// 新規開始
             this.initGame();
             this.initState = 0;
-        } else if (this.flagF == 0
+        } else if (this.engineStopped == 0
                 && (((ADV_SYSTEM) View_FLAME.appContext).freshStart != 0 || this.suspendFlag == 1)) {
 			// 保存状態からの復帰
             View_FLAME.loadResource(View_FLAME.resourceName);
@@ -11387,7 +11387,7 @@ public native int SubTRNCopy(int[] dst, int[] src, int dstp, int srcp, int wd, i
         } else {
             this.modeFlags &= ~0x0003;
         }
-        if (this.flagF == 0) {
+        if (this.engineStopped == 0) {
             this.suspendFlag = 0;
             this.saveStatus();
         }
@@ -11415,7 +11415,7 @@ public native int SubTRNCopy(int[] dst, int[] src, int dstp, int srcp, int wd, i
         // still waits for the thread.
         this.pointerState = 1;
         this.drawThread.start();
-        this.flagF = 0;
+        this.engineStopped = 0;
     }
 public void processKeyFlags(int i) {
         if ((i & 0x80) != 0 || this.suspendFlag == 1) {
@@ -11470,7 +11470,7 @@ public void processKeyFlags(int i) {
         View_FLAME.soundState = 0;
         View_FLAME.appContext.deleteFile("temp.ogg");
         this.stopFades();
-        this.flagF = 1;
+        this.engineStopped = 1;
         this.exitFlag = 1;
     }
 
@@ -11514,7 +11514,7 @@ public void resetState() {
         if (action == MotionEvent.ACTION_CANCEL) {
             this.logMemory("ACTION_CANCEL");
             this.dragDeltaX = 0;
-            this.bitShift = 0;
+            this.dragDeltaY = 0;
             this.dragStartX = -1;
             this.dragStartY = -1;
             this.clickFlag = -1;
@@ -11530,12 +11530,12 @@ public void resetState() {
             this.downY = y;
             this.clickFlag = -1;
             this.dragDeltaX = 0;
-            this.bitShift = 0;
+            this.dragDeltaY = 0;
             this.dragLock = 0;
             this.moveCount = 0;
             this.gestureTime = 0;
             this.touchDownTime = System.currentTimeMillis();
-            View_FLAME.pendingId = 0;
+            View_FLAME.flickBits = 0;
         } else if (action == MotionEvent.ACTION_DOWN) {
             this.dragStartX = x;
             this.dragStartY = y;
@@ -11543,12 +11543,12 @@ public void resetState() {
             this.downY = y;
             this.clickFlag = -1;
             this.dragDeltaX = 0;
-            this.bitShift = 0;
+            this.dragDeltaY = 0;
             this.dragLock = 0;
             this.moveCount = 0;
             this.gestureTime = 0;
             this.touchDownTime = System.currentTimeMillis();
-            View_FLAME.pendingId = 0;
+            View_FLAME.flickBits = 0;
         }
 		// カーソル移動ドラッグ処理
         if (this.dragStartX != -1 && this.dragStartY != -1) {
@@ -11563,23 +11563,23 @@ public void resetState() {
                 // this after a flick times out.
                 if (this.dragLock == 0) {
                     if (this.dragStartX + touchSlop < x) {
-                        View_FLAME.pendingId |= 0x0008;
-                        View_FLAME.pendingId &= ~0x0004;
+                        View_FLAME.flickBits |= 0x0008;
+                        View_FLAME.flickBits &= ~0x0004;
                         this.clickFlag = this.animTick;
                     }
                     if (this.dragStartX - touchSlop > x) {
-                        View_FLAME.pendingId |= 0x0004;
-                        View_FLAME.pendingId &= ~0x0008;
+                        View_FLAME.flickBits |= 0x0004;
+                        View_FLAME.flickBits &= ~0x0008;
                         this.clickFlag = this.animTick;
                     }
                     if (this.dragStartY + touchSlop < y) {
-                        View_FLAME.pendingId |= 0x0002;
-                        View_FLAME.pendingId &= ~0x0001;
+                        View_FLAME.flickBits |= 0x0002;
+                        View_FLAME.flickBits &= ~0x0001;
                         this.clickFlag = this.animTick;
                     }
                     if (this.dragStartY - touchSlop > y) {
-                        View_FLAME.pendingId |= 0x0001;
-                        View_FLAME.pendingId &= ~0x0002;
+                        View_FLAME.flickBits |= 0x0001;
+                        View_FLAME.flickBits &= ~0x0002;
                         this.clickFlag = this.animTick;
                     }
                 }
@@ -11594,10 +11594,10 @@ public void resetState() {
 				// ドラッグ量を保存
                 if (this.clickFlag != -1) {
                     this.dragDeltaX = this.downX - x;
-                    this.bitShift = this.downY - y;
+                    this.dragDeltaY = this.downY - y;
                 } else {
                     this.dragDeltaX = 0;
-                    this.bitShift = 0;
+                    this.dragDeltaY = 0;
                 }
                 this.dragStartX = -1;
                 this.dragStartY = -1;
@@ -11677,10 +11677,10 @@ public void resetState() {
                 this.refreshDisplay();
             }
 			// キー入力をビットへ変換
-            View_FLAME.displayFlag = View_FLAME.keyFlags;
+            View_FLAME.previousKeyFlags = View_FLAME.keyFlags;
             View_FLAME.keyFlags = 0;
             // One key code maps to bits 0x1 up, 0x2 down, 0x4 left and 0x8 right. These are the
-            // same values the touch handler writes into pendingId for flicks.
+            // same values the touch handler writes into flickBits for flicks.
             if (this.keyCode == KeyEvent.KEYCODE_DPAD_UP || this.keyCode == KeyEvent.KEYCODE_2) View_FLAME.keyFlags |= 0x0001;
             if (this.keyCode == KeyEvent.KEYCODE_DPAD_DOWN || this.keyCode == KeyEvent.KEYCODE_8) View_FLAME.keyFlags |= 0x0002;
             if (this.keyCode == KeyEvent.KEYCODE_DPAD_LEFT || this.keyCode == KeyEvent.KEYCODE_4) View_FLAME.keyFlags |= 0x0004;
@@ -11700,25 +11700,25 @@ public void resetState() {
                 this.clickFlag = -1;
             } else {
 				// ドラッグ量を仮想画面座標に変換
-                this.releaseX = ((this.frameX - this.baseX) * this.virtualWidth) / this.baseSize;
+                this.pressX = ((this.frameX - this.baseX) * this.virtualWidth) / this.baseSize;
                 if (((ADV_SYSTEM) View_FLAME.appContext).orientation == 0)
-                    this.releaseY = ((this.frameY - (this.baseY - this.baseY / 4)) * this.virtualHeight)
+                    this.pressY = ((this.frameY - (this.baseY - this.baseY / 4)) * this.virtualHeight)
                     / this.baseSize;
-                else this.releaseY = ((this.frameY - this.baseY) * this.virtualHeight) / this.baseSize;
+                else this.pressY = ((this.frameY - this.baseY) * this.virtualHeight) / this.baseSize;
             }
             // A flick whose direction has been held for 20 or more animTick steps is dropped.
             // dragLock then stops further direction bits until the finger is lifted.
-            if (this.clickFlag != -1 && this.animTick - this.clickFlag >= 20 && View_FLAME.drawState < 13) {
-                View_FLAME.pendingId = 0;
+            if (this.clickFlag != -1 && this.animTick - this.clickFlag >= 20 && View_FLAME.holdFrames < 13) {
+                View_FLAME.flickBits = 0;
                 this.clickFlag = -1;
                 this.dragLock = 1;
-                View_FLAME.drawState = 0;
+                View_FLAME.holdFrames = 0;
             }
 			// 長押しによるキーロック制御
             if (this.dragStartX != -1 && this.dragStartY != -1
-                    && (View_FLAME.pendingId == 0 || View_FLAME.drawState >= 13)) {
-                View_FLAME.drawState++;
-                if (View_FLAME.drawState == 13) {
+                    && (View_FLAME.flickBits == 0 || View_FLAME.holdFrames >= 13)) {
+                View_FLAME.holdFrames++;
+                if (View_FLAME.holdFrames == 13) {
                     View_FLAME.playSound(5);
                     AppUtil.vibrate2(View_FLAME.appContext, 50);
                     this.logMemory("KEY_LOCK");
@@ -11726,14 +11726,14 @@ public void resetState() {
             } else {
                 // Lifting the finger (action 1) after a lock moves the scene on once, then resets
                 // the counter.
-                if (this.frameAction == MotionEvent.ACTION_UP && View_FLAME.drawState >= 13) {
-                    View_FLAME.pendingId = 0;
+                if (this.frameAction == MotionEvent.ACTION_UP && View_FLAME.holdFrames >= 13) {
+                    View_FLAME.flickBits = 0;
                     this.clearHandledInput();
                 }
-                View_FLAME.drawState = 0;
+                View_FLAME.holdFrames = 0;
             }
-            if (View_FLAME.drawState >= 13) {
-                View_FLAME.pendingId = 0;
+            if (View_FLAME.holdFrames >= 13) {
+                View_FLAME.flickBits = 0;
                 View_FLAME.keyFlags |= 0x0010;
                 View_FLAME.inputPhase = 0;
             }
@@ -11751,12 +11751,12 @@ public void resetState() {
                     // the bottom edge.
                     if (this.baseX != 0 && ((ADV_SYSTEM) View_FLAME.appContext).orientation == 1
                             && View_FLAME.layoutMode == 2 && this.frameX >= 0
-                            && this.frameX < View_FLAME.frameCounter2 / 5 * 2
+                            && this.frameX < View_FLAME.widthPixels / 5 * 2
                             && this.frameY >= View_FLAME.screenHeight - View_FLAME.screenHeight / 11 * (i + 1)
                             && this.frameY < View_FLAME.screenHeight - View_FLAME.screenHeight / 11 * i
                             || this.baseY != 0 && ((ADV_SYSTEM) View_FLAME.appContext).orientation == 0
                             && this.frameX >= 0
-                            && this.frameX < View_FLAME.frameCounter2 / 3 * 2
+                            && this.frameX < View_FLAME.widthPixels / 3 * 2
                             && this.frameY >= View_FLAME.screenHeight - this.baseY / 2 * (i + 1)
                             && this.frameY < View_FLAME.screenHeight - this.baseY / 2 * i) {
                         View_FLAME.menuHover[0] = i + 1;
@@ -11780,9 +11780,9 @@ public void resetState() {
                         }
                     }
                     View_FLAME.menuPressed[0] &= ~0x1;
-                    View_FLAME.pendingId = 0;
+                    View_FLAME.flickBits = 0;
                     this.clearHandledInput();
-                } else View_FLAME.keyFlags = View_FLAME.pendingId = 0;
+                } else View_FLAME.keyFlags = View_FLAME.flickBits = 0;
                 View_FLAME.inputPhase = 0;
             } else if ((View_FLAME.menuPressed[2] & 0x1) != 0) {
                 this.statusText = "MENU MODE";
@@ -11790,12 +11790,12 @@ public void resetState() {
                 for (i = 0; i < View_FLAME.menuItemCount[2]; i++) {
                     if (this.baseX != 0 && ((ADV_SYSTEM) View_FLAME.appContext).orientation == 1
                             && View_FLAME.layoutMode == 2
-                            && this.frameX >= View_FLAME.frameCounter2 - View_FLAME.frameCounter2 / 5 * 2
-                            && this.frameX < View_FLAME.frameCounter2
+                            && this.frameX >= View_FLAME.widthPixels - View_FLAME.widthPixels / 5 * 2
+                            && this.frameX < View_FLAME.widthPixels
                             && this.frameY >= View_FLAME.screenHeight - View_FLAME.screenHeight / 11 * (i + 1)
                             && this.frameY < View_FLAME.screenHeight - View_FLAME.screenHeight / 11 * i
                             || this.baseY != 0 && ((ADV_SYSTEM) View_FLAME.appContext).orientation == 0
-                            && this.frameX >= View_FLAME.frameCounter2 - View_FLAME.frameCounter2 / 3 * 2
+                            && this.frameX >= View_FLAME.widthPixels - View_FLAME.widthPixels / 3 * 2
                             && this.frameY >= View_FLAME.screenHeight - this.baseY / 2 * (i + 1)
                             && this.frameY < View_FLAME.screenHeight - this.baseY / 2 * i) {
                         View_FLAME.menuHover[2] = i + 1;
@@ -11814,20 +11814,20 @@ public void resetState() {
                         }
                     }
                     View_FLAME.menuPressed[2] &= ~0x1;
-                    View_FLAME.pendingId = 0;
+                    View_FLAME.flickBits = 0;
                     this.clearHandledInput();
-                } else View_FLAME.keyFlags = View_FLAME.pendingId = 0;
+                } else View_FLAME.keyFlags = View_FLAME.flickBits = 0;
                 View_FLAME.inputPhase = 0;
-            } else if ((this.frameAction == MotionEvent.ACTION_UP || (View_FLAME.keyFlags & 0x0010) != 0) && View_FLAME.pendingId == 0
+            } else if ((this.frameAction == MotionEvent.ACTION_UP || (View_FLAME.keyFlags & 0x0010) != 0) && View_FLAME.flickBits == 0
                     && ((this.baseX != 0 && ((ADV_SYSTEM) View_FLAME.appContext).orientation == 1
                             && View_FLAME.layoutMode == 0 && this.frameX >= 0 && this.frameX < this.baseX
                             && this.frameY >= View_FLAME.screenHeight - View_FLAME.screenHeight / 8)
                             || (this.baseX != 0 && ((ADV_SYSTEM) View_FLAME.appContext).orientation == 1
                             && View_FLAME.layoutMode == 2 && this.frameX >= 0
-                            && this.frameX < View_FLAME.frameCounter2 / 5
+                            && this.frameX < View_FLAME.widthPixels / 5
                             && this.frameY >= View_FLAME.screenHeight - View_FLAME.screenHeight / 11)
                             || (this.baseY != 0 && ((ADV_SYSTEM) View_FLAME.appContext).orientation == 0
-                            && this.frameX >= 0 && this.frameX < View_FLAME.frameCounter2 / 3
+                            && this.frameX >= 0 && this.frameX < View_FLAME.widthPixels / 3
                             && this.frameY >= View_FLAME.screenHeight - this.baseY / 2))) {
 				// 左側のソフトキー
                 this.logMemory("SOFT_KEY0");
@@ -11836,7 +11836,7 @@ public void resetState() {
                 if ((View_FLAME.keyFlags & 0x0010) != 0 && View_FLAME.codeCg[0] != -1) {
 					// 子メニュー表示に移行
                     View_FLAME.menuPressed[0] |= 0x1;
-                    View_FLAME.keyFlags = View_FLAME.pendingId = 0;
+                    View_FLAME.keyFlags = View_FLAME.flickBits = 0;
                     View_FLAME.inputPhase = 0;
                 } else {
                     View_FLAME.keyFlags |= 0x0080;
@@ -11845,34 +11845,34 @@ public void resetState() {
                     View_FLAME.inputPhase = 0;
                     View_FLAME.menuHover[0] = 1;
                 }
-            } else if (this.baseY != 0 && this.frameAction == MotionEvent.ACTION_UP && View_FLAME.pendingId == 0 && this.baseY != 0
+            } else if (this.baseY != 0 && this.frameAction == MotionEvent.ACTION_UP && View_FLAME.flickBits == 0 && this.baseY != 0
                     && ((ADV_SYSTEM) View_FLAME.appContext).orientation == 0
-                    && this.frameX >= View_FLAME.frameCounter2 / 3
-                    && this.frameX < View_FLAME.frameCounter2 - View_FLAME.frameCounter2 / 3
+                    && this.frameX >= View_FLAME.widthPixels / 3
+                    && this.frameX < View_FLAME.widthPixels - View_FLAME.widthPixels / 3
                     && this.frameY >= View_FLAME.screenHeight - this.baseY / 2) {
 				// 中央のソフトキー
                 View_FLAME.keyFlags |= 0x0100;
                 AppUtil.vibrate2(View_FLAME.appContext, 50);
                 this.clearHandledInput();
                 View_FLAME.inputPhase = 0;
-            } else if ((this.frameAction == MotionEvent.ACTION_UP || (View_FLAME.keyFlags & 0x0010) != 0) && View_FLAME.pendingId == 0
+            } else if ((this.frameAction == MotionEvent.ACTION_UP || (View_FLAME.keyFlags & 0x0010) != 0) && View_FLAME.flickBits == 0
                     && ((this.baseX != 0 && ((ADV_SYSTEM) View_FLAME.appContext).orientation == 1
                             && View_FLAME.layoutMode == 0
-                            && this.frameX >= View_FLAME.frameCounter2 - this.baseX
+                            && this.frameX >= View_FLAME.widthPixels - this.baseX
                             && this.frameY >= View_FLAME.screenHeight - View_FLAME.screenHeight / 8)
                             || (this.baseX != 0 && ((ADV_SYSTEM) View_FLAME.appContext).orientation == 1
                             && View_FLAME.layoutMode == 2
-                            && this.frameX >= View_FLAME.frameCounter2 - View_FLAME.frameCounter2 / 5
-                            && this.frameX < View_FLAME.frameCounter2
+                            && this.frameX >= View_FLAME.widthPixels - View_FLAME.widthPixels / 5
+                            && this.frameX < View_FLAME.widthPixels
                             && this.frameY >= View_FLAME.screenHeight - View_FLAME.screenHeight / 11)
                             || (this.baseY != 0 && ((ADV_SYSTEM) View_FLAME.appContext).orientation == 0
-                            && this.frameX >= View_FLAME.frameCounter2 - View_FLAME.frameCounter2 / 3
+                            && this.frameX >= View_FLAME.widthPixels - View_FLAME.widthPixels / 3
                             && this.frameY >= View_FLAME.screenHeight - this.baseY / 2))) {
 				// 右側のソフトキー
                 if ((View_FLAME.keyFlags & 0x0010) != 0 && View_FLAME.codeCg[2] != -1) {
 					// 子メニュー表示に移行
                     View_FLAME.menuPressed[2] |= 0x1;
-                    View_FLAME.keyFlags = View_FLAME.pendingId = 0;
+                    View_FLAME.keyFlags = View_FLAME.flickBits = 0;
                     View_FLAME.inputPhase = 0;
                 } else {
                     View_FLAME.keyFlags |= 0x0200;
@@ -11887,9 +11887,9 @@ public void resetState() {
                 // is mapped into the virtual screen.
                 if (this.frameAction == MotionEvent.ACTION_UP) {
                     View_FLAME.keyFlags |= 0x2000;
-                    if ((View_FLAME.pendingId & 0x000f) != 0) {
+                    if ((View_FLAME.flickBits & 0x000f) != 0) {
 						// フリック方向を保持
-                        this.cursorBits = View_FLAME.pendingId;
+                        this.cursorBits = View_FLAME.flickBits;
                         this.cursorX = -32767;
                         this.cursorY = -32767;
                     } else {
@@ -11901,7 +11901,7 @@ public void resetState() {
                         else this.cursorY = ((this.frameY - this.baseY) * this.virtualHeight)
                             / this.baseSize;
                     }
-                    View_FLAME.pendingId = 0;
+                    View_FLAME.flickBits = 0;
                     this.clearHandledInput();
                     View_FLAME.inputPhase = 0;
                 } else if (this.trackballAction == MotionEvent.ACTION_MOVE) {
@@ -11920,11 +11920,11 @@ public void resetState() {
             }
             // Vibrates only for presses that are not physical keys (inputPhase 0), when the bits
             // changed and one of the low six bits is set.
-            if (View_FLAME.inputPhase == 0 && View_FLAME.keyFlags != View_FLAME.displayFlag
+            if (View_FLAME.inputPhase == 0 && View_FLAME.keyFlags != View_FLAME.previousKeyFlags
                     && (View_FLAME.keyFlags & 0x003f) != 0) {
                 AppUtil.vibrate2(View_FLAME.appContext, 50);
             }
-            View_FLAME.highlightFlag = View_FLAME.pendingId;
+            View_FLAME.highlightFlag = View_FLAME.flickBits;
             this.eventCount = View_FLAME.keyFlags;
             this.updateFrame();
             // The click point and flick bits are reset after updateFrame, so each is seen for

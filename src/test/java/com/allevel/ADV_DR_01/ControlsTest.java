@@ -196,20 +196,20 @@ public class ControlsTest {
     // Each axis crossed sets its bit and clears the opposite one.
     press(160, 200);
     touch(MotionEvent.ACTION_MOVE, 160, 150);
-    assertEquals(0x1, View_FLAME.pendingId); // up
+    assertEquals(0x1, View_FLAME.flickBits); // up
     touch(MotionEvent.ACTION_MOVE, 100, 150);
-    assertEquals(0x1 | 0x4, View_FLAME.pendingId); // and left
+    assertEquals(0x1 | 0x4, View_FLAME.flickBits); // and left
     touch(MotionEvent.ACTION_MOVE, 160, 200);
-    assertEquals(0x2 | 0x8, View_FLAME.pendingId); // down and right
+    assertEquals(0x2 | 0x8, View_FLAME.flickBits); // down and right
     touch(MotionEvent.ACTION_UP, 160, 200);
     assertTrue("a flick moves the text on as a tap does",
         host.runUntil(() -> text().contains("自動進行"), 10000));
     // A flick held for 20 timer ticks (1 s) is dropped, and the finger sets no more directions.
     press(160, 200);
     touch(MotionEvent.ACTION_MOVE, 160, 150);
-    assertTrue(host.runUntil(() -> View_FLAME.pendingId == 0, 10000));
+    assertTrue(host.runUntil(() -> View_FLAME.flickBits == 0, 10000));
     touch(MotionEvent.ACTION_MOVE, 160, 100);
-    assertEquals(0, View_FLAME.pendingId);
+    assertEquals(0, View_FLAME.flickBits);
     touch(MotionEvent.ACTION_UP, 160, 100);
   }
 
@@ -221,12 +221,12 @@ public class ControlsTest {
     press(160, 200);
     touch(MotionEvent.ACTION_MOVE, 160, 150);
     host.run(700); // a moving finger (a flick) does not count towards the lock
-    assertEquals(0, View_FLAME.drawState);
+    assertEquals(0, View_FLAME.holdFrames);
     touch(MotionEvent.ACTION_UP, 160, 150);
     assertTrue(host.runUntil(() -> text().contains("長く押すと"), 10000));
     press(160, 200);
     assertTrue("13 frames still: locked, 0x10 held",
-        host.runUntil(() -> View_FLAME.drawState >= 13 && (host.view().eventCount & 0x10) != 0, 10000));
+        host.runUntil(() -> View_FLAME.holdFrames >= 13 && (host.view().eventCount & 0x10) != 0, 10000));
     assertTrue(text().contains("長く押すと"));
     touch(MotionEvent.ACTION_UP, 160, 200);
     assertTrue("lifting after the lock moves the text on",
@@ -269,12 +269,12 @@ public class ControlsTest {
 
   /** Centre of the left soft key (portrait: left third of the bar under the game screen). */
   private int[] leftSoftKey() {
-    return new int[] {(int) get(View_FLAME.class, "frameCounter2") / 6,
+    return new int[] {(int) get(View_FLAME.class, "widthPixels") / 6,
         (int) get(View_FLAME.class, "screenHeight") - (int) get(View_FLAME.instance, "baseY") / 4};
   }
 
   private int[] rightSoftKey() {
-    int w = (int) get(View_FLAME.class, "frameCounter2");
+    int w = (int) get(View_FLAME.class, "widthPixels");
     return new int[] {w - w / 6,
         (int) get(View_FLAME.class, "screenHeight") - (int) get(View_FLAME.instance, "baseY") / 4};
   }
@@ -286,7 +286,7 @@ public class ControlsTest {
       i++;
     }
     int row = (int) get(View_FLAME.instance, "baseY") / 2;
-    return new int[] {(int) get(View_FLAME.class, "frameCounter2") / 6,
+    return new int[] {(int) get(View_FLAME.class, "widthPixels") / 6,
         (int) get(View_FLAME.class, "screenHeight") - row * i - row / 2};
   }
 

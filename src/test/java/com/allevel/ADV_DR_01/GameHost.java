@@ -106,7 +106,7 @@ final class GameHost {
     // Robolectric's holder gives no canvas to lock; Android's gives one on the surface.
     SurfaceHolder holder = view().getHolder();
     Bitmap screen = Bitmap.createBitmap(
-        View_FLAME.frameCounter2, View_FLAME.screenHeight, Bitmap.Config.ARGB_8888);
+        View_FLAME.widthPixels, View_FLAME.screenHeight, Bitmap.Config.ARGB_8888);
     view().surfaceHolder = (SurfaceHolder) Proxy.newProxyInstance(
         SurfaceHolder.class.getClassLoader(), new Class<?>[] {SurfaceHolder.class}, (p, m, a) -> {
           if (m.getName().startsWith("lock")) {

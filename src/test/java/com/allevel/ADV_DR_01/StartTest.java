@@ -71,9 +71,9 @@ public class StartTest {
   }
 
   /** Pauses the game and resumes it with startLoop's inputs as the given kind of start sets them. */
-  static boolean resumeAs(GameHost host, int flagF, int freshStart, String line) {
+  static boolean resumeAs(GameHost host, int engineStopped, int freshStart, String line) {
     host.controller.pause();
-    host.view().flagF = flagF;
+    host.view().engineStopped = engineStopped;
     host.system.freshStart = freshStart;
     host.controller.resume();
     return host.runUntil(() -> shownLine().contains(line), 5000);
@@ -82,7 +82,7 @@ public class StartTest {
   /**
    * startLoop starts a new game (initGame: the script from its top) only when nothing is restored
    * and the engine was not stopped; a restore (freshStart, after a saved instance) goes on where
-   * the loaded state stands, and a resume after a pause (flagF) only redraws.
+   * the loaded state stands, and a resume after a pause (engineStopped) only redraws.
    */
   @Test
   public void startLoopStartsAnewOnlyOnAFreshStart() {
