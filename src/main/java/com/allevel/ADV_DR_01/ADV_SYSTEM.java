@@ -1082,7 +1082,7 @@ public class ADV_SYSTEM extends Activity implements Handler.Callback
 			}
 		}
 		Calendar cal = Calendar.getInstance();
-		String r[] = AppUtil.splitCommas2(s);
+		String r[] = AppUtil.splitCommas(s);
 
 		String parsedData = null;
 

@@ -457,7 +457,7 @@ public class AppUtil {
 		return(data);
 	}
 
-	public static void vibrate2(Context context,int tm) {
+	public static void vibrate(Context context,int tm) {
 		if(muteFlag == 0 ) 
 			((Vibrator)context.getSystemService(Context.VIBRATOR_SERVICE)).vibrate(tm);
 	}
@@ -601,7 +601,7 @@ public class AppUtil {
     }
 
     // Turns line breaks into commas, then splits on commas (text after the last comma is dropped).
-    public static String[] splitCommas2(String str) {
+    public static String[] splitCommas(String str) {
         int i;
         for (i = 0; i < str.length(); i++) {
             if (str.regionMatches(true, i, "\r\n", 0, 2)) {

@@ -7728,7 +7728,7 @@ public class View_FLAME extends SurfaceView implements SurfaceHolder.Callback, R
 						if (textGroups[5].length <= line) {
 							logMemory("DATA ERROR:line");
 						} else {
-							String[] cells = AppUtil.splitCommas2(new StringBuilder(String.valueOf(textGroups[5][line])).append(",").toString());
+							String[] cells = AppUtil.splitCommas(new StringBuilder(String.valueOf(textGroups[5][line])).append(",").toString());
 							if (cells.length <= column) {
 								logMemory("DATA ERROR:column");
 							} else {
@@ -7824,7 +7824,7 @@ public class View_FLAME extends SurfaceView implements SurfaceHolder.Callback, R
 															matched = 0;
 															break;
 														}
-														String[] cells = AppUtil.splitCommas2(new StringBuilder(String.valueOf(textGroups[5][sceneTable[row][2]]))
+														String[] cells = AppUtil.splitCommas(new StringBuilder(String.valueOf(textGroups[5][sceneTable[row][2]]))
 																.append(",").toString());
 														if (cells.length <= textNo) {
 															logMemory("DATA ERROR:column");
@@ -7860,7 +7860,7 @@ public class View_FLAME extends SurfaceView implements SurfaceHolder.Callback, R
 															matched = 0;
 															break;
 														}
-														String[] cells = AppUtil.splitCommas2(new StringBuilder(String.valueOf(textGroups[4][area]))
+														String[] cells = AppUtil.splitCommas(new StringBuilder(String.valueOf(textGroups[4][area]))
 																.append(",").toString());
 														if (cells.length <= sceneTable[row][2]) {
 															logMemory("DATA ERROR:column");
@@ -8114,7 +8114,7 @@ public class View_FLAME extends SurfaceView implements SurfaceHolder.Callback, R
 						errorCode = 31;
 					}
 					saveData();
-					AppUtil.vibrate2(appContext, 200);
+					AppUtil.vibrate(appContext, 200);
 				}
 				if (settings.matchToken("S_CHG")) {
 					String file = settings.readQuotedString();
@@ -8290,7 +8290,7 @@ public class View_FLAME extends SurfaceView implements SurfaceHolder.Callback, R
 				}
 				if (settings.matchToken("VIB")) {
 					int duration = settings.readValue();
-					AppUtil.vibrate2(appContext, duration);
+					AppUtil.vibrate(appContext, duration);
 				}
 				if (settings.matchToken("CHK_CM")) {
 					int index = settings.readValue();
@@ -9762,7 +9762,7 @@ public class View_FLAME extends SurfaceView implements SurfaceHolder.Callback, R
 			for (int i = 0; i < textGroups[3].length; i++) {
 				if (textGroups[3][i] != null) {
 					// The trailing comma makes the last field terminated like the others.
-					tokens = AppUtil.splitCommas2(textGroups[3][i] + ",");
+					tokens = AppUtil.splitCommas(textGroups[3][i] + ",");
 					sceneTable[i] = new int[tokens.length];
 					for (int k = 0; k < tokens.length; k++) {
 						char ch = tokens[k].charAt(0);
@@ -11720,7 +11720,7 @@ public void resetState() {
                 View_FLAME.holdFrames++;
                 if (View_FLAME.holdFrames == 13) {
                     View_FLAME.playSound(5);
-                    AppUtil.vibrate2(View_FLAME.appContext, 50);
+                    AppUtil.vibrate(View_FLAME.appContext, 50);
                     this.logMemory("KEY_LOCK");
                 }
             } else {
@@ -11840,7 +11840,7 @@ public void resetState() {
                     View_FLAME.inputPhase = 0;
                 } else {
                     View_FLAME.keyFlags |= 0x0080;
-                    AppUtil.vibrate2(View_FLAME.appContext, 50);
+                    AppUtil.vibrate(View_FLAME.appContext, 50);
                     this.clearHandledInput();
                     View_FLAME.inputPhase = 0;
                     View_FLAME.menuHover[0] = 1;
@@ -11852,7 +11852,7 @@ public void resetState() {
                     && this.frameY >= View_FLAME.screenHeight - this.baseY / 2) {
 				// 中央のソフトキー
                 View_FLAME.keyFlags |= 0x0100;
-                AppUtil.vibrate2(View_FLAME.appContext, 50);
+                AppUtil.vibrate(View_FLAME.appContext, 50);
                 this.clearHandledInput();
                 View_FLAME.inputPhase = 0;
             } else if ((this.frameAction == MotionEvent.ACTION_UP || (View_FLAME.keyFlags & 0x0010) != 0) && View_FLAME.flickBits == 0
@@ -11876,7 +11876,7 @@ public void resetState() {
                     View_FLAME.inputPhase = 0;
                 } else {
                     View_FLAME.keyFlags |= 0x0200;
-                    AppUtil.vibrate2(View_FLAME.appContext, 50);
+                    AppUtil.vibrate(View_FLAME.appContext, 50);
                     this.clearHandledInput();
                     View_FLAME.inputPhase = 0;
                     View_FLAME.menuHover[2] = 1;
@@ -11922,7 +11922,7 @@ public void resetState() {
             // changed and one of the low six bits is set.
             if (View_FLAME.inputPhase == 0 && View_FLAME.keyFlags != View_FLAME.previousKeyFlags
                     && (View_FLAME.keyFlags & 0x003f) != 0) {
-                AppUtil.vibrate2(View_FLAME.appContext, 50);
+                AppUtil.vibrate(View_FLAME.appContext, 50);
             }
             View_FLAME.highlightFlag = View_FLAME.flickBits;
             this.eventCount = View_FLAME.keyFlags;
