@@ -646,7 +646,7 @@ public class View_FLAME extends SurfaceView implements SurfaceHolder.Callback, R
 	public static int activeSlot;
 	public static int cursorVisible;
 	public static String resourceName = null;
-	static SurfaceView instance;
+	static View_FLAME instance;
 	public static String textLines[];
 	static String openedSaves[];
 	static int debugEnabled;
@@ -1164,20 +1164,20 @@ public class View_FLAME extends SurfaceView implements SurfaceHolder.Callback, R
 	public native static int DecodeFilter2(byte[] input, int pos, int size, byte[] output, int outPos);
 
 	/**
-	 * Static entry point that works through instance, which must be a View_FLAME. Cells are drawn
+	 * Static entry point that works through instance. Cells are drawn
 	 * first, then either the main screen (sysVars[7] == 0) or the alternative screen, and the
 	 * cells advance last.
 	 */
 	private static void drawFrame() {
 		int offsetY = 0, offsetX = 0;
-		((View_FLAME) instance).recycleOldImages();
+		instance.recycleOldImages();
 		for (int i = 0; i < 128; i++) {
 			// Slots with id 0 or an empty first layer are skipped. currentCell is set before
 			// drawEffect runs for the slot.
-			if (((View_FLAME) instance).cellIds[i] == 0 || ((View_FLAME) instance).cellLayers[i][0] == 0)
+			if (instance.cellIds[i] == 0 || instance.cellLayers[i][0] == 0)
 				continue;
-			((View_FLAME) instance).currentCell = i;
-			((View_FLAME) instance).drawEffect(i);
+			instance.currentCell = i;
+			instance.drawEffect(i);
 		}
 		if (settings.sysVars[7] == 0) {
 			if (layoutMode == 2) {
@@ -1185,16 +1185,16 @@ public class View_FLAME extends SurfaceView implements SurfaceHolder.Callback, R
 				offsetY = -20;
 			}
 			if ((settings.sysVars[6] & 2) == 0 || layoutMode != 2)
-				((View_FLAME) instance).drawEmblem(0, offsetX + 239 - 120 + 1, offsetY + 200, 255);
+				instance.drawEmblem(0, offsetX + 239 - 120 + 1, offsetY + 200, 255);
 
-			((View_FLAME) instance).drawMainScreen();
-			((View_FLAME) instance).drawMessageLayer(offsetX, offsetY);
+			instance.drawMainScreen();
+			instance.drawMessageLayer(offsetX, offsetY);
 
 			int alpha = 0;
 			int srcWidth = 240;
 			int srcHeight = 144;
 			if (layoutMode == 2) {
-				((View_FLAME) instance).scaleMode = 1;
+				instance.scaleMode = 1;
 				// In layout 2 the background source size follows scale, e.g. a scale of 1.5 gives
 				// 360 by 216.
 				srcWidth = (int) (240 * scale);
@@ -1208,63 +1208,63 @@ public class View_FLAME extends SurfaceView implements SurfaceHolder.Callback, R
 
 			// scaleMode is cleared before the indicator so the indicator is drawn unscaled.
 			if (layoutMode == 2)
-				((View_FLAME) instance).scaleMode = 0;
-			((View_FLAME) instance).drawBackground(); // background, its %b transition and filters
+				instance.scaleMode = 0;
+			instance.drawBackground(); // background, its %b transition and filters
 
 			if (layoutMode == 2) {
 				offsetX = 112;
 				offsetY = -20;
 			}
 			// animated 16x16 indicator, drawn twice with different blend values
-			((View_FLAME) instance).drawSpriteGroup(264, 0, 1, offsetX + 224, offsetY + 222, 9, (animationCounter % 8) * 16 + 0, 16, 16, 16);
-			((View_FLAME) instance).drawParams[((View_FLAME) instance).currentSprite][4] = 224;
-			((View_FLAME) instance).drawParams[((View_FLAME) instance).currentSprite][5] = 31;
-			((View_FLAME) instance).drawSpriteGroup(264, 0, 1, offsetX + 224 + 1, offsetY + 222, 9, (animationCounter % 8) * 16 + 0, 16, 16, 16);
-			((View_FLAME) instance).drawParams[((View_FLAME) instance).currentSprite][4] = 128;
-			((View_FLAME) instance).drawParams[((View_FLAME) instance).currentSprite][5] = 127;
+			instance.drawSpriteGroup(264, 0, 1, offsetX + 224, offsetY + 222, 9, (animationCounter % 8) * 16 + 0, 16, 16, 16);
+			instance.drawParams[instance.currentSprite][4] = 224;
+			instance.drawParams[instance.currentSprite][5] = 31;
+			instance.drawSpriteGroup(264, 0, 1, offsetX + 224 + 1, offsetY + 222, 9, (animationCounter % 8) * 16 + 0, 16, 16, 16);
+			instance.drawParams[instance.currentSprite][4] = 128;
+			instance.drawParams[instance.currentSprite][5] = 127;
 		} else {
 			if (layoutMode == 2)
-				((View_FLAME) instance).scaleMode = 1;
+				instance.scaleMode = 1;
 
-			((View_FLAME) instance).drawSpriteGroup(0, 2, -1, 120, 120, 8, 360, 360, 0, 0);
+			instance.drawSpriteGroup(0, 2, -1, 120, 120, 8, 360, 360, 0, 0);
 			if (layoutMode == 2)
-				((View_FLAME) instance).scaleMode = 0;
+				instance.scaleMode = 0;
 
 			if (layoutMode == 2) {
 				offsetX = 112;
 				offsetY = -20;
 			}
-			((View_FLAME) instance).drawText(offsetX + 212 - 70, offsetY + 216, 9, "読み込み中", 14,
-					Color.rgb(((View_FLAME) instance).palette[24], ((View_FLAME) instance).palette[25], ((View_FLAME) instance).palette[26]));
+			instance.drawText(offsetX + 212 - 70, offsetY + 216, 9, "読み込み中", 14,
+					Color.rgb(instance.palette[24], instance.palette[25], instance.palette[26]));
 
 			if (layoutMode == 2) {
 				offsetX = 112;
 				offsetY = -20;
 			}
-			((View_FLAME) instance).drawSpriteGroup(8, 2, -1, offsetX + 212 - 35, offsetY + 224 + 9, 9, (animationCounter % 8) * 49 / 8, 2,
-					Color.rgb(((View_FLAME) instance).palette[24], ((View_FLAME) instance).palette[25], ((View_FLAME) instance).palette[26]), 0);
-			((View_FLAME) instance).drawParams[((View_FLAME) instance).currentSprite][4] = 128;
-			((View_FLAME) instance).drawParams[((View_FLAME) instance).currentSprite][5] = 31;
-			((View_FLAME) instance).drawSpriteGroup(8, 2, -1, offsetX + 212 - 35, offsetY + 224 + 9, 9, (animationCounter % 8) * 49 / 7, 1,
-					Color.rgb(((View_FLAME) instance).palette[24], ((View_FLAME) instance).palette[25], ((View_FLAME) instance).palette[26]), 0);
-			((View_FLAME) instance).drawParams[((View_FLAME) instance).currentSprite][4] = 128;
-			((View_FLAME) instance).drawParams[((View_FLAME) instance).currentSprite][5] = 31;
+			instance.drawSpriteGroup(8, 2, -1, offsetX + 212 - 35, offsetY + 224 + 9, 9, (animationCounter % 8) * 49 / 8, 2,
+					Color.rgb(instance.palette[24], instance.palette[25], instance.palette[26]), 0);
+			instance.drawParams[instance.currentSprite][4] = 128;
+			instance.drawParams[instance.currentSprite][5] = 31;
+			instance.drawSpriteGroup(8, 2, -1, offsetX + 212 - 35, offsetY + 224 + 9, 9, (animationCounter % 8) * 49 / 7, 1,
+					Color.rgb(instance.palette[24], instance.palette[25], instance.palette[26]), 0);
+			instance.drawParams[instance.currentSprite][4] = 128;
+			instance.drawParams[instance.currentSprite][5] = 31;
 			// animated 16x16 indicator, drawn twice with different blend values
-			((View_FLAME) instance).drawSpriteGroup(264, 0, 1, offsetX + 224, offsetY + 222, 9, (animationCounter % 8) * 16 + 0, 16, 16, 16);
-			((View_FLAME) instance).drawParams[((View_FLAME) instance).currentSprite][4] = 224;
-			((View_FLAME) instance).drawParams[((View_FLAME) instance).currentSprite][5] = 31;
-			((View_FLAME) instance).drawSpriteGroup(264, 0, 1, offsetX + 224 + 1, offsetY + 222, 9, (animationCounter % 8) * 16 + 0, 16, 16, 16);
-			((View_FLAME) instance).drawParams[((View_FLAME) instance).currentSprite][4] = 128;
-			((View_FLAME) instance).drawParams[((View_FLAME) instance).currentSprite][5] = 127;
+			instance.drawSpriteGroup(264, 0, 1, offsetX + 224, offsetY + 222, 9, (animationCounter % 8) * 16 + 0, 16, 16, 16);
+			instance.drawParams[instance.currentSprite][4] = 224;
+			instance.drawParams[instance.currentSprite][5] = 31;
+			instance.drawSpriteGroup(264, 0, 1, offsetX + 224 + 1, offsetY + 222, 9, (animationCounter % 8) * 16 + 0, 16, 16, 16);
+			instance.drawParams[instance.currentSprite][4] = 128;
+			instance.drawParams[instance.currentSprite][5] = 127;
 		}
 		// Every animated draw in the frame reads animationCounter, so it is advanced only after
 		// all of them.
 		animationCounter++;
-		((View_FLAME) instance).advanceCells();
+		instance.advanceCells();
 	}
 
 	static void refresh() {
-		((View_FLAME) instance).recycleOldImages();
+		instance.recycleOldImages();
 	}
 
 	private void advanceCells() {
@@ -5412,7 +5412,7 @@ public class View_FLAME extends SurfaceView implements SurfaceHolder.Callback, R
      * Pixels pass through frameBuffer, which must hold width*height ints. filterBits is a bit set:
      * 2 soft, then 1 sepia, then either 4 saturation or 8 monotone, never both. Monotone treats
      * the buffer as one row of frameBuffer.length pixels. The filters run through the static
-     * instance, which must be a View_FLAME.
+     * instance.
      */
     private static void applyFilters(Bitmap source, int filterBits, int textColor, int softLevel, int value ) {
         long startTime = System.currentTimeMillis();
@@ -5422,7 +5422,7 @@ public class View_FLAME extends SurfaceView implements SurfaceHolder.Callback, R
         source.copyPixelsToBuffer( intBuffer );
 
         if ((filterBits & 2) != 0) {
-            ((View_FLAME) instance).SoftFilter(bitmapPixels,
+            instance.SoftFilter(bitmapPixels,
                     frameBuffer,
                     0,
                     0,
@@ -5431,7 +5431,7 @@ public class View_FLAME extends SurfaceView implements SurfaceHolder.Callback, R
                     softLevel);
         }
         if ((filterBits & 1) != 0) {
-            ((View_FLAME) instance).SepiaFilter(bitmapPixels,
+            instance.SepiaFilter(bitmapPixels,
                     frameBuffer,
                     0,
                     0,
@@ -5440,7 +5440,7 @@ public class View_FLAME extends SurfaceView implements SurfaceHolder.Callback, R
                     value);
         }
         if ((filterBits & 4) != 0) {
-            ((View_FLAME) instance).SaturationFilter(bitmapPixels,
+            instance.SaturationFilter(bitmapPixels,
                     frameBuffer,
                     0,
                     0,
@@ -5448,7 +5448,7 @@ public class View_FLAME extends SurfaceView implements SurfaceHolder.Callback, R
                     source.getHeight(),
                     value);
         } else if ((filterBits & 8) != 0) {
-            ((View_FLAME) instance).MonotoneFilter(bitmapPixels, frameBuffer, 0, 0, frameBuffer.length, 1, value);
+            instance.MonotoneFilter(bitmapPixels, frameBuffer, 0, 0, frameBuffer.length, 1, value);
         }
 
         // The result is written back from frameBuffer, so the source bitmap changes in place.
@@ -8465,23 +8465,23 @@ public class View_FLAME extends SurfaceView implements SurfaceHolder.Callback, R
 										if (settings.matchToken(",")) {
 											String text = settings.readQuotedString();
 											if (layoutMode == 2) {
-												((View_FLAME) instance).allocFlagSlot((short) 0, (short) 1);
-												((View_FLAME) instance).actorX[((View_FLAME) instance).lastCommandSlot] = 220;
-												((View_FLAME) instance).actorY[((View_FLAME) instance).lastCommandSlot] = 184;
-												((View_FLAME) instance).actorZ[((View_FLAME) instance).lastCommandSlot] = 9;
-												((View_FLAME) instance).actorData[((View_FLAME) instance).lastCommandSlot][4] = 280;
-												((View_FLAME) instance).actorData[((View_FLAME) instance).lastCommandSlot][5] = 216;
-												((View_FLAME) instance).actorData[((View_FLAME) instance).lastCommandSlot][6] = 360;
-												((View_FLAME) instance).actorData[((View_FLAME) instance).lastCommandSlot][7] = 216;
+												instance.allocFlagSlot((short) 0, (short) 1);
+												instance.actorX[instance.lastCommandSlot] = 220;
+												instance.actorY[instance.lastCommandSlot] = 184;
+												instance.actorZ[instance.lastCommandSlot] = 9;
+												instance.actorData[instance.lastCommandSlot][4] = 280;
+												instance.actorData[instance.lastCommandSlot][5] = 216;
+												instance.actorData[instance.lastCommandSlot][6] = 360;
+												instance.actorData[instance.lastCommandSlot][7] = 216;
 											} else {
-												((View_FLAME) instance).allocFlagSlot((short) 0, (short) 2);
-												((View_FLAME) instance).actorX[((View_FLAME) instance).lastCommandSlot] = 120;
-												((View_FLAME) instance).actorY[((View_FLAME) instance).lastCommandSlot] = 210;
-												((View_FLAME) instance).actorZ[((View_FLAME) instance).lastCommandSlot] = 9;
+												instance.allocFlagSlot((short) 0, (short) 2);
+												instance.actorX[instance.lastCommandSlot] = 120;
+												instance.actorY[instance.lastCommandSlot] = 210;
+												instance.actorZ[instance.lastCommandSlot] = 9;
 											}
-											((View_FLAME) instance).actorData[((View_FLAME) instance).lastCommandSlot][2] = param2;
-											((View_FLAME) instance).actorData[((View_FLAME) instance).lastCommandSlot][1] = param1;
-											((View_FLAME) instance).actorNames[((View_FLAME) instance).lastCommandSlot][0] = text;
+											instance.actorData[instance.lastCommandSlot][2] = param2;
+											instance.actorData[instance.lastCommandSlot][1] = param1;
+											instance.actorNames[instance.lastCommandSlot][0] = text;
 										}
 									}
 								}
@@ -8501,19 +8501,19 @@ public class View_FLAME extends SurfaceView implements SurfaceHolder.Callback, R
 												int param1 = settings.readValue();
 												if (settings.matchToken(",")) {
 													String text = settings.readQuotedString();
-													((View_FLAME) instance).allocFlagSlot((short) 0, (short) 2);
+													instance.allocFlagSlot((short) 0, (short) 2);
 													if (layoutMode == 2) {
-														((View_FLAME) instance).actorX[((View_FLAME) instance).lastCommandSlot] = x * 180 / 1000 + 180;
-														((View_FLAME) instance).actorY[((View_FLAME) instance).lastCommandSlot] = y * 120 / 1000 + 120;
-														((View_FLAME) instance).actorZ[((View_FLAME) instance).lastCommandSlot] = 9;
+														instance.actorX[instance.lastCommandSlot] = x * 180 / 1000 + 180;
+														instance.actorY[instance.lastCommandSlot] = y * 120 / 1000 + 120;
+														instance.actorZ[instance.lastCommandSlot] = 9;
 													} else {
-														((View_FLAME) instance).actorX[((View_FLAME) instance).lastCommandSlot] = x * 120 / 1000 + 120;
-														((View_FLAME) instance).actorY[((View_FLAME) instance).lastCommandSlot] = y * 120 / 1000 + 120;
-														((View_FLAME) instance).actorZ[((View_FLAME) instance).lastCommandSlot] = 9;
+														instance.actorX[instance.lastCommandSlot] = x * 120 / 1000 + 120;
+														instance.actorY[instance.lastCommandSlot] = y * 120 / 1000 + 120;
+														instance.actorZ[instance.lastCommandSlot] = 9;
 													}
-													((View_FLAME) instance).actorData[((View_FLAME) instance).lastCommandSlot][2] = param2;
-													((View_FLAME) instance).actorData[((View_FLAME) instance).lastCommandSlot][1] = param1;
-													((View_FLAME) instance).actorNames[((View_FLAME) instance).lastCommandSlot][0] = text;
+													instance.actorData[instance.lastCommandSlot][2] = param2;
+													instance.actorData[instance.lastCommandSlot][1] = param1;
+													instance.actorNames[instance.lastCommandSlot][0] = text;
 												}
 											}
 										}
