@@ -293,7 +293,7 @@ public class View_FLAME extends SurfaceView implements SurfaceHolder.Callback, R
     private static int[] colorTable;
     private static int[] defaultColors;
 	/** Per-slot count of parsed characters. */
-    private static int[] charWidths;
+    private static int[] charCounts;
     private static int[] fragmentPos;
     private static int[] fragmentCounter;
     /**
@@ -301,7 +301,7 @@ public class View_FLAME extends SurfaceView implements SurfaceHolder.Callback, R
      * line count it measured in entry 0.
      */
     private static int[] flags;
-    private static int[][] arraysFM;
+    private static int[][] savedColors;
     private static int[][] lineFlags;
     private static int[][] lineTags;
     private static int logLineCapacity;
@@ -615,12 +615,12 @@ public class View_FLAME extends SurfaceView implements SurfaceHolder.Callback, R
         fragmentActive = new int[slotCount];
         colorTable = new int[slotCount];
         defaultColors = new int[slotCount];
-        charWidths = new int[slotCount];
+        charCounts = new int[slotCount];
         fragmentPos = new int[slotCount];
         fragmentCounter = new int[slotCount];
         flags = new int[slotCount];
-        arraysFM = (int[][]) Array.newInstance(int.class, slotCount, 1);
-        // lineFlags and lineTags hold one null row per item. arraysFM above is fully allocated,
+        savedColors = (int[][]) Array.newInstance(int.class, slotCount, 1);
+        // lineFlags and lineTags hold one null row per item. savedColors above is fully allocated,
         // with one zeroed int per item.
         lineFlags = new int[slotCount][];
         lineTags = new int[slotCount][];
@@ -653,16 +653,16 @@ public class View_FLAME extends SurfaceView implements SurfaceHolder.Callback, R
 	private static long lastMessageTime;
 	private static int drawFlag;
 	private static int spinnerStyle;
-	private static int scrollState;
+	private static int textColumns;
 	public static int                bgmMode = 0;
 	private static String codeName;
-	private static int autoMode2;
+	private static int autoAdvance;
 	private static int autoModeSaved;
 	private static int menuSelection;
 	public static int widthPixels;
 	public static int screenHeight;
 	public static String baseDir;
-	private static int designWidth2 = 900;
+	private static int designWidth = 900;
 	private static int designHeight = 600;
 	private static int autoSaveFlag = 0;
 	private static int compactMode = 0;
@@ -677,8 +677,8 @@ public class View_FLAME extends SurfaceView implements SurfaceHolder.Callback, R
 	private int hoverId;
 	public volatile int pointerState; // stopEngine polls it for the game thread's end
 
-	private int designWidth = 600;
-	private int sceneHeight = 600;
+	private int bufferWidth = 600;
+	private int bufferHeight = 600;
 	private int downX = -1;
 	private int downY = -1;
 	private int dragStartX = -1;
@@ -767,8 +767,8 @@ public class View_FLAME extends SurfaceView implements SurfaceHolder.Callback, R
 	public int suspendFlag;
 	private int[] palette;
 	private int[] spriteIds;
-	private int arrowSpacing;
-	private int scrollFlag2;
+	private int messageRows;
+	private int largeWindowRows;
 	private int offsetXBase;
 	private int offsetYBase;
 	private int charCellWidth;
@@ -916,9 +916,9 @@ public class View_FLAME extends SurfaceView implements SurfaceHolder.Callback, R
 			spriteIds = new int[] { 0x0B1018, 0x303038, 0x606060, 0x0B1018, 0x303038, 0x606060, 0x1B2030, 0x404050,
 					0x707070, 0x8080A0, 0x707078, 0x505050, 0x1B2030, 0x303030, 0x0B1018, 0x000060, 0x141848 };
 			spinnerStyle = 1;
-			scrollState = 16;
-			arrowSpacing = 4;
-			scrollFlag2 = 13;
+			textColumns = 16;
+			messageRows = 4;
+			largeWindowRows = 13;
 			offsetXBase = -4;
 			offsetYBase = -1;
 			charCellWidth = 7;
@@ -933,16 +933,16 @@ public class View_FLAME extends SurfaceView implements SurfaceHolder.Callback, R
 			spriteIds = new int[] { 0x0B1018, 0x303038, 0x606060, 0x0B1018, 0x303038, 0x606060, 0x1B2030, 0x404050,
 					0x707070, 0x8080A0, 0x707078, 0x505050, 0x1B2030, 0x303030, 0x0B1018, 0x000060, 0x141848 };
 			spinnerStyle = 0;
-			scrollState = 16;
-			arrowSpacing = 4;
-			scrollFlag2 = 13;
+			textColumns = 16;
+			messageRows = 4;
+			largeWindowRows = 13;
 			offsetXBase = -4;
 			offsetYBase = 0;
 			charCellWidth = 7;
 			charCellHeight = 17;
 			// Only this face changes the design resolution, to 480x320; every other face keeps
 			// 900x600.
-			designWidth2 = 480;
+			designWidth = 480;
 			designHeight = 320;
 			autoSaveFlag = 1;
 			bgFlagA = 0;
@@ -954,9 +954,9 @@ public class View_FLAME extends SurfaceView implements SurfaceHolder.Callback, R
 			spriteIds = new int[] { 0x0B1018, 0x303038, 0x606060, 0x0B1018, 0x303038, 0x606060, 0x1B2030, 0x404050,
 					0x707070, 0x8080A0, 0x707078, 0x505050, 0x1B2030, 0x303030, 0x0B1018, 0x000060, 0x141848 };
 			spinnerStyle = 1;
-			scrollState = 16;
-			arrowSpacing = 4;
-			scrollFlag2 = 13;
+			textColumns = 16;
+			messageRows = 4;
+			largeWindowRows = 13;
 			offsetXBase = -4;
 			offsetYBase = -1;
 			charCellWidth = 7;
@@ -971,9 +971,9 @@ public class View_FLAME extends SurfaceView implements SurfaceHolder.Callback, R
 			spriteIds = new int[] { 0x0B1018, 0x303038, 0x606060, 0x0B1018, 0x303038, 0x606060, 0x1B2030, 0x404050,
 					0x707070, 0x8080A0, 0x707078, 0x505050, 0x1B2030, 0x303030, 0x0B1018, 0x000060, 0x141848 };
 			spinnerStyle = 1;
-			scrollState = 14;
-			arrowSpacing = 3;
-			scrollFlag2 = 11;
+			textColumns = 14;
+			messageRows = 3;
+			largeWindowRows = 11;
 			offsetXBase = -2;
 			offsetYBase = 2;
 			charCellWidth = 8;
@@ -984,21 +984,21 @@ public class View_FLAME extends SurfaceView implements SurfaceHolder.Callback, R
 		}
 		switch (layoutMode) {
 		case 0:
-			designWidth = 600;
-			sceneHeight = 600;
+			bufferWidth = 600;
+			bufferHeight = 600;
 			break;
 		case 1:
-			designWidth = 600;
-			sceneHeight = 600;
+			bufferWidth = 600;
+			bufferHeight = 600;
 		case 2:
-			designWidth = 900;
-			sceneHeight = 600;
+			bufferWidth = 900;
+			bufferHeight = 600;
 			break;
 		}
 		scale = 1.5F;
 		// Ratio of back-buffer width to design width, e.g. 900/900 = 1.0, 600/900 ≈ 0.667, 600/480
 		// = 1.25.
-		drawScale = ((float) designWidth / (designWidth2 * 1.0f));
+		drawScale = ((float) bufferWidth / (designWidth * 1.0f));
 		logMessage("HF_CON_SCL:" + scale);
 		logMessage("IMG_CON_SCL:" + drawScale);
 
@@ -1014,10 +1014,10 @@ public class View_FLAME extends SurfaceView implements SurfaceHolder.Callback, R
 		// In portrait the design axes are swapped: screen width is divided by the design height.
 		if (((ADV_SYSTEM) appContext).orientation == 0) {
 			scaleX = (1.0F * widthPixels / designHeight);
-			scaleY = (1.0F * screenHeight / designWidth2);
+			scaleY = (1.0F * screenHeight / designWidth);
 			inset = 0;
 		} else {
-			scaleX = (1.0F * widthPixels / designWidth2);
+			scaleX = (1.0F * widthPixels / designWidth);
 			scaleY = (1.0F * screenHeight / designHeight);
 			// compactMode is 1 when OPT_Param2 lacks "CM_NONES". It reserves 65 px on the short
 			// side in landscape only.
@@ -1036,17 +1036,17 @@ public class View_FLAME extends SurfaceView implements SurfaceHolder.Callback, R
 		}
 
 		// The shorter side of the back buffer, e.g. 900x600 gives 600.
-		if (this.designWidth <= this.sceneHeight) {
-			defaultSize = this.designWidth;
+		if (this.bufferWidth <= this.bufferHeight) {
+			defaultSize = this.bufferWidth;
 		} else {
-			defaultSize = this.sceneHeight;
+			defaultSize = this.bufferHeight;
 		}
 
 		// Worked example: 1015 / 600 ≈ 1.692. baseX = 960 - 1522/2 = 199. baseY = 540 - 1015/2 -
 		// 32 = 1. Integer division truncates each half.
 		convScale = (1.0F * baseSize / defaultSize);
-		baseX = widthPixels / 2 - ((int) (this.designWidth * convScale)) / 2;
-		baseY = ((screenHeight / 2) - ((int) (this.sceneHeight * convScale) / 2) - inset / 2);
+		baseX = widthPixels / 2 - ((int) (this.bufferWidth * convScale)) / 2;
+		baseY = ((screenHeight / 2) - ((int) (this.bufferHeight * convScale) / 2) - inset / 2);
 		// One hundredth of the real short side, e.g. 10.15 for 1015, then multiplied by convScale
 		// for drawing.
 		cornerRadius = baseSize / 100.0F;
@@ -1054,7 +1054,7 @@ public class View_FLAME extends SurfaceView implements SurfaceHolder.Callback, R
 		logMessage("REAL_S_SIDE:" + baseSize + " DEFAULT_SIZE:" + defaultSize + " CONV_SIZE:" + convScale);
 		// The buffer is design-sized rather than screen-sized, and GameCanvas draws into it.
 		// baseX, baseY and convScale place it on the screen.
-		backBuffer = Bitmap.createBitmap(this.designWidth, this.sceneHeight, Bitmap.Config.ARGB_8888);
+		backBuffer = Bitmap.createBitmap(this.bufferWidth, this.bufferHeight, Bitmap.Config.ARGB_8888);
 		renderer = new GameCanvas(backBuffer);
 		bridge = new AppUtil(appContext);
 		surfaceHolder = getHolder();
@@ -1077,7 +1077,7 @@ public class View_FLAME extends SurfaceView implements SurfaceHolder.Callback, R
 	 * handler.
 	 */
 	private void enterNewActivity() {
-		autoMode2 = 1;
+		autoAdvance = 1;
 		setSoftMenu(0);
 		autoModeSaved = 0;
 		Message msg = new Message();
@@ -1089,7 +1089,7 @@ public class View_FLAME extends SurfaceView implements SurfaceHolder.Callback, R
 	 * Reboot start: same as a new activity except auto mode is off and message 201 is posted.
 	 */
 	private void enterRebootActivity() {
-		autoMode2 = 0;
+		autoAdvance = 0;
 		setSoftMenu(0);
 		autoModeSaved = 0;
 		Message msg = new Message();
@@ -1735,8 +1735,8 @@ public class View_FLAME extends SurfaceView implements SurfaceHolder.Callback, R
                 drawParams[currentSprite][4] = 128;
                 drawParams[currentSprite][5] = 255;
                 // The text starts left of the panel by 6 pixels per character beyond the first.
-                // With charWidths[2] = 4 and lowerPanelX = 0 it sits at 48 - 18 - 1 = 29.
-                addPlainItem(2, 1, ((48 + (lowerPanelX / 10)) - ((charWidths[2] - 1) * 6)) - 1, 157, 7, 1, 256);
+                // With charCounts[2] = 4 and lowerPanelX = 0 it sits at 48 - 18 - 1 = 29.
+                addPlainItem(2, 1, ((48 + (lowerPanelX / 10)) - ((charCounts[2] - 1) * 6)) - 1, 157, 7, 1, 256);
             } else {
                 if (activeVoice != 0) {
                     drawSpriteGroup(16, 1, -1, 40 + (lowerPanelX / 10), 150, 6, 72, 20, spriteIds[16], 0);
@@ -1753,7 +1753,7 @@ public class View_FLAME extends SurfaceView implements SurfaceHolder.Callback, R
                 drawSpriteGroup(16, 6, -1, 40 + (lowerPanelX / 10), 150, 6, 76, 24, spriteIds[5], 0);
                 drawParams[currentSprite][4] = 128;
                 drawParams[currentSprite][5] = 255;
-                addPlainItem(2, 1, ((40 + (lowerPanelX / 10)) - ((charWidths[2] - 1) * 6)) - 1, 157, 7, 1, 256);
+                addPlainItem(2, 1, ((40 + (lowerPanelX / 10)) - ((charCounts[2] - 1) * 6)) - 1, 157, 7, 1, 256);
             }
         }
 
@@ -1797,9 +1797,9 @@ public class View_FLAME extends SurfaceView implements SurfaceHolder.Callback, R
     /**
      * Draws what the script shows over the main screen (drawFrame calls it after the message
      * window; x, y are drawFrame's layout offsets): the sliding name plate and caption panel, the
-     * text of slot 0 in the message window (columns and rows of the face: scrollState x
-     * arrowSpacing; a #txt line up to charIndex, as far as it has appeared), #info or the backlog
-     * (playState 261) in the large window (scrollFlag2 rows), and the choice or menu window of
+     * text of slot 0 in the message window (columns and rows of the face: textColumns x
+     * messageRows; a #txt line up to charIndex, as far as it has appeared), #info or the backlog
+     * (playState 261) in the large window (largeWindowRows rows), and the choice or menu window of
      * displayMode 4 (#list/#grand, #menu, #sel/#dlog).
      */
     private void drawMessageLayer(int x, int y) {
@@ -1808,13 +1808,13 @@ public class View_FLAME extends SurfaceView implements SurfaceHolder.Callback, R
         drawPanels();
         if (playState == 261) {
             drawEmblem(1, x + 120, 120, 255);
-            addPlainItem(35, 0, x + 16 + offsetXBase, 22 + offsetYBase, scrollState, scrollFlag2, 256);
+            addPlainItem(35, 0, x + 16 + offsetXBase, 22 + offsetYBase, textColumns, largeWindowRows, 256);
         } else if (displayMode == 2) {
             drawEmblem(1, x + 120, 120, 255);
-            findLineStart(0, scrollState, infoScroll);
-            addPlainItem(0, 0, x + 16 + offsetXBase, 22 + offsetYBase, scrollState, scrollFlag2, 256);
+            findLineStart(0, textColumns, infoScroll);
+            addPlainItem(0, 0, x + 16 + offsetXBase, 22 + offsetYBase, textColumns, largeWindowRows, 256);
         } else if (displayMode != 4) {
-            addPlainItem(0, 0, x + 16 + offsetXBase, y + 182 + offsetYBase, scrollState, arrowSpacing,
+            addPlainItem(0, 0, x + 16 + offsetXBase, y + 182 + offsetYBase, textColumns, messageRows,
                     displayMode == 1 ? charIndex : 256);
         } else if ((controlFlags & (4 | 32)) != 0) {
             drawSelectList(120, 120, 1.0F);
@@ -3124,7 +3124,7 @@ public class View_FLAME extends SurfaceView implements SurfaceHolder.Callback, R
         cash--;
 
         // Each fragment record has a variable length: 1 text key, a length-prefixed charDelays row,
-        // 7 fixed ints and a length-prefixed arraysFM row. All the parallel arrays must have at
+        // 7 fixed ints and a length-prefixed savedColors row. All the parallel arrays must have at
         // least slotCount entries.
         for (int i2 = 0; i2 < slotCount; i2++) {
             se.putString("data" + (key++), fragmentText[i2]);
@@ -3150,7 +3150,7 @@ public class View_FLAME extends SurfaceView implements SurfaceHolder.Callback, R
             se.putInt("data" + (key), defaultColors[i2] ^ cash);
             cash--;
             key++;
-            se.putInt("data" + (key), charWidths[i2] ^ cash);
+            se.putInt("data" + (key), charCounts[i2] ^ cash);
             cash--;
             key++;
             se.putInt("data" + (key), fragmentPos[i2] ^ cash);
@@ -3162,12 +3162,12 @@ public class View_FLAME extends SurfaceView implements SurfaceHolder.Callback, R
             se.putInt("data" + (key), flags[i2] ^ cash);
             cash--;
             key++;
-            if (arraysFM[i2] != null) {
-                se.putInt("data" + (key), arraysFM[i2].length ^ cash);
+            if (savedColors[i2] != null) {
+                se.putInt("data" + (key), savedColors[i2].length ^ cash);
                 cash--;
                 key++;
-                for (int i4 = 0; i4 < arraysFM[i2].length; i4++, key++) {
-                    se.putInt("data" + (key), arraysFM[i2][i4] ^ cash);
+                for (int i4 = 0; i4 < savedColors[i2].length; i4++, key++) {
+                    se.putInt("data" + (key), savedColors[i2][i4] ^ cash);
                     cash--;
                 }
             } else {
@@ -3879,7 +3879,7 @@ public class View_FLAME extends SurfaceView implements SurfaceHolder.Callback, R
                 defaultColors[i] = prefs.getInt("data" + index, defaultColors[i] ^ key) ^ key;
                 key--;
                 index++;
-                charWidths[i] = prefs.getInt("data" + index, charWidths[i] ^ key) ^ key;
+                charCounts[i] = prefs.getInt("data" + index, charCounts[i] ^ key) ^ key;
                 key--;
                 index++;
                 fragmentPos[i] = prefs.getInt("data" + index, fragmentPos[i] ^ key) ^ key;
@@ -3896,10 +3896,10 @@ public class View_FLAME extends SurfaceView implements SurfaceHolder.Callback, R
                 index++;
                 if (linkCount != 0) {
                     for (int j = 0; j < linkCount; j++) {
-                        // arraysFM[i] is written in place and never reallocated. The stored
+                        // savedColors[i] is written in place and never reallocated. The stored
                         // linkCount must not exceed the current row length, or this throws
                         // ArrayIndexOutOfBoundsException and the rest of the restore is skipped.
-                        arraysFM[i][j] = prefs.getInt("data" + index, key) ^ key;
+                        savedColors[i][j] = prefs.getInt("data" + index, key) ^ key;
                         key--;
                         index++;
                     }
@@ -4566,7 +4566,7 @@ public class View_FLAME extends SurfaceView implements SurfaceHolder.Callback, R
 		}
 		int textIndex = choice + 4;
 		// short single-line texts are centred, others are drawn left-aligned over several lines
-		if (fragmentText[textIndex].indexOf("$") == -1 && charWidths[textIndex] <= 15) {
+		if (fragmentText[textIndex].indexOf("$") == -1 && charCounts[textIndex] <= 15) {
 			drawTextScaled(textIndex, 256, x, y + (int) (6.0F * scale), 15, 1, 30, scale);
 		} else {
 			// The text block is raised 6 units per extra line: y - 2 for two lines, y - 8 for
@@ -4973,11 +4973,11 @@ public class View_FLAME extends SurfaceView implements SurfaceHolder.Callback, R
                 } else if ((textPos <= (fragmentText[slot].length() - 4)) &&
                         (fragmentText[slot].charAt(textPos + 1) == 'f')) {
                     int sysColor = Integer.parseInt(fragmentText[slot].substring(textPos + 2, textPos + 4), 16);
-                    // Every code except 4 first saves the current colour in arraysFM[slot][0], so
+                    // Every code except 4 first saves the current colour in savedColors[slot][0], so
                     // %v can restore it. Code 4 switches to white without saving. Codes outside
                     // 0-6 save but keep the colour.
                     if (sysColor != 4) {
-                        arraysFM[slot][0] = colorTable[slot];
+                        savedColors[slot][0] = colorTable[slot];
                     }
                     switch (sysColor) {
                         case 0:
@@ -5010,11 +5010,11 @@ public class View_FLAME extends SurfaceView implements SurfaceHolder.Callback, R
                     textPos += 4;
                 } else if ((textPos <= (fragmentText[slot].length() - 2)) &&
                         (fragmentText[slot].charAt(textPos + 1) == 'x')) {
-                    arraysFM[slot][0] = colorTable[slot];
+                    savedColors[slot][0] = colorTable[slot];
                     textPos += 2;
                 } else if ((textPos <= (fragmentText[slot].length() - 2)) &&
                         (fragmentText[slot].charAt(textPos + 1) == 'v')) {
-                    colorTable[slot] = arraysFM[slot][0];
+                    colorTable[slot] = savedColors[slot][0];
                     textPos += 2;
                 } else if ((textPos <= (fragmentText[slot].length() - 8)) &&
                         (fragmentText[slot].charAt(textPos + 1) == 'c')) {
@@ -5518,7 +5518,7 @@ public class View_FLAME extends SurfaceView implements SurfaceHolder.Callback, R
             if (this.layoutMode == 2) {
                 // In layoutMode 2 the backdrop spans the design width of 600 scaled by convScale,
                 // instead of a baseSize square.
-                canvas.drawRect(new Rect(this.baseX, lineY, (this.baseX + ((int) (this.designWidth * this.convScale))), (lineY + this.baseSize)), paint);
+                canvas.drawRect(new Rect(this.baseX, lineY, (this.baseX + ((int) (this.bufferWidth * this.convScale))), (lineY + this.baseSize)), paint);
             } else {
                 canvas.drawRect(new Rect(this.baseX, lineY, (this.baseX + this.baseSize), (lineY + this.baseSize)), paint);
             }
@@ -7213,10 +7213,10 @@ public class View_FLAME extends SurfaceView implements SurfaceHolder.Callback, R
 		}
 
 		// charDelays gets one entry per source character. Each pass consumes at least one
-		// character and adds at most one entry, so charWidths stays in range. An empty
+		// character and adds at most one entry, so charCounts stays in range. An empty
 		// sourceString throws at charAt(0).
 		charDelays[index] = new int[sourceString.length()];
-		charWidths[index] = 0;
+		charCounts[index] = 0;
 		fragmentPos[index] = 0;
 		flags[index] = 0;
 		defaultColors[index] = colorTable[index];
@@ -7242,7 +7242,7 @@ public class View_FLAME extends SurfaceView implements SurfaceHolder.Callback, R
 
 		while (true) {
 			// Every entry starts at 100 and the branches below overwrite it.
-			charDelays[index][charWidths[index]] = 100; // default delay
+			charDelays[index][charCounts[index]] = 100; // default delay
 			char ch = sourceString.charAt(readPos);
 
 			if (ch == '$') {
@@ -7252,22 +7252,22 @@ public class View_FLAME extends SurfaceView implements SurfaceHolder.Callback, R
 				if (savedToken == 1) {
 					logOutput = logOutput.concat(savedTokenText);
 				}
-				if (charWidths[index] != 0) {
+				if (charCounts[index] != 0) {
 					// '$' adds no entry of its own. It raises the delay of the previous character
 					// to 300.
-					charDelays[index][charWidths[index] - 1] = 300; // extra delay
+					charDelays[index][charCounts[index] - 1] = 300; // extra delay
 				}
 				parsedCount++;
 				readPos++;
 			} else if (ch == '}') {
-				if (charWidths[index] == 0) {
-					charWidths[index]++;
+				if (charCounts[index] == 0) {
+					charCounts[index]++;
 				}
 				// The 65535 sentinel sits on the last counted character, and flags keeps its
 				// position. If no characters came first, one empty entry is counted so the
 				// sentinel has a slot.
-				charDelays[index][charWidths[index] - 1] = 65535; // sentinel
-				flags[index] = charWidths[index] - 1;
+				charDelays[index][charCounts[index] - 1] = 65535; // sentinel
+				flags[index] = charCounts[index] - 1;
 				parsedCount++;
 				readPos++;
 			} else if (ch == '{') {
@@ -7281,8 +7281,8 @@ public class View_FLAME extends SurfaceView implements SurfaceHolder.Callback, R
 
 				if ((style & 1) != 0) {
 					// Inline name
-					charDelays[index][charWidths[index]] = 66496;
-					charWidths[index]++;
+					charDelays[index][charCounts[index]] = 66496;
+					charCounts[index]++;
 					startSceneA(1);
 				} else if (speakerIndex < 254) {
 					// This recursive call resets all of slot 2's state. Because index is 2, it
@@ -7325,24 +7325,24 @@ public class View_FLAME extends SurfaceView implements SurfaceHolder.Callback, R
 				readPos += 4;
 			} else if (readPos <= sourceString.length() - 2 && ch == '%' && sourceString.charAt(readPos + 1) == 'd') {
 				// Mark end of line
-				if (charWidths[index] == 0) {
-					charWidths[index]++;
+				if (charCounts[index] == 0) {
+					charCounts[index]++;
 				}
-				charDelays[index][charWidths[index] - 1] = 65535; // sentinel
-				flags[index] = charWidths[index] - 1;
+				charDelays[index][charCounts[index] - 1] = 65535; // sentinel
+				flags[index] = charCounts[index] - 1;
 				parsedCount++;
 				readPos += 2;
 			} else if (readPos <= sourceString.length() - 4 && ch == '%' && sourceString.charAt(readPos + 1) == 'w') {
 				// Wait delay
-				charDelays[index][charWidths[index]] = Integer.parseInt(
+				charDelays[index][charCounts[index]] = Integer.parseInt(
 						fragmentText[index].substring(readPos + 2, readPos + 4), 16) * 10 + 65536;
-				charWidths[index]++;
+				charCounts[index]++;
 				readPos += 4;
 			} else if (readPos <= sourceString.length() - 4 && ch == '%' && sourceString.charAt(readPos + 1) == 's') {
 				// Scene select
 				requestedSegment = Integer.parseInt(fragmentText[index].substring(readPos + 2, readPos + 4), 16);
-				charDelays[index][charWidths[index]] = 66176;
-				charWidths[index]++;
+				charDelays[index][charCounts[index]] = 66176;
+				charCounts[index]++;
 				// startSceneB runs only when the segment changes, so repeating the same %s does
 				// nothing.
 				if (currentSegment != requestedSegment) {
@@ -7356,8 +7356,8 @@ public class View_FLAME extends SurfaceView implements SurfaceHolder.Callback, R
 				int style = Integer.parseInt(fragmentText[index].substring(readPos + 4, readPos + 5), 16);
 
 				if ((style & 1) != 0) {
-					charDelays[index][charWidths[index]] = 66496;
-					charWidths[index]++;
+					charDelays[index][charCounts[index]] = 66496;
+					charCounts[index]++;
 					startSceneA(1);
 				} else if (speakerIndex < 254) {
 					parseFragment(2, textGroups[1][speakerIndex]);
@@ -7532,20 +7532,20 @@ public class View_FLAME extends SurfaceView implements SurfaceHolder.Callback, R
 				// An ideographic space keeps delay 0 when sysVars[6] bit 0 is set, because none of
 				// the punctuation tests below match it.
 				if (sourceString.charAt(readPos) == '\u3000' && (settings.sysVars[6] & 1) != 0) {
-					charDelays[index][charWidths[index]] = 0;
+					charDelays[index][charCounts[index]] = 0;
 				}
 				if (sourceString.charAt(readPos) == '\u3002'
 						|| sourceString.charAt(readPos) == '\u3001'
 						|| sourceString.charAt(readPos) == '\uff01'
 						|| sourceString.charAt(readPos) == '\uff1f') {
-					charDelays[index][charWidths[index]] = 200;
+					charDelays[index][charCounts[index]] = 200;
 				} else if (sourceString.charAt(readPos) == '\u30fb') {
-					charDelays[index][charWidths[index]] = 250;
+					charDelays[index][charCounts[index]] = 250;
 				} else if (sourceString.charAt(readPos) == '\u2026') {
-					charDelays[index][charWidths[index]] = 300;
+					charDelays[index][charCounts[index]] = 300;
 				}
 				readPos++;
-				charWidths[index]++;
+				charCounts[index]++;
 				visibleChars = 1;
 			}
 
@@ -7587,7 +7587,7 @@ public class View_FLAME extends SurfaceView implements SurfaceHolder.Callback, R
 
 				// Bit 4 is set by %k and %l. When slot 0 produced no characters, it is consumed
 				// once to call playVoice(messageVoice - 1), and then bit 0 is set.
-				if (index == 0 && charWidths[index] == 0 && (pendingFlags & 4) != 0) {
+				if (index == 0 && charCounts[index] == 0 && (pendingFlags & 4) != 0) {
 					pendingFlags &= ~4;
 					playVoice(messageVoice - 1);
 					pendingFlags |= 1;
@@ -9601,7 +9601,7 @@ public class View_FLAME extends SurfaceView implements SurfaceHolder.Callback, R
                     parseFragment(0, textLines[currentLine]);
 
                     // 枠に収まる行数を数える
-                    for (; findLineStart(0, scrollState, lineLimit); lineLimit++) {
+                    for (; findLineStart(0, textColumns, lineLimit); lineLimit++) {
 
                     }
 
@@ -9985,7 +9985,7 @@ public class View_FLAME extends SurfaceView implements SurfaceHolder.Callback, R
 				savedPlayState = playState;
 				savedFlags = settings.flags;
 				settings.flags |= 1;
-				autoMode2 = 0;
+				autoAdvance = 0;
 				autoModeSaved = 0;
 				dialogStep = 0;
 			}
@@ -10517,11 +10517,11 @@ public class View_FLAME extends SurfaceView implements SurfaceHolder.Callback, R
             // A tap or Enter while the line is still appearing shows the rest of it. Auto mode
             // (自動進行) moves on by itself 48 frames (about 2 s) after the line is whole;
             // autoModeSaved counts them (enterNewActivity and the prompt reset it).
-            if (charIndex < charWidths[0] - 1) {
+            if (charIndex < charCounts[0] - 1) {
                 if (advance != 0) {
-                    charIndex = charWidths[0] - 1;
+                    charIndex = charCounts[0] - 1;
                 }
-            } else if (advance != 0 || (autoMode2 != 0 && ++autoModeSaved >= 48)) {
+            } else if (advance != 0 || (autoAdvance != 0 && ++autoModeSaved >= 48)) {
                 autoModeSaved = 0;
                 currentLine++;
                 if (currentLine < textLines.length) {
@@ -10563,13 +10563,13 @@ public class View_FLAME extends SurfaceView implements SurfaceHolder.Callback, R
         // 100, 早い 200) to textWaitCount, and each shown character takes its charDelays entry
         // from it before the next one shows; a %w, %s or name entry (65536 + time) waits without
         // a letter. 瞬間 or NOWAIT (menuFlags bit 1) shows the line whole at once.
-        if (displayMode == 1 && charIndex < charWidths[0] - 1) {
+        if (displayMode == 1 && charIndex < charCounts[0] - 1) {
             textWaitCount += 50 << settings.sysVars[32];
-            while (charIndex < charWidths[0] - 1 && textWaitCount >= (charDelays[0][charIndex] & 0xffff)) {
+            while (charIndex < charCounts[0] - 1 && textWaitCount >= (charDelays[0][charIndex] & 0xffff)) {
                 textWaitCount -= charDelays[0][charIndex++] & 0xffff;
             }
             if (settings.sysVars[32] >= 3 || (menuFlags & 2) != 0) {
-                charIndex = charWidths[0] - 1;
+                charIndex = charCounts[0] - 1;
             }
         }
     }
@@ -10793,7 +10793,7 @@ public class View_FLAME extends SurfaceView implements SurfaceHolder.Callback, R
         charDelays[slot] = null;
         // The colour resets to white; defaultColors is left as is.
         colorTable[slot] = 0xffffff;
-        charWidths[slot] = 0;
+        charCounts[slot] = 0;
         fragmentPos[slot] = 0;
     }
 
@@ -10816,7 +10816,7 @@ public class View_FLAME extends SurfaceView implements SurfaceHolder.Callback, R
     private void copySavedSlot(int slot) {
         // The last slot is the save slot, and fragmentText[slot] must not be null. The characters
         // are copied one by one, so later changes to the source slot leave the saved copy intact.
-        // Only arraysFM[...][0] is carried over.
+        // Only savedColors[...][0] is carried over.
         fragmentActive[slotCount - 1] = fragmentActive[slot];
         fragmentText[slotCount - 1]   = fragmentText[slot];
         charDelays[slotCount - 1]       = new int[fragmentText[slot].length()];
@@ -10824,11 +10824,11 @@ public class View_FLAME extends SurfaceView implements SurfaceHolder.Callback, R
             charDelays[slotCount - 1][i]     = charDelays[slot][i];
         colorTable[slotCount - 1]      = colorTable[slot];
         defaultColors[slotCount - 1]      = defaultColors[slot];
-        charWidths[slotCount - 1]     = charWidths[slot];
+        charCounts[slotCount - 1]     = charCounts[slot];
         fragmentPos[slotCount - 1]    = fragmentPos[slot];
         fragmentCounter[slotCount - 1]        = fragmentCounter[slot];
         flags[slotCount - 1]        = flags[slot];
-        arraysFM[slotCount - 1][0]        = arraysFM[slot][0];
+        savedColors[slotCount - 1][0]        = savedColors[slot][0];
     }
 
     private static void setSoftMenu(int type) {
@@ -10860,7 +10860,7 @@ public class View_FLAME extends SurfaceView implements SurfaceHolder.Callback, R
             idx++;
         }
 
-        if (autoMode2 == 0) {
+        if (autoAdvance == 0) {
             menuCommands[0][idx]=0x0b;
             idx++;
         } else {
@@ -10912,7 +10912,7 @@ public class View_FLAME extends SurfaceView implements SurfaceHolder.Callback, R
             idx++;
         }
 
-        if (autoMode2 == 0) {
+        if (autoAdvance == 0) {
             menuCommands[2][idx]=0x0b;
             idx++;
         } else {
@@ -10945,7 +10945,7 @@ public class View_FLAME extends SurfaceView implements SurfaceHolder.Callback, R
         // A null entry 138 is taken as a first start: auto modes, soft menu and bank names are set
         // up here.
         if ( bitmapCache[138] == null ) {
-            autoMode2 = 0;
+            autoAdvance = 0;
             autoModeSaved = 0;
             setSoftMenu(0);
             loadBitmaps();
@@ -10962,11 +10962,11 @@ public class View_FLAME extends SurfaceView implements SurfaceHolder.Callback, R
             charDelays[slot][i] = charDelays[slotCount - 1][i];
         colorTable[slot] = colorTable[slotCount - 1];
         defaultColors[slot] = defaultColors[slotCount - 1];
-        charWidths[slot] = charWidths[slotCount - 1];
+        charCounts[slot] = charCounts[slotCount - 1];
         fragmentPos[slot] = fragmentPos[slotCount - 1];
         fragmentCounter[slot] = fragmentCounter[slotCount - 1];
         flags[slot] = flags[slotCount - 1];
-        arraysFM[slot][0] = arraysFM[slotCount - 1][0];
+        savedColors[slot][0] = savedColors[slotCount - 1][0];
     }
 
     private void loadBitmaps() {
@@ -11207,7 +11207,7 @@ public class View_FLAME extends SurfaceView implements SurfaceHolder.Callback, R
                     for( int j = 0; j < 8; j++ )
                         renderer.drawAlignedText("SV" + ((i * 8) + j) + ":" + settings.sysVars[(i * 8) + j], j * 48, 118 + (9 + i) * 12, 0);
                 }
-                renderer.drawAlignedText("auto_f:" + autoMode2 + " key_R:" + eventCount + " Soft_mode:" + cursorMode, 0, 320 - 22, 0);
+                renderer.drawAlignedText("auto_f:" + autoAdvance + " key_R:" + eventCount + " Soft_mode:" + cursorMode, 0, 320 - 22, 0);
                 renderer.setPaintAlpha(0xff);
             } else if( (debugEnabled & 0x01) == 0 ) {
                 // With debug off the log is replaced on every frame, so nothing accumulates.
@@ -11967,7 +11967,7 @@ public void resetState() {
     @Override
     public void surfaceCreated(SurfaceHolder holder) {
         this.logMemory("sCreated");
-        this.setupFrame(this.designWidth, this.sceneHeight);
+        this.setupFrame(this.bufferWidth, this.bufferHeight);
         // Setting dirtyFlag releases run's wait, so setupFrame has finished before the first
         // frame.
         this.dirtyFlag = 1;

@@ -34,7 +34,7 @@ public class ControlsTest {
       host.stop();
     }
     // Statics outlive the engine; the next test starts with auto mode off and no screen up.
-    set(View_FLAME.class, "autoMode2", 0);
+    set(View_FLAME.class, "autoAdvance", 0);
     set(View_FLAME.class, "playState", 0);
     ((int[]) get(View_FLAME.class, "menuPressed"))[0] = 0;
   }

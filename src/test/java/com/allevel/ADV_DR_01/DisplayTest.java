@@ -71,7 +71,7 @@ public class DisplayTest {
 
   /** charIndex once the message line in slot 0 has appeared whole. */
   static int whole() {
-    return ((int[]) GameHost.get(View_FLAME.class, "charWidths"))[0] - 1;
+    return ((int[]) GameHost.get(View_FLAME.class, "charCounts"))[0] - 1;
   }
 
   /**

@@ -359,7 +359,7 @@ public class ScriptRulesTest {
   private int framesToShow(int speed) throws Exception {
     s.sysVars[32] = speed;
     run("#txt\nあいうえお%w20かきくけこ。\n#/txt\n");
-    int whole = ((int[]) get(View_FLAME.class, "charWidths"))[0] - 1;
+    int whole = ((int[]) get(View_FLAME.class, "charCounts"))[0] - 1;
     int frames = 0;
     while ((int) get(View_FLAME.class, "charIndex") < whole && frames < 100) {
       GameHost.call(View_FLAME.instance, "update");
