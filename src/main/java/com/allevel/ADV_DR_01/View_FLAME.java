@@ -870,10 +870,10 @@ public class View_FLAME extends SurfaceView implements SurfaceHolder.Callback, R
 		bgmLocked[1] = 0;
 		settings = new ScriptInterpreter(2048, 256, 256, 4096 * 4 + 16, 96);
 		// On a reboot, or after a back-key exit, status is reloaded and saved with freshStart and
-		// suspendFlag reset to 0. This happens only when loadGameState() returns 0 or
+		// suspendFlag reset to 0. This happens only when restoreState() returns 0 or
 		// resourceName is null; clearStatus runs in this branch either way.
 		if (((ADV_SYSTEM) appContext).freshStart != 0 || suspendFlag == 1) {
-			if (loadGameState() == 0 || resourceName == null) {
+			if (restoreState() == 0 || resourceName == null) {
 				loadStatus();
 				((ADV_SYSTEM) appContext).freshStart = 0;
 				suspendFlag = 0;
@@ -2625,7 +2625,7 @@ public class View_FLAME extends SurfaceView implements SurfaceHolder.Callback, R
      * as they are. The layout is positional, so any loader must mirror this exact order of keys
      * and mask steps.
      */
-    private void saveGameState() {
+    private void saveGame() {
         logMessage("Save_Status");//debug
         // All save data lives in one preferences file per codeName. appContext must already be
         // set before a save.
@@ -3283,7 +3283,7 @@ public class View_FLAME extends SurfaceView implements SurfaceHolder.Callback, R
      * shifts every later key in the same block. Returns the stored f_boot value, or 0 if there is
      * none.
      */
-    private int loadGameState() {
+    private int restoreState() {
         //保存変数をロード
         logMessage("Load_Status");
         // Each codeName has its own preferences file, so saves under different codeName values
@@ -11419,7 +11419,7 @@ public native int SubTRNCopy(int[] dst, int[] src, int dstp, int srcp, int wd, i
     }
 public void processKeyFlags(int i) {
         if ((i & 0x80) != 0 || this.suspendFlag == 1) {
-            this.saveGameState();
+            this.saveGame();
         } else {
             this.clearStatus();
         }

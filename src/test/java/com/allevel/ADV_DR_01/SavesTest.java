@@ -93,7 +93,7 @@ public class SavesTest {
       pos = View_FLAME.settings.pos;
       first.system.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
     } finally {
-      close(first); // onDestroy -> processKeyFlags -> saveGameState
+      close(first); // onDestroy -> processKeyFlags -> saveGame
     }
     newProcess();
     GameHost second = launch();
@@ -236,7 +236,7 @@ public class SavesTest {
     close(next); // no BACK, no configuration change: clearStatus
     assertTrue(prefs("ADV_SYSTEM_01").getAll().isEmpty());
 
-    // BACK and onDestroy: asked; いいえ clears what saveGameState wrote and starts anew
+    // BACK and onDestroy: asked; いいえ clears what saveGame wrote and starts anew
     GameHost backed = GameHost.startAt(520);
     try {
       assertTrue(backed.runUntil(() -> shows("中断するメッセージ"), 5000));
@@ -257,7 +257,7 @@ public class SavesTest {
     }
   }
 
-  /** saveGameState and loadGameState walk the same fields in the same order in every block. */
+  /** saveGame and restoreState walk the same fields in the same order in every block. */
   @Test
   public void savedStateIsReadBackFieldForField() throws Exception {
     GameHost host = GameHost.startAt(520);
@@ -278,12 +278,12 @@ public class SavesTest {
         put(view, names[i], linkY, i == 8 ? "_t" : (Object) (1000 + i));
       }
       View_FLAME.settings.stackSize = 2001;
-      view.processKeyFlags(0x80); // what onDestroy does on a rotation: saveGameState
+      view.processKeyFlags(0x80); // what onDestroy does on a rotation: saveGame
       for (int i = 0; i < names.length; i++) {
         put(view, names[i], linkY, i == 8 ? "" : (Object) 0);
       }
       View_FLAME.settings.stackSize = 0;
-      assertEquals(ADV_SYSTEM.getVersionCode(app) + 1, call(view, "loadGameState"));
+      assertEquals(ADV_SYSTEM.getVersionCode(app) + 1, call(view, "restoreState"));
       for (int i = 0; i < names.length; i++) {
         assertEquals(names[i], i == 8 ? "_t" : (Object) (1000 + i), i == 7 ? linkY[31] : get(view, names[i]));
       }
