@@ -156,7 +156,7 @@ public class View_FLAME extends SurfaceView implements SurfaceHolder.Callback, R
      */
 
     // ring buffer of the last 32 log messages
-    static String[] labels = new String[32];
+    static String[] logRing = new String[32];
     /**
      * The logical screen is 900 by 600, a 3:2 ratio. The scale factors start at 1.0 until the real
      * display size is known.
@@ -643,7 +643,7 @@ public class View_FLAME extends SurfaceView implements SurfaceHolder.Callback, R
  */
 	// 2 selects the wide layout
 	public static int layoutMode;
-	public static int activeSlot;
+	public static int logRingNext;
 	public static int cursorVisible;
 	public static String resourceName = null;
 	static View_FLAME instance;
@@ -6327,11 +6327,11 @@ public class View_FLAME extends SurfaceView implements SurfaceHolder.Callback, R
                 sb.append(stackTraceElement.getLineNumber());
                 printWriter.println(sb.toString());
                 printWriter.println("\nアプリ側データ\n");
-                // activeSlot is the next slot to be overwritten, which is the oldest entry, so the
-                // 32 labels print oldest first. Empty slots are skipped.
+                // logRingNext is the next slot to be overwritten, which is the oldest entry, so the
+                // 32 messages print oldest first. Empty slots are skipped.
                 for (int i = 0; i < 32; ++i) {
-                    if (View_FLAME.labels[View_FLAME.activeSlot + i & 0x1F] != null) {
-                        printWriter.println(View_FLAME.labels[View_FLAME.activeSlot + i & 0x1F]);
+                    if (View_FLAME.logRing[View_FLAME.logRingNext + i & 0x1F] != null) {
+                        printWriter.println(View_FLAME.logRing[View_FLAME.logRingNext + i & 0x1F]);
                     }
                 }
                 printWriter.println("\nスクリプト: " + View_FLAME.resourceName + "\n");
@@ -6366,9 +6366,9 @@ public class View_FLAME extends SurfaceView implements SurfaceHolder.Callback, R
         if (debugEnabled != 0) {
             Log.e("ADV_SYSTEM", s);
         }
-        labels[activeSlot++] = s;
-        // The index wraps after the write: a message stored at slot 31 leaves activeSlot at 0.
-        activeSlot &= 0x1F;
+        logRing[logRingNext++] = s;
+        // The index wraps after the write: a message stored at slot 31 leaves logRingNext at 0.
+        logRingNext &= 0x1F;
     }
     
     // Records the entry names of a zipped raw resource; always returns false.
