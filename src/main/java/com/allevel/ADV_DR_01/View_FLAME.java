@@ -2636,7 +2636,7 @@ public class View_FLAME extends SurfaceView implements SurfaceHolder.Callback, R
         //セーブ開始はここから
         //各ブロックは乱数の鍵から始まり、以降の値は１ずつ減る鍵とXORして保存する
 
-        int cash;
+        int mask;
         int key;
 
         // Block 0 runs from data0 up to data309, so the log below reports 310.
@@ -2644,64 +2644,64 @@ public class View_FLAME extends SurfaceView implements SurfaceHolder.Callback, R
         // Multiplying by 2 always makes the seed even, because the low bit is shifted out and int
         // overflow simply wraps. The seed is stored unmasked as the first key of the block; a
         // reader must start from it.
-        cash = AppUtil.randomInt(Integer.MIN_VALUE) * 2;
-        se.putInt("data" + (key++), cash);
+        mask = AppUtil.randomInt(Integer.MIN_VALUE) * 2;
+        se.putInt("data" + (key++), mask);
         // Every masked int consumes exactly one decrement, in write order. Adding, removing or
         // reordering any int shifts the mask for every later int in the same block. A reader must
         // step through the same sequence. The decrement wraps from Integer.MIN_VALUE to
         // Integer.MAX_VALUE, and a reader using int arithmetic wraps the same way.
-        cash--;
+        mask--;
 
-        se.putInt("data" + (key++), layoutMode ^ cash);
-        cash--;
-        se.putInt("data" + (key++), exitFlag ^ cash);
-        cash--;
-        se.putInt("data" + (key++), cursorMode ^ cash);
-        cash--;
-        se.putInt("data" + (key++), cursorVisible ^ cash);
-        cash--;
+        se.putInt("data" + (key++), layoutMode ^ mask);
+        mask--;
+        se.putInt("data" + (key++), exitFlag ^ mask);
+        mask--;
+        se.putInt("data" + (key++), cursorMode ^ mask);
+        mask--;
+        se.putInt("data" + (key++), cursorVisible ^ mask);
+        mask--;
 
         for (int i = 0; i < 3; i++, key++) {
-            se.putInt("data" + (key), codeCg[i] ^ cash);
-            cash--;
+            se.putInt("data" + (key), codeCg[i] ^ mask);
+            mask--;
         }
         // Strings are stored unmasked and do not use a mask step, so key and mask drift apart
         // here. With seed s: codeCg[0..2] go to data5..data7 under s-5..s-7, imageNames[0] goes to
         // data8, and bankParams[0] goes to data9 under s-8, not s-9.
         for (int i = 0; i < 144; i++) {
             se.putString("data" + (key++), imageNames[i]);
-            se.putInt("data" + (key++), bankParams[i] ^ cash);
-            cash--;
+            se.putInt("data" + (key++), bankParams[i] ^ mask);
+            mask--;
         }
 
-        se.putInt("data" + (key++), bgmLoops[0] ^ cash);
-        cash--;
-        se.putInt("data" + (key++), bgmLoops[1] ^ cash);
-        cash--;
+        se.putInt("data" + (key++), bgmLoops[0] ^ mask);
+        mask--;
+        se.putInt("data" + (key++), bgmLoops[1] ^ mask);
+        mask--;
 
         // A null string is passed to putString as it stands. These two names use keys but no mask
         // step.
         se.putString("data" + (key++), bgmNames[0]);
         se.putString("data" + (key++), bgmNames[1]);
 
-        se.putInt("data" + (key++), animFlags ^ cash);
-        cash--;
-        se.putInt("data" + (key++), animProgress ^ cash);
-        cash--;
-        se.putInt("data" + (key++), livesBV ^ cash);
-        cash--;
-        se.putInt("data" + (key++), bgmStates[0] ^ cash);
-        cash--;
-        se.putInt("data" + (key++), bgmStates[1] ^ cash);
-        cash--;
-        se.putInt("data" + (key++), bgmFlags[0] ^ cash);
-        cash--;
-        se.putInt("data" + (key++), bgmFlags[1] ^ cash);
-        cash--;
-        se.putInt("data" + (key++), bgmMode ^ cash);
-        cash--;
-        se.putInt("data" + (key++), frameCounter ^ cash);
-        cash--;
+        se.putInt("data" + (key++), animFlags ^ mask);
+        mask--;
+        se.putInt("data" + (key++), animProgress ^ mask);
+        mask--;
+        se.putInt("data" + (key++), livesBV ^ mask);
+        mask--;
+        se.putInt("data" + (key++), bgmStates[0] ^ mask);
+        mask--;
+        se.putInt("data" + (key++), bgmStates[1] ^ mask);
+        mask--;
+        se.putInt("data" + (key++), bgmFlags[0] ^ mask);
+        mask--;
+        se.putInt("data" + (key++), bgmFlags[1] ^ mask);
+        mask--;
+        se.putInt("data" + (key++), bgmMode ^ mask);
+        mask--;
+        se.putInt("data" + (key++), frameCounter ^ mask);
+        mask--;
 
         // This is the last key of block 0 and uses no mask step.
         se.putString("data" + (key++), resourceName);
@@ -2712,192 +2712,192 @@ public class View_FLAME extends SurfaceView implements SurfaceHolder.Callback, R
         // under 10000 keys or it overwrites the next one. Block 0 ends at data309, and this block
         // ends at data10467.
         key = 10000;
-        cash = AppUtil.randomInt(Integer.MIN_VALUE) * 2;
-        se.putInt("data" + (key++), cash);
-        cash--;
+        mask = AppUtil.randomInt(Integer.MIN_VALUE) * 2;
+        se.putInt("data" + (key++), mask);
+        mask--;
 
         for (int i = 0; i < 32; i++) {
-            se.putInt("data" + (key++), cellFlags[i] ^ cash);
-            cash--;
-            se.putInt("data" + (key++), cellX[i] ^ cash);
-            cash--;
-            se.putInt("data" + (key++), cellY[i] ^ cash);
-            cash--;
-            se.putInt("data" + (key++), cellWidth[i] ^ cash);
-            cash--;
-            se.putInt("data" + (key++), cellHeight[i] ^ cash);
-            cash--;
+            se.putInt("data" + (key++), cellFlags[i] ^ mask);
+            mask--;
+            se.putInt("data" + (key++), cellX[i] ^ mask);
+            mask--;
+            se.putInt("data" + (key++), cellY[i] ^ mask);
+            mask--;
+            se.putInt("data" + (key++), cellWidth[i] ^ mask);
+            mask--;
+            se.putInt("data" + (key++), cellHeight[i] ^ mask);
+            mask--;
 
             // Item and slot texts sit inside each cell's 14-key record. Per cell there are 12
             // masked ints and 2 strings, so 32 cells take keys 10001 to 10448.
             se.putString("data" + (key++), itemTexts[i]);
 
-            se.putInt("data" + (key++), drawOrder[i] ^ cash);
-            cash--;
+            se.putInt("data" + (key++), drawOrder[i] ^ mask);
+            mask--;
 
-            se.putInt("data" + (key++), slotXs[i] ^ cash);
-            cash--;
-            se.putInt("data" + (key++), slotYs[i] ^ cash);
-            cash--;
-            se.putInt("data" + (key++), slotWidths[i] ^ cash);
-            cash--;
-            se.putInt("data" + (key++), slotHeights[i] ^ cash);
-            cash--;
-            se.putInt("data" + (key++), slotStates[i] ^ cash);
-            cash--;
+            se.putInt("data" + (key++), slotXs[i] ^ mask);
+            mask--;
+            se.putInt("data" + (key++), slotYs[i] ^ mask);
+            mask--;
+            se.putInt("data" + (key++), slotWidths[i] ^ mask);
+            mask--;
+            se.putInt("data" + (key++), slotHeights[i] ^ mask);
+            mask--;
+            se.putInt("data" + (key++), slotStates[i] ^ mask);
+            mask--;
 
             se.putString("data" + (key++), slotTexts[i]);
 
-            se.putInt("data" + (key++), slotColors[i] ^ cash);
-            cash--;
+            se.putInt("data" + (key++), slotColors[i] ^ mask);
+            mask--;
         }
 
-        se.putInt("data" + (key++), selectedIndex ^ cash);
-        cash--;
-        se.putInt("data" + (key++), drawCount ^ cash);
-        cash--;
-        se.putInt("data" + (key++), hoverIndex ^ cash);
-        cash--;
-        se.putInt("data" + (key++), lastIndex ^ cash);
-        cash--;
-        se.putInt("data" + (key++), lastOffset ^ cash);
-        cash--;
-        se.putInt("data" + (key++), pageStart ^ cash);
-        cash--;
-        se.putInt("data" + (key++), offsetY ^ cash);
-        cash--;
-        se.putInt("data" + (key++), gaugeLevel ^ cash);
-        cash--;
+        se.putInt("data" + (key++), selectedIndex ^ mask);
+        mask--;
+        se.putInt("data" + (key++), drawCount ^ mask);
+        mask--;
+        se.putInt("data" + (key++), hoverIndex ^ mask);
+        mask--;
+        se.putInt("data" + (key++), lastIndex ^ mask);
+        mask--;
+        se.putInt("data" + (key++), lastOffset ^ mask);
+        mask--;
+        se.putInt("data" + (key++), pageStart ^ mask);
+        mask--;
+        se.putInt("data" + (key++), offsetY ^ mask);
+        mask--;
+        se.putInt("data" + (key++), gaugeLevel ^ mask);
+        mask--;
 
-        se.putInt("data" + (key++), cursorX ^ cash);
-        cash--;
-        se.putInt("data" + (key++), cursorY ^ cash);
-        cash--;
-        se.putInt("data" + (key++), cursorWidth ^ cash);
-        cash--;
-        se.putInt("data" + (key++), cursorHeight ^ cash);
-        cash--;
-        se.putInt("data" + (key++), cursorAlpha ^ cash);
-        cash--;
+        se.putInt("data" + (key++), cursorX ^ mask);
+        mask--;
+        se.putInt("data" + (key++), cursorY ^ mask);
+        mask--;
+        se.putInt("data" + (key++), cursorWidth ^ mask);
+        mask--;
+        se.putInt("data" + (key++), cursorHeight ^ mask);
+        mask--;
+        se.putInt("data" + (key++), cursorAlpha ^ mask);
+        mask--;
 
-        se.putInt("data" + (key++), textStart ^ cash);
-        cash--;
-        se.putInt("data" + (key++), textEnd ^ cash);
-        cash--;
-        se.putInt("data" + (key++), lineSpacing ^ cash);
-        cash--;
-        se.putInt("data" + (key++), rowIndex ^ cash);
-        cash--;
-        se.putInt("data" + (key++), screenId ^ cash);
-        cash--;
-        se.putInt("data" + (key++), scrollTarget ^ cash);
-        cash--;
+        se.putInt("data" + (key++), textStart ^ mask);
+        mask--;
+        se.putInt("data" + (key++), textEnd ^ mask);
+        mask--;
+        se.putInt("data" + (key++), lineSpacing ^ mask);
+        mask--;
+        se.putInt("data" + (key++), rowIndex ^ mask);
+        mask--;
+        se.putInt("data" + (key++), screenId ^ mask);
+        mask--;
+        se.putInt("data" + (key++), scrollTarget ^ mask);
+        mask--;
 
         logMessage("BLOCK1:" + key);//debug
 
         // Block 2 also begins at a fixed base, with a new seed unrelated to the earlier blocks.
         key = 20000;
-        cash = AppUtil.randomInt(Integer.MIN_VALUE) * 2;
-        se.putInt("data" + (key++), cash);
-        cash--;
+        mask = AppUtil.randomInt(Integer.MIN_VALUE) * 2;
+        se.putInt("data" + (key++), mask);
+        mask--;
 
-        se.putInt("data" + (key++), softKeys[0] ^ cash);
-        cash--;
-        se.putInt("data" + (key++), softKeys[1] ^ cash);
-        cash--;
+        se.putInt("data" + (key++), softKeys[0] ^ mask);
+        mask--;
+        se.putInt("data" + (key++), softKeys[1] ^ mask);
+        mask--;
 
-        se.putInt("data" + (key++), menuFlags ^ cash);
-        cash--;
+        se.putInt("data" + (key++), menuFlags ^ mask);
+        mask--;
 
         for (int i = 0; i < 16; i++) {
             se.putString("data" + (key++), frameNames[i]);
         }
-        se.putInt("data" + (key++), iconCount ^ cash);
-        cash--;
-        se.putInt("data" + (key++), bgmVolume ^ cash);
-        cash--;
-        se.putInt("data" + (key++), seVolume ^ cash);
-        cash--;
-        se.putInt("data" + (key++), voiceVolume ^ cash);
-        cash--;
-        se.putInt("data" + (key++), pendingFlags ^ cash);
-        cash--;
-        se.putInt("data" + (key++), messageVoice ^ cash);
-        cash--;
+        se.putInt("data" + (key++), iconCount ^ mask);
+        mask--;
+        se.putInt("data" + (key++), bgmVolume ^ mask);
+        mask--;
+        se.putInt("data" + (key++), seVolume ^ mask);
+        mask--;
+        se.putInt("data" + (key++), voiceVolume ^ mask);
+        mask--;
+        se.putInt("data" + (key++), pendingFlags ^ mask);
+        mask--;
+        se.putInt("data" + (key++), messageVoice ^ mask);
+        mask--;
 
-        se.putInt("data" + (key++), volume ^ cash);
-        cash--;
-        se.putInt("data" + (key++), flagDM ^ cash);
-        cash--;
+        se.putInt("data" + (key++), volume ^ mask);
+        mask--;
+        se.putInt("data" + (key++), flagDM ^ mask);
+        mask--;
         // These two slots hold currentLine and displayMode:
         // saved, a resumed game waits at its message again instead of with no text mode.
-        se.putInt("data" + (key++), currentLine ^ cash);
-        cash--;
-        se.putInt("data" + (key++), displayMode ^ cash);
-        cash--;
-        se.putInt("data" + (key++), flagDN ^ cash);
-        cash--;
-        se.putInt("data" + (key++), flagDQ ^ cash);
-        cash--;
-        se.putInt("data" + (key++), flagDR ^ cash);
-        cash--;
-        se.putInt("data" + (key++), flagDU ^ cash);
-        cash--;
-        se.putInt("data" + (key++), charIndex ^ cash);
-        cash--;
-        se.putInt("data" + (key++), flagDT ^ cash);
-        cash--;
-        se.putInt("data" + (key++), flagDY ^ cash);
-        cash--;
-        se.putInt("data" + (key++), flagDZ ^ cash);
-        cash--;
+        se.putInt("data" + (key++), currentLine ^ mask);
+        mask--;
+        se.putInt("data" + (key++), displayMode ^ mask);
+        mask--;
+        se.putInt("data" + (key++), flagDN ^ mask);
+        mask--;
+        se.putInt("data" + (key++), flagDQ ^ mask);
+        mask--;
+        se.putInt("data" + (key++), flagDR ^ mask);
+        mask--;
+        se.putInt("data" + (key++), flagDU ^ mask);
+        mask--;
+        se.putInt("data" + (key++), charIndex ^ mask);
+        mask--;
+        se.putInt("data" + (key++), flagDT ^ mask);
+        mask--;
+        se.putInt("data" + (key++), flagDY ^ mask);
+        mask--;
+        se.putInt("data" + (key++), flagDZ ^ mask);
+        mask--;
 
-        se.putInt("data" + (key++), controlFlags ^ cash);
-        cash--;
-        se.putInt("data" + (key++), menuStep ^ cash);
-        cash--;
-        se.putInt("data" + (key++), itemCount ^ cash);
-        cash--;
-        se.putInt("data" + (key++), menuSelection ^ cash);
-        cash--;
-        se.putInt("data" + (key++), menuScrollA ^ cash);
-        cash--;
-        se.putInt("data" + (key++), menuScrollB ^ cash);
-        cash--;
-        se.putInt("data" + (key++), swayAmount ^ cash);
-        cash--;
-        se.putInt("data" + (key++), scrollOffset2 ^ cash);
-        cash--;
-        se.putInt("data" + (key++), valueEI ^ cash);
-        cash--;
-        se.putInt("data" + (key++), menuAnimA ^ cash);
-        cash--;
-        se.putInt("data" + (key++), animTick2 ^ cash);
-        cash--;
-        se.putInt("data" + (key++), iconBase ^ cash);
-        cash--;
+        se.putInt("data" + (key++), controlFlags ^ mask);
+        mask--;
+        se.putInt("data" + (key++), menuStep ^ mask);
+        mask--;
+        se.putInt("data" + (key++), itemCount ^ mask);
+        mask--;
+        se.putInt("data" + (key++), menuSelection ^ mask);
+        mask--;
+        se.putInt("data" + (key++), menuScrollA ^ mask);
+        mask--;
+        se.putInt("data" + (key++), menuScrollB ^ mask);
+        mask--;
+        se.putInt("data" + (key++), swayAmount ^ mask);
+        mask--;
+        se.putInt("data" + (key++), scrollOffset2 ^ mask);
+        mask--;
+        se.putInt("data" + (key++), valueEI ^ mask);
+        mask--;
+        se.putInt("data" + (key++), menuAnimA ^ mask);
+        mask--;
+        se.putInt("data" + (key++), animTick2 ^ mask);
+        mask--;
+        se.putInt("data" + (key++), iconBase ^ mask);
+        mask--;
         // choiceOffsets must hold at least 24 entries, and each takes one key and one mask step.
         for (int i = 0; i < 24; i++, key++) {
-            se.putInt("data" + (key), choiceOffsets[i] ^ cash);
-            cash--;
+            se.putInt("data" + (key), choiceOffsets[i] ^ mask);
+            mask--;
         }
 
-        se.putInt("data" + (key++), choiceCount ^ cash);
-        cash--;
-        se.putInt("data" + (key++), choiceCursor ^ cash);
-        cash--;
-        se.putInt("data" + (key++), choiceTop ^ cash);
-        cash--;
-        se.putInt("data" + (key++), choiceLeft ^ cash);
-        cash--;
-        se.putInt("data" + (key++), choiceWidth ^ cash);
-        cash--;
-        se.putInt("data" + (key++), choiceHeight ^ cash);
-        cash--;
-        se.putInt("data" + (key++), choiceResult ^ cash);
-        cash--;
-        se.putInt("data" + (key++), choiceTimer ^ cash);
-        cash--;
+        se.putInt("data" + (key++), choiceCount ^ mask);
+        mask--;
+        se.putInt("data" + (key++), choiceCursor ^ mask);
+        mask--;
+        se.putInt("data" + (key++), choiceTop ^ mask);
+        mask--;
+        se.putInt("data" + (key++), choiceLeft ^ mask);
+        mask--;
+        se.putInt("data" + (key++), choiceWidth ^ mask);
+        mask--;
+        se.putInt("data" + (key++), choiceHeight ^ mask);
+        mask--;
+        se.putInt("data" + (key++), choiceResult ^ mask);
+        mask--;
+        se.putInt("data" + (key++), choiceTimer ^ mask);
+        mask--;
 
         logMessage("BLOCK2:" + key);//debug
 
@@ -2905,22 +2905,22 @@ public class View_FLAME extends SurfaceView implements SurfaceHolder.Callback, R
         // then adds 26 keys plus its frame length. All entryFrame lengths together must stay below
         // 10000 - 1601 - 832 = 7567 to keep clear of 40000.
         key = 30000;
-        cash = AppUtil.randomInt(Integer.MIN_VALUE) * 2;
-        se.putInt("data" + (key++), cash);
-        cash--;
+        mask = AppUtil.randomInt(Integer.MIN_VALUE) * 2;
+        se.putInt("data" + (key++), mask);
+        mask--;
         for (int i = 0; i < 64; i++, key++) {
-            se.putInt("data" + (key), slotUsedBits[i] ^ cash);
-            cash--;
+            se.putInt("data" + (key), slotUsedBits[i] ^ mask);
+            mask--;
         }
         // The two arrays are interleaved per innermost element. Positions and params alternate,
         // and the indices run i, then i2, then i3, giving 16 * 24 * 2 * 2 = 1536 keys.
         for (int i = 0; i < 3 + 13; i++) {
             for (int i2 = 0; i2 < 8 * 3; i2++) {
                 for (int i3 = 0; i3 < 2; i3++) {
-                    se.putInt("data" + (key++), layerSlots[i][i2][i3] ^ cash);
-                    cash--;
-                    se.putInt("data" + (key++), actorParams[i][i2][i3] ^ cash);
-                    cash--;
+                    se.putInt("data" + (key++), layerSlots[i][i2][i3] ^ mask);
+                    mask--;
+                    se.putInt("data" + (key++), actorParams[i][i2][i3] ^ mask);
+                    mask--;
                 }
             }
         }
@@ -2928,95 +2928,95 @@ public class View_FLAME extends SurfaceView implements SurfaceHolder.Callback, R
         // Each entry writes 3 ints, 3 triples from entryX, entryY and entryLift, 8 params, the
         // frame array and 5 link ints, in that order. All the entry arrays are indexed up to 31.
         for (int i = 0; i < 32; i++) {
-            se.putInt("data" + (key++), entryFlags[i] ^ cash);
-            cash--;
-            se.putInt("data" + (key++), entryTypes[i] ^ cash);
-            cash--;
-            se.putInt("data" + (key++), entryPos[i] ^ cash);
-            cash--;
+            se.putInt("data" + (key++), entryFlags[i] ^ mask);
+            mask--;
+            se.putInt("data" + (key++), entryTypes[i] ^ mask);
+            mask--;
+            se.putInt("data" + (key++), entryPos[i] ^ mask);
+            mask--;
 
             for (int i2 = 0; i2 < 3; i2++) {
-                se.putInt("data" + (key++), entryX[i][i2] ^ cash);
-                cash--;
-                se.putInt("data" + (key++), entryY[i][i2] ^ cash);
-                cash--;
-                se.putInt("data" + (key++), entryLift[i][i2] ^ cash);
-                cash--;
+                se.putInt("data" + (key++), entryX[i][i2] ^ mask);
+                mask--;
+                se.putInt("data" + (key++), entryY[i][i2] ^ mask);
+                mask--;
+                se.putInt("data" + (key++), entryLift[i][i2] ^ mask);
+                mask--;
             }
             for (int i2 = 0; i2 < 8; i2++, key++) {
-                se.putInt("data" + (key), entryParams[i][i2] ^ cash);
-                cash--;
+                se.putInt("data" + (key), entryParams[i][i2] ^ mask);
+                mask--;
             }
             // A length prefix comes first, so a reader knows how many keys to consume. When the
-            // array is null, this writes cash itself, which is 0 ^ cash, so it reads back as
+            // array is null, this writes mask itself, which is 0 ^ mask, so it reads back as
             // length 0. Null and empty arrays are therefore stored identically. Every later key in
             // this block shifts by the frame length.
             if (entryFrame[i] != null) {
-                se.putInt("data" + (key), entryFrame[i].length ^ cash);
-                cash--;
+                se.putInt("data" + (key), entryFrame[i].length ^ mask);
+                mask--;
                 key++;
                 for (int i2 = 0; i2 < entryFrame[i].length; i2++, key++) {
-                    se.putInt("data" + (key), entryFrame[i][i2] ^ cash);
-                    cash--;
+                    se.putInt("data" + (key), entryFrame[i][i2] ^ mask);
+                    mask--;
                 }
             } else {
                 // This is the null case of the length prefix, and it decodes as 0. It still uses
                 // one key and one mask step so the two branches stay in step.
-                se.putInt("data" + (key), cash);
-                cash--;
+                se.putInt("data" + (key), mask);
+                mask--;
                 key++;
             }
 
-            se.putInt("data" + (key), linkFlags[i] ^ cash);
-            cash--;
+            se.putInt("data" + (key), linkFlags[i] ^ mask);
+            mask--;
             key++;
 
-            se.putInt("data" + (key), linkGroupX[i] ^ cash);
-            cash--;
+            se.putInt("data" + (key), linkGroupX[i] ^ mask);
+            mask--;
             key++;
 
-            se.putInt("data" + (key), linkGroupY[i] ^ cash);
-            cash--;
+            se.putInt("data" + (key), linkGroupY[i] ^ mask);
+            mask--;
             key++;
 
-            se.putInt("data" + (key), linkX[i] ^ cash);
-            cash--;
+            se.putInt("data" + (key), linkX[i] ^ mask);
+            mask--;
             key++;
 
-            se.putInt("data" + (key), linkY[i] ^ cash);
-            cash--;
+            se.putInt("data" + (key), linkY[i] ^ mask);
+            mask--;
             key++;
         }
         logMessage("BLOCK3:" + key);//debug
 
         // Block 4 starts with 8 pairs interleaved per slot: cacheFlags then cacheSlots.
         key = 40000;
-        cash = AppUtil.randomInt(Integer.MIN_VALUE) * 2;
-        se.putInt("data" + (key++), cash);
-        cash--;
+        mask = AppUtil.randomInt(Integer.MIN_VALUE) * 2;
+        se.putInt("data" + (key++), mask);
+        mask--;
 
-        for (int i2 = 0; i2 < 8; i2++) {
-            se.putInt("data" + (key++), cacheFlags[i2] ^ cash);
-            cash--;
-            se.putInt("data" + (key++), cacheSlots[i2] ^ cash);
-            cash--;
+        for (int i = 0; i < 8; i++) {
+            se.putInt("data" + (key++), cacheFlags[i] ^ mask);
+            mask--;
+            se.putInt("data" + (key++), cacheSlots[i] ^ mask);
+            mask--;
         }
-        se.putInt("data" + (key++), bgFlags ^ cash);
-        cash--;
-        se.putInt("data" + (key++), bgTransition ^ cash);
-        cash--;
-        se.putInt("data" + (key++), currentBg ^ cash);
-        cash--;
-        se.putInt("data" + (key++), nextBg ^ cash);
-        cash--;
-        se.putInt("data" + (key++), backgroundX ^ cash);
-        cash--;
-        se.putInt("data" + (key++), backgroundY ^ cash);
-        cash--;
-        se.putInt("data" + (key++), bgEffectTimer ^ cash);
-        cash--;
-        se.putInt("data" + (key++), bgEffectStep ^ cash);
-        cash--;
+        se.putInt("data" + (key++), bgFlags ^ mask);
+        mask--;
+        se.putInt("data" + (key++), bgTransition ^ mask);
+        mask--;
+        se.putInt("data" + (key++), currentBg ^ mask);
+        mask--;
+        se.putInt("data" + (key++), nextBg ^ mask);
+        mask--;
+        se.putInt("data" + (key++), backgroundX ^ mask);
+        mask--;
+        se.putInt("data" + (key++), backgroundY ^ mask);
+        mask--;
+        se.putInt("data" + (key++), bgEffectTimer ^ mask);
+        mask--;
+        se.putInt("data" + (key++), bgEffectStep ^ mask);
+        mask--;
 
         se.putString("data" + (key++), bgmCurrentNames[0]);
 
@@ -3026,236 +3026,236 @@ public class View_FLAME extends SurfaceView implements SurfaceHolder.Callback, R
 
         se.putString("data" + (key++), bgmPreviousNames[1]);
 
-        se.putInt("data" + (key++), bgmLocked[0] ^ cash);
-        cash--;
-        se.putInt("data" + (key++), bgmLocked[1] ^ cash);
-        cash--;
-        se.putInt("data" + (key++), bankVolumes[0] ^ cash);
-        cash--;
-        se.putInt("data" + (key++), bankVolumes[1] ^ cash);
-        cash--;
-        se.putInt("data" + (key++), fadeInTime ^ cash);
-        cash--;
-        se.putInt("data" + (key++), fadeOutTime ^ cash);
-        cash--;
-        se.putInt("data" + (key++), fadeStep ^ cash);
-        cash--;
-        se.putInt("data" + (key++), angle ^ cash);
-        cash--;
-        se.putInt("data" + (key++), zoom ^ cash);
-        cash--;
-        se.putInt("data" + (key++), errorCode ^ cash);
-        cash--;
+        se.putInt("data" + (key++), bgmLocked[0] ^ mask);
+        mask--;
+        se.putInt("data" + (key++), bgmLocked[1] ^ mask);
+        mask--;
+        se.putInt("data" + (key++), bankVolumes[0] ^ mask);
+        mask--;
+        se.putInt("data" + (key++), bankVolumes[1] ^ mask);
+        mask--;
+        se.putInt("data" + (key++), fadeInTime ^ mask);
+        mask--;
+        se.putInt("data" + (key++), fadeOutTime ^ mask);
+        mask--;
+        se.putInt("data" + (key++), fadeStep ^ mask);
+        mask--;
+        se.putInt("data" + (key++), angle ^ mask);
+        mask--;
+        se.putInt("data" + (key++), zoom ^ mask);
+        mask--;
+        se.putInt("data" + (key++), errorCode ^ mask);
+        mask--;
         se.putString("data" + (key++), currentText);
         logMessage("BLOCK4a:" + key);//debug
         // This uses the same length-prefix scheme as the frame arrays. A null textLines is written
         // as length 0, and each line takes one key without a mask step.
         if (textLines != null) {
-            se.putInt("data" + (key), textLines.length ^ cash);
-            cash--;
+            se.putInt("data" + (key), textLines.length ^ mask);
+            mask--;
             key++;
-            for (int i2 = 0; i2 < textLines.length; i2++, key++) {
-                se.putString("data" + (key), textLines[i2]);
+            for (int i = 0; i < textLines.length; i++, key++) {
+                se.putString("data" + (key), textLines[i]);
             }
         } else {
-            se.putInt("data" + (key), cash);
-            cash--;
+            se.putInt("data" + (key), mask);
+            mask--;
             key++;
         }
         // Exactly 8 groups are written, each with its own length prefix. The loop indexes
         // textGroups[0..7], so the array needs at least 8 slots. A null group reads back as an empty
         // one.
-        for (int i2 = 0; i2 < 8; i2++) {
-            if (textGroups[i2] != null) {
-                se.putInt("data" + (key), textGroups[i2].length ^ cash);
-                cash--;
+        for (int i = 0; i < 8; i++) {
+            if (textGroups[i] != null) {
+                se.putInt("data" + (key), textGroups[i].length ^ mask);
+                mask--;
                 key++;
-                for (int i3 = 0; i3 < textGroups[i2].length; i3++, key++) {
-                    se.putString("data" + (key), textGroups[i2][i3]);
+                for (int j = 0; j < textGroups[i].length; j++, key++) {
+                    se.putString("data" + (key), textGroups[i][j]);
                 }
             } else {
-                se.putInt("data" + (key), cash);
-                cash--;
+                se.putInt("data" + (key), mask);
+                mask--;
                 key++;
             }
         }
-        se.putInt("data" + (key++), textSpeed ^ cash);
-        cash--;
-        se.putInt("data" + (key++), textColor ^ cash);
-        cash--;
-        se.putInt("data" + (key++), textSize ^ cash);
-        cash--;
-        se.putInt("data" + (key++), textLeft ^ cash);
-        cash--;
-        se.putInt("data" + (key++), textTop ^ cash);
-        cash--;
-        se.putInt("data" + (key++), textWidth ^ cash);
-        cash--;
-        se.putInt("data" + (key++), textHeight ^ cash);
-        cash--;
-        se.putInt("data" + (key++), extraFS ^ cash);
-        cash--;
-        se.putInt("data" + (key++), charSpacing ^ cash);
-        cash--;
-        se.putInt("data" + (key++), nameColor ^ cash);
-        cash--;
-        se.putInt("data" + (key++), shadowColor ^ cash);
-        cash--;
-        se.putInt("data" + (key++), currentSegment ^ cash);
-        cash--;
-        se.putInt("data" + (key++), segmentCount ^ cash);
-        cash--;
-        se.putInt("data" + (key++), segmentStart ^ cash);
-        cash--;
-        se.putInt("data" + (key++), segmentEnd ^ cash);
-        cash--;
-        se.putInt("data" + (key++), wrapMode ^ cash);
-        cash--;
-        se.putInt("data" + (key++), alignMode ^ cash);
-        cash--;
+        se.putInt("data" + (key++), textSpeed ^ mask);
+        mask--;
+        se.putInt("data" + (key++), textColor ^ mask);
+        mask--;
+        se.putInt("data" + (key++), textSize ^ mask);
+        mask--;
+        se.putInt("data" + (key++), textLeft ^ mask);
+        mask--;
+        se.putInt("data" + (key++), textTop ^ mask);
+        mask--;
+        se.putInt("data" + (key++), textWidth ^ mask);
+        mask--;
+        se.putInt("data" + (key++), textHeight ^ mask);
+        mask--;
+        se.putInt("data" + (key++), extraFS ^ mask);
+        mask--;
+        se.putInt("data" + (key++), charSpacing ^ mask);
+        mask--;
+        se.putInt("data" + (key++), nameColor ^ mask);
+        mask--;
+        se.putInt("data" + (key++), shadowColor ^ mask);
+        mask--;
+        se.putInt("data" + (key++), currentSegment ^ mask);
+        mask--;
+        se.putInt("data" + (key++), segmentCount ^ mask);
+        mask--;
+        se.putInt("data" + (key++), segmentStart ^ mask);
+        mask--;
+        se.putInt("data" + (key++), segmentEnd ^ mask);
+        mask--;
+        se.putInt("data" + (key++), wrapMode ^ mask);
+        mask--;
+        se.putInt("data" + (key++), alignMode ^ mask);
+        mask--;
 
         logMessage("BLOCK4:" + key);//debug
 
         // The number of fragments written follows slotCount. The count itself is not written in this
         // block, so a reader must already know it before walking the keys.
         key = 50000;
-        cash = AppUtil.randomInt(Integer.MIN_VALUE) * 2;
-        se.putInt("data" + (key++), cash);
-        cash--;
+        mask = AppUtil.randomInt(Integer.MIN_VALUE) * 2;
+        se.putInt("data" + (key++), mask);
+        mask--;
 
         // Each fragment record has a variable length: 1 text key, a length-prefixed charDelays row,
         // 7 fixed ints and a length-prefixed savedColors row. All the parallel arrays must have at
         // least slotCount entries.
-        for (int i2 = 0; i2 < slotCount; i2++) {
-            se.putString("data" + (key++), fragmentText[i2]);
-            if (charDelays[i2] != null) {
-                se.putInt("data" + (key), charDelays[i2].length ^ cash);
-                cash--;
+        for (int i = 0; i < slotCount; i++) {
+            se.putString("data" + (key++), fragmentText[i]);
+            if (charDelays[i] != null) {
+                se.putInt("data" + (key), charDelays[i].length ^ mask);
+                mask--;
                 key++;
-                for (int i4 = 0; i4 < charDelays[i2].length; i4++, key++) {
-                    se.putInt("data" + (key), charDelays[i2][i4] ^ cash);
-                    cash--;
+                for (int j = 0; j < charDelays[i].length; j++, key++) {
+                    se.putInt("data" + (key), charDelays[i][j] ^ mask);
+                    mask--;
                 }
             } else {
-                se.putInt("data" + (key), cash);
-                cash--;
+                se.putInt("data" + (key), mask);
+                mask--;
                 key++;
             }
-            se.putInt("data" + (key), fragmentActive[i2] ^ cash);
-            cash--;
+            se.putInt("data" + (key), fragmentActive[i] ^ mask);
+            mask--;
             key++;
-            se.putInt("data" + (key), colorTable[i2] ^ cash);
-            cash--;
+            se.putInt("data" + (key), colorTable[i] ^ mask);
+            mask--;
             key++;
-            se.putInt("data" + (key), defaultColors[i2] ^ cash);
-            cash--;
+            se.putInt("data" + (key), defaultColors[i] ^ mask);
+            mask--;
             key++;
-            se.putInt("data" + (key), charCounts[i2] ^ cash);
-            cash--;
+            se.putInt("data" + (key), charCounts[i] ^ mask);
+            mask--;
             key++;
-            se.putInt("data" + (key), fragmentPos[i2] ^ cash);
-            cash--;
+            se.putInt("data" + (key), fragmentPos[i] ^ mask);
+            mask--;
             key++;
-            se.putInt("data" + (key), fragmentCounter[i2] ^ cash);
-            cash--;
+            se.putInt("data" + (key), fragmentCounter[i] ^ mask);
+            mask--;
             key++;
-            se.putInt("data" + (key), flags[i2] ^ cash);
-            cash--;
+            se.putInt("data" + (key), flags[i] ^ mask);
+            mask--;
             key++;
-            if (savedColors[i2] != null) {
-                se.putInt("data" + (key), savedColors[i2].length ^ cash);
-                cash--;
+            if (savedColors[i] != null) {
+                se.putInt("data" + (key), savedColors[i].length ^ mask);
+                mask--;
                 key++;
-                for (int i4 = 0; i4 < savedColors[i2].length; i4++, key++) {
-                    se.putInt("data" + (key), savedColors[i2][i4] ^ cash);
-                    cash--;
+                for (int j = 0; j < savedColors[i].length; j++, key++) {
+                    se.putInt("data" + (key), savedColors[i][j] ^ mask);
+                    mask--;
                 }
             } else {
-                se.putInt("data" + (key), cash);
-                cash--;
+                se.putInt("data" + (key), mask);
+                mask--;
                 key++;
             }
         }
 
-        se.putInt("data" + (key), logEnabled ^ cash);
-        cash--;
+        se.putInt("data" + (key), logEnabled ^ mask);
+        mask--;
         key++;
         // The number of log lines follows logLineCapacity, and each line takes one key with no mask step.
-        for (int i2 = 0; i2 < logLineCapacity; i2++, key++) {
-            se.putString("data" + (key), logLines[i2]);
+        for (int i = 0; i < logLineCapacity; i++, key++) {
+            se.putString("data" + (key), logLines[i]);
         }
         se.putString("data" + (key++), footerText);
-        se.putInt("data" + (key++), logCount ^ cash);
-        cash--;
+        se.putInt("data" + (key++), logCount ^ mask);
+        mask--;
         logMessage("BLOCK5:" + key);//debug
 
         key = 60000;
-        cash = AppUtil.randomInt(Integer.MIN_VALUE) * 2;
-        se.putInt("data" + (key++), cash);
-        cash--;
+        mask = AppUtil.randomInt(Integer.MIN_VALUE) * 2;
+        se.putInt("data" + (key++), mask);
+        mask--;
         // This block holds the ScriptInterpreter state. settings must be non-null here. Its four
         // arrays each use the length-prefix scheme, and null reads back as empty.
-        se.putInt("data" + (key++), settings.pos ^ cash);
-        cash--;
-        se.putInt("data" + (key++), settings.sp ^ cash);
-        cash--;
-        se.putInt("data" + (key++), settings.flags ^ cash);
-        cash--;
+        se.putInt("data" + (key++), settings.pos ^ mask);
+        mask--;
+        se.putInt("data" + (key++), settings.sp ^ mask);
+        mask--;
+        se.putInt("data" + (key++), settings.flags ^ mask);
+        mask--;
         if (settings.labelAddrs != null) {
-            se.putInt("data" + (key++), settings.labelAddrs.length ^ cash);
-            cash--;
+            se.putInt("data" + (key++), settings.labelAddrs.length ^ mask);
+            mask--;
             for (int i = 0; i < settings.labelAddrs.length; i++, key++) {
-                se.putInt("data" + (key), settings.labelAddrs[i] ^ cash);
-                cash--;
+                se.putInt("data" + (key), settings.labelAddrs[i] ^ mask);
+                mask--;
             }
         } else {
-            se.putInt("data" + (key++), cash);
-            cash--;
+            se.putInt("data" + (key++), mask);
+            mask--;
         }
         if (settings.vars != null) {
-            se.putInt("data" + (key++), settings.vars.length ^ cash);
-            cash--;
+            se.putInt("data" + (key++), settings.vars.length ^ mask);
+            mask--;
             for (int i = 0; i < settings.vars.length; i++, key++) {
-                se.putInt("data" + (key), settings.vars[i] ^ cash);
-                cash--;
+                se.putInt("data" + (key), settings.vars[i] ^ mask);
+                mask--;
             }
         } else {
-            se.putInt("data" + (key++), cash);
-            cash--;
+            se.putInt("data" + (key++), mask);
+            mask--;
         }
         if (settings.callStack != null) {
-            se.putInt("data" + (key++), settings.callStack.length ^ cash);
-            cash--;
+            se.putInt("data" + (key++), settings.callStack.length ^ mask);
+            mask--;
             for (int i = 0; i < settings.callStack.length; i++, key++) {
-                se.putInt("data" + (key), settings.callStack[i] ^ cash);
-                cash--;
+                se.putInt("data" + (key), settings.callStack[i] ^ mask);
+                mask--;
             }
         } else {
-            se.putInt("data" + (key++), cash);
-            cash--;
+            se.putInt("data" + (key++), mask);
+            mask--;
         }
         // The string values take one key each after the masked length, and they do not advance the
         // mask.
         if (settings.recentLogs != null) {
-            se.putInt("data" + (key++), settings.recentLogs.length ^ cash);
-            cash--;
+            se.putInt("data" + (key++), settings.recentLogs.length ^ mask);
+            mask--;
             for (int i = 0; i < settings.recentLogs.length; i++, key++) {
                 se.putString("data" + (key), settings.recentLogs[i]);
             }
         } else {
-            se.putInt("data" + (key++), cash);
-            cash--;
+            se.putInt("data" + (key++), mask);
+            mask--;
         }
-        se.putInt("data" + (key++), settings.labelCount ^ cash);
-        cash--;
-        se.putInt("data" + (key++), settings.sysVarCount ^ cash);
-        cash--;
-        se.putInt("data" + (key++), settings.varCount ^ cash);
-        cash--;
-        se.putInt("data" + (key++), settings.globalVarCount ^ cash);
-        cash--;
-        se.putInt("data" + (key++), settings.stackSize ^ cash);
-        cash--;
+        se.putInt("data" + (key++), settings.labelCount ^ mask);
+        mask--;
+        se.putInt("data" + (key++), settings.sysVarCount ^ mask);
+        mask--;
+        se.putInt("data" + (key++), settings.varCount ^ mask);
+        mask--;
+        se.putInt("data" + (key++), settings.globalVarCount ^ mask);
+        mask--;
+        se.putInt("data" + (key++), settings.stackSize ^ mask);
+        mask--;
         se.putString("data" + (key++), bankFile);
         logMessage("BLOCK6:" + key);//debug
 
