@@ -703,7 +703,7 @@ public class View_FLAME extends SurfaceView implements SurfaceHolder.Callback, R
      */
 	private int touchHistoryX[] = new int[8];
 	private int touchHistoryY[] = new int[8];
-	public int dirtyFlag = 0;
+	public int hasSurface = 0;
 	public int counter = 0;
 	public int stepCount = 0;
 	private int previousState = -999;
@@ -10213,8 +10213,8 @@ public class View_FLAME extends SurfaceView implements SurfaceHolder.Callback, R
 	}
 
 	private void paintFrame() {
-		// Skips the frame when nothing is dirty or counter is 1.
-		if (dirtyFlag == 0 || counter == 1) {
+		// Skips the frame when there is no surface or counter is 1.
+		if (hasSurface == 0 || counter == 1) {
 			return;
 		}
 		try {
@@ -11476,7 +11476,7 @@ public void processKeyFlags(int i) {
 
     public void requestMenu() {
         // The state is saved only while a surface exists or the draw thread is running.
-        if (this.dirtyFlag != 0 || this.drawThread != null) {
+        if (this.hasSurface != 0 || this.drawThread != null) {
             this.suspendFlag = 1;
             this.saveStatus();
         }
@@ -11655,7 +11655,7 @@ public void resetState() {
     @Override
     public void run() {
 		// サーフェス生成まで待機
-        while (this.drawThread != null && this.dirtyFlag == 0) {
+        while (this.drawThread != null && this.hasSurface == 0) {
             try {
                 Thread.sleep(1);
             } catch (Exception ex) {
@@ -11968,9 +11968,9 @@ public void resetState() {
     public void surfaceCreated(SurfaceHolder holder) {
         this.logMemory("sCreated");
         this.setupFrame(this.bufferWidth, this.bufferHeight);
-        // Setting dirtyFlag releases run's wait, so setupFrame has finished before the first
+        // Setting hasSurface releases run's wait, so setupFrame has finished before the first
         // frame.
-        this.dirtyFlag = 1;
+        this.hasSurface = 1;
     }
 @Override
 public void surfaceDestroyed(SurfaceHolder h) {
@@ -11985,6 +11985,6 @@ public void surfaceDestroyed(SurfaceHolder h) {
         }
         System.gc();
         // Cleared so requestMenu and run treat the surface as gone.
-        this.dirtyFlag = 0;
+        this.hasSurface = 0;
     }
 }
